@@ -1,0 +1,12 @@
+package app.http;
+
+import x2.PendingRequest;
+
+/**
+ * Keeps PendingRequests by id for dispatching results.
+ */
+public abstract interface TaskRegistry {
+    public abstract void unregister(PendingRequest request);
+
+    public abstract void register(PendingRequest request);
+}

@@ -1,0 +1,90 @@
+package app.push2;
+
+import android.content.Context;
+
+import callback.StringFormat;
+import client.SmartpushClient;
+import device.SmartpushDevice;
+import util.DeviceInfo;
+import util.PushLog;
+import util.PushSettings;
+
+/**
+ * Registers the device with the smartpush server; every server result code, success included, goes
+ * to callback.onError.
+ */
+public class SmartpushRegistrar implements PushRegistrar {
+    private PushCallback callback;
+    private Context context;
+    private String pushType;
+    private String registrationId;
+    private StringFormat resultListener = new StringFormat() {
+        @Override
+        public void onResult(String result, Object data) {
+            PushLog.log("INFO", "SmartpushRegistor[mDeviceRegistratinListenerFromLibrary] smartpush registration result =" + result);
+            // The callback runs before the id is saved, so code reacting to "200" may still read
+            // the previous registration id from settings.
+            SmartpushRegistrar.this.callback.onError(result);
+            if (result.equals("200")) {
+                SmartpushRegistrar.this.saveRegistrationId();
+            }
+        }
+    };
+
+    public SmartpushRegistrar(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void setCallback(PushCallback callback) {
+        this.callback = callback;
+    }
+
+    private void saveRegistrationId() {
+        new PushSettings(this.context).setRegistrationId(this.registrationId);
+    }
+
+    @Override
+    public void register(Object object) {
+        PushSettings pushSettings = new PushSettings(this.context);
+        SmartpushClient smartpushClient = new SmartpushClient();
+        this.pushType = pushSettings.getPushType();
+        String smartKey = pushSettings.getSmartKey();
+        smartpushClient.setListener(this.resultListener);
+        String deviceInfo = DeviceInfo.getDeviceId(this.context);
+        SmartpushDevice smartpushDevice = new SmartpushDevice(this.context);
+        String mobileOs;
+        String loginId;
+        boolean susH;
+        if (this.pushType.equals("gcm")) {
+            if (!smartpushDevice.isInitialized()) {
+                smartpushDevice.initialize(this.context);
+            }
+            // Despite the name, mobileOs holds the stored registration id, used to detect
+            // re-registration of the same id.
+            mobileOs = pushSettings.getRegistrationId();
+            this.registrationId = object.toString();
+            loginId = smartKey;
+            // smartKey now holds the push type; the original key was moved to loginId above.
+            smartKey = this.pushType.toString();
+            susH = pushSettings.isRegistered();
+            // Already registered with the same id: report success without contacting the server
+            if (mobileOs.equals(this.registrationId) && susH) {
+                this.callback.onError("200");
+                return;
+            } else {
+                smartpushClient.registerDevice(this.registrationId, loginId, smartKey, deviceInfo, this.context);
+                return;
+            }
+        } else if (this.pushType.equals("hydro")) {
+            // For "hydro" the result goes to the device's own listener instead of resultListener,
+            // so the id is not saved here.
+            smartpushClient.setListener(smartpushDevice.getRegistrationListener());
+            smartpushClient.registerDevice(deviceInfo, smartKey, this.pushType, deviceInfo, this.context);
+            return;
+        } else {
+            this.callback.onResult("001", (Object) null);
+            return;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.source;
+
+import function.Function;
+
+public interface CompositeSource extends InvocableSource, Function {
+
+}

@@ -1,0 +1,8 @@
+package app.source;
+
+public interface LabeledSource extends Source {
+
+    /** @return tag */
+    String getTag();
+
+}

@@ -1,0 +1,62 @@
+package com.nortevia.xecurekeypad.webconnect;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.mw.Android_KidsLove2.R;
+
+public class XKSLocalWebView extends Activity {
+	
+	String edit_xcsurl = "";
+	
+	public static final int XKSLocalWebViewRequestCode = 70010;
+	
+	public static final String XKSLocalWebViewResultKey = "LocalWebViewResultKey";
+	
+	private XKSLocalWebViewClient mXKSLocalWebViewClient = null;
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		
+		if(requestCode == 70010)
+		{
+			if(resultCode == RESULT_OK)
+			{
+				int resultKey = data.getIntExtra(XKSLocalWebViewResultKey, 0);
+				
+				mXKSLocalWebViewClient.completeInput(resultKey);
+			}
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.xks_local_webview);		
+
+		WebView localWebView = (WebView)findViewById(R.id.local_webview_page);
+		
+		mXKSLocalWebViewClient = new XKSLocalWebViewClient(this);
+		
+		WebSettings mWebSettings = localWebView.getSettings();
+		mWebSettings.setDefaultTextEncodingName("MS949");
+		mWebSettings.setJavaScriptEnabled(true);
+		mWebSettings.setBuiltInZoomControls(true);
+		
+		localWebView.clearCache(true);
+	
+		localWebView.setWebChromeClient(new WebChromeClient());
+		
+		localWebView.setWebViewClient(mXKSLocalWebViewClient);
+		
+		Intent intent = getIntent();
+		edit_xcsurl = intent.getStringExtra("edit_xcsurl");
+		
+		localWebView.loadUrl(edit_xcsurl+"/demo/local_webview.html");
+	}
+}

@@ -1,0 +1,48 @@
+package play.services.common;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import binder.BaseStub;
+import binder.ParcelHelper;
+import wrapper.RemoteObject;
+
+/**
+ * Server side: code 1 returns the certificate, code 2 the version, anything else is reported
+ * unhandled.
+ */
+public abstract class CertDataStub extends BaseStub implements CertData {
+
+  public CertDataStub() {
+    super("com.google.android.gms.common.internal.ICertData");
+  }
+
+  public static CertData asInterface(IBinder binder) {
+    // A null binder throws here, unlike CertificatesApiStub.asInterface.
+    IInterface queryLocalInterface = binder.queryLocalInterface("com.google.android.gms.common.internal.ICertData");
+    if (queryLocalInterface instanceof CertData) {
+      return (CertData) queryLocalInterface;
+    }
+    return new CertDataProxy(binder);
+  }
+
+  @Override
+  protected final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    RemoteObject certificate;
+    if (i == 1) {
+      certificate = getCertificate();
+      // The no-exception marker must precede the payload for the proxy to read it.
+      parcel2.writeNoException();
+      ParcelHelper.writeStrongInterface(parcel2, certificate);
+    } else if (i != 2) {
+      return false;
+    } else {
+      int version = getVersion();
+      parcel2.writeNoException();
+      parcel2.writeInt(version);
+    }
+    return true;
+  }
+}

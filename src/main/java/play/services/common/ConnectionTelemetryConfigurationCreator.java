@@ -1,0 +1,64 @@
+package play.services.common;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.ConnectionTelemetryConfiguration;
+import com.google.android.gms.common.internal.RootTelemetryConfiguration;
+
+import parcel.ParcelReader;
+
+/**
+ * Field ids 1 to 6 map to the constructor arguments; unknown ids are skipped, missing ones stay
+ * null, false or 0.
+ */
+public final class ConnectionTelemetryConfigurationCreator implements Parcelable.Creator {
+
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        int end = ParcelReader.validateObjectHeader(parcel);
+        RootTelemetryConfiguration rootTelemetryConfiguration = null;
+        int[] firstIntArray = null;
+        int[] secondIntArray = null;
+        boolean firstFlag = false;
+        boolean secondFlag = false;
+        int intValue = 0;
+        while (parcel.dataPosition() < end) {
+            int header = ParcelReader.readHeader(parcel);
+            switch (ParcelReader.getFieldId(header)) {
+                case 1:
+                    // The nested root configuration is decoded with its own creator inside this
+                    // object's bounds.
+                    rootTelemetryConfiguration = (RootTelemetryConfiguration) ParcelReader.createParcelable(parcel, header, RootTelemetryConfiguration.CREATOR);
+                    break;
+                case 2:
+                    firstFlag = ParcelReader.readBoolean(parcel, header);
+                    break;
+                case 3:
+                    secondFlag = ParcelReader.readBoolean(parcel, header);
+                    break;
+                case 4:
+                    firstIntArray = ParcelReader.createIntArray(parcel, header);
+                    break;
+                case 5:
+                    intValue = ParcelReader.readInt(parcel, header);
+                    break;
+                case 6:
+                    secondIntArray = ParcelReader.createIntArray(parcel, header);
+                    break;
+                default:
+                    ParcelReader.skipUnknownField(parcel, header);
+                    break;
+            }
+        }
+        // Fails if the cursor did not land exactly on the declared end.
+        ParcelReader.ensureAtEnd(parcel, end);
+        // Argument order differs from field-id order: id 4 comes before id 5, id 6 last.
+        return new ConnectionTelemetryConfiguration(rootTelemetryConfiguration, firstFlag, secondFlag, firstIntArray, intValue, secondIntArray);
+    }
+
+    @Override
+    public final Object[] newArray(int i) {
+        return new ConnectionTelemetryConfiguration[i];
+    }
+}

@@ -1,0 +1,44 @@
+package play.services.common;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.MethodInvocation;
+import com.google.android.gms.common.internal.TelemetryData;
+
+import java.util.ArrayList;
+
+import parcel.ParcelReader;
+
+/**
+ * Field 1 is an int and field 2 a typed list of method invocations.
+ */
+public final class TelemetryDataCreator implements Parcelable.Creator {
+
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        int end = ParcelReader.validateObjectHeader(parcel);
+        int i = 0;
+        ArrayList arrayList = null;
+        while (parcel.dataPosition() < end) {
+            int header = ParcelReader.readHeader(parcel);
+            int fieldId = ParcelReader.getFieldId(header);
+            if (fieldId == 1) {
+                i = ParcelReader.readInt(parcel, header);
+            } else if (fieldId != 2) {
+                ParcelReader.skipUnknownField(parcel, header);
+            } else {
+                // Each list element is decoded with the MethodInvocation creator.
+                arrayList = ParcelReader.createTypedList(parcel, header, MethodInvocation.CREATOR);
+            }
+        }
+        ParcelReader.ensureAtEnd(parcel, end);
+        // The list is null, not empty, when field 2 is absent.
+        return new TelemetryData(i, arrayList);
+    }
+
+    @Override
+    public final Object[] newArray(int i) {
+        return new TelemetryData[i];
+    }
+}
