@@ -92,9 +92,6 @@ public class AuthClient extends SecureChannel {
 		} catch (RecordException e) {
 			e.printStackTrace();
 			throw new RecordException(e.getMessage());
-		} catch (IOException e) {
-			e.printStackTrace();
-			throw new RecordException(e.getMessage());
 		}
 
 		try {
@@ -110,13 +107,13 @@ public class AuthClient extends SecureChannel {
 	 * Opens the socket only once per client, then runs the code exchange only until it has
 	 * succeeded once.
 	 */
-	public void connect() throws RecordException, ProtocolException {
+	public void connect() throws RecordException, ConnectionException {
 		if (this.channel == null) {
 			try {
 				this.channel = new SocketConnection(this.host, this.port, this.userId, this.timeout);
-			} catch (ProtocolException e) {
+			} catch (ConnectionException e) {
 				e.printStackTrace();
-				throw new ProtocolException("[-210][" + e.getMessage() + "]");
+				throw new ConnectionException("[-210][" + e.getMessage() + "]");
 			}
 
 			setConnected(true);
@@ -152,14 +149,14 @@ public class AuthClient extends SecureChannel {
 				this.connected = false;
 				if (this.channel != null)
 					this.channel.close();
-			} catch (ProtocolException e) {
+			} catch (ConnectionException e) {
 				e.printStackTrace();
 			}
 		} finally {
 			if (this.channel != null)
 				try {
 					this.channel.close();
-				} catch (ProtocolException e) {
+				} catch (ConnectionException e) {
 					e.printStackTrace();
 				}
 		}
@@ -174,7 +171,7 @@ public class AuthClient extends SecureChannel {
 			connect();
 		} catch (RecordException e) {
 			return -210;
-		} catch (ProtocolException e) {
+		} catch (ConnectionException e) {
 			return -209;
 		}
 
@@ -220,7 +217,7 @@ public class AuthClient extends SecureChannel {
 				}
 				throw new RecordException("인증번호 요청을 위한 서버와의 보안연결에 실패하였습니다."
 						+ e.getMessage());
-			} catch (ProtocolException e) {
+			} catch (ConnectionException e) {
 				e.printStackTrace();
 				if (this.connected) {
 					this.connected = false;
@@ -296,7 +293,7 @@ public class AuthClient extends SecureChannel {
 			connect();
 		} catch (RecordException e) {
 			return -210;
-		} catch (ProtocolException e) {
+		} catch (ConnectionException e) {
 			return -209;
 		}
 		try {

@@ -26,7 +26,7 @@ public class DhKeyExchange {
 	public byte[] generatePublicKey() {
 		// Generate our public key
 		byte[] publicDH = new byte[128];
-		KSNative.a().getDHPubKey(publicDH);
+		KSNative.getInstance().getDHPubKey(publicDH);
 
 		return publicDH;
 	}  
@@ -38,7 +38,7 @@ public class DhKeyExchange {
 	 */  
 	public byte[] computeSharedSecret(byte[] serverPub) {
 
-		KSNative.a().getDHK(sharedSecret, serverPub);
+		KSNative.getInstance().getDHK(sharedSecret, serverPub);
 		deriveKeys();
 		return sharedSecret;
 	}

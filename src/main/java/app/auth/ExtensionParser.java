@@ -9,8 +9,8 @@ public class ExtensionParser {
 	private byte[] subjectKeyIdentifier;
 	private byte[] keyUsage;
 	
-	public DerQualifierParser basicConstraints;
-	public byte[] certificatePolicies;
+	public byte[] basicConstraints;
+	public DerQualifierParser certificatePolicies;
 	private byte[] extendedKeyUsage;
 	private byte[] crlDistributionPoints;
 	private byte[] authorityInfoAccess;
@@ -124,7 +124,8 @@ public class ExtensionParser {
 			ParseResult octet = DerReader.readOctetString(extension, positionOffset);
 			positionOffset += octet.offset;
 			
-			this.basicConstraints = new DerQualifierParser(octet.data);
+			this.basicConstraints = new byte[octet.data.length];
+			System.arraycopy(octet.data, 0,this.basicConstraints, 0, basicConstraints.length);
 		}
 		
 		
@@ -139,8 +140,7 @@ public class ExtensionParser {
 			ParseResult octet = DerReader.readOctetString(extension, positionOffset);
 			positionOffset += octet.offset;
 			
-			this.certificatePolicies = new byte[octet.data.length];
-			System.arraycopy(octet.data, 0,this.certificatePolicies, 0, certificatePolicies.length);
+			this.certificatePolicies = new DerQualifierParser(octet.data);
 		}
 		
 		else if(DerReader.commonPrefixLength(extendedKeyUsageOid, 0, extension, positionOffset, extendedKeyUsageOid.length) == 0)

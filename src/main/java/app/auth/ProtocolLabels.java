@@ -1,11 +1,11 @@
 package app.auth;
 
 /**
- * <code>ProtocolLabels</code> is a container class for the protocol label string.
+ * <code>ProtocolLabels</code> is a container class for the native library path.
  */
 public abstract class ProtocolLabels {
     /**
-     * The protocol label
+     * Full path of the native library; null or empty loads it by name
      */
-	public static String label;
+	public static String libraryPath;
 }

@@ -14,30 +14,30 @@ public class SocketConnection {
    protected DataInputStream input = null;
    private boolean timeoutEnabled = false;
 
-   public SocketConnection(String host, int port, String secondaryHost, int secondaryPort) throws ProtocolException {
+   public SocketConnection(String host, int port, String secondaryHost, int secondaryPort) throws ConnectionException {
       try {
          InetAddress address = InetAddress.getByName(host);
          this.socket = new Socket(address, port);
       } catch (UnknownHostException e) {
          e.printStackTrace();
-         throw new ProtocolException("Create Socket Error");
+         throw new ConnectionException("Create Socket Error");
       } catch (IOException e) {
          e.printStackTrace();
-         throw new ProtocolException("UnknownHost Error");
+         throw new ConnectionException("UnknownHost Error");
       }
 
       try {
          this.output = new DataOutputStream(this.socket.getOutputStream());
       } catch (IOException e) {
          e.printStackTrace();
-         throw new ProtocolException("Create onBound Error");
+         throw new ConnectionException("Create onBound Error");
       }
 
       try {
          this.input = new DataInputStream(this.socket.getInputStream());
       } catch (IOException e) {
          e.printStackTrace();
-         throw new ProtocolException("Create inBound Error");
+         throw new ConnectionException("Create inBound Error");
       }
 
       this.timeoutEnabled = true;
@@ -46,45 +46,45 @@ public class SocketConnection {
          this.socket.setSoTimeout(300000);
       } catch (SocketException e) {
          e.printStackTrace();
-         throw new ProtocolException("Set Timeout error");
+         throw new ConnectionException("Set Timeout error");
       }
    }
 
-   public SocketConnection(String host, int port) throws ProtocolException {
+   public SocketConnection(String host, int port) throws ConnectionException {
       try {
          InetAddress address = InetAddress.getByName(host);
          this.socket = new Socket(address, port);
       } catch (UnknownHostException e) {
          e.printStackTrace();
-         throw new ProtocolException("Socket Create Error");
+         throw new ConnectionException("Socket Create Error");
       } catch (IOException e) {
          e.printStackTrace();
-         throw new ProtocolException("UnknownHost Error");
+         throw new ConnectionException("UnknownHost Error");
       }
 
       try {
          this.output = new DataOutputStream(this.socket.getOutputStream());
       } catch (IOException e) {
          e.printStackTrace();
-         throw new ProtocolException("onBound Create Error");
+         throw new ConnectionException("onBound Create Error");
       }
 
       try {
          this.input = new DataInputStream(this.socket.getInputStream());
       } catch (IOException e) {
          e.printStackTrace();
-         throw new ProtocolException("inBound Create Error");
+         throw new ConnectionException("inBound Create Error");
       }
    }
 
-   public void close() throws ProtocolException {
+   public void close() throws ConnectionException {
       if (this.input != null) {
          try {
             this.input.close();
             this.input = null;
          } catch (IOException e) {
             e.printStackTrace();
-            throw new ProtocolException("inBound Close Error" + e.getMessage());
+            throw new ConnectionException("inBound Close Error" + e.getMessage());
          }
       }
 
@@ -94,7 +94,7 @@ public class SocketConnection {
             this.output = null;
          } catch (IOException e) {
             e.printStackTrace();
-            throw new ProtocolException("outBound Close Error" + e.getMessage());
+            throw new ConnectionException("outBound Close Error" + e.getMessage());
          }
       }
 
@@ -104,7 +104,7 @@ public class SocketConnection {
             this.socket = null;
          } catch (IOException e) {
             e.printStackTrace();
-            throw new ProtocolException("socket Close Error" + e.getMessage());
+            throw new ConnectionException("socket Close Error" + e.getMessage());
          }
       }
    }

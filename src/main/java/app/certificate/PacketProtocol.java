@@ -79,9 +79,9 @@ public abstract class PacketProtocol {
 		
 		
 		if (!useAltNative) {
-			KSNative.a().icrpcore(index, secretKey, iv, rand, rand.length);
+			KSNative.getInstance().icrpcore(index, secretKey, iv, rand, rand.length);
 		} else if (useAltNative) {
-			KSNative.a().icrpcore2(index, secretKey, iv, rand, rand.length);
+			KSNative.getInstance().icrpcore2(index, secretKey, iv, rand, rand.length);
 		}
 
 		

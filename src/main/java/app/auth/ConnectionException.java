@@ -1,0 +1,7 @@
+package app.auth;
+
+public class ConnectionException extends Exception {
+   public ConnectionException(String message) {
+      super(message);
+   }
+}

@@ -1,7 +1,0 @@
-package app.auth;
-
-public class ProtocolException extends Exception {
-   public ProtocolException(String message) {
-      super(message);
-   }
-}
