@@ -1,12 +1,15 @@
 package com.nortevia.xecurekeypad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +143,26 @@ public class XKKeypadTest {
 		deliver(caller, keypad, request);
 		assertEquals(Activity.RESULT_OK, caller.resultCode);
 		assertEquals("ab1C! @z", caller.data);
+	}
+
+	@Test
+	public void keypadResizesItsKeysOnRotationAndKeepsTyping() {
+		CallerActivity caller = caller(1, 150);
+		tap(caller.field);
+		IntentForResult request = keypadRequest(caller);
+		ActivityController<XKKeypadView> controller = Robolectric.buildActivity(XKKeypadView.class, request.intent).setup();
+		XKKeypadView keypad = controller.get();
+		View key = find(keypad.getWindow().getDecorView(), "q");
+		int portraitHeight = key.getLayoutParams().height;
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(new Configuration(keypad.getResources().getConfiguration()));
+		assertSame(keypad, controller.get());
+		assertNotEquals(portraitHeight, key.getLayoutParams().height);
+
+		press(keypad, "q", "엔터");
+		deliver(caller, keypad, request);
+		assertEquals("q", caller.data);
 	}
 
 	@Test
