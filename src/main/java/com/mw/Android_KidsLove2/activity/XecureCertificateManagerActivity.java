@@ -1,6 +1,6 @@
 package com.mw.Android_KidsLove2.activity;
 
-import adapter.StringFormat;
+import com.nortevia.xecure.util.XDetailDataRowAdapter;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -56,7 +56,7 @@ public class XecureCertificateManagerActivity extends MListActivity implements V
             certItems.addAll(XDetailDataParser.parse(certTree, 3, signmediaId));
         }
 
-        setListAdapter(new StringFormat(this, certItems, true));
+        setListAdapter(new XDetailDataRowAdapter(this, certItems, true));
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.mw.Android_KidsLove2.activity;
 
-import adapter.StringFormat;
+import com.nortevia.xecure.util.XDetailDataRowAdapter;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -43,7 +43,7 @@ public class XecureExportCertListActivity extends MListActivity implements View.
             certItems.addAll(XDetailDataParser.parse(certTree, 3, signmediaId));
         }
 
-        setListAdapter(new StringFormat(this, certItems, true));
+        setListAdapter(new XDetailDataRowAdapter(this, certItems, true));
     }
 
 

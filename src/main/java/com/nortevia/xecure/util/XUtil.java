@@ -224,9 +224,10 @@ public class XUtil {
 		    try {
 		    	// Paths are resolved under the app files directory, mirroring the asset path, for
 		    	// example res/config/x becomes files/res/config/x.
+		    	BufferedInputStream bis = new BufferedInputStream(assetManager.open(path), 2048);
+		    	new File(c.getFileStreamPath(""), path).getParentFile().mkdirs();
 		    	FileOutputStream fos = new FileOutputStream(new File(c.getFileStreamPath(""), path));
 		  	   
-		    	BufferedInputStream bis = new BufferedInputStream(assetManager.open(path), 2048);
 		    	BufferedOutputStream bos = new BufferedOutputStream(fos, 2048);
 		    	
 		    	int nRead = 0;

@@ -1,6 +1,6 @@
 package com.nortevia.xecure.ui.crypto;
 
-import adapter.StringFormat;
+import com.nortevia.xecure.util.XDetailDataRowAdapter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -215,7 +215,7 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 		if (mList.size() == 0) {
 			showEmpty();
 		} else {
-			setListAdapter(new StringFormat(this, mList, false));
+			setListAdapter(new XDetailDataRowAdapter(this, mList, false));
  
 		}
 
