@@ -248,6 +248,25 @@ public class CertMgrTest {
 	}
 
 	@Test
+	public void caStoreListsRootCertificatesAndGivesTheirHash() throws Exception {
+		X500Name name = new X500Name("C=KR,O=TestRoot,OU=Root CA,CN=" + CA);
+		long now = System.currentTimeMillis();
+		X509CertificateHolder root = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(now - 86400000L),
+				new Date(now + 3650 * 86400000L), name, caKeys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(BC).build(caKeys.getPrivate()));
+		File store = new File(context.getFileStreamPath("res"), "certstorage"); // shipped under assets/res/certstorage
+		store.mkdirs();
+		Files.write(new File(store, "root.der").toPath(), root.getEncoded());
+		String dn = "cn=" + CA + ",ou=Root CA,o=TestRoot,c=KR";
+		assertEquals(dn, XDetailDataParser.parse(certMgr.getCertTree(1, 0, 30, 5, "", null), 3).get(0).getValue(2));
+		assertEquals("", certMgr.getCertTree(1, 1, 30, 5, "", null));
+		StringBuilder hash = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-1").digest(root.getEncoded())) hash.append(String.format("%02x", b));
+		assertEquals(hash.toString(), certMgr.verifyRootCaCert(1, 14, dn));
+		assertEquals("", certMgr.verifyRootCaCert(1, 14, DN_A));
+	}
+
+	@Test
 	public void signingGivesVerifiableSignedDataButTheLicenceCheckRefusesIt() throws Exception {
 		importPair();
 		String signed = ShadowCoreWrapper.sign(1401, DN_A, "passwordA1!".getBytes(), "login=userA&nonce=42");
