@@ -221,6 +221,7 @@ public class ShadowCoreWrapper {
 			byte[] key = Files.readAllBytes(new File(keyPath).toPath());
 			org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo.getInstance(key);
 			org.bouncycastle.cert.X509CertificateHolder holder = new org.bouncycastle.cert.X509CertificateHolder(cert);
+			if (root(media) == null) throw new java.io.FileNotFoundException("media " + media);
 			File dir = CertStore.userDir(root(media), holder);
 			dir.mkdirs();
 			Files.write(new File(dir, CertStore.SIGN_CERT).toPath(), cert);
@@ -249,6 +250,7 @@ public class ShadowCoreWrapper {
 		CertStore.Entry e = find(srcMedia, subjectDN);
 		if (e == null) return sErrCode;
 		if (CertStore.openKey(e, password) == null) return error(ERR_PASSWORD);
+		if (root(dstMedia) == null) return error(ERR_FILE);
 		File dir = CertStore.userDir(root(dstMedia), e.cert);
 		dir.mkdirs();
 		try {
