@@ -3,64 +3,64 @@ package analytics.service;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.internal.measurement.g1_2;
-import com.google.android.gms.internal.measurement.s_2;
-import com.google.android.gms.measurement.internal.zzaq;
-import com.google.android.gms.measurement.internal.zzkn;
-import com.google.android.gms.measurement.internal.zzm;
-import com.google.android.gms.measurement.internal.zzy;
+import com.google.android.gms.internal.measurement.zzc;
+import com.google.android.gms.internal.measurement.zzb;
+import com.google.android.gms.measurement.internal.zzao;
+import com.google.android.gms.measurement.internal.zzkh;
+import com.google.android.gms.measurement.internal.zzn;
+import com.google.android.gms.measurement.internal.zzw;
 
 import java.util.List;
 
 /**
  * Binder stub that unmarshals each transaction and dispatches to the matching method.
  */
-public abstract class MeasurementServiceStub extends g1_2 implements IMeasurementService {
+public abstract class MeasurementServiceStub extends zzc implements IMeasurementService {
     public MeasurementServiceStub() {
         // The interface descriptor the base class registers for this binder.
         super("com.google.android.gms.measurement.internal.IMeasurementService");
     }
 
     @Override
-    protected final boolean e(int event_id, Parcel request, Parcel response, int flag) throws RemoteException {
+    protected final boolean zza(int event_id, Parcel request, Parcel response, int flag) throws RemoteException {
         // Arguments are read in the same order the caller wrote them; changing the order breaks
         // the protocol.
         switch(event_id) {
             case 1: {
-                this.logEvent(((zzaq)s_2.a(request, zzaq.CREATOR)), ((zzm)s_2.a(request, zzm.CREATOR)));
+                this.logEvent(((zzao)zzb.zza(request, zzao.CREATOR)), ((zzn)zzb.zza(request, zzn.CREATOR)));
                 // Writes an empty exception header so the caller knows the call succeeded.
                 response.writeNoException();
                 break;
             }
             case 2: {
-                this.setUserAttribute(((zzkn)s_2.a(request, zzkn.CREATOR)), ((zzm)s_2.a(request, zzm.CREATOR)));
+                this.setUserAttribute(((zzkh)zzb.zza(request, zzkh.CREATOR)), ((zzn)zzb.zza(request, zzn.CREATOR)));
                 response.writeNoException();
                 break;
             }
             case 4: {
-                this.registerApp(((zzm)s_2.a(request, zzm.CREATOR)));
+                this.registerApp(((zzn)zzb.zza(request, zzn.CREATOR)));
                 response.writeNoException();
                 break;
             }
             case 5: {
-                this.logEventWithOrigin(((zzaq)s_2.a(request, zzaq.CREATOR)), request.readString(), request.readString());
+                this.logEventWithOrigin(((zzao)zzb.zza(request, zzao.CREATOR)), request.readString(), request.readString());
                 response.writeNoException();
                 break;
             }
             case 6: {
-                this.resetAnalyticsData(((zzm)s_2.a(request, zzm.CREATOR)));
+                this.resetAnalyticsData(((zzn)zzb.zza(request, zzn.CREATOR)));
                 response.writeNoException();
                 break;
             }
             case 7: {
-                List properties = this.getUserProperties(((zzm)s_2.a(request, zzm.CREATOR)), s_2.e(request));
+                List properties = this.getUserProperties(((zzn)zzb.zza(request, zzn.CREATOR)), zzb.zza(request));
                 response.writeNoException();
                 // Lists are written after the no-exception header, in that order.
                 response.writeTypedList(properties);
                 break;
             }
             case 9: {
-                byte[] packaged = this.packageEvent(((zzaq)s_2.a(request, zzaq.CREATOR)), request.readString());
+                byte[] packaged = this.packageEvent(((zzao)zzb.zza(request, zzao.CREATOR)), request.readString());
                 response.writeNoException();
                 response.writeByteArray(packaged);
                 break;
@@ -71,35 +71,35 @@ public abstract class MeasurementServiceStub extends g1_2 implements IMeasuremen
                 break;
             }
             case 11: {
-                String instanceId = this.getAppInstanceId(((zzm)s_2.a(request, zzm.CREATOR)));
+                String instanceId = this.getAppInstanceId(((zzn)zzb.zza(request, zzn.CREATOR)));
                 response.writeNoException();
                 response.writeString(instanceId);
                 break;
             }
             case 12: {
-                this.setConditionalProperty(((zzy)s_2.a(request, zzy.CREATOR)), ((zzm)s_2.a(request, zzm.CREATOR)));
+                this.setConditionalProperty(((zzw)zzb.zza(request, zzw.CREATOR)), ((zzn)zzb.zza(request, zzn.CREATOR)));
                 response.writeNoException();
                 break;
             }
             case 13: {
-                this.clearConditionalProperty(((zzy)s_2.a(request, zzy.CREATOR)));
+                this.clearConditionalProperty(((zzw)zzb.zza(request, zzw.CREATOR)));
                 response.writeNoException();
                 break;
             }
             case 14: {
-                List properties = this.getUserPropertiesFiltered(request.readString(), request.readString(), s_2.e(request), ((zzm)s_2.a(request, zzm.CREATOR)));
+                List properties = this.getUserPropertiesFiltered(request.readString(), request.readString(), zzb.zza(request), ((zzn)zzb.zza(request, zzn.CREATOR)));
                 response.writeNoException();
                 response.writeTypedList(properties);
                 break;
             }
             case 15: {
-                List properties = this.getUserPropertiesByOrigin(request.readString(), request.readString(), request.readString(), s_2.e(request));
+                List properties = this.getUserPropertiesByOrigin(request.readString(), request.readString(), request.readString(), zzb.zza(request));
                 response.writeNoException();
                 response.writeTypedList(properties);
                 break;
             }
             case 16: {
-                List properties = this.getConditionalProperties(request.readString(), request.readString(), ((zzm)s_2.a(request, zzm.CREATOR)));
+                List properties = this.getConditionalProperties(request.readString(), request.readString(), ((zzn)zzb.zza(request, zzn.CREATOR)));
                 response.writeNoException();
                 response.writeTypedList(properties);
                 break;
@@ -111,7 +111,7 @@ public abstract class MeasurementServiceStub extends g1_2 implements IMeasuremen
                 break;
             }
             case 18: {
-                this.beginSession(((zzm)s_2.a(request, zzm.CREATOR)));
+                this.beginSession(((zzn)zzb.zza(request, zzn.CREATOR)));
                 response.writeNoException();
                 break;
             }

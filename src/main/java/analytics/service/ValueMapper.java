@@ -1,14 +1,14 @@
 package analytics.service;
 
-import play.services.common.ArrayChecks;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Looks up a value using two parallel arrays.
  */
 public abstract class ValueMapper {
     public static String findMappedValue(String field, String[] map_keys, String[] map_values) {
-        ArrayChecks.checkNotNull(map_keys);
-        ArrayChecks.checkNotNull(map_values);
+        Preconditions.checkNotNull(map_keys);
+        Preconditions.checkNotNull(map_values);
         // Only the shorter length is scanned, so extra entries in either array are ignored.
         int key_value_length = Math.min(map_keys.length, map_values.length);
         int i = 0;

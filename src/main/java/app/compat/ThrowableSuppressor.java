@@ -2,9 +2,11 @@ package app.compat;
 
 import java.lang.reflect.Method;
 
-import n8.f_2;
+import kotlin.collections.ArraysKt;
 
-import w8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 /**
  * Calls Throwable.addSuppressed through reflection, looked up once when MethodCache is first used.
@@ -12,8 +14,8 @@ import w8.Intrinsics;
 public class ThrowableSuppressor {
     public void addSuppressed(Throwable cause, Throwable exception) {
         try {
-            Intrinsics.f(cause, "cause");
-            Intrinsics.f(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             Method method = MethodCache.addSuppressedMethod;
             // If no matching method was found, the call does nothing.
             if (method != null) {
@@ -26,8 +28,8 @@ public class ThrowableSuppressor {
         }
     }
 
-    public y8.c_2 createStrategy() {
-        return new y8.b_2();
+    public Random createStrategy() {
+        return new FallbackThreadLocalRandom();
     }
 
     /**
@@ -46,7 +48,7 @@ public class ThrowableSuppressor {
             MethodCache methodCache = new MethodCache();
             INSTANCE = methodCache;
             Method[] methods = Throwable.class.getMethods();
-            Intrinsics.e(methods, "throwableMethods");
+            Intrinsics.checkNotNullExpressionValue(methods, "throwableMethods");
             int length = methods.length;
             int i = 0;
             Method method;
@@ -62,8 +64,8 @@ public class ThrowableSuppressor {
                 method2 = methods[i];
                 if (Intrinsics.areEqual(method2.getName(), "addSuppressed")) {
                     Class[] parameterTypes = method2.getParameterTypes();
-                    Intrinsics.e(parameterTypes, "it.parameterTypes");
-                    if (Intrinsics.areEqual(f_2.m(parameterTypes), Throwable.class)) {
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
+                    if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                         break;
                     }
                 }

@@ -160,7 +160,7 @@ public final class QuadDetector {
                                       ResultPoint topRight,
                                       ResultPoint bottomLeft,
                                       ResultPoint bottomRight,
-                                      int ogX, int ogY) {
+                                      int ogX, int ogY) throws NotFoundException {
 
     GridSampler sampler = GridSampler.getInstance();
 

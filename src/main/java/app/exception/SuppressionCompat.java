@@ -1,8 +1,10 @@
 package app.exception;
 
-import w8.k_2;
+import app.compat.ThrowableSuppressor;
 
-public class SuppressionCompat extends r8.a_2 {
+import kotlin.jvm.internal.Intrinsics;
+
+public class SuppressionCompat extends ThrowableSuppressor {
 
     private final boolean isAtLeast(int i) {
         Integer version = SdkVersion.sdkInt;
@@ -10,11 +12,11 @@ public class SuppressionCompat extends r8.a_2 {
     }
 
     @Override
-    public void a(Throwable cause, Throwable exception) {
-        k_2.f(cause, "cause");
-        k_2.f(exception, "exception");
+    public void addSuppressed(Throwable cause, Throwable exception) {
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         if (!isAtLeast(19)) {
-            super.a(cause, exception);
+            super.addSuppressed(cause, exception);
         } else {
             cause.addSuppressed(exception);
         }

@@ -2,53 +2,53 @@ package app.loader;
 
 import com.bumptech.glide.load.data.HttpUrlFetcher;
 
-import config.LoadOption;
-import config.LoadOptions;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Options;
 
-import model.DataLoader;
-import model.DataLoaderFactory;
-import model.ImageUrl;
-import model.KeyCache;
-import model.LoaderRegistry;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelCache;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-public class HttpUrlLoader implements DataLoader {
+public class HttpUrlLoader implements ModelLoader {
 
     /**
      * Timeout option, 2500 by default.
      */
-    public static final LoadOption TIMEOUT = LoadOption.create("com.bumptech.glide.load.model.stream.HttpGlideUrlLoader.Timeout", 2500);
+    public static final Option TIMEOUT = Option.memory("com.bumptech.glide.load.model.stream.HttpGlideUrlLoader.Timeout", 2500);
 
     /**
      * Cache of URL models, may be null.
      */
-    private final KeyCache loader;
+    private final ModelCache loader;
 
     /**
      * Default constructor.
      *
      * @param cache URL cache, may be null
      */
-    public HttpUrlLoader(KeyCache cache) {
+    public HttpUrlLoader(ModelCache cache) {
         loader = cache;
     }
 
     @Override
-    public DataLoader.LoadResult buildLoadData(Object url, int width, int height, LoadOptions options) {
-        return loadData((ImageUrl) url, width, height, options);
+    public ModelLoader.LoadData buildLoadData(Object url, int width, int height, Options options) {
+        return loadData((GlideUrl) url, width, height, options);
     }
 
     @Override
     public boolean handles(Object url) {
-        return acceptsUrl((ImageUrl) url);
+        return acceptsUrl((GlideUrl) url);
     }
 
     /**
      * Builds the load data for the given URL, reusing a cached equal URL instance if there is one.
      */
-    public DataLoader.LoadResult loadData(ImageUrl url, int width, int height, LoadOptions options) {
+    public ModelLoader.LoadData loadData(GlideUrl url, int width, int height, Options options) {
         // Use the cached instance, or cache this one
         if (loader != null) {
-            ImageUrl cacheKey = (ImageUrl) loader.get(url, 0, 0);
+            GlideUrl cacheKey = (GlideUrl) loader.get(url, 0, 0);
             if (cacheKey == null) {
                 loader.put(url, 0, 0, url);
             } else {
@@ -59,26 +59,30 @@ public class HttpUrlLoader implements DataLoader {
         // Timeout
         int timeout = (Integer) options.get(TIMEOUT);
 
-        return new DataLoader.LoadResult(url, new HttpUrlFetcher(url, timeout));
+        return new ModelLoader.LoadData(url, new HttpUrlFetcher(url, timeout));
     }
 
     /**
      * For HTTP(S) URL, just return {@code true}.
      */
-    public boolean acceptsUrl(ImageUrl url) {
+    public boolean acceptsUrl(GlideUrl url) {
         return true;
     }
 
     /**
      * Factory creating {@link HttpUrlLoader}s that share one cache.
      */
-    public static class Factory implements DataLoaderFactory {
+    public static class Factory implements ModelLoaderFactory {
 
-        private final KeyCache loaderCache = new KeyCache(500L);
+        private final ModelCache loaderCache = new ModelCache(500L);
 
         @Override
-        public DataLoader build(LoaderRegistry multiFactory) {
+        public ModelLoader build(MultiModelLoaderFactory multiFactory) {
             return new HttpUrlLoader(loaderCache);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

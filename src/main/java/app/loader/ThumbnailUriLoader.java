@@ -3,18 +3,18 @@ package app.loader;
 import android.content.Context;
 import android.net.Uri;
 
-import config.LoadOptions;
+import com.bumptech.glide.load.Options;
 
-import key.SourceKey;
+import com.bumptech.glide.signature.ObjectKey;
 
-import mediastore.FetcherFactory;
-import mediastore.MediaUris;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
 
-import model.DataLoader;
-import model.DataLoaderFactory;
-import model.LoaderRegistry;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-public class ThumbnailUriLoader implements DataLoader {
+public class ThumbnailUriLoader implements ModelLoader {
 
     private final Context appContext;
 
@@ -23,7 +23,7 @@ public class ThumbnailUriLoader implements DataLoader {
     }
 
     @Override
-    public DataLoader.LoadResult buildLoadData(Object uri, int width, int height, LoadOptions options) {
+    public ModelLoader.LoadData buildLoadData(Object uri, int width, int height, Options options) {
         return loadData((Uri) uri, width, height, options);
     }
 
@@ -32,22 +32,22 @@ public class ThumbnailUriLoader implements DataLoader {
         return acceptsUri((Uri) uri);
     }
 
-    public DataLoader.LoadResult loadData(Uri uri, int width, int height, LoadOptions options) {
-        if (!MediaUris.isThumbnailSize(width, height)) {
+    public ModelLoader.LoadData loadData(Uri uri, int width, int height, Options options) {
+        if (!MediaStoreUtil.isThumbnailSize(width, height)) {
             return null;
         }
 
-        return new DataLoader.LoadResult(new SourceKey(uri), FetcherFactory.forThumbnail(appContext, uri));
+        return new ModelLoader.LoadData(new ObjectKey(uri), ThumbFetcher.buildImageFetcher(appContext, uri));
     }
 
     public boolean acceptsUri(Uri uri) {
-        return MediaUris.isThumbnailUri(uri);
+        return MediaStoreUtil.isMediaStoreImageUri(uri);
     }
 
     /**
      * Factory creating {@link ThumbnailUriLoader}s.
      */
-    public static class Factory implements DataLoaderFactory {
+    public static class Factory implements ModelLoaderFactory {
 
         private final Context context;
 
@@ -56,8 +56,12 @@ public class ThumbnailUriLoader implements DataLoader {
         }
 
         @Override
-        public DataLoader build(LoaderRegistry multiFactory) {
+        public ModelLoader build(MultiModelLoaderFactory multiFactory) {
             return new ThumbnailUriLoader(context);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

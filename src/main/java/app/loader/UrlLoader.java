@@ -1,25 +1,25 @@
 package app.loader;
 
-import config.LoadOptions;
+import com.bumptech.glide.load.Options;
 
 import java.io.InputStream;
 import java.net.URL;
 
-import model.DataLoader;
-import model.DataLoaderFactory;
-import model.ImageUrl;
-import model.LoaderRegistry;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-public class UrlLoader implements DataLoader {
+public class UrlLoader implements ModelLoader {
 
-    private final DataLoader urlLoader;
+    private final ModelLoader urlLoader;
 
-    public UrlLoader(DataLoader urlLoader) {
+    public UrlLoader(ModelLoader urlLoader) {
         this.urlLoader = urlLoader;
     }
 
     @Override
-    public DataLoader.LoadResult buildLoadData(Object url, int width, int height, LoadOptions options) {
+    public ModelLoader.LoadData buildLoadData(Object url, int width, int height, Options options) {
         return loadData((URL) url, width, height, options);
     }
 
@@ -28,8 +28,8 @@ public class UrlLoader implements DataLoader {
         return acceptsUrl((URL) url);
     }
 
-    public DataLoader.LoadResult loadData(URL url, int width, int height, LoadOptions options) {
-        return urlLoader.buildLoadData(new ImageUrl(url), width, height, options);
+    public ModelLoader.LoadData loadData(URL url, int width, int height, Options options) {
+        return urlLoader.buildLoadData(new GlideUrl(url), width, height, options);
     }
 
     public boolean acceptsUrl(URL url) {
@@ -39,11 +39,15 @@ public class UrlLoader implements DataLoader {
     /**
      * Factory for loading {@link InputStream}s from {@link URL}s.
      */
-    public static class Factory implements DataLoaderFactory {
+    public static class Factory implements ModelLoaderFactory {
 
         @Override
-        public DataLoader build(LoaderRegistry multiFactory) {
-            return new UrlLoader(multiFactory.build(ImageUrl.class, InputStream.class));
+        public ModelLoader build(MultiModelLoaderFactory multiFactory) {
+            return new UrlLoader(multiFactory.build(GlideUrl.class, InputStream.class));
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

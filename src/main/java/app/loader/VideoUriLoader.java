@@ -3,20 +3,20 @@ package app.loader;
 import android.content.Context;
 import android.net.Uri;
 
-import config.LoadOptions;
+import com.bumptech.glide.load.Options;
 
-import image.decode.FrameDecoder;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
 
-import key.SourceKey;
+import com.bumptech.glide.signature.ObjectKey;
 
-import mediastore.FetcherFactory;
-import mediastore.MediaUris;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
 
-import model.DataLoader;
-import model.DataLoaderFactory;
-import model.LoaderRegistry;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-public class VideoUriLoader implements DataLoader {
+public class VideoUriLoader implements ModelLoader {
 
     private final Context appContext;
 
@@ -25,13 +25,13 @@ public class VideoUriLoader implements DataLoader {
     }
 
     // Only loads when the frame option is set to -1
-    private boolean isUnknownSize(LoadOptions options) {
-        Long size = (Long) options.get(FrameDecoder.FRAME_OPTION);
+    private boolean isUnknownSize(Options options) {
+        Long size = (Long) options.get(VideoDecoder.TARGET_FRAME);
         return size != null && size == -1;
     }
 
     @Override
-    public DataLoader.LoadResult buildLoadData(Object uri, int width, int height, LoadOptions options) {
+    public ModelLoader.LoadData buildLoadData(Object uri, int width, int height, Options options) {
         return loadData((Uri) uri, width, height, options);
     }
 
@@ -40,20 +40,20 @@ public class VideoUriLoader implements DataLoader {
         return acceptsUri((Uri) uri);
     }
 
-    public DataLoader.LoadResult loadData(Uri uri, int width, int height, LoadOptions options) {
-        if (!MediaUris.isThumbnailSize(width, height) ||
+    public ModelLoader.LoadData loadData(Uri uri, int width, int height, Options options) {
+        if (!MediaStoreUtil.isThumbnailSize(width, height) ||
                 !isUnknownSize(options)) {
             return null;
         }
 
-        return new DataLoader.LoadResult(new SourceKey(uri), FetcherFactory.forVideo(appContext, uri));
+        return new ModelLoader.LoadData(new ObjectKey(uri), ThumbFetcher.buildVideoFetcher(appContext, uri));
     }
 
     public boolean acceptsUri(Uri uri) {
-        return MediaUris.isVideoUri(uri);
+        return MediaStoreUtil.isMediaStoreVideoUri(uri);
     }
 
-    public static class Factory implements DataLoaderFactory {
+    public static class Factory implements ModelLoaderFactory {
 
         private final Context context;
 
@@ -62,8 +62,12 @@ public class VideoUriLoader implements DataLoader {
         }
 
         @Override
-        public DataLoader build(LoaderRegistry multiFactory) {
+        public ModelLoader build(MultiModelLoaderFactory multiFactory) {
             return new VideoUriLoader(context);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

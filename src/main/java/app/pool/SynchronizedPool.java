@@ -1,6 +1,8 @@
 package app.pool;
 
-public class SynchronizedPool extends BasicPool {
+import androidx.core.util.Pools;
+
+public class SynchronizedPool extends Pools.SimplePool {
 
     private final Object lock = new Object();
 

@@ -1,26 +1,27 @@
 package app.qr;
 
-import a7.BitMatrix;
-import a7.DecoderResult;
-import a7.DetectorResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
 
 import java.util.List;
 import java.util.Map;
 
-import s7.Decoder;
-import s7.QRCodeDecoderMetaData;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
 
-import t7.Detector;
+import com.google.zxing.qrcode.detector.Detector;
 
-import u6.BarcodeFormat;
-import u6.BinaryBitmap;
-import u6.DecodeHintType;
-import u6.NotFoundException;
-import u6.Reader;
-import u6.Result;
-import u6.ResultMetadataType;
-import u6.ResultPoint;
-import u6.f_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
 
 /**
  * Decodes a QR code from a binary bitmap, either as a pure barcode
@@ -169,7 +170,7 @@ public class QrDecoder implements Reader
      */
     @Override
     public Result decode(final BinaryBitmap image)
-        throws f_2, NotFoundException
+        throws NotFoundException, ChecksumException, FormatException
     {
         // Null hints select the detector path.
         return decode(image, null);
@@ -177,7 +178,7 @@ public class QrDecoder implements Reader
 
     @Override
     public final Result decode(final BinaryBitmap image, final Map hints)
-        throws f_2, NotFoundException
+        throws NotFoundException, ChecksumException, FormatException
     {
         final DecoderResult decoderResult;
         ResultPoint[] points;

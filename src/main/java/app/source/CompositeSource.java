@@ -1,7 +1,7 @@
 package app.source;
 
-import function.Function;
+import kotlin.Function;
 
-public interface CompositeSource extends InvocableSource, Function {
+public interface CompositeSource extends LabeledSource, Function {
 
 }

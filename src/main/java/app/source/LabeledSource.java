@@ -1,6 +1,8 @@
 package app.source;
 
-public interface LabeledSource extends Source {
+import kotlin.reflect.KAnnotatedElement;
+
+public interface LabeledSource extends KAnnotatedElement {
 
     /** @return tag */
     String getTag();

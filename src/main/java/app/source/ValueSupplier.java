@@ -1,8 +1,9 @@
 package app.source;
 
-import lambda.Producer;
+import kotlin.jvm.functions.Function0;
+import kotlin.reflect.KProperty;
 
-public interface ValueSupplier extends ValueSource, Producer {
+public interface ValueSupplier extends KProperty, Function0 {
 
     Object get();
 

@@ -4,9 +4,10 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
 
-import load.Options;
-import load.ResourceDecoder;
-import resource.Resource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
 
 /**
  * Adapts the untyped decoder interface to ParcelFileDescriptor input. Any other input type makes
@@ -15,9 +16,9 @@ import resource.Resource;
 public final class ParcelFileDescriptorDecoder
   implements ResourceDecoder
 {
-  private final FileDescriptorBitmapDecoder decoder;
+  private final Downsampler decoder;
 
-  public ParcelFileDescriptorDecoder(FileDescriptorBitmapDecoder paramFileDescriptorBitmapDecoder)
+  public ParcelFileDescriptorDecoder(Downsampler paramFileDescriptorBitmapDecoder)
   {
     this.decoder = paramFileDescriptorBitmapDecoder;
   }

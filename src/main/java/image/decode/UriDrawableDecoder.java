@@ -3,19 +3,19 @@ package image.decode;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import drawable.DrawableUriDecoder;
-import load.Options;
-import load.ResourceDecoder;
-import pool.BitmapPool;
-import resource.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.drawable.ResourceDrawableDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
 
 public class UriDrawableDecoder
   implements ResourceDecoder
 {
-  private final DrawableUriDecoder drawableDecoder;
+  private final ResourceDrawableDecoder drawableDecoder;
   private final BitmapPool bitmapPool;
 
-  public UriDrawableDecoder(DrawableUriDecoder paramDrawableUriDecoder, BitmapPool paramBitmapPool)
+  public UriDrawableDecoder(ResourceDrawableDecoder paramDrawableUriDecoder, BitmapPool paramBitmapPool)
   {
     this.drawableDecoder = paramDrawableUriDecoder;
     this.bitmapPool = paramBitmapPool;

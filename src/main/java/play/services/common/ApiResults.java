@@ -2,18 +2,18 @@ package play.services.common;
 
 import com.google.android.gms.common.api.Status;
 
-import api.ResolvableStatusException;
-import api.StatusException;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 
 public abstract class ApiResults {
     /**
-     * Statuses for which x0() is true become the resolvable subclass; all others become a plain
-     * StatusException.
+     * Statuses for which hasResolution() is true become the resolvable subclass; all others become a plain
+     * ApiException.
      */
-    public static StatusException toResult(Status status) {
-        if (status.x0()) {
-            return new ResolvableStatusException(status);
+    public static ApiException toResult(Status status) {
+        if (status.hasResolution()) {
+            return new ResolvableApiException(status);
         }
-        return new StatusException(status);
+        return new ApiException(status);
     }
 }

@@ -3,14 +3,14 @@ package play.services.common;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import wrapper.RemoteObject;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Gives a certificate handle and a version number across a binder.
  */
 public interface CertData extends IInterface {
 
-  RemoteObject getCertificate() throws RemoteException;
+  IObjectWrapper getCertificate() throws RemoteException;
 
   int getVersion() throws RemoteException;
 }

@@ -4,14 +4,14 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import binder.BaseProxy;
-import wrapper.RemoteObject;
+import com.google.android.gms.internal.common.zza;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Client side of the cert data interface; transaction codes must match CertDataStub.
  */
 public final class CertDataProxy
-    extends BaseProxy
+    extends zza
     implements CertData {
 
   CertDataProxy(IBinder binder) {
@@ -20,19 +20,19 @@ public final class CertDataProxy
 
   @Override
   public final int getVersion() throws RemoteException {
-    Parcel data = obtainData();
+    Parcel data = zza();
     // Code 2 is getVersion and code 1 is getCertificate; the reply is recycled after one read.
-    Parcel reply = transactAndRead(2, data);
+    Parcel reply = zzB(2, data);
     int readInt = reply.readInt();
     reply.recycle();
     return readInt;
   }
 
   @Override
-  public final RemoteObject getCertificate() throws RemoteException {
-    Parcel data = obtainData();
-    Parcel reply = transactAndRead(1, data);
-    RemoteObject certificate = RemoteObject.Stub.asInterface(reply.readStrongBinder());
+  public final IObjectWrapper getCertificate() throws RemoteException {
+    Parcel data = zza();
+    Parcel reply = zzB(1, data);
+    IObjectWrapper certificate = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
     reply.recycle();
     return certificate;
   }

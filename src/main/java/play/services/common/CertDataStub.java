@@ -5,15 +5,15 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import binder.BaseStub;
-import binder.ParcelHelper;
-import wrapper.RemoteObject;
+import com.google.android.gms.internal.common.zzb;
+import com.google.android.gms.internal.common.zzc;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Server side: code 1 returns the certificate, code 2 the version, anything else is reported
  * unhandled.
  */
-public abstract class CertDataStub extends BaseStub implements CertData {
+public abstract class CertDataStub extends zzb implements CertData {
 
   public CertDataStub() {
     super("com.google.android.gms.common.internal.ICertData");
@@ -29,13 +29,13 @@ public abstract class CertDataStub extends BaseStub implements CertData {
   }
 
   @Override
-  protected final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-    RemoteObject certificate;
+  protected final boolean zza(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    IObjectWrapper certificate;
     if (i == 1) {
       certificate = getCertificate();
       // The no-exception marker must precede the payload for the proxy to read it.
       parcel2.writeNoException();
-      ParcelHelper.writeStrongInterface(parcel2, certificate);
+      zzc.zzf(parcel2, certificate);
     } else if (i != 2) {
       return false;
     } else {

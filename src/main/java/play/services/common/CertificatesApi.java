@@ -7,7 +7,7 @@ import com.google.android.gms.common.zzo;
 import com.google.android.gms.common.zzq;
 import com.google.android.gms.common.zzs;
 
-import wrapper.RemoteObject;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Remote interface; every call may fail with RemoteException if the binder dies.
@@ -20,5 +20,5 @@ public interface CertificatesApi extends IInterface {
 
     zzq getCertificates(zzo request) throws RemoteException;
 
-    boolean verifyCaller(zzs request, RemoteObject wrapper) throws RemoteException;
+    boolean verifyCaller(zzs request, IObjectWrapper wrapper) throws RemoteException;
 }

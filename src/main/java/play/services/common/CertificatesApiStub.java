@@ -3,12 +3,12 @@ package play.services.common;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import binder.BaseStub;
+import com.google.android.gms.internal.common.zzb;
 
 /**
  * Binder stub for the certificates API interface.
  */
-public abstract class CertificatesApiStub extends BaseStub implements CertificatesApi {
+public abstract class CertificatesApiStub extends zzb implements CertificatesApi {
     public static CertificatesApi asInterface(IBinder binder) {
         if (binder == null) {
             return null;

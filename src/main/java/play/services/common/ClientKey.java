@@ -2,13 +2,13 @@ package play.services.common;
 
 import android.os.Bundle;
 
-import api.ApiDefinition;
+import com.google.android.gms.common.api.Api;
 
 /**
  * Option key whose identity is only the api name; null names are equal to each other.
  */
 public class ClientKey
-    implements ApiDefinition.Options {
+    implements Api.ApiOptions.Optional {
   /**
    * The builder never sets apiName, so this key and every built key have a null name and an empty
    * bundle.
@@ -16,12 +16,12 @@ public class ClientKey
   public static final ClientKey DEFAULT_KEY = builder().build();
   private final String apiName;
 
-  ClientKey(String apiName, ClientKeyAccess extra) {
+  ClientKey(String apiName) {
     this.apiName = apiName;
   }
 
   public static Builder builder() {
-    return new Builder(null);
+    return new Builder();
   }
 
   public final Bundle toBundle() {
@@ -53,11 +53,11 @@ public class ClientKey
   public static class Builder {
     private String apiName;
 
-    Builder(ClientKeyBuilderAccess access) {
+    Builder() {
     }
 
     public ClientKey build() {
-      return new ClientKey(apiName, null);
+      return new ClientKey(apiName);
     }
   }
 }

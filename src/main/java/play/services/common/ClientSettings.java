@@ -10,8 +10,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import collection.CompactSet;
-import signin.SignInConfig;
+import androidx.collection.ArraySet;
+
+import com.google.android.gms.common.internal.zab;
+import com.google.android.gms.signin.SignInOptions;
 
 /**
  * Immutable connection settings; only clientId can change after construction.
@@ -22,13 +24,13 @@ public final class ClientSettings {
     private final Set scopes;
     private final String sessionId;
     private final String realPackageName;
-    private final SignInConfig signInOptions;
+    private final SignInOptions signInOptions;
     private final View view;
     private final Map tag;
     private final int sessionFlags;
     private Integer clientId;
 
-    public ClientSettings(Account account, Set scopes, Map tag, int sessionFlags, View view, String sessionId, String realPackageName, SignInConfig signInOptions, boolean flag) {
+    public ClientSettings(Account account, Set scopes, Map tag, int sessionFlags, View view, String sessionId, String realPackageName, SignInOptions signInOptions, boolean flag) {
         this.account = account;
         // Scopes are stored as an unmodifiable view, so later changes to the passed set still show
         // through.
@@ -38,28 +40,26 @@ public final class ClientSettings {
         this.sessionFlags = sessionFlags;
         this.sessionId = sessionId;
         this.realPackageName = realPackageName;
-        this.signInOptions = signInOptions == null ? SignInConfig.DEFAULT : signInOptions;
+        this.signInOptions = signInOptions == null ? SignInOptions.zaa : signInOptions;
         HashSet hashSet = new HashSet(this.scopes);
-        // Any value in the tag map ends in throw null, so only an empty map lets construction
-        // succeed; allScopes then equals scopes.
+        // Each value in the tag map adds its own scopes to allScopes.
         Iterator it = this.tag.values().iterator();
-        if (it.hasNext()) {
-            android.support.v4.media.a_2.a(it.next());
-            throw null;
+        while (it.hasNext()) {
+            hashSet.addAll(((zab) it.next()).zaa);
         }
         this.allScopes = Collections.unmodifiableSet(hashSet);
     }
 
     public static final class Builder {
         private Account account;
-        private CompactSet scopeSet;
+        private ArraySet scopeSet;
         private String tag;
         private String packageName;
-        private SignInConfig signInOptions = SignInConfig.DEFAULT;
+        private SignInOptions signInOptions = SignInOptions.zaa;
 
         public final Builder addScopes(Collection scopes) {
             if (scopeSet == null) {
-                scopeSet = new CompactSet();
+                scopeSet = new ArraySet();
             }
             scopeSet.addAll(scopes);
             return this;
@@ -113,7 +113,7 @@ public final class ClientSettings {
         return this.scopes;
     }
 
-    public final SignInConfig getSignInOptions() {
+    public final SignInOptions getSignInOptions() {
         return this.signInOptions;
     }
 

@@ -1,5 +1,7 @@
 package play.services.common;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +19,7 @@ public abstract class Objects {
     }
 
     public static ToStringHelper toStringHelper(Object obj) {
-        return new ToStringHelper(obj, null);
+        return new ToStringHelper(obj);
     }
 
     /**
@@ -27,8 +29,8 @@ public abstract class Objects {
         private final List values;
         private final Object reference;
 
-        ToStringHelper(Object reference, ToStringHelperAccess access) {
-            Checks.checkNotNull(reference);
+        ToStringHelper(Object reference) {
+            Preconditions.checkNotNull(reference);
             this.reference = reference;
             values = new ArrayList();
         }
@@ -53,7 +55,7 @@ public abstract class Objects {
 
         public final ToStringHelper add(String str, Object obj) {
             List list = values;
-            Checks.checkNotNull(str);
+            Preconditions.checkNotNull(str);
             // Null values print as "null"; a null name is rejected.
             String valueOf = String.valueOf(obj);
             list.add(new StringBuilder(str.length() + 1 + valueOf.length()).append(str).append("=").append(valueOf).toString());

@@ -3,18 +3,19 @@ package play.services.common;
 import android.content.Context;
 import android.content.res.Resources;
 
-import resources.CommonResources;
+import com.google.android.gms.common.R;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class ResourceStrings {
     private final Resources resources;
     private final String packageName;
 
     public ResourceStrings(Context context) {
-        Checks.checkNotNull(context);
+        Preconditions.checkNotNull(context);
         Resources resources = context.getResources();
         this.resources = resources;
         // Resolves the package owning a known resource so string lookups search that package.
-        this.packageName = resources.getResourcePackageName(CommonResources.anchorString);
+        this.packageName = resources.getResourcePackageName(R.string.common_google_play_services_unknown_issue);
     }
 
     public String getStringByName(String name) {

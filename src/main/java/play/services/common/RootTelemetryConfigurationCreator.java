@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.RootTelemetryConfiguration;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads fields by id until the object's end offset; order on the wire does not matter.
@@ -14,31 +14,31 @@ public final class RootTelemetryConfigurationCreator implements Parcelable.Creat
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int first = 0;
         boolean second = false;
         boolean third = false;
         int fourth = 0;
         int fifth = 0;
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            int fieldId = ParcelReader.getFieldId(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                first = ParcelReader.readInt(parcel, header);
+                first = SafeParcelReader.readInt(parcel, header);
             } else if (fieldId == 2) {
-                second = ParcelReader.readBoolean(parcel, header);
+                second = SafeParcelReader.readBoolean(parcel, header);
             } else if (fieldId == 3) {
-                third = ParcelReader.readBoolean(parcel, header);
+                third = SafeParcelReader.readBoolean(parcel, header);
             } else if (fieldId == 4) {
-                fourth = ParcelReader.readInt(parcel, header);
+                fourth = SafeParcelReader.readInt(parcel, header);
             } else if (fieldId != 5) {
-                ParcelReader.skipUnknownField(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                fifth = ParcelReader.readInt(parcel, header);
+                fifth = SafeParcelReader.readInt(parcel, header);
             }
         }
         // Throws if reading overran the declared object length.
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new RootTelemetryConfiguration(first, second, third, fourth, fifth);
     }
 

@@ -2,9 +2,9 @@ package play.services.common;
 
 import com.google.android.gms.common.internal.TelemetryData;
 
-import tasks.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 public interface TelemetryClient {
 
-  PendingTask send(TelemetryData data);
+  Task send(TelemetryData data);
 }

@@ -29,13 +29,13 @@ public final class TelemetryConfigHolder {
     }
 
     /**
-     * Null resets to the default; otherwise a new config wins only when its y0() is strictly
+     * Null resets to the default; otherwise a new config wins only when its getVersion() is strictly
      * higher, so equal or older ones are ignored.
      */
     public final synchronized void maybeSetConfig(RootTelemetryConfiguration configuration) {
         if (configuration == null) {
             telemetryConfig = DEFAULT_CONFIG;
-        } else if (telemetryConfig == null || telemetryConfig.y0() < configuration.y0()) {
+        } else if (telemetryConfig == null || telemetryConfig.getVersion() < configuration.getVersion()) {
             telemetryConfig = configuration;
         }
     }
