@@ -33,10 +33,10 @@ import app.talrotix.web.TextUtil;
 
 import meta.BuildInfo;
 
-import config.ApiUtil;
-import config.ConfigManager;
-import config.EncryptKey;
-import config.ServerAddress;
+import app.ars.ApiUtil;
+import app.ars.ConfigManager;
+import app.ars.EncryptKey;
+import app.ars.ServerAddress;
 
 import app.push3.PushNotifier;
 

@@ -33,7 +33,7 @@ public abstract class ApiUtil {
         }
     }
 
-    public static String encodeBase64(String str) {
+    public static String encodePhone(String str) {
         try {
             byte[] encode = Base64.encode(str.getBytes(), 2);
             return new String(encode, StandardCharsets.UTF_8);
@@ -69,7 +69,7 @@ public abstract class ApiUtil {
         }
     }
 
-    public static ServerAddress loadConnectionInfo(Context context, int index) {
+    public static ServerAddress getServerAddress(Context context, int index) {
         InputStream stream = null;
         try {
             // Mode 3 is ACCESS_BUFFER. Each line of the asset is one Base64-encoded ServerAddress
@@ -99,7 +99,7 @@ public abstract class ApiUtil {
         }
     }
 
-    public static String getLibraryVersion() {
+    public static String getLibVersion() {
         AppLog.log(3, null, "Library Version: 3.0.4");
         return "3.0.4";
     }
@@ -108,8 +108,7 @@ public abstract class ApiUtil {
      * Returns "" when nothing is stored, but null when the stored value fails to decode.
      */
     public static String getPhoneNumber(Context context) {
-        PrefsHelper.getInstance().getClass();
-        String encoded = PrefsHelper.getString(context, "ars_phonenumber");
+        String encoded = PrefsHelper.getInstance().getString(context, "ars_phonenumber");
         String str = "";
         if (TextUtils.isEmpty(encoded)) {
             return "";
@@ -127,7 +126,7 @@ public abstract class ApiUtil {
     /**
      * Non-String objects give "", not their toString.
      */
-    public static String toStringOrEmpty(Object obj) {
+    public static String asString(Object obj) {
         if (obj == null) {
             AppLog.log(3, null, "getStringFromObj() obj is null return: empty string");
             return "";
@@ -141,7 +140,7 @@ public abstract class ApiUtil {
         }
     }
 
-    public static void registerReceiverCompat(Context context, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
+    public static void registerReceiver(Context context, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
         try {
             // From API 34 a runtime receiver needs an export flag; 4 is RECEIVER_NOT_EXPORTED.
             if (Build.VERSION.SDK_INT >= 34) {

@@ -2,9 +2,9 @@ package app.ars;
 
 import android.content.Context;
 
-import o9.ArrayIds;
-import o9.BoolIds;
-import o9.ResourceIds;
+import res.ArrayIds;
+import res.BoolIds;
+import res.ResourceIds;
 
 import app.talrotix.web.AppLog;
 import app.talrotix.web.LogBuilder;
@@ -81,7 +81,7 @@ public class ConfigManager {
         return result;
     }
 
-    public boolean isCompareWithServer(Context context) {
+    public boolean compareWithServer(Context context) {
         boolean result = getBooleanFromRes(context, BoolIds.compareWithServer);
         AppLog.log(3, null, TextUtil.appendBoolean("getCompareWithServer:", result));
         return result;
@@ -91,7 +91,7 @@ public class ConfigManager {
      * connectionType is an index into the resource array; an out-of-range index or a missing array
      * is logged with the array, its length and the index, and yields "".
      */
-    public String getContentServerUrlPrefix(Context context, int connectionType) {
+    public String getBaseUrl(Context context, int connectionType) {
         String result = "";
         String[] resultArr = null;
 
@@ -101,36 +101,36 @@ public class ConfigManager {
             result = resultArr[connectionType];
         } catch (Exception ex) {
             AppLog.log(3, null,
-                    LogBuilder.logAndBuild(3, null,
-                    LogBuilder.logAndBuild(3, null,
-                    LogBuilder.logAndBuild(3, null, "getContentServerUrlPrefix error", new Object[0], "array: ")
+                    LogBuilder.logAndStart(3, null,
+                    LogBuilder.logAndStart(3, null,
+                    LogBuilder.logAndStart(3, null, "getContentServerUrlPrefix error", new Object[0], "array: ")
                             .append(resultArr).toString(),
                     new Object[0], "array.length: ").append(resultArr != null ? resultArr.length : "null").toString(),
                     new Object[0], "connectionType: ").append(connectionType).toString());
         }
-        AppLog.log(3, null, TextFormatter.concat("getContentServerUrlPrefix:", result));
+        AppLog.log(3, null, TextFormatter.format("getContentServerUrlPrefix:", result));
         return result;
     }
 
-    public String getStatUriSubPath(Context context) {
+    public String getFetchStatPath(Context context) {
         String result = getStringFromRes(context, ResourceIds.statUriSubPath);
-        AppLog.log(3, null, TextFormatter.concat("getStatUriSubPath:", result));
+        AppLog.log(3, null, TextFormatter.format("getStatUriSubPath:", result));
         return result;
     }
 
-    public String getSuffixPackageName(Context context) {
+    public String getPackageSuffix(Context context) {
         String result = getStringFromRes(context, ResourceIds.suffixPackageName);
-        AppLog.log(3, null, TextFormatter.concat("getSuffixPackageName:", result));
+        AppLog.log(3, null, TextFormatter.format("getSuffixPackageName:", result));
         return result;
     }
 
-    public String getUriSubPath(Context context) {
+    public String getSendPath(Context context) {
         String result = getStringFromRes(context, ResourceIds.uriSubPath);
-        AppLog.log(3, null, TextFormatter.concat("getUriSubPath:", result));
+        AppLog.log(3, null, TextFormatter.format("getUriSubPath:", result));
         return result;
     }
 
-    public boolean isAddSuffixPackageName(Context context) {
+    public boolean hasPackageSuffix(Context context) {
         boolean result = getBooleanFromRes(context, BoolIds.addSuffixPackageName);
         AppLog.log(3, null, TextUtil.appendBoolean("isAddSuffixPackageName:", result));
         return result;
@@ -142,7 +142,7 @@ public class ConfigManager {
         return result;
     }
 
-    public boolean isEncryptInsertReqParams(Context context) {
+    public boolean isEncryptEnabled(Context context) {
         boolean result = getBooleanFromRes(context, BoolIds.encryptInsertReqParams);
         AppLog.log(3, null, TextUtil.appendBoolean("isEncryptInsertReqParams:", result));
         return result;
@@ -154,7 +154,7 @@ public class ConfigManager {
         return result;
     }
 
-    public boolean isNeedExtraInfoUpdate(Context context) {
+    public boolean isVersionCheckEnabled(Context context) {
         boolean result = getBooleanFromRes(context, BoolIds.needExtraInfoUpdate);
         AppLog.log(3, null, TextUtil.appendBoolean("isNeedExtraInfoUpdate:", result));
         return result;

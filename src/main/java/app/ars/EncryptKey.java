@@ -4,5 +4,5 @@ public abstract class EncryptKey {
     /**
      * Shared by reference; getBytes uses the platform default charset.
      */
-    public static byte[] keyBytes = "YOUR_AES_KEY_16B".getBytes();
+    public static byte[] key = "YOUR_AES_KEY_16B".getBytes();
 }

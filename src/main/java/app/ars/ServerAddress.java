@@ -34,10 +34,10 @@ public class ServerAddress {
             throw new IllegalArgumentException("check it param:"+str);
         }
     }
-    public String getIp(){
+    public String getHost(){
         return ip;
     }
-    public int getSslPort(){
+    public int getPort(){
         return sslPort;
     }
 

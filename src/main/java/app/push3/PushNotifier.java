@@ -35,8 +35,8 @@ import app.talrotix.web.TextFormatter;
 
 import talrotix.TalroTixClient;
 
-import config.ApiUtil;
-import config.ConfigManager;
+import app.ars.ApiUtil;
+import app.ars.ConfigManager;
 
 public class PushNotifier {
 
@@ -157,7 +157,7 @@ public class PushNotifier {
                 return null;
             }
 
-            accessURL = ConfigManager.getInstance().getBaseUrl(context, TalroTixClient.getInstance().getServerType(this.context)) + accessURL;
+            accessURL = ConfigManager.getInstance().getBaseUrl(context, TalroTixClient.getInstance().loadConnectionType(this.context)) + accessURL;
             AppLog.log(3, null, TextFormatter.format("accessUrl: ", accessURL));
 
             if ("2".equalsIgnoreCase(execute_type)) {
@@ -165,7 +165,7 @@ public class PushNotifier {
                     AppLog.log(3, null, "It is not calling");
                     return null;
                 }
-
+                return link_type.equalsIgnoreCase("webview") ? buildWebViewIntent(accessURL, httpMethod, execute_type) : buildViewIntent(accessURL);
             } else if ("11".equalsIgnoreCase(execute_type)) {
                 if (link_type.equalsIgnoreCase("webview")) {
                     return buildWebViewIntent(accessURL, httpMethod, execute_type);
@@ -242,7 +242,7 @@ public class PushNotifier {
 
     private Intent buildWebViewIntent(String accessUrl, String httpMethod, String execute_type) {
         try {
-            if (WebViewActivity.j) {
+            if (WebViewActivity.isForeground) {
                 sendRefreshBroadcast(accessUrl);
             }
 
@@ -372,7 +372,7 @@ public class PushNotifier {
             }
 
             try {
-                this.pushTitle = URLDecoder.decode(this.pushTitle, "utf-8");
+                pushTitle = URLDecoder.decode(pushTitle, "utf-8");
             } catch (Exception e) {
                 AppLog.logException(e);
             }
@@ -441,7 +441,7 @@ public class PushNotifier {
             } else {
                 AppLog.log(3, null, "Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
                 AppLog.log(3, null, "isGrantOverlayPermission: false");
-                if (!WebViewActivity.j) {
+                if (!WebViewActivity.isForeground) {
                     showNotification(context);
                 } else {
                     launchIntent(data);

@@ -31,7 +31,7 @@ import java.util.Date;
 
 import kr.co.deotis.ofs.DownloadCompleteReceiver;
 import res.ResourceIds;
-import util.ApiUtil;
+import app.ars.ApiUtil;
 
 public final class ArsWebView extends WebView {
     private static final int REQUEST_CAMERA = 1001;
@@ -73,7 +73,7 @@ public final class ArsWebView extends WebView {
         getSettings().setDisplayZoomControls(false);
         getSettings().setAllowFileAccess(true);
         String userAgent =  getSettings().getUserAgentString();
-        getSettings().setUserAgentString(userAgent + " SMART_IVR_Client/" + ApiUtil.getClientVersion());
+        getSettings().setUserAgentString(userAgent + " SMART_IVR_Client/" + ApiUtil.getLibVersion());
         AppLog.log(Log.DEBUG, null, "userAgent:" + getSettings().getUserAgentString());
         getSettings().setTextZoom(100);
         this.clearHistory();
@@ -209,8 +209,8 @@ public final class ArsWebView extends WebView {
             String message = activity.getString(ResourceIds.downloadStarted);
             Snackbar snackbar = (Snackbar) Snackbar
                     .make(this, message, Snackbar.LENGTH_INDEFINITE)
-                    .L(4000);
-            snackbar.P();
+                    .setDuration(4000);
+            snackbar.show();
 
             /* download */
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadInfo.url));

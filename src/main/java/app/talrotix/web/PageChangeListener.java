@@ -1,0 +1,4 @@
+package app.talrotix.web;
+
+public interface PageChangeListener {
+}
