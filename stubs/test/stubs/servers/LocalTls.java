@@ -29,6 +29,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * 127.0.0.1, localhost and the DNS names the code uses, made with BouncyCastle. {@link #context()}
  * makes it once per JVM (Robolectric's sandboxes share it), installs it as the JVM's default trust
  * (SSLContext and HttpsURLConnection) and returns the context the stand-in servers serve with.
+ * Call it before any other TLS use in the test JVM (the servers call it when they start).
  */
 public final class LocalTls {
 
