@@ -3,13 +3,13 @@ package stubs.servers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -27,80 +27,97 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
- * Stand-in for the real servers' TLS certificates: a self-signed certificate made at run time for 127.0.0.1,
- * localhost and the DNS names the code uses (mapped to 127.0.0.1 by src/test/resources/hosts), installed as the
- * test JVM's default trust (javax.net.ssl.trustStore, SSLContext.setDefault, HttpsURLConnection) so that the app's
- * own HTTPS clients (Apache HttpClient, HttpURLConnection, OkHttp with the platform trust) accept the stand-ins.
+ * Stand-in for the public TLS certificates of the outside servers: one self-signed certificate for
+ * 127.0.0.1, localhost and the DNS names the code uses, made with BouncyCastle. {@link #context()}
+ * makes it once per JVM (Robolectric's sandboxes share it), installs it as the JVM's default trust
+ * (SSLContext and HttpsURLConnection, and javax.net.ssl.trustStore for clients that build the platform trust
+ * themselves with TrustManagerFactory.init(null)) and returns the context the stand-in servers serve with.
+ * Call it before any other TLS use in the test JVM (the servers call it when they start).
  */
 public final class LocalTls {
 
     public static final String[] NAMES = {"localhost", "mcis.childcare.go.kr", "push.childcare.go.kr",
-            "www.childcare.go.kr", "www.service.example"};
-    private static final char[] PASSWORD = "changeit".toCharArray();
-    private static SSLContext serverContext;
+            "www.childcare.go.kr", "www.service.example", "portal.example"};
+
+    private static final String KEY = "stubs.servers.LocalTls";
 
     private LocalTls() {
     }
 
-    /** The server side (key and certificate); the first call also installs the client trust. */
-    public static synchronized SSLContext serverContext() {
-        if (serverContext == null) {
+    public static SSLContext context() {
+        synchronized (System.class) {
+            Object made = System.getProperties().get(KEY);
+            if (made instanceof SSLContext) {
+                return (SSLContext) made;
+            }
+            // Robolectric may put Conscrypt first among the JVM's providers; the JDK's TLS classes then fail
+            // their first initialisation (EC groups), for the whole JVM. Initialise them without it.
+            List<Provider> providers = Arrays.asList(Security.getProviders());
+            for (Provider provider : providers) {
+                if (provider.getName().contains("Conscrypt") || provider.getName().equals("AndroidOpenSSL")) {
+                    Security.removeProvider(provider.getName());
+                }
+            }
             try {
-                create();
+                SSLContext context = make();
+                context.createSSLEngine();
+                SSLContext.setDefault(context);
+                HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+                System.getProperties().put(KEY, context);
+                return context;
             } catch (Exception e) {
-                throw new IllegalStateException(e);
+                throw new IllegalStateException("cannot make the local TLS certificate", e);
+            } finally {
+                for (int i = 0; i < providers.size(); i++) {
+                    if (Security.getProvider(providers.get(i).getName()) == null) {
+                        Security.insertProviderAt(providers.get(i), i + 1);
+                    }
+                }
             }
         }
-        return serverContext;
     }
 
-    private static void create() throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(2048);
-        KeyPair kp = kpg.generateKeyPair();
-        X500Name name = new X500Name("CN=" + NAMES[1] + ",O=Local stand-in");
-        long now = System.currentTimeMillis();
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 86400000L),
-                new Date(now + 30L * 86400000L), name, kp.getPublic());
-        List<GeneralName> sans = new ArrayList<>();
-        for (String n : NAMES) {
-            sans.add(new GeneralName(GeneralName.dNSName, n));
-        }
-        sans.add(new GeneralName(GeneralName.iPAddress, "127.0.0.1"));
-        builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(sans.toArray(new GeneralName[0])));
-        X509Certificate cert = new JcaX509CertificateConverter()
-                .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+    private static SSLContext make() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
 
+        GeneralName[] names = new GeneralName[NAMES.length + 1];
+        names[0] = new GeneralName(GeneralName.iPAddress, "127.0.0.1");
+        for (int i = 0; i < NAMES.length; i++) {
+            names[i + 1] = new GeneralName(GeneralName.dNSName, NAMES[i]);
+        }
+        X500Name subject = new X500Name("CN=localhost");
+        long now = System.currentTimeMillis();
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(subject, BigInteger.valueOf(now),
+                new Date(now - 86400000L), new Date(now + 7 * 86400000L), subject, pair.getPublic());
+        builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names));
+        X509Certificate cert = new JcaX509CertificateConverter()
+                .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+
+        char[] password = "local".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         keys.load(null, null);
-        keys.setKeyEntry("server", kp.getPrivate(), PASSWORD, new Certificate[]{cert});
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, PASSWORD);
-        SSLContext server = SSLContext.getInstance("TLS");
-        server.init(kmf.getKeyManagers(), null, null);
+        keys.setKeyEntry("local", pair.getPrivate(), password, new X509Certificate[]{cert});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(keys, password);
 
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
-        trust.setCertificateEntry("local-stand-in", cert);
-        File file = File.createTempFile("local-tls", ".p12");
-        file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            trust.store(out, PASSWORD);
-        }
-        System.setProperty("javax.net.ssl.trustStore", file.getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.setCertificateEntry("local", cert);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
         tmf.init(trust);
-        SSLContext client = SSLContext.getInstance("TLS");
-        client.init(null, tmf.getTrustManagers(), null);
-        SSLContext.setDefault(client);
-        HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
-        serverContext = server;
-    }
+        File trustFile = File.createTempFile("local-tls", ".p12");
+        trustFile.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(trustFile)) {
+            trust.store(out, password);
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustFile.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(password));
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 
-    /** Loopback address the stand-ins bind to. */
-    public static InetAddress loopback() throws java.net.UnknownHostException {
-        return InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return context;
     }
 }

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -132,7 +133,8 @@ public final class PortalServer {
         verifierCertificate = new JcaX509CertificateConverter().getCertificate(holder);
         verifierKey = kp.getPrivate();
 
-        server = LocalTls.serverContext().getServerSocketFactory().createServerSocket(port, 50, LocalTls.loopback());
+        server = LocalTls.context().getServerSocketFactory().createServerSocket(port, 50,
+                InetAddress.getByAddress(new byte[]{127, 0, 0, 1}));
         Thread accept = new Thread(new Runnable() {
             @Override
             public void run() {
