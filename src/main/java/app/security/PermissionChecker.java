@@ -14,30 +14,30 @@ public abstract class PermissionChecker {
         // On API 33 and above, READ_MEDIA_AUDIO plus CAMERA is required. Below that, read and
         // write external storage plus CAMERA are all required.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return androidx.core.content.a_2.a(context, Manifest.permission.READ_MEDIA_AUDIO)
+            return androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO)
                     == PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a_2.a(context, Manifest.permission.CAMERA)
+                    && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED;
         } else {
-            return androidx.core.content.a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+            return androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a_2.a(context, Manifest.permission.CAMERA)
+                    && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED;
         }
     }
 
     public static boolean hasCameraPermission(Context context) {
-        return androidx.core.content.a_2.a(context, Manifest.permission.CAMERA)
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasLocationPermissions(Context context) {
         // Both fine and coarse location must be granted; either one alone returns false.
-        return androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 }

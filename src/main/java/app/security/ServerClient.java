@@ -20,11 +20,13 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import firebase.FCMUtil;
-import tasks.CompleteListener;
-import tasks.Task;
-import instanceid.TokenResult;
-import network.HodoPushResponse;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.InstanceIdResult;
+
+import retrofit2.Response;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -94,17 +96,17 @@ public class ServerClient {
     private void registerPushToken(final Activity activity) {
         // The token is stored under "PUSH_TOKEN" in the preferences file named by app_name. On
         // failure the earlier stored token is left unchanged.
-        FCMUtil.initialize(Android_KidsLove2Activity.appContext);
-        FirebaseMessaging.a().b();
-        FirebaseInstanceId.b().c()
-                .b(new CompleteListener() {
+        FirebaseApp.initializeApp(Android_KidsLove2Activity.appContext);
+        FirebaseMessaging.getInstance().isAutoInitEnabled();
+        FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
                         if(!task.isSuccessful()) {
                             Log.w("", "getInstanceId failed", task.getException());
                             return;
                         }
-                        String token = ((TokenResult)task.getResult()).getToken();
+                        String token = ((InstanceIdResult)task.getResult()).getToken();
                         DebugLog.log("token ===> "+token);
                         activity.getSharedPreferences(activity.getResources().getString(R.string.app_name), Context.MODE_PRIVATE).edit().putString("PUSH_TOKEN", token).apply();
                     }
@@ -117,17 +119,17 @@ public class ServerClient {
 
     public static void initPushService(final Activity activity) {
         // A nonzero availability result only calls n(activity), and no token is requested.
-        com.google.android.gms.common.a_2 apiAvailability = com.google.android.gms.common.a_2.m();
-        int pResult = apiAvailability.g(activity);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int pResult = apiAvailability.isGooglePlayServicesAvailable(activity);
 
         if ( pResult != 0 ) {
-            apiAvailability.n(activity);
+            apiAvailability.makeGooglePlayServicesAvailable(activity);
 
         } else {
-            FCMUtil.initialize(Android_KidsLove2Activity.appContext);
-            FirebaseMessaging.a().b();
-            FirebaseInstanceId.b().c()
-                    .b(new CompleteListener() {
+            FirebaseApp.initializeApp(Android_KidsLove2Activity.appContext);
+            FirebaseMessaging.getInstance().isAutoInitEnabled();
+            FirebaseInstanceId.getInstance().getInstanceId()
+                    .addOnCompleteListener(new OnCompleteListener() {
                         @Override
                         public void onComplete(Task task) {
                             if (!task.isSuccessful()) {
@@ -136,13 +138,13 @@ public class ServerClient {
                             }
                             // The token is saved with apply() before device registration, so a
                             // later registration failure still leaves the new token stored.
-                            String token = ((TokenResult) task.getResult()).getToken();
+                            String token = ((InstanceIdResult) task.getResult()).getToken();
                             DebugLog.log("token ===> " + token);
                             activity.getSharedPreferences(activity.getResources().getString(R.string.app_name), Context.MODE_PRIVATE).edit().putString("PUSH_TOKEN", token).apply();
                             try {
                                 HoduFirebaseMessagingService.registerDevice(activity.getApplicationContext(), new HoduPushClient.ResponseCallback() {
                                     @Override
-                                    public void onResult(HodoPushResponse response, Throwable t) {
+                                    public void onResult(Response response, Throwable t) {
                                         Log.d("log_tag", "onHoduPushResult: t  : " + t);
                                         Log.d("log_tag", "onHoduPushResult: response  : " + response);
                                         if (t != null) {
@@ -300,10 +302,10 @@ public class ServerClient {
 
             DebugLog.log("string result ===> "+result);
 
-            com.google.gson.h_2 json = new com.google.gson.h_2();
-            json.q("message", "");
-            json.q("update", "N");
-            json.q("title", "");
+            com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+            json.addProperty("message", "");
+            json.addProperty("update", "N");
+            json.addProperty("title", "");
             if(!TextUtils.isEmpty(json.toString())){
                 // If the body is not valid JSON, the throw also skips registerPushToken below.
                 jObject = new JSONObject(result);

@@ -19,8 +19,6 @@ import com.mw.Android_KidsLove2.HoduPush.HoduPushClient;
 import com.mw.Android_KidsLove2.R;
 import com.mw.Android_KidsLove2.activity.Android_KidsLove2Activity;
 
-import oa.r_2;
-
 import org.json.JSONObject;
 
 public abstract class LogoutHelper {
@@ -94,7 +92,7 @@ public abstract class LogoutHelper {
         if(code != ConnectionResult.SUCCESS){
             api.makeGooglePlayServicesAvailable(activity);
         }else {
-            FirebaseMessaging.getInstance().b();
+            FirebaseMessaging.getInstance().isAutoInitEnabled();
 
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
@@ -118,7 +116,7 @@ public abstract class LogoutHelper {
                     try {
                         HoduFirebaseMessagingService.registerDevice(activity.getApplicationContext(), new HoduPushClient.ResponseCallback() {
                             @Override
-                            public void onResult(final r_2 response, Throwable t) {
+                            public void onResult(final retrofit2.Response response, Throwable t) {
 
                                 Log.d("log_tag", "onHoduPushResult: t  : "+t);
                                 Log.d("log_tag", "onHoduPushResult: response  : "+response);
@@ -126,7 +124,7 @@ public abstract class LogoutHelper {
                                 if (t != null) {
                                     Log.w("log_tag", "토큰 등록 실패");
                                     t.printStackTrace();
-                                } else if (response.b() != 200) {
+                                } else if (response.code() != 200) {
                                     Log.w("log_tag", "토큰 등록 실패");
                                 } else {
                                     Log.w("log_tag", "토큰 등록 성공 LU");

@@ -96,8 +96,8 @@ public abstract class WindowInsetsHelper {
     private static WindowInsetsCompat applyInsetPadding(View container, WindowInsetsCompat insets) {
         // The top padding comes from one inset type and the bottom padding from another. Left and
         // right padding are kept.
-        int top    = insets.f(WindowInsetsCompat.Type.e()).top;
-        int bottom = insets.f(WindowInsetsCompat.Type.d()).bottom;
+        int top    = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
+        int bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
         container.setPadding(
                 container.getPaddingLeft(),
                 top,
@@ -115,15 +115,15 @@ public abstract class WindowInsetsHelper {
         ViewCompat.setOnApplyWindowInsetsListener(container, (v, ins) -> applyInsetPadding(v, ins));
         // Requests an inset pass so the listener runs immediately, without waiting for the next
         // change.
-        ViewCompat.m0(container);
+        ViewCompat.requestApplyInsets(container);
     }
 
     private static WindowInsetsCompat applyInsetPaddingToLayout(
             View container,
             WindowInsetsCompat insets
     ) {
-        int top    = insets.f(WindowInsetsCompat.Type.e()).top;
-        int bottom = insets.f(WindowInsetsCompat.Type.d()).bottom;
+        int top    = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
+        int bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
         container.setPadding(
                 container.getPaddingLeft(),
                 top,
@@ -136,6 +136,6 @@ public abstract class WindowInsetsHelper {
     private static void setupLayoutInsetListener(FrameLayout container) {
         ViewCompat.setOnApplyWindowInsetsListener(container,
                 (v, ins) -> applyInsetPaddingToLayout(v, ins));
-        ViewCompat.m0(container);
+        ViewCompat.requestApplyInsets(container);
     }
 }

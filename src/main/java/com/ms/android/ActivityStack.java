@@ -48,6 +48,20 @@ public class ActivityStack {
 	}
 	
 	/**
+	 * 위에 쌓인 Activity를 닫고 메인 Activity로 돌아간다 (finishAll).
+	 */
+	public void finishTop() {
+		finishAll();
+	}
+
+	/**
+	 * 메인 Activity를 제외한 등록된 모든 Activity를 종료한다 (finishAll).
+	 */
+	public void clear() {
+		finishAll();
+	}
+
+	/**
 	 * @param activity
 	 * @return
 	 */

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.security.StringFormat;
+import net.iharder.Base64;
 
 import java.io.IOException;
 
@@ -58,7 +58,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 		byte[] buffer = null;
 		if(attachment != null){
 			try {
-				buffer = StringFormat.decode(attachment);
+				buffer = Base64.decode(attachment);
 			} catch (IOException ex){
 				Log.e(LOG_TAG,ex.toString());
 			}

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import rest.HodoPushResponse;
+import retrofit2.Response;
 
 import talrotix.TalroTixClient;
 
@@ -76,8 +76,9 @@ public class HoduFirebaseMessagingService extends com.google.firebase.messaging.
     @Override
     public void onNewToken(String token) {
         try {
+            getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE).edit().putString("PUSH_TOKEN", token).apply();
             registerDevice( getApplicationContext(), new HoduPushClient.ResponseCallback() {
-                public void onResult(HodoPushResponse response, Throwable failure) {
+                public void onResult(Response response, Throwable failure) {
                     if ( failure != null ) {
                         failure.printStackTrace();
                         return;
@@ -120,12 +121,12 @@ public class HoduFirebaseMessagingService extends com.google.firebase.messaging.
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
-                .k(title)
-                .x(new NotificationCompat.BigTextStyle().h(body))
-                .j(body)
-                .v(R.drawable.icon_noti)
-                .e(true)
-                .i(intent_main);
+                .setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                .setContentText(body)
+                .setSmallIcon(R.drawable.icon_noti)
+                .setAutoCancel(true)
+                .setContentIntent(intent_main);
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
         
@@ -140,6 +141,6 @@ public class HoduFirebaseMessagingService extends com.google.firebase.messaging.
         String tag = "1";
         // A random id with a fixed tag keeps every notification separate instead of replacing the
         // previous one.
-        notificationManager.notify(tag, (int) (Math.random() * Integer.MAX_VALUE), notificationBuilder.b());
+        notificationManager.notify(tag, (int) (Math.random() * Integer.MAX_VALUE), notificationBuilder.build());
     }
 }

@@ -23,19 +23,19 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import rest.HodoPushResponse;
-import rest.PushCall;
-import rest.PushCallback;
-import rest.RestClientBuilder;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import converter.ConverterFactories;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import adapter.CallAdapterFactories;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
-import http.OkHttpFactory;
+import okhttp3.OkHttpClient;
 
 import api.PushApi;
 
@@ -138,10 +138,10 @@ public class HoduPushClient {
   }
 
   public static interface ResponseCallback {
-    public void onResult(HodoPushResponse response, Throwable failure);
+    public void onResult(Response response, Throwable failure);
   }
 
-  public static OkHttpFactory.HttpClientBuilder createClientBuilder() {
+  public static OkHttpClient.Builder createClientBuilder() {
     try {     
       // Use the platform's default trust store
       TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -151,7 +151,7 @@ public class HoduPushClient {
       SSLContext sslContext = SSLContext.getInstance("SSL");
       sslContext.init(null, trustManagers, new SecureRandom());
       final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-      OkHttpFactory.HttpClientBuilder builder = new OkHttpFactory.HttpClientBuilder();
+      OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
       // Uses the first trust manager, assuming the default factory returns an X509 one first.
       builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustManagers[0]);
@@ -171,10 +171,10 @@ public class HoduPushClient {
       if ( projectUid == null ) throw new Exception( "_project_uid == null" );
 
       // A new REST client and HTTP client are built on every call.
-      PushApi api = (PushApi) new RestClientBuilder.Builder()
+      PushApi api = (PushApi) new Retrofit.Builder()
         .baseUrl( serverUrl )
-        .addFactory( CallAdapterFactories.create() )
-        .addFactory( ConverterFactories.create() )
+        .addCallAdapterFactory( RxJava2CallAdapterFactory.create() )
+        .addConverterFactory( GsonConverterFactory.create() )
         .client( createClientBuilder().build() )
         .build()
         .create( PushApi.class);
@@ -182,10 +182,10 @@ public class HoduPushClient {
       // Content-Type overwrites any caller value, and the caller's map is mutated.
       if ( headers == null ) headers = new HashMap<String, String>();
       headers.put("Content-Type", "application/json");
-      api.send( headers, projectUid, path, body ).enqueue(new PushCallback() {
+      api.send( headers, projectUid, path, body ).enqueue(new Callback<Object>() {
 
           @Override
-          public void onResponse(PushCall call, HodoPushResponse body) {
+          public void onResponse(Call<Object> call, Response<Object> body) {
             if( callback != null ) {
               try {
                 callback.onResult( body, null );
@@ -196,7 +196,7 @@ public class HoduPushClient {
           }
 
           @Override
-          public void onFailure(PushCall call, Throwable ex) {
+          public void onFailure(Call<Object> call, Throwable ex) {
             if( callback != null ) {
               try {
                 callback.onResult( null, ex );

@@ -62,16 +62,12 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import app.setup.ars.ArsPermissionHelper;
-import cert.CertManager;
 import model.ZzimItem;
-import qr.QrScanLauncher;
-import qr.QrScanResult;
 import app.security.AppConfig;
 import app.security.CertificateHelper;
 import app.security.DebugLog;
 import app.security.LocalDbHelper;
 import app.security.PermissionChecker;
-import app.security.PushRegistrar;
 import app.security.RootDetector;
 import app.security.ServerClient;
 import ui.LoadingDialogController;
@@ -80,16 +76,23 @@ import ui.MainWebViewClient;
 import ui.RootDeviceDialog;
 import app.util.BadgeUtil;
 import app.util.FileDownloadTask;
+import app.util.LogoutHelper;
 import app.util.MultipartUploader;
 import app.util.PrefsHelper;
 import app.util.ZzimDao;
 
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.gson.JsonObject;
-import com.ms.android.AppManager;
+import com.ms.android.ActivityStack;
+import com.ms.android.AlertDialogHelper;
 import com.ms.android.MActivity;
-import com.ms.android.MessageDialog;
 import com.mw.Android_KidsLove2.R;
 import com.mw.Android_KidsLove2.common.AndroidUtil;
 import com.mw.Android_KidsLove2.custom.WebViewInterface;
@@ -100,8 +103,8 @@ import com.nortevia.xecure.util.XCoreWrapperAsyncParam;
 import com.nortevia.xecure.util.XUtil;
 import com.nortevia.xecurecertshare.client.XCSInitialize;
 import com.nortevia.xecurekeypad.XKCoreWrapperToJni;
-
-import h5.f_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -137,6 +140,10 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
     public static String locationCallbackMethod = "";
     public static String loginType;
     public static String memberId;
+    // C2DM 수신기가 읽는 값 (초기 토큰, 전화번호, 일련번호): 설정하는 곳이 없으면 null
+    public static String registrationId;
+    public static String locationProvider;
+    public static String uploadFilePath;
 
     public static WebView mainWebView;
     public static String pendingCallbackMethod = "";
@@ -147,7 +154,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
     public static String tempValue;
 
     public static CertificateHelper menuManager;
-    public static CertManager certManager;
+    public static CertificateHelper certManager;
 
     public static List zzimList = new ArrayList<>();
     public static WebView zzimWebView;
@@ -294,11 +301,11 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
 
     private void generateUuidIfAbsent() {
         // 저장된 UUID 조회
-        String savedUuid = PrefsHelper.getString(appContext, "APP_UNIQ_UUID_KEY");
+        String savedUuid = PrefsHelper.getString2(appContext, "APP_UNIQ_UUID_KEY");
         if (savedUuid == null) {
             // 없으면 새 UUID 생성·저장
             String newUuid = UUID.randomUUID().toString();
-            PrefsHelper.putString(appContext, "APP_UNIQ_UUID_KEY", newUuid);
+            PrefsHelper.saveString(appContext, "APP_UNIQ_UUID_KEY", newUuid);
         }
     }
 
@@ -413,7 +420,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new MessageDialog(Android_KidsLove2Activity.this).showMessage("서버와의 통신을 실패 하였습니다.111");
+                        new AlertDialogHelper(Android_KidsLove2Activity.this).showAlert("서버와의 통신을 실패 하였습니다.111");
                     }
                 });
             }
@@ -478,7 +485,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
             @Override
             public void run() {
                 if (finalErrorCode != -1 && Android_KidsLove2Activity.this.isFinishing() == false) {
-                    new MessageDialog(Android_KidsLove2Activity.this).showMessage("에러가 발생하였습니다. [" + finalErrorCode + "] " + finalErrorMsg);
+                    new AlertDialogHelper(Android_KidsLove2Activity.this).showAlert("에러가 발생하였습니다. [" + finalErrorCode + "] " + finalErrorMsg);
                 }
             }
         });
@@ -1305,7 +1312,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0.0F, locationListener);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000L, 0.0F, locationListener);
         } else if (i2 == RESULT_OK) { // QR 스캔 결과
-            QrScanResult scanResult = QrScanLauncher.parseActivityResult(i, i2, intent);
+            IntentResult scanResult = IntentIntegrator.parseActivityResult(i, i2, intent);
             DebugLog.log("Code ===> " + scanResult.getContents());
             if (scanResult.getContents() != null) {
                 final String script = "javascript:callQrCodeCallback(" + JSONObject.quote(scanResult.getContents()) + ")";
@@ -1408,7 +1415,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                 ArsPermissionHelper.getInstance().checkArsPermissions(instance);
             }
 
-            certManager = CertManager.create(appContext, instance);
+            certManager = new CertificateHelper();
             // uuid 생성
             generateUuidIfAbsent();
         }
@@ -1435,7 +1442,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
     protected void onDestroy() {
         Log.d("KSO", "onDestroy");
         instance = null;
-        AppManager.getInstance().clear();
+        ActivityStack.getInstance().clear();
 
         super.onDestroy();
         if(CookieManager.getInstance() != null) {
@@ -1450,7 +1457,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
 
         pushCount = 0;
         // PUSH 진입점 처리
-        String push_url = PrefsHelper.getString(appContext, "linkUrl");
+        String push_url = PrefsHelper.getString2(appContext, "linkUrl");
         DebugLog.log("push linkUrl ===> " + push_url);
         if (push_url != null && !push_url.isEmpty()) {
             if(push_url.contains("https://mcis.childcare.go.kr/")) {
@@ -1574,7 +1581,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                     return;
                 }
             }
-            QrScanLauncher qrScanLauncher = new QrScanLauncher(instance);
+            IntentIntegrator qrScanLauncher = new IntentIntegrator(instance);
             qrScanLauncher.setBeepEnabled(false);
             qrScanLauncher.setCaptureActivity(QRCodeReaderActivity.class);
             qrScanLauncher.initiateScan();
@@ -1624,16 +1631,16 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
      * 위치 설정을 확인하고 현재 위치를 콜백으로 전달합니다.
      */
     public void requestLocationAndCallback(final String callbackFunction) {
-        LocationRequest locationRequest = LocationRequest.a0();
-        locationRequest.I0(500L);
-        locationRequest.H0(500L);
-        locationRequest.J0(100);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setInterval(500L);
+        locationRequest.setFastestInterval(500L);
+        locationRequest.setPriority(100);
 
-        LocationSettingsRequest.a_2 settingsBuilder = (new LocationSettingsRequest.a_2()).a(locationRequest);
+        LocationSettingsRequest.Builder settingsBuilder = (new LocationSettingsRequest.Builder()).addLocationRequest(locationRequest);
 
-        h5.i_2 settingsTask = b5.c_2.a(Android_KidsLove2Activity.getInstance()).a(settingsBuilder.b());
-        settingsTask.f(Android_KidsLove2Activity.getInstance(), new f_2() {
-            public void handleSettingsResponse(b5.d_2 response) {
+        Task<LocationSettingsResponse> settingsTask = LocationServices.getSettingsClient(Android_KidsLove2Activity.getInstance()).checkLocationSettings(settingsBuilder.build());
+        settingsTask.addOnSuccessListener(Android_KidsLove2Activity.getInstance(), new OnSuccessListener<LocationSettingsResponse>() {
+            public void handleSettingsResponse(LocationSettingsResponse response) {
                 if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
@@ -1677,17 +1684,17 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
             }
 
             @Override
-            public void b(Object result) {
-                this.handleSettingsResponse((b5.d_2) result);
+            public void onSuccess(LocationSettingsResponse result) {
+                this.handleSettingsResponse(result);
             }
         });
-        settingsTask.d(Android_KidsLove2Activity.getInstance(), new h5.e_2() {
+        settingsTask.addOnFailureListener(Android_KidsLove2Activity.getInstance(), new OnFailureListener() {
             @Override
-            public void e(Exception exception) {
-                if (exception instanceof f4.f_2) {
+            public void onFailure(Exception exception) {
+                if (exception instanceof ResolvableApiException) {
                     try {
                         DebugLog.log("main 권한 없음");
-                        ((f4.f_2) exception).b(Android_KidsLove2Activity.getInstance(), 500);
+                        ((ResolvableApiException) exception).startResolutionForResult(Android_KidsLove2Activity.getInstance(), 500);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }
@@ -1764,9 +1771,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
             }
         }, initDelayMillis);
 
-        new PushRegistrar().register(
-                getApplicationContext()
-        );
+        LogoutHelper.registerPushToken(this);
 
         uiHandler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -1801,7 +1806,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    new MessageDialog(Android_KidsLove2Activity.this).showMessage("서버와의 통신을 실패 하였습니다.");
+                                                    new AlertDialogHelper(Android_KidsLove2Activity.this).showAlert("서버와의 통신을 실패 하였습니다.");
                                                 }
                                             });
                                         }
@@ -1993,6 +1998,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
 
 
     class ZzimAdapter extends ArrayAdapter {
+        final Android_KidsLove2Activity activity = Android_KidsLove2Activity.this;
         private ArrayList items;
 
         public ZzimAdapter(Context context, int textViewResourceId, ArrayList objects) {

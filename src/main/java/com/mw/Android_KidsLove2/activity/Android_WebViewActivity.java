@@ -33,7 +33,7 @@ public class Android_WebViewActivity extends MActivity {
         setContentView(R.layout.menu04);
         webView = findViewById(R.id.web2);
         progressBar = findViewById(R.id.web_progress2);
-        webView.setWebChromeClient(new web.MainWebChromeClient(this) {
+        webView.setWebChromeClient(new ui.MainWebChromeClient(this) {
             public void onProgressChanged(WebView webView, int progress) {
                 // Below 100 the bar stays shown; exactly 100 hides it, and the value is still
                 // recorded either way.

@@ -2,7 +2,7 @@ package com.mw.Android_KidsLove2.activity;
 
 import android.view.View;
 
-import com.ms.android.AlertHelper;
+import com.ms.android.AlertDialogHelper;
 import com.mw.Android_KidsLove2.R;
 
 /**
@@ -22,10 +22,10 @@ class DeleteClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        AlertHelper alert = new AlertHelper(zzimAdapter.activity);
+        AlertDialogHelper alert = new AlertDialogHelper(zzimAdapter.activity);
         Android_KidsLove2Activity activity = zzimAdapter.activity;
         // Deletion happens only after the user confirms in this dialog, through
         // DeleteConfirmListener, which reads back this listener's position.
-        alert.showConfirm(activity.getString(R.string.alert), "삭제하시겠습니까?", "삭제", "취소", new DeleteConfirmListener(this));
+        alert.showAlertDialog(activity.getString(R.string.alert), "삭제하시겠습니까?", "삭제", "취소", new DeleteConfirmListener(this));
     }
 }

@@ -15,7 +15,7 @@ import app.security.DebugLog;
 import app.security.ServerClient;
 
 import com.google.gson.JsonObject;
-import com.ms.android.AlertHelper;
+import com.ms.android.AlertDialogHelper;
 import com.ms.android.MActivity;
 import com.mw.Android_KidsLove2.R;
 import com.nortevia.xecure.XecureSmart;
@@ -201,7 +201,7 @@ public class PageCert extends MActivity implements View.OnClickListener {
                 // alert.
                 if (finalAResult != -1) {
                     if (!isFinishing()) {
-                        new AlertHelper(appContext).showAlert("에러가 발생하였습니다. ["+finalAResult+"] "+ finalCertData);
+                        new AlertDialogHelper(appContext).showAlert("에러가 발생하였습니다. ["+finalAResult+"] "+ finalCertData);
                     }
                 }
             }

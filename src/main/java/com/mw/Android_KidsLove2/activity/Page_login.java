@@ -23,9 +23,11 @@ import com.ms.android.MActivity;
 import com.mw.Android_KidsLove2.HoduPush.HoduFirebaseMessagingService;
 import com.mw.Android_KidsLove2.R;
 
-import h5.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.InstanceIdResult;
 
-import oa.HodoPushResponse;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,7 +119,7 @@ public class Page_login extends MActivity implements View.OnClickListener {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new com.ms.android.MessageDialog(Page_login.this).show("서버와의 통신을 실패 하였습니다.");
+                            new com.ms.android.AlertDialogHelper(Page_login.this).showAlert("서버와의 통신을 실패 하였습니다.");
                         }
                     });
                 }
@@ -193,24 +195,24 @@ public class Page_login extends MActivity implements View.OnClickListener {
     public void registerPushToken() {
 
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-        int status = googleApiAvailability.g(this);
+        int status = googleApiAvailability.isGooglePlayServicesAvailable(this);
         if(status != 0) {
             googleApiAvailability.makeGooglePlayServicesAvailable(this);
             return;
         }
-        FirebaseMessaging.a().b();
+        FirebaseMessaging.getInstance().isAutoInitEnabled();
 
-        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new h5.OnCompleteListener<i6.InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void onComplete(Task<i6.InstanceIdResult> task) {
-                if(!task.o()) {
+            public void onComplete(Task<InstanceIdResult> task) {
+                if(!task.isSuccessful()) {
                     Log.w("", "getInstanceId failed", task.getException());
                     return;
                 }
 
                 // Get new Instance ID token
                 Context context = Page_login.this;
-                String deviceToken = task.getResult().a();
+                String deviceToken = task.getResult().getToken();
                 Log.d("log_tag", "onComplete: token received");
                 context.getSharedPreferences(context.getResources().getString(R.string.app_name), MODE_PRIVATE).edit().putString("PUSH_TOKEN", deviceToken).apply();
 
@@ -220,13 +222,13 @@ public class Page_login extends MActivity implements View.OnClickListener {
                             new com.mw.Android_KidsLove2.HoduPush.HoduPushClient.ResponseCallback() {
 
                                 @Override
-                                public void onHoduPushResult(HodoPushResponse response, Throwable t) {
+                                public void onResult(Response response, Throwable t) {
                                     Log.d("log_tag", "onHoduPushResult: t  : " + t);
                                     Log.d("log_tag", "onHoduPushResult: response  : " + response);
                                     if (t != null) {
                                         Log.w("log_tag", "토큰 등록 실패");
                                         t.printStackTrace();
-                                    } else if ( response.getCode() !=  200){
+                                    } else if ( response.code() !=  200){
                                         Log.w("log_tag", "토큰 등록 실패");
                                     } else {
                                         Log.w("log_tag", "토큰 등록 성공 Pl");

@@ -54,7 +54,7 @@ public class XecureExportCertPasswordConfirm extends MActivity implements Xecure
         coreUtil.resetError();
 
         if( password == null || password.length == 0 ) {
-            new AlertDialogHelper(this).showMessage(R.string.plugin_input_nothing);
+            new AlertDialogHelper(this).showAlertResource(R.string.plugin_input_nothing);
         }
         else {
 
@@ -65,7 +65,7 @@ public class XecureExportCertPasswordConfirm extends MActivity implements Xecure
 
             if(nResult != 0 ) {
 
-                new AlertDialogHelper(this).showAlert(
+                new AlertDialogHelper(this).showAlertWithListener(
                         "인증서 암호가 올바르지 않습니다.",
                         new DialogInterface.OnClickListener() {
                             @Override

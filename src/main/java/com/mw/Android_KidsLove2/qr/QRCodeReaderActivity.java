@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import barcode.ScanCallback;
-import barcode.ScanResult;
-
+import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.mw.Android_KidsLove2.R;
@@ -100,7 +100,7 @@ public class QRCodeReaderActivity extends AppCompatActivity {
 
         captureManager = new CaptureManager(this, barcodeView);
         captureManager.initializeFromIntent(getIntent(), saved);
-        captureManager.l();
+        captureManager.decode();
 
         findViewById(R.id.bt_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,10 +109,10 @@ public class QRCodeReaderActivity extends AppCompatActivity {
             }
         });
 
-        barcodeView.b(new ScanCallback() {
+        barcodeView.decodeContinuous(new BarcodeCallback() {
 
             @Override
-            public void onResult(ScanResult result) {
+            public void barcodeResult(BarcodeResult result) {
                 try {
                     // Results that arrive during the pause after a scan are dropped, so one code
                     // is not delivered twice.
@@ -141,7 +141,7 @@ public class QRCodeReaderActivity extends AppCompatActivity {
                         // runs.
                         scanPaused = true;
                         progressArea.setVisibility(View.VISIBLE);
-                        barcodeView.f();
+                        barcodeView.pause();
 
                         Handler handler = new Handler();
                         // After resumeDelayMillis (3000 ms), the flag is cleared and scanning
@@ -151,7 +151,7 @@ public class QRCodeReaderActivity extends AppCompatActivity {
                             public void run() {
                                 scanPaused = false;
                                 progressArea.setVisibility(View.GONE);
-                                barcodeView.h();
+                                barcodeView.resume();
                             }
                         }, resumeDelayMillis);
 
@@ -162,7 +162,7 @@ public class QRCodeReaderActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResultPoints(List resultPoints) {
+            public void possibleResultPoints(List<ResultPoint> resultPoints) {
             }
 
         });
@@ -172,7 +172,7 @@ public class QRCodeReaderActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         try {
-            captureManager.u();
+            captureManager.onDestroy();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -197,7 +197,7 @@ public class QRCodeReaderActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         try {
-            captureManager.v();
+            captureManager.onPause();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -207,7 +207,7 @@ public class QRCodeReaderActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         try {
-            captureManager.x();
+            captureManager.onResume();
         } catch (Exception e) {
             e.printStackTrace();
         }

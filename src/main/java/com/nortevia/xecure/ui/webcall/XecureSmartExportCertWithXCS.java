@@ -12,7 +12,7 @@ import android.widget.Spinner;
 import com.mw.Android_KidsLove2.R;
 import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.crypto.CertMgr;
-import com.nortevia.xecure.ui.xcs.XecureSmartCertMgrExportWithXCS;
+import com.mw.Android_KidsLove2.activity.XecureExportCertificateActivity;
 import com.nortevia.xecure.ui.xkeypad.SignCertPasswordWindowWithXecureKeypad;
 import com.nortevia.xecure.util.BlockerActivityResult;
 import com.nortevia.xecure.util.BlockerActivityUtil;
@@ -216,13 +216,13 @@ public class XecureSmartExportCertWithXCS extends ListActivity {
     	// This branch checks only resultCode, so an OK result from any request also starts the
     	// export screen.
     	if (RESULT_OK == resultCode) {
-    		Intent reValue = new Intent(this, XecureSmartCertMgrExportWithXCS.class);
+    		Intent reValue = new Intent(this, XecureExportCertificateActivity.class);
 
             reValue.putExtra("mCertificateDER", mCertificateDER);
             reValue.putExtra("mKeyDER", mKeyDER);
             reValue.putExtra("mKMCertificateDER", mKMCertificateDER);
             reValue.putExtra("mKMKeyDER", mKMKeyDER);
-            reValue.putExtra("password_key",mInputedPassword);
+            reValue.putExtra("mPassword", new String(mInputedPassword));
 
 			// The byte arrays are already copied into the intent extras, so clearing the fields
 			// right after starting the export does not affect the data passed on.

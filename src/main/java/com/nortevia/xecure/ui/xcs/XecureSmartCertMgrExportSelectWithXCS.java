@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.mw.Android_KidsLove2.R;
+import com.mw.Android_KidsLove2.activity.XecureExportCertificateActivity;
 import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.crypto.PKCS11Password;
@@ -27,7 +28,7 @@ import java.util.StringTokenizer;
 
 /**
  * List screen for picking a stored certificate to export: asks for its password, then hands the
- * raw certificate and key bytes to XecureSmartCertMgrExportWithXCS.
+ * raw certificate and key bytes to XecureExportCertificateActivity.
  */
 public class XecureSmartCertMgrExportSelectWithXCS extends ListActivity {
 
@@ -193,13 +194,13 @@ public class XecureSmartCertMgrExportSelectWithXCS extends ListActivity {
 		// earlier pick.
 		if(RESULT_OK == resultCode)
 		{
-			Intent intent = new Intent(this, XecureSmartCertMgrExportWithXCS.class);
+			Intent intent = new Intent(this, XecureExportCertificateActivity.class);
 
 			intent.putExtra("mCertificateDER", mCertificateDER);
 			intent.putExtra("mKeyDER", mKeyDER);
 			intent.putExtra("mKMCertificateDER", mKMCertificateDER);
 			intent.putExtra("mKMKeyDER", mKMKeyDER);
-			intent.putExtra("password_key", mInputedPassword);
+			intent.putExtra("mPassword", new String(mInputedPassword));
 			
 			startActivityForResult(intent, mXecureSmartCertMgrExportID);
 						

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.security.DebugLog;
 
-import com.ms.android.AlertHelper;
+import com.ms.android.AlertDialogHelper;
 import com.ms.android.MActivity;
 import com.mw.Android_KidsLove2.R;
 import com.nortevia.xecure.crypto.CertMgr;
@@ -64,7 +64,7 @@ implements XecureKeypadResultInterface, View.OnClickListener {
     mCoreUtil.resetError();
 
     if (mPassword == null || 0 == mPassword.length) {
-      new AlertHelper(SignCertPasswordWindowWithXecureKeypad.this).show(R.string.plugin_input_nothing);
+      new AlertDialogHelper(SignCertPasswordWindowWithXecureKeypad.this).showAlertResource(R.string.plugin_input_nothing);
       
       return;
     }
@@ -75,8 +75,8 @@ implements XecureKeypadResultInterface, View.OnClickListener {
     // value index 2.
     if (0 != aCertMgr.verifyPassword(mMediaID, 14,
         mSelectedData.getValue(2), mPassword)) {
-      AlertHelper alert = new AlertHelper(this);
-      alert.showWithListener("인증서 암호가 올바르지 않습니다.", new DialogInterface.OnClickListener() {
+      AlertDialogHelper alert = new AlertDialogHelper(this);
+      alert.showAlertWithListener("인증서 암호가 올바르지 않습니다.", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           // The attempt count rises only when the user dismisses the alert, so the third dismissal
