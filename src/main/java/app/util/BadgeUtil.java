@@ -45,8 +45,8 @@ public abstract class BadgeUtil {
         Log.d("TAG", "setBadgeAlarm");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 100,
-                new Intent("com.mw.Android_KidsLove2.receiver.ACTION_BADGE_ALARM").putExtra("alarmId", 100),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                new Intent("com.mw.Android_KidsLove2.receiver.ACTION_BADGE_ALARM").setPackage(context.getPackageName()).putExtra("alarmId", 100),
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.set(AlarmManager.RTC, timeMillis, pendingIntent);
     }
 

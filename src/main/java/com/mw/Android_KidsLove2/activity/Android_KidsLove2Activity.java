@@ -1403,7 +1403,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
             instance.getOnBackPressedDispatcher().addCallback(instance, backPressedCallback);
 
             if (permissionsCheck) {
-                sendBroadcast(new Intent("com.mw.Android_KidsLove2.receiver.ACTION_BADGE_ALARM"));
+                sendBroadcast(new Intent("com.mw.Android_KidsLove2.receiver.ACTION_BADGE_ALARM").setPackage(getPackageName()));
                 setContentView(R.layout.android_kidslove2activity_new);
                 menuType = getSharedPreferences("setup", MODE_PRIVATE).getString("menuType", "");
                 AppConfig.isSetMenuType = "N";
@@ -1547,7 +1547,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                 }
             }
             // 모든 권한이 허용된 경우 흐름
-            sendBroadcast(new Intent("com.mw.Android_KidsLove2.receiver.ACTION_BADGE_ALARM"));
+            sendBroadcast(new Intent("com.mw.Android_KidsLove2.receiver.ACTION_BADGE_ALARM").setPackage(getPackageName()));
             setContentView(R.layout.android_kidslove2activity_new);
             menuType = getSharedPreferences("setup", MODE_PRIVATE).getString("menuType", "");
             AppConfig.isSetMenuType = "N";
