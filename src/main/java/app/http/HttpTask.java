@@ -36,9 +36,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
-import u2.ResponseChecker;
-import x2.RequestConfig;
-
 /**
  * Runs one HTTP request on its own thread and reports start, progress and result as TaskEvent
  * messages to two listeners.

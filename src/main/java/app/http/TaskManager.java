@@ -4,9 +4,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Queue;
 
-import x2.PendingRequest;
-import x2.RequestConfig;
-
 /**
  * Singleton that queues HttpTasks, runs each on a new thread in one of 100 slots, and routes
  * results to registered PendingRequests by id.

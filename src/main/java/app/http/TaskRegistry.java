@@ -1,7 +1,5 @@
 package app.http;
 
-import x2.PendingRequest;
-
 /**
  * Keeps PendingRequests by id for dispatching results.
  */

@@ -6,11 +6,11 @@ import android.util.Log;
 
 import com.daou.smartpush.pushservice.GcmConfirmService;
 
-import confirm.ConfirmQueue;
+import app.push4.GcmConfirmQueue;
 import core.NotificationHandler;
 import core.PushManager;
 import listener.OnReceivePushListener;
-import model.StringFormat;
+import gcm.ConfirmMessage;
 import util.PushConfig;
 import util.PushLog;
 import util.PushSettings;
@@ -60,9 +60,9 @@ public class PushMessageHandler {
 		return false;
 	}
 
-	private StringFormat buildMessage(String msg) {
-		StringFormat smartPushData;
-		smartPushData = new StringFormat();
+	private ConfirmMessage buildMessage(String msg) {
+		ConfirmMessage smartPushData;
+		smartPushData = new ConfirmMessage();
 		smartPushData.setMsgTag(msg);
 		// Job type 0 is what the confirm queue receives for every message built here.
 		smartPushData.setJobType(0);
@@ -73,7 +73,7 @@ public class PushMessageHandler {
 	 * 푸시 Type형식(Dialog, Noti)에 맞게 구분.
 	 */
 	private void selectFormat(Intent intent, Context context) {
-		// Any value other than "dialog" or "notification" shows nothing; a null value throws here.
+		// Any value other than "dialog" or "notification" shows nothing.
 		String notiType = new PushSettings(context).getNotiType();
 
 		PushLog.log("PUSH_MANAGER_HANDLER", "selectFormat/notiType=" + notiType);
@@ -120,7 +120,7 @@ public class PushMessageHandler {
 
 		Log.i("bad", "핸들러 에서 스타트 서비스 실행함.");
 		// The message is queued before the service starts so the service finds it when it runs.
-		ConfirmQueue.add(buildMessage(intent
+		GcmConfirmQueue.enqueue(buildMessage(intent
 				.getStringExtra("msgTag")));
 		context.startService(confirmIntent);
 	}

@@ -29,8 +29,9 @@ public class GcmRegistrar implements PushRegistrar {
         Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
         // The "app" extra carries a PendingIntent so the registration service can identify the
         // calling package.
-        intent.putExtra("app", PendingIntent.getBroadcast(this.context, 0, new Intent(), 0));
+        intent.putExtra("app", PendingIntent.getBroadcast(this.context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         intent.putExtra("sender", pushSettings.getSenderId());
+        intent.setPackage("com.google.android.gms");
         this.context.startService(intent);
     }
 }

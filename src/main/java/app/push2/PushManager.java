@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import callback.StringFormat;
+import listener.PushListener;
 import util.PushLog;
 import util.PushSettings;
 
@@ -12,7 +12,7 @@ public class PushManager {
     protected Context context;
     protected PushRegistrar fallbackRegistrar;
     protected PushRegistrar gcmRegistrar;
-    protected StringFormat listener;
+    protected PushListener listener;
     protected boolean pending = false;
     protected String registrationId;
     private int retryCount = 0;
@@ -25,7 +25,6 @@ public class PushManager {
 
         @Override
         public void onError(Object resultCode) {
-            android.support.v4.media.a_2.a(resultCode);
             throw null;
         }
     };

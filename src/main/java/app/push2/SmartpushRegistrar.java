@@ -2,10 +2,10 @@ package app.push2;
 
 import android.content.Context;
 
-import callback.StringFormat;
-import client.SmartpushClient;
 import device.SmartpushDevice;
-import util.DeviceInfo;
+import listener.PushListener;
+import push.api.PushApi;
+import util.PushConfig;
 import util.PushLog;
 import util.PushSettings;
 
@@ -18,7 +18,7 @@ public class SmartpushRegistrar implements PushRegistrar {
     private Context context;
     private String pushType;
     private String registrationId;
-    private StringFormat resultListener = new StringFormat() {
+    private PushListener resultListener = new PushListener() {
         @Override
         public void onResult(String result, Object data) {
             PushLog.log("INFO", "SmartpushRegistor[mDeviceRegistratinListenerFromLibrary] smartpush registration result =" + result);
@@ -47,11 +47,11 @@ public class SmartpushRegistrar implements PushRegistrar {
     @Override
     public void register(Object object) {
         PushSettings pushSettings = new PushSettings(this.context);
-        SmartpushClient smartpushClient = new SmartpushClient();
+        PushApi smartpushClient = new PushApi();
         this.pushType = pushSettings.getPushType();
         String smartKey = pushSettings.getSmartKey();
         smartpushClient.setListener(this.resultListener);
-        String deviceInfo = DeviceInfo.getDeviceId(this.context);
+        String deviceInfo = PushConfig.getDeviceId(this.context);
         SmartpushDevice smartpushDevice = new SmartpushDevice(this.context);
         String mobileOs;
         String loginId;
@@ -73,14 +73,14 @@ public class SmartpushRegistrar implements PushRegistrar {
                 this.callback.onError("200");
                 return;
             } else {
-                smartpushClient.registerDevice(this.registrationId, loginId, smartKey, deviceInfo, this.context);
+                smartpushClient.sendRegistration(this.registrationId, loginId, smartKey, deviceInfo, this.context);
                 return;
             }
         } else if (this.pushType.equals("hydro")) {
             // For "hydro" the result goes to the device's own listener instead of resultListener,
             // so the id is not saved here.
             smartpushClient.setListener(smartpushDevice.getRegistrationListener());
-            smartpushClient.registerDevice(deviceInfo, smartKey, this.pushType, deviceInfo, this.context);
+            smartpushClient.sendRegistration(deviceInfo, smartKey, this.pushType, deviceInfo, this.context);
             return;
         } else {
             this.callback.onResult("001", (Object) null);

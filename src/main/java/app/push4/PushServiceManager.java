@@ -24,7 +24,7 @@ public class PushServiceManager {
     private PushListener callback = new PushListener() {
 
         @Override
-        public void onResponse(String requestKey, Object result) {
+        public void onResult(String requestKey, Object result) {
             PushServiceManager.this.handleResult(requestKey);
         }
     };
@@ -97,6 +97,7 @@ public class PushServiceManager {
             PushLog.info("ServiceStarter", "push service start!");
             Intent startIntent = new Intent(context, PushMessageService.class);
             context.startService(startIntent);
+            started = true;
         } else if (fromWhere.equals("gcm")) {
             PushLog.debug("ServiceStarter", "service to  retry connect broadcast message");
             Intent intent = new Intent("com.smartpush.BROADCAST_RETRY_CONNECT");

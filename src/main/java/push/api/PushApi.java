@@ -7,11 +7,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import config.PushConfig;
+import util.PushConfig;
 import app.http.EventListener;
 import app.http.TaskEvent;
-import http.HttpRequest;
-import http.RequestConfig;
+import app.http.HttpRequest;
+import app.http.RequestConfig;
 import json.JsonResponseParser;
 import listener.PushListener;
 import parser.ResponseParser;
@@ -244,6 +244,11 @@ public class PushApi {
 	 *
 	 * @param listener	コールバックリスナー
 	 */
+	public void setListener(PushListener listener) {
+		listeners = null;
+		addListener(listener);
+	}
+
 	public void addListener (PushListener listener) {
 		// The list is created on first registration. Duplicates are kept, and this class never
 		// removes a listener.

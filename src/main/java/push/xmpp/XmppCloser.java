@@ -2,9 +2,9 @@ package push.xmpp;
 
 import android.util.Log;
 
-import xmpp.client.XmppConnection;
+import org.jivesoftware.smack.XMPPConnection;
 
-import xmpp.packet.Presence;
+import org.jivesoftware.smack.packet.Presence;
 
 /**
  * Runnable that tears down one XMPP connection off the caller's thread; it only acts if the
@@ -13,9 +13,9 @@ import xmpp.packet.Presence;
 public class XmppCloser implements Runnable
 {
 
-    XmppConnection connection;
+    XMPPConnection connection;
 
-    public void setConnection(XmppConnection conn)
+    public void setConnection(XMPPConnection conn)
     {
         connection = conn;
     }
@@ -27,7 +27,7 @@ public class XmppCloser implements Runnable
         try
         {
             if (connection != null && connection.isConnected()) {
-                Presence presence = new Presence(Presence.PresenceType.unavailable);
+                Presence presence = new Presence(Presence.Type.unavailable);
                 // Sends an unavailable presence as part of disconnecting; any exception is only
                 // logged.
                 connection.disconnect(presence);

@@ -3,22 +3,22 @@ package push.xmpp;
 import android.content.Context;
 import android.util.Log;
 
-import xmpp.client.MessageListener;
-import xmpp.client.SaslRegistry;
-import xmpp.client.XmppConnection;
-import xmpp.client.XmppConnectionConfig;
-import xmpp.client.XmppConnectionListener;
-import xmpp.client.XmppException;
-import xmpp.client.XmppGlobals;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.SmackConfiguration;
 
-import xmpp.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
 
-import xmpp.packet.ChatMessage;
+import org.jivesoftware.smack.packet.Message;
 
-import push.config.PushConfig;
-import push.config.PushSettings;
+import util.PushConfig;
+import util.PushSettings;
 
-import xmpp.sasl.DigestMd5Mechanism;
+import org.jivesoftware.smack.sasl.SASLDigestMD5Mechanism;
 
 import org.json.JSONObject;
 
@@ -38,14 +38,14 @@ public class XmppConnectionManager extends Thread {
 	 */
 	private int mMaxRetryTime = 15;
 	private boolean mNetworkChanged = false;
-	private XmppConnection mXmppConnection = null;
+	private XMPPConnection mXmppConnection = null;
 	private int mRetryConnectCount = 0;
-	private XmppConnectionListener mXmppConnectionListener;
+	private ConnectionListener mXmppConnectionListener;
 	private XmppCallback mCallback;
 
 
     private boolean mXmppConnected;
-    private MessageListener mMessageListener;
+    private PacketListener mMessageListener;
 
     public XmppConnectionManager(Context context) {
 		mContext = context;
@@ -60,10 +60,10 @@ public class XmppConnectionManager extends Thread {
     private boolean loginXmpp(int nThreadNum) {
 		// An interval of 0 is passed before any connection is built, so it applies to every
 		// connection made here.
-		XmppGlobals.setKeepAliveInterval(0);
+		SmackConfiguration.setKeepAliveInterval(0);
 		Log.i("PushMessageService", "loginXmpp threadnum=" + nThreadNum);
 
-		XmppConnectionConfig connConfig = null;
+		ConnectionConfiguration connConfig = null;
 		try {
 			Log.d("PushMessageService", "loginXmpp host="
 					+ PushConfig.getHost(mContext) + ",port="
@@ -71,11 +71,11 @@ public class XmppConnectionManager extends Thread {
 					+ PushConfig.getDomain(mContext));
 			// Host, port and domain come from PushConfig; a non-numeric port makes login fail
 			// without a connection attempt.
-			connConfig = new XmppConnectionConfig(PushConfig.getHost(mContext),
+			connConfig = new ConnectionConfiguration(PushConfig.getHost(mContext),
 					Integer.valueOf(PushConfig.getPort(mContext)),
 					PushConfig.getDomain(mContext));
 			connConfig.setReconnectionAllowed(true);
-			connConfig.setSaslAuthenticationEnabled(true);
+			connConfig.setSASLAuthenticationEnabled(true);
 			connConfig.setCompressionEnabled(false);
 			connConfig.setDebuggerEnabled(false);
 			connConfig.setSendPresence(true);
@@ -87,20 +87,20 @@ public class XmppConnectionManager extends Thread {
 		}
 
 		// SASL mechanisms are registered before the connection is created and connected.
-		SaslRegistry.registerMechanism("DIGEST-MD5", DigestMd5Mechanism.class);
-		SaslRegistry.supportMechanism("DIGEST-MD5", 0);
-		SaslRegistry.supportMechanism("PLAIN", 0);
+		SASLAuthentication.registerSASLMechanism("DIGEST-MD5", SASLDigestMD5Mechanism.class);
+		SASLAuthentication.supportSASLMechanism("DIGEST-MD5", 0);
+		SASLAuthentication.supportSASLMechanism("PLAIN", 0);
 
-		XmppConnection conn = new XmppConnection(connConfig);
+		XMPPConnection conn = new XMPPConnection(connConfig);
 		String id = null;
 		String pwd = null;
 		try {
 			conn.connect();
 
-		} catch (XmppException ex) {
-			if (ex.getXmppError() != null)
+		} catch (XMPPException ex) {
+			if (ex.getXMPPError() != null)
 				Log.e("PushMessageService",
-						"loginXmpp error_code=" + ex.getXmppError().getCode());
+						"loginXmpp error_code=" + ex.getXMPPError().getCode());
 
 			Log.e("PushMessageService", "loginXmpp ex=" + ex.toString());
 			// Setting a null connection makes the run loop try to log in again on its next check.
@@ -134,10 +134,10 @@ public class XmppConnectionManager extends Thread {
 			// connection right away.
 			mNetworkChanged = false;
 			return true;
-		} catch (XmppException ex) {
-			if (ex.getXmppError() != null) {
+		} catch (XMPPException ex) {
+			if (ex.getXMPPError() != null) {
 				Log.e("PushMessageService",
-						"loginXmpp error_code=" + ex.getXmppError().getCode());
+						"loginXmpp error_code=" + ex.getXMPPError().getCode());
 			}
 			Log.e("PushMessageService", "loginXmpp ex=" + ex.toString()
 					+ ",id=" + id);
@@ -161,7 +161,7 @@ public class XmppConnectionManager extends Thread {
 		try {
 			if(mXmppConnection != null) {
                 String toId = new PushSettings(mContext).getChatRecipient();
-                ChatMessage chat = new ChatMessage(toId, ChatMessage.MessageType.chat);
+                Message chat = new Message(toId, Message.Type.chat);
                 JSONObject json = new JSONObject();
                 json.put("deviceId", PushConfig.getDeviceId(mContext));
                 chat.setBody(json.toString());
@@ -180,8 +180,8 @@ public class XmppConnectionManager extends Thread {
      */
     private void notifyConnectionListener() {
         if (mXmppConnection != null) {
-            MessageTypeFilter filter = new MessageTypeFilter(ChatMessage.MessageType.chat);
-            mXmppConnection.addMessageListener(mMessageListener, filter);
+            MessageTypeFilter filter = new MessageTypeFilter(Message.Type.chat);
+            mXmppConnection.addPacketListener(mMessageListener, filter);
         }
     }
 
@@ -189,7 +189,7 @@ public class XmppConnectionManager extends Thread {
 		return mRetryConnectCount;
 	}
 
-	public XmppConnection getConnection() {
+	public XMPPConnection getConnection() {
 		return mXmppConnection;
 	}
 
@@ -207,7 +207,7 @@ public class XmppConnectionManager extends Thread {
 	}
 
 	public void setConnectionListener(
-			XmppConnectionListener xmppConnectionListener) {
+			ConnectionListener xmppConnectionListener) {
 		this.mXmppConnectionListener = xmppConnectionListener;
 	}
 
@@ -219,7 +219,7 @@ public class XmppConnectionManager extends Thread {
 		this.mCallback = callback;
 	}
 
-	public void setMessageListener(MessageListener messageListener) {
+	public void setMessageListener(PacketListener messageListener) {
 		this.mMessageListener = messageListener;
 	}
 
@@ -233,7 +233,7 @@ public class XmppConnectionManager extends Thread {
 		this.mIsRunning = running;
 	}
 
-	public void setConnection(XmppConnection conn) {
+	public void setConnection(XMPPConnection conn) {
 		this.mXmppConnection = conn;
 		notifyConnectionListener();
 	}

@@ -3,12 +3,12 @@ package push.xmpp;
 import android.content.Context;
 import android.util.Log;
 
-import xmpp.client.MessageListener;
-import xmpp.client.XmppConnectionListener;
+import org.jivesoftware.smack.AbstractConnectionListener;
+import org.jivesoftware.smack.PacketListener;
 
-import xmpp.packet.ChatMessage;
+import org.jivesoftware.smack.packet.Message;
 
-import push.config.PushSettings;
+import util.PushSettings;
 import push.config.TimeUtil;
 
 /**
@@ -26,7 +26,7 @@ public class XmppController {
 		mContext = context;
 	}
 
-	private XmppConnectionListener connectionListener = new XmppConnectionListener() {
+	private AbstractConnectionListener connectionListener = new AbstractConnectionListener() {
 		@Override
 		public void reconnectionSuccessful()	{
 			Log.i("PushMessageService",
@@ -160,7 +160,7 @@ public class XmppController {
         }
     }
 
-    public void sendMessage(ChatMessage message) {
+    public void sendMessage(Message message) {
 	    xmppThread.getConnection().sendPacket(message);
     }
 
@@ -193,7 +193,7 @@ public class XmppController {
 		this.mPushListener = listener;
 	}
 
-	public void startXmpp(MessageListener messageListener) {
+	public void startXmpp(PacketListener messageListener) {
 		// Synchronized so concurrent calls cannot start two manager threads.
 		synchronized (this) {
             if (xmppThread == null) {
