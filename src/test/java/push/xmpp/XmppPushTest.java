@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import app.push4.GcmConfirmQueue;
 import stubs.servers.LocalProsody;
 import stubs.servers.SmartpushServer;
 import util.PushConfig;
@@ -82,6 +83,9 @@ public class XmppPushTest {
 			meta("smartpush." + interval, "1");
 		}
 		new PushSettings(app).setRegistered(true);
+		while (GcmConfirmQueue.dequeue() != null) {
+			// the queue is static: confirmations left by an earlier test
+		}
 	}
 
 	@After
