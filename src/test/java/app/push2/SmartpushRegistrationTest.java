@@ -11,7 +11,6 @@ import android.provider.Settings;
 
 import com.daou.smartpush.pushservice.PushMessageService;
 
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,9 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.push4.PushServiceManager;
 import listener.PushListener;
-import prefs.SharedPrefsManager;
 import stubs.servers.SmartpushServer;
 import util.PushSettings;
 
@@ -124,23 +121,5 @@ public class SmartpushRegistrationTest {
 		}
 		assertEquals(PushMessageService.class.getName(), started.getComponent().getClassName());
 		assertEquals("hydro", server.devices().get(ANDROID_ID).getString("pushType"));
-	}
-
-	@Test
-	public void blockedResultStopsTheServiceItStarted() {
-		PushListener callback = new PushServiceManager(app).getCallback();
-		callback.onResult("200", null);
-		assertEquals(PushMessageService.class.getName(),
-				shadowOf(app).getNextStartedService().getComponent().getClassName());
-
-		callback.onResult("502", null);
-		assertTrue(SharedPrefsManager.getInstance().isServiceBlocked(app));
-		assertEquals(null, shadowOf(app).getNextStartedService());
-		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-		boolean stopSent = false;
-		for (Intent intent : broadcasts) {
-			stopSent |= "stopService".equals(intent.getStringExtra("broadcastCommandType"));
-		}
-		assertTrue(stopSent);
 	}
 }

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.daou.smartpush.pushservice.GcmConfirmService;
@@ -43,6 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import app.push4.GcmConfirmQueue;
+import app.push4.PushServiceManager;
+import listener.PushListener;
+import prefs.SharedPrefsManager;
 import stubs.servers.LocalProsody;
 import stubs.servers.SmartpushServer;
 import util.PushConfig;
@@ -203,6 +208,11 @@ public class XmppPushTest {
 		service = Robolectric.buildService(PushMessageService.class).create().startCommand(0, 1);
 		awaitDeviceLogin();
 
+		// A network change closes the connection and logs in again.
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		awaitDeviceLogin();
+
 		sender.disconnect();
 		prosody.stop();
 		prosody.start();
@@ -213,13 +223,15 @@ public class XmppPushTest {
 		assertEquals("reconnected", awaitNotification().extras.getString(Notification.EXTRA_TEXT));
 	}
 
+	private static int closedPort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		}
+	}
+
 	@Test
 	public void stopsAfterTheRetryLimit() throws Exception {
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			closedPort = socket.getLocalPort();
-		}
-		meta("smartpush.xmpp_port", String.valueOf(closedPort));
+		meta("smartpush.xmpp_port", String.valueOf(closedPort()));
 		meta("smartpush.max_retry", "2");
 		service = Robolectric.buildService(PushMessageService.class).create().startCommand(0, 1);
 
@@ -227,5 +239,21 @@ public class XmppPushTest {
 			Thread.sleep(100);
 		}
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void blockedResultStopsTheRunningService() throws Exception {
+		meta("smartpush.xmpp_port", String.valueOf(closedPort()));
+		PushListener callback = new PushServiceManager(app).getCallback();
+		callback.onResult("200", null);
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(PushMessageService.class.getName(), start.getComponent().getClassName());
+		service = Robolectric.buildService(PushMessageService.class, start).create().startCommand(0, 1);
+
+		callback.onResult("502", null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(SharedPrefsManager.getInstance().isServiceBlocked(app));
+		assertEquals(null, shadowOf(app).getNextStartedService());
 	}
 }
