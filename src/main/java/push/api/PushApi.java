@@ -239,8 +239,7 @@ public class PushApi {
 	}
 
 	/**
-	 * Listenerを登録します。
-	 * APIの結果を取得するためのコールバックを登録します。
+	 * 登録済みのListenerを外し、このListenerだけを登録します。
 	 *
 	 * @param listener	コールバックリスナー
 	 */
@@ -249,6 +248,12 @@ public class PushApi {
 		addListener(listener);
 	}
 
+	/**
+	 * Listenerを登録します。
+	 * APIの結果を取得するためのコールバックを登録します。
+	 *
+	 * @param listener	コールバックリスナー
+	 */
 	public void addListener (PushListener listener) {
 		// The list is created on first registration. Duplicates are kept, and this class never
 		// removes a listener.
