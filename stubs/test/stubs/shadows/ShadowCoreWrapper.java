@@ -13,16 +13,26 @@ import org.robolectric.annotation.Implements;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * Stands in for the certificate SDK's native crypto core, the libraries CoreWrapper loads (its natives):
  * a Robolectric shadow of CoreWrapper doing the work in Java with BouncyCastle (CertStore). Storage ids:
  * 1401 app data (the files dir), 101 external storage (setSDCardPath), 1 CA store (res/certstorage),
  * 401 PKCS#11 token (none). Errors are kept as the core's last error (lastErrCode/lastErrMsg).
+ * Settings (validity check, proxy, external path) persist in files/xecure_core.properties, the software
+ * token (PIN hash, tries left, lock) in files/pkcs11/softtoken.properties. A signing call whose transaction
+ * has an "xaddr" attribute records a gateway session (with the "server_cert" attribute, PEM, if set).
+ * File envelope/de-envelope/sign/upload are FileJobs.
  * The licence check stays: signDataCMS answers ERR_LICENSE unless a "license" attribute whose CMS
  * signature verifies was set; sign() is the signing code it guards.
  * Each test is a fresh process of the app: when XApplication's context is a new one, the state is
@@ -38,6 +48,12 @@ public class ShadowCoreWrapper {
 	public static final int ERR_NOT_SUPPORTED = 10000005;
 	public static final int ERR_PASSWORD_LIMIT = 10000013;
 	public static final int ERR_LICENSE = 20000001;
+	public static final int ERR_PIN_INCORRECT = 10000021;
+	public static final int ERR_PIN_LOCKED = 10000022;
+	public static final int ERR_CANCELED = 10000030;
+	public static final int ERR_NETWORK = 10000031;
+	public static final String TOKEN_NAME = "Nortevia PKCS#11";
+	static final int PIN_TRIES = 3;
 	private static final Map<Integer, String> MESSAGES = new HashMap<Integer, String>();
 
 	static {
@@ -48,6 +64,10 @@ public class ShadowCoreWrapper {
 		MESSAGES.put(ERR_NOT_SUPPORTED, "지원하지 않는 기능입니다.");
 		MESSAGES.put(ERR_PASSWORD_LIMIT, "비밀번호 입력 오류 횟수를 초과하였습니다.");
 		MESSAGES.put(ERR_LICENSE, "라이선스가 유효하지 않습니다.");
+		MESSAGES.put(ERR_PIN_INCORRECT, "PIN 이 올바르지 않습니다.");
+		MESSAGES.put(ERR_PIN_LOCKED, "PIN 이 잠겼습니다.");
+		MESSAGES.put(ERR_CANCELED, "작업이 취소되었습니다.");
+		MESSAGES.put(ERR_NETWORK, "서버와 통신할 수 없습니다.");
 	}
 
 	/** The application the state belongs to: a new one (the next test) starts a new process. */
@@ -58,6 +78,10 @@ public class ShadowCoreWrapper {
 	static String sErrMsg = "";
 	/** setAttribute values by "tid:key". */
 	static final Map<String, String> sAttributes = new HashMap<String, String>();
+	/** Persisted settings (validity check, proxy, external path). */
+	static final Properties sConfig = new Properties();
+	/** Gateway sessions by address: {session id, connect time, user DN}, client and server certificates. */
+	static final Map<String, Object[]> sSessions = new LinkedHashMap<String, Object[]>();
 
 	static void reset() {
 		sPrivatePath = sResourcePath = sSDCardPath = null;
@@ -65,6 +89,9 @@ public class ShadowCoreWrapper {
 		sErrCode = 0;
 		sErrMsg = "";
 		sAttributes.clear();
+		sConfig.clear();
+		sSessions.clear();
+		FileJobs.JOBS.clear();
 	}
 
 	/** First use in a process: what CoreWrapper's static initialiser does (it runs once per class loader). */
@@ -112,13 +139,154 @@ public class ShadowCoreWrapper {
 		String externalPath = "/sdcard";
 		if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
 			externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-		setSDCardPath(externalPath);
+		setSDCardPath(sConfig.getProperty("external_path", externalPath));
 	}
 
 	@Implementation
 	protected static void init(String privatePath, String resourcePath, String cmvpPath) {
 		sPrivatePath = privatePath;
 		sResourcePath = resourcePath;
+		sConfig.clear();
+		load(new File(privatePath, "xecure_core.properties"), sConfig);
+	}
+
+	static void load(File file, Properties into) {
+		try (FileInputStream in = new FileInputStream(file)) {
+			into.load(in);
+		} catch (Exception e) {
+			// nothing saved yet
+		}
+	}
+
+	static int save(File file, Properties from) {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			from.store(out, null);
+			return 0;
+		} catch (Exception e) {
+			return error(ERR_FILE);
+		}
+	}
+
+	static int setConfig(String key, String value) {
+		ensure();
+		if (sPrivatePath == null) return error(ERR_FILE);
+		sConfig.setProperty(key, value);
+		return save(new File(sPrivatePath, "xecure_core.properties"), sConfig);
+	}
+
+	static int intConfig(String key) {
+		ensure();
+		return Integer.parseInt(sConfig.getProperty(key, "0"));
+	}
+
+	@Implementation
+	protected static int getValidChkMode() {
+		return intConfig("valid_chk_mode");
+	}
+
+	@Implementation
+	protected static int setValidChkMode(int useDownloadCRL) {
+		return setConfig("valid_chk_mode", String.valueOf(useDownloadCRL));
+	}
+
+	@Implementation
+	protected static int getProxyUsage() {
+		return intConfig("proxy_usage");
+	}
+
+	@Implementation
+	protected static int setProxyUsage(int use) {
+		return setConfig("proxy_usage", String.valueOf(use));
+	}
+
+	/** The external storage path the user set, "" when none. */
+	@Implementation
+	protected static String getExternalPath() {
+		ensure();
+		return sConfig.getProperty("external_path", "");
+	}
+
+	@Implementation
+	protected static int setExternalPath(String path) {
+		int ret = setConfig("external_path", path);
+		if (ret == 0) setSDCardPath(path);
+		return ret;
+	}
+
+	static File tokenFile() {
+		ensure();
+		return sPrivatePath == null ? null : new File(new File(sPrivatePath, "pkcs11"), "softtoken.properties");
+	}
+
+	static Properties token() {
+		Properties t = new Properties();
+		if (tokenFile() != null) load(tokenFile(), t);
+		return t;
+	}
+
+	static String pinHash(String salt, String pin) {
+		try {
+			return CertStore.sha1Hex((salt + ":" + pin).getBytes(StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Software token login (as called: token label, PIN). A token without a PIN takes the first one given. */
+	@Implementation
+	protected static int loginPKCS11(String token, String pin) {
+		Properties t = token();
+		if (!TOKEN_NAME.equals(token) || tokenFile() == null) return error(ERR_NOT_FOUND);
+		if ("1".equals(t.getProperty("locked"))) return error(ERR_PIN_LOCKED);
+		if (pin == null || pin.length() == 0) return error(ERR_PIN_INCORRECT);
+		if (t.getProperty("pin") == null) {
+			String salt = org.bouncycastle.util.encoders.Hex.toHexString(CertStore.random(8));
+			t.setProperty("salt", salt);
+			t.setProperty("pin", pinHash(salt, pin));
+		} else if (!t.getProperty("pin").equals(pinHash(t.getProperty("salt"), pin))) {
+			int left = Integer.parseInt(t.getProperty("tries", String.valueOf(PIN_TRIES))) - 1;
+			t.setProperty("tries", String.valueOf(left));
+			if (left <= 0) t.setProperty("locked", "1");
+			save(tokenFile(), t);
+			error(left <= 0 ? ERR_PIN_LOCKED : ERR_PIN_INCORRECT);
+			if (left > 0) sErrMsg += " (남은 횟수: " + left + ")";
+			return sErrCode;
+		}
+		t.setProperty("tries", String.valueOf(PIN_TRIES));
+		return save(tokenFile(), t);
+	}
+
+	@Implementation
+	protected static int changeSoftwareTokenPIN(String oldPin, String newPin) {
+		int ret = loginPKCS11(TOKEN_NAME, oldPin);
+		if (ret != 0) return ret;
+		if (newPin == null || newPin.length() == 0) return error(ERR_PIN_INCORRECT);
+		Properties t = token();
+		t.setProperty("pin", pinHash(t.getProperty("salt"), newPin));
+		return save(tokenFile(), t);
+	}
+
+	@Implementation
+	protected static int isSoftwareTokenPINLocked() {
+		return "1".equals(token().getProperty("locked")) ? 1 : 0;
+	}
+
+	@Implementation
+	protected static int lockSoftwareTokenPIN() {
+		Properties t = token();
+		if (tokenFile() == null) return error(ERR_FILE);
+		t.setProperty("locked", "1");
+		return save(tokenFile(), t);
+	}
+
+	/** Initialises the token: no PIN, unlocked, all tries. */
+	@Implementation
+	protected static int initSoftwareToken() {
+		File f = tokenFile();
+		if (f == null) return error(ERR_FILE);
+		f.delete();
+		return 0;
 	}
 
 	@Implementation
@@ -323,7 +491,7 @@ public class ShadowCoreWrapper {
 			String inSignType, String[] outSignedData, int inEncode, int inLogType) {
 		ensure();
 		if (!sLicensed) return error(ERR_LICENSE);
-		String signed = sign(inStorageCert, inCertPath, inCertPW, inData);
+		String signed = sign(tid, inStorageCert, inCertPath, inCertPW, inData);
 		if (signed == null) return sErrCode;
 		outSignedData[0] = signed;
 		return 0;
@@ -344,6 +512,225 @@ public class ShadowCoreWrapper {
 			error(ERR_FILE);
 			return null;
 		}
+	}
+
+	/** sign() for transaction tid: records the gateway session when the transaction names a gateway ("xaddr"). */
+	public static String sign(long tid, int media, String subjectDN, byte[] password, String data) {
+		String signed = sign(media, subjectDN, password, data);
+		if (signed != null) recordSession(tid, find(media, subjectDN));
+		return signed;
+	}
+
+	static void recordSession(long tid, CertStore.Entry signer) {
+		String xaddr = sAttributes.get(tid + ":xaddr");
+		if (xaddr == null || xaddr.length() == 0 || signer == null) return;
+		org.bouncycastle.cert.X509CertificateHolder server = null;
+		String pem = sAttributes.get(tid + ":server_cert");
+		try {
+			if (pem != null) server = new org.bouncycastle.cert.X509CertificateHolder(FileJobs.pem(pem));
+		} catch (Exception e) {
+			// no usable server certificate
+		}
+		String id = org.bouncycastle.util.encoders.Hex.toHexString(CertStore.random(16));
+		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new java.util.Date());
+		sSessions.put(xaddr, new Object[] { id, time, signer.subject(), signer.cert, server });
+	}
+
+	@Implementation
+	protected static String getSessionList() {
+		ensure();
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, Object[]> e : sSessions.entrySet())
+			sb.append(sb.length() > 0 ? "\n" : "").append(e.getKey()).append('\t').append(e.getValue()[0]).append('\t').append(e.getValue()[2]);
+		return sb.toString();
+	}
+
+	/** State, connect time, server certificate subject ("" none), user certificate subject. */
+	@Implementation
+	protected static String getSessionDetail(String xaddr) {
+		ensure();
+		Object[] s = sSessions.get(xaddr);
+		if (s == null) {
+			error(ERR_NOT_FOUND);
+			return "";
+		}
+		org.bouncycastle.cert.X509CertificateHolder server = (org.bouncycastle.cert.X509CertificateHolder) s[4];
+		return "연결됨\t" + s[1] + "\t" + (server == null ? "" : CertStore.dn(server.getSubject())) + "\t" + s[2];
+	}
+
+	static String sessionCert(String xaddr, int index) {
+		ensure();
+		Object[] s = sSessions.get(xaddr);
+		return s == null || s[index] == null ? "" : CertStore.row((org.bouncycastle.cert.X509CertificateHolder) s[index], 0);
+	}
+
+	@Implementation
+	protected static String getSessionServerCert(String xaddr) {
+		return sessionCert(xaddr, 4);
+	}
+
+	@Implementation
+	protected static String getSessionClientCert(String xaddr) {
+		return sessionCert(xaddr, 3);
+	}
+
+	@Implementation
+	protected static int deleteSession(String xaddr) {
+		ensure();
+		return sSessions.remove(xaddr) == null ? error(ERR_NOT_FOUND) : 0;
+	}
+
+	@Implementation
+	protected static int envelopeFileWithPasswd(long tid, String in, String out, byte[] password) {
+		ensure();
+		return password == null || password.length == 0 ? error(ERR_PASSWORD) : FileJobs.envelope(tid, in, out, new ArrayList<org.bouncycastle.cert.X509CertificateHolder>(), password);
+	}
+
+	/** Called by XSFileEnvelope as (tid, in, out, media list, subject DN list). */
+	@Implementation
+	protected static int envelopeFileWithCert(long tid, String in, String out, String mediaList, String dnList) {
+		ensure();
+		List<org.bouncycastle.cert.X509CertificateHolder> certs = FileJobs.recipients(mediaList, dnList);
+		return certs == null ? sErrCode : FileJobs.envelope(tid, in, out, certs, null);
+	}
+
+	/** Called by XSFileEnvelope as (tid, in, out, PEM text, PEM file used when there is no text). */
+	@Implementation
+	protected static int envelopeFileWithPEM(long tid, String in, String out, String pemData, String pemFile) {
+		ensure();
+		List<org.bouncycastle.cert.X509CertificateHolder> certs = new ArrayList<org.bouncycastle.cert.X509CertificateHolder>();
+		try {
+			String text = pemData != null && pemData.length() > 0 ? pemData
+					: new String(Files.readAllBytes(new File(pemFile).toPath()), StandardCharsets.US_ASCII);
+			certs.add(new org.bouncycastle.cert.X509CertificateHolder(FileJobs.pem(text)));
+		} catch (Exception e) {
+			return error(ERR_FILE);
+		}
+		return FileJobs.envelope(tid, in, out, certs, null);
+	}
+
+	@Implementation
+	protected static int getEnvelopePercent(long tid) {
+		return FileJobs.job("envelope", tid).percent();
+	}
+
+	@Implementation
+	protected static String getEnvelopeFileName(long tid) {
+		return FileJobs.job("envelope", tid).name;
+	}
+
+	@Implementation
+	protected static int setEnvelopeIsCancel(long tid) {
+		FileJobs.job("envelope", tid).cancel = true;
+		return 0;
+	}
+
+	/** Called by XSFileDeEnvelope as (tid, out, in, password). */
+	@Implementation
+	protected static int deenvelopeFileWithPasswd(long tid, String out, String in, byte[] password) {
+		ensure();
+		return password == null ? error(ERR_PASSWORD) : FileJobs.deenvelope(tid, in, out, null, null, password);
+	}
+
+	/** Called by XSFileDeEnvelope as (tid, out, in, media, subject DN, password). */
+	@Implementation
+	protected static int deenvelopeFileWithCert(long tid, String out, String in, int media, String subjectDN, byte[] password) {
+		CertStore.Entry e = find(media, subjectDN);
+		if (e == null) return sErrCode;
+		PrivateKeyInfo key = CertStore.openKey(e, password);
+		return key == null ? error(ERR_PASSWORD) : FileJobs.deenvelope(tid, in, out, e, key, null);
+	}
+
+	@Implementation
+	protected static int getDeEnvelopePercent(long tid) {
+		return FileJobs.job("deenvelope", tid).percent();
+	}
+
+	@Implementation
+	protected static String getDeEnvelopeFileName(long tid) {
+		return FileJobs.job("deenvelope", tid).name;
+	}
+
+	@Implementation
+	protected static int setDeEnvelopeIsCancel(long tid) {
+		FileJobs.job("deenvelope", tid).cancel = true;
+		return 0;
+	}
+
+	/** File signing, behind the licence check like signDataCMS. */
+	@Implementation
+	protected static String fileSign(long tid, int media, String subjectDN, String issuerRDN, String in, String out,
+			String signType, byte[] password, String kdf, String hwInfo) {
+		ensure();
+		if (!sLicensed) {
+			error(ERR_LICENSE);
+			return "";
+		}
+		return signFile(tid, media, subjectDN, password, in, out);
+	}
+
+	/** The file signing code behind the licence check: the signed file's path, "CANCEL", or "" on error. */
+	public static String signFile(long tid, int media, String subjectDN, byte[] password, String in, String out) {
+		CertStore.Entry e = find(media, subjectDN);
+		if (e == null) return "";
+		PrivateKeyInfo key = CertStore.openKey(e, password);
+		if (key == null) {
+			error(ERR_PASSWORD);
+			return "";
+		}
+		String ret = FileJobs.sign(tid, e, key, in, out);
+		if (ret.length() > 0 && !"CANCEL".equals(ret)) recordSession(tid, e);
+		return ret;
+	}
+
+	@Implementation
+	protected static long getSignTotalSize(long tid) {
+		return FileJobs.job("sign", tid).total;
+	}
+
+	@Implementation
+	protected static long getSignDoneSize(long tid) {
+		return FileJobs.job("sign", tid).done;
+	}
+
+	@Implementation
+	protected static int getSignPercent(long tid) {
+		return FileJobs.job("sign", tid).percent();
+	}
+
+	@Implementation
+	protected static String getSignFileName(long tid) {
+		return FileJobs.job("sign", tid).name;
+	}
+
+	@Implementation
+	protected static int setSignIsCancel(long tid) {
+		FileJobs.job("sign", tid).cancel = true;
+		return 0;
+	}
+
+	/** Called by XSFileUpload as (tid, "http://host:port", path?query, file, file-name charset, ...). */
+	@Implementation
+	protected static String uploadFile(long tid, String url, String path, String fileName, String charset, int process,
+			String xaddr, String vid, int useTrustFile) {
+		ensure();
+		return FileJobs.upload(tid, url, path, fileName, charset);
+	}
+
+	@Implementation
+	protected static int getUploadPercent(long tid) {
+		return FileJobs.job("upload", tid).percent();
+	}
+
+	@Implementation
+	protected static String getUploadFileName(long tid) {
+		return FileJobs.job("upload", tid).name;
+	}
+
+	@Implementation
+	protected static int setUploadIsCancel(long tid) {
+		FileJobs.job("upload", tid).cancel = true;
+		return 0;
 	}
 
 	@Implementation

@@ -118,9 +118,7 @@ public class XecureSmartSessionDetail extends ListActivity {
 		mSessionDetailInfo[3] = mXDetailData.getValue(3);
 
 		aSessionDetailInfo = mSessionMgr.getSessionServerCert(mCurXgateAddr);
-		// Both parses use the server certificate, so mClientCertData holds the same data as
-		// mServerCertData.
-		aCertData = mSessionMgr.getSessionServerCert(mCurXgateAddr);
+		aCertData = mSessionMgr.getSessionClientCert(mCurXgateAddr);
 		mServerCertData = (XDetailData) XDetailDataParser.parse(aSessionDetailInfo, 0).get(0);	
 		mClientCertData = (XDetailData) XDetailDataParser.parse(aCertData, 0).get(0);
 	}
