@@ -32,7 +32,9 @@ import java.util.Properties;
  * Settings (validity check, proxy, external path) persist in files/xecure_core.properties, the software
  * token (PIN hash, tries left, lock) in files/pkcs11/softtoken.properties. A signing call whose transaction
  * has an "xaddr" attribute records a gateway session (with the "server_cert" attribute, PEM, if set).
- * File envelope/de-envelope/sign/upload are FileJobs.
+ * File envelope/de-envelope/sign/upload are FileJobs. requestCertificate asks the CA at the address given
+ * for a certificate (form POST of ref, code, policy and a PKCS#10 csr; answer "0\n" + Base64 DER, or a code
+ * and the CA's reason) and stores it with its new key encrypted under the password (seedCBCWithSHA1).
  * The licence check stays: signDataCMS answers ERR_LICENSE unless a "license" attribute whose CMS
  * signature verifies was set; sign() is the signing code it guards.
  * Each test is a fresh process of the app: when XApplication's context is a new one, the state is
@@ -52,6 +54,7 @@ public class ShadowCoreWrapper {
 	public static final int ERR_PIN_LOCKED = 10000022;
 	public static final int ERR_CANCELED = 10000030;
 	public static final int ERR_NETWORK = 10000031;
+	public static final int ERR_CA_REFUSED = 10000032;
 	public static final String TOKEN_NAME = "Nortevia PKCS#11";
 	static final int PIN_TRIES = 3;
 	private static final Map<Integer, String> MESSAGES = new HashMap<Integer, String>();
@@ -731,6 +734,73 @@ public class ShadowCoreWrapper {
 	protected static int setUploadIsCancel(long tid) {
 		FileJobs.job("upload", tid).cancel = true;
 		return 0;
+	}
+
+	/**
+	 * Certificate request (as called: media, -, storage type, authorisation code, CA address, key size,
+	 * password, protocol, reference number, policy OID): a new RSA key, a PKCS#10 request sent to the CA,
+	 * and the certificate it issues stored in the media's store. 0, or the error code.
+	 */
+	@Implementation
+	protected static int requestCertificate(int media, String certPath, int storageType, String authCode, String caURL,
+			int keySize, byte[] password, int protocol, String refNumber, String policy) {
+		File root = root(media);
+		if (root == null) return error(ERR_FILE);
+		if (password == null || password.length == 0) return error(ERR_PASSWORD);
+		java.net.HttpURLConnection c = null;
+		String[] answer;
+		java.security.KeyPair kp;
+		try {
+			java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+			g.initialize(keySize > 0 ? keySize : 2048);
+			kp = g.generateKeyPair();
+			byte[] csr = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder(
+					new org.bouncycastle.asn1.x500.X500Name("CN=" + refNumber), kp.getPublic())
+					.build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded();
+			String body = "ref=" + enc(refNumber) + "&code=" + enc(authCode) + "&policy=" + enc(policy) + "&csr="
+					+ enc(org.bouncycastle.util.encoders.Base64.toBase64String(csr));
+			c = (java.net.HttpURLConnection) new java.net.URL(caURL).openConnection();
+			c.setDoOutput(true);
+			c.setRequestMethod("POST");
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (java.io.OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+			try (java.io.InputStream in = c.getInputStream()) {
+				java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+				FileJobs.pump(in, buf);
+				answer = buf.toString("UTF-8").split("\n", 2);
+			}
+		} catch (Exception e) {
+			return error(ERR_NETWORK);
+		} finally {
+			if (c != null) c.disconnect();
+		}
+		if (!"0".equals(answer[0].trim())) {
+			error(ERR_CA_REFUSED);
+			if (answer.length > 1) sErrMsg = answer[1].trim();
+			return sErrCode;
+		}
+		try {
+			org.bouncycastle.cert.X509CertificateHolder cert = new org.bouncycastle.cert.X509CertificateHolder(
+					org.bouncycastle.util.encoders.Base64.decode(answer[1].trim()));
+			if (!java.util.Arrays.equals(cert.getSubjectPublicKeyInfo().getEncoded(), kp.getPublic().getEncoded())) return error(ERR_CA_REFUSED);
+			org.bouncycastle.asn1.x509.AlgorithmIdentifier alg = new org.bouncycastle.asn1.x509.AlgorithmIdentifier(
+					CertStore.SEED_CBC_WITH_SHA1, new org.bouncycastle.asn1.pkcs.PBEParameter(CertStore.random(8), 2048));
+			byte[] key = new org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo(alg,
+					CertStore.cipher(true, alg, password, kp.getPrivate().getEncoded())).getEncoded();
+			File dir = CertStore.userDir(root, cert);
+			dir.mkdirs();
+			Files.write(new File(dir, CertStore.SIGN_CERT).toPath(), cert.getEncoded());
+			Files.write(new File(dir, CertStore.SIGN_KEY).toPath(), key);
+			return 0;
+		} catch (Exception e) {
+			return error(ERR_FILE);
+		}
+	}
+
+	static String enc(String s) throws java.io.UnsupportedEncodingException {
+		return java.net.URLEncoder.encode(s == null ? "" : s, "UTF-8");
 	}
 
 	@Implementation
