@@ -6,17 +6,37 @@ import android.os.Environment;
 import com.nortevia.xecure.XApplication;
 import com.nortevia.xecure.core.CoreWrapper;
 
+import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.PBEParameter;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -244,7 +264,7 @@ public class ShadowCoreWrapper {
 		if ("1".equals(t.getProperty("locked"))) return error(ERR_PIN_LOCKED);
 		if (pin == null || pin.length() == 0) return error(ERR_PIN_INCORRECT);
 		if (t.getProperty("pin") == null) {
-			String salt = org.bouncycastle.util.encoders.Hex.toHexString(CertStore.random(8));
+			String salt = Hex.toHexString(CertStore.random(8));
 			t.setProperty("salt", salt);
 			t.setProperty("pin", pinHash(salt, pin));
 		} else if (!t.getProperty("pin").equals(pinHash(t.getProperty("salt"), pin))) {
@@ -527,15 +547,15 @@ public class ShadowCoreWrapper {
 	static void recordSession(long tid, CertStore.Entry signer) {
 		String xaddr = sAttributes.get(tid + ":xaddr");
 		if (xaddr == null || xaddr.length() == 0 || signer == null) return;
-		org.bouncycastle.cert.X509CertificateHolder server = null;
+		X509CertificateHolder server = null;
 		String pem = sAttributes.get(tid + ":server_cert");
 		try {
-			if (pem != null) server = new org.bouncycastle.cert.X509CertificateHolder(FileJobs.pem(pem));
+			if (pem != null) server = new X509CertificateHolder(FileJobs.pem(pem));
 		} catch (Exception e) {
 			// no usable server certificate
 		}
-		String id = org.bouncycastle.util.encoders.Hex.toHexString(CertStore.random(16));
-		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new java.util.Date());
+		String id = Hex.toHexString(CertStore.random(16));
+		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date());
 		sSessions.put(xaddr, new Object[] { id, time, signer.subject(), signer.cert, server });
 	}
 
@@ -557,14 +577,14 @@ public class ShadowCoreWrapper {
 			error(ERR_NOT_FOUND);
 			return "";
 		}
-		org.bouncycastle.cert.X509CertificateHolder server = (org.bouncycastle.cert.X509CertificateHolder) s[4];
+		X509CertificateHolder server = (X509CertificateHolder) s[4];
 		return "연결됨\t" + s[1] + "\t" + (server == null ? "" : CertStore.dn(server.getSubject())) + "\t" + s[2];
 	}
 
 	static String sessionCert(String xaddr, int index) {
 		ensure();
 		Object[] s = sSessions.get(xaddr);
-		return s == null || s[index] == null ? "" : CertStore.row((org.bouncycastle.cert.X509CertificateHolder) s[index], 0);
+		return s == null || s[index] == null ? "" : CertStore.row((X509CertificateHolder) s[index], 0);
 	}
 
 	@Implementation
@@ -586,14 +606,14 @@ public class ShadowCoreWrapper {
 	@Implementation
 	protected static int envelopeFileWithPasswd(long tid, String in, String out, byte[] password) {
 		ensure();
-		return password == null || password.length == 0 ? error(ERR_PASSWORD) : FileJobs.envelope(tid, in, out, new ArrayList<org.bouncycastle.cert.X509CertificateHolder>(), password);
+		return password == null || password.length == 0 ? error(ERR_PASSWORD) : FileJobs.envelope(tid, in, out, new ArrayList<X509CertificateHolder>(), password);
 	}
 
 	/** Called by XSFileEnvelope as (tid, in, out, media list, subject DN list). */
 	@Implementation
 	protected static int envelopeFileWithCert(long tid, String in, String out, String mediaList, String dnList) {
 		ensure();
-		List<org.bouncycastle.cert.X509CertificateHolder> certs = FileJobs.recipients(mediaList, dnList);
+		List<X509CertificateHolder> certs = FileJobs.recipients(mediaList, dnList);
 		return certs == null ? sErrCode : FileJobs.envelope(tid, in, out, certs, null);
 	}
 
@@ -601,11 +621,11 @@ public class ShadowCoreWrapper {
 	@Implementation
 	protected static int envelopeFileWithPEM(long tid, String in, String out, String pemData, String pemFile) {
 		ensure();
-		List<org.bouncycastle.cert.X509CertificateHolder> certs = new ArrayList<org.bouncycastle.cert.X509CertificateHolder>();
+		List<X509CertificateHolder> certs = new ArrayList<X509CertificateHolder>();
 		try {
 			String text = pemData != null && pemData.length() > 0 ? pemData
 					: new String(Files.readAllBytes(new File(pemFile).toPath()), StandardCharsets.US_ASCII);
-			certs.add(new org.bouncycastle.cert.X509CertificateHolder(FileJobs.pem(text)));
+			certs.add(new X509CertificateHolder(FileJobs.pem(text)));
 		} catch (Exception e) {
 			return error(ERR_FILE);
 		}
@@ -747,27 +767,27 @@ public class ShadowCoreWrapper {
 		File root = root(media);
 		if (root == null) return error(ERR_FILE);
 		if (password == null || password.length == 0) return error(ERR_PASSWORD);
-		java.net.HttpURLConnection c = null;
+		HttpURLConnection c = null;
 		String[] answer;
-		java.security.KeyPair kp;
+		KeyPair kp;
 		try {
-			java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+			KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 			g.initialize(keySize > 0 ? keySize : 2048);
 			kp = g.generateKeyPair();
-			byte[] csr = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder(
-					new org.bouncycastle.asn1.x500.X500Name("CN=" + refNumber), kp.getPublic())
-					.build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded();
+			byte[] csr = new JcaPKCS10CertificationRequestBuilder(
+					new X500Name("CN=" + refNumber), kp.getPublic())
+					.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded();
 			String body = "ref=" + enc(refNumber) + "&code=" + enc(authCode) + "&policy=" + enc(policy) + "&csr="
-					+ enc(org.bouncycastle.util.encoders.Base64.toBase64String(csr));
-			c = (java.net.HttpURLConnection) new java.net.URL(caURL).openConnection();
+					+ enc(Base64.toBase64String(csr));
+			c = (HttpURLConnection) new URL(caURL).openConnection();
 			c.setDoOutput(true);
 			c.setRequestMethod("POST");
 			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (java.io.OutputStream out = c.getOutputStream()) {
+			try (OutputStream out = c.getOutputStream()) {
 				out.write(body.getBytes(StandardCharsets.UTF_8));
 			}
-			try (java.io.InputStream in = c.getInputStream()) {
-				java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+			try (InputStream in = c.getInputStream()) {
+				ByteArrayOutputStream buf = new ByteArrayOutputStream();
 				FileJobs.pump(in, buf);
 				answer = buf.toString("UTF-8").split("\n", 2);
 			}
@@ -782,12 +802,12 @@ public class ShadowCoreWrapper {
 			return sErrCode;
 		}
 		try {
-			org.bouncycastle.cert.X509CertificateHolder cert = new org.bouncycastle.cert.X509CertificateHolder(
-					org.bouncycastle.util.encoders.Base64.decode(answer[1].trim()));
-			if (!java.util.Arrays.equals(cert.getSubjectPublicKeyInfo().getEncoded(), kp.getPublic().getEncoded())) return error(ERR_CA_REFUSED);
-			org.bouncycastle.asn1.x509.AlgorithmIdentifier alg = new org.bouncycastle.asn1.x509.AlgorithmIdentifier(
-					CertStore.SEED_CBC_WITH_SHA1, new org.bouncycastle.asn1.pkcs.PBEParameter(CertStore.random(8), 2048));
-			byte[] key = new org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo(alg,
+			X509CertificateHolder cert = new X509CertificateHolder(
+					Base64.decode(answer[1].trim()));
+			if (!Arrays.equals(cert.getSubjectPublicKeyInfo().getEncoded(), kp.getPublic().getEncoded())) return error(ERR_CA_REFUSED);
+			AlgorithmIdentifier alg = new AlgorithmIdentifier(
+					CertStore.SEED_CBC_WITH_SHA1, new PBEParameter(CertStore.random(8), 2048));
+			byte[] key = new EncryptedPrivateKeyInfo(alg,
 					CertStore.cipher(true, alg, password, kp.getPrivate().getEncoded())).getEncoded();
 			File dir = CertStore.userDir(root, cert);
 			dir.mkdirs();
@@ -799,8 +819,8 @@ public class ShadowCoreWrapper {
 		}
 	}
 
-	static String enc(String s) throws java.io.UnsupportedEncodingException {
-		return java.net.URLEncoder.encode(s == null ? "" : s, "UTF-8");
+	static String enc(String s) throws UnsupportedEncodingException {
+		return URLEncoder.encode(s == null ? "" : s, "UTF-8");
 	}
 
 	@Implementation
