@@ -7,11 +7,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import config.PushConfig;
+import util.PushConfig;
 import app.http.EventListener;
 import app.http.TaskEvent;
-import http.HttpRequest;
-import http.RequestConfig;
+import app.http.HttpRequest;
+import app.http.RequestConfig;
 import json.JsonResponseParser;
 import listener.PushListener;
 import parser.ResponseParser;
@@ -236,6 +236,16 @@ public class PushApi {
 
 		// リクエスト送信
 		sendRequest(context, obj.toString(), "/device/regist", RequestType.REGISTRATION, new JsonResponseParser(), null );
+	}
+
+	/**
+	 * 登録済みのListenerを外し、このListenerだけを登録します。
+	 *
+	 * @param listener	コールバックリスナー
+	 */
+	public void setListener(PushListener listener) {
+		listeners = null;
+		addListener(listener);
 	}
 
 	/**
