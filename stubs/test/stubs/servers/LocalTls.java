@@ -2,6 +2,7 @@ package stubs.servers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -48,6 +49,8 @@ public final class LocalTls {
         synchronized (System.class) {
             Object made = System.getProperties().get(KEY);
             if (made instanceof SSLContext) {
+                // Each Robolectric sandbox has its own copy of the platform's TLS defaults: install them here too.
+                installDefaults((SSLContext) made);
                 return (SSLContext) made;
             }
             // Robolectric may put Conscrypt first among the JVM's providers; the JDK's TLS classes then fail
@@ -61,8 +64,7 @@ public final class LocalTls {
             try {
                 SSLContext context = make();
                 context.createSSLEngine();
-                SSLContext.setDefault(context);
-                HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+                installDefaults(context);
                 System.getProperties().put(KEY, context);
                 return context;
             } catch (Exception e) {
@@ -74,6 +76,25 @@ public final class LocalTls {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * The platform defaults: SSLContext, HttpsURLConnection, and the legacy Apache client's default HTTPS socket
+     * factory, which the platform makes once per process from the HttpsURLConnection default of that moment.
+     */
+    private static void installDefaults(SSLContext context) {
+        SSLContext.setDefault(context);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        try {
+            Class<?> holder = Class.forName("org.apache.http.conn.ssl.SSLSocketFactory$NoPreloadHolder");
+            Field instance = holder.getDeclaredField("DEFAULT_FACTORY");
+            instance.setAccessible(true);
+            Field factory = instance.getType().getDeclaredField("socketfactory");
+            factory.setAccessible(true);
+            factory.set(instance.get(null), context.getSocketFactory());
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // not the platform's Apache client: nothing to refresh
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.Button;
 import com.daou.smartpush.view.RichPushView;
 import com.mw.Android_KidsLove2.R;
 
-import listener.ResultListener;
+import listener.PushListener;
 
 /**
  * 리치 푸시 수신 시 노출될 Web Actvity 
@@ -24,7 +24,7 @@ public class RichView extends RichPushView {
 	 * Only the code "200" counts as read success; any other code is logged as a failure and
 	 * nothing else happens.
 	 */
-	private ResultListener readResultListener = new ResultListener() {
+	private PushListener readResultListener = new PushListener() {
 		
 		@Override
 		public void onResult(String code, Object result) {
