@@ -33,7 +33,12 @@ public class CertRelayServer implements Closeable {
 	private final Map<String, byte[]> slots = new ConcurrentHashMap<String, byte[]>();
 
 	public CertRelayServer() throws IOException {
-		listener = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+		this(0);
+	}
+
+	/** port: the port the app's copy screen names (10500), or 0 for a free one */
+	public CertRelayServer(int port) throws IOException {
+		listener = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
 		Thread acceptor = new Thread(new Runnable() {
 			public void run() {
 				while (!listener.isClosed()) {

@@ -47,9 +47,14 @@ public class SecureChannelServer implements Closeable {
 	public volatile boolean tamperMac;
 
 	public SecureChannelServer() throws Exception {
+		this(0);
+	}
+
+	/** port: the port the app's copy screen names (9500), or 0 for a free one */
+	public SecureChannelServer(int port) throws Exception {
 		keys = TestCertificates.rsa(1024);
 		certificate = TestCertificates.selfSigned(keys, "127.0.0.1", true);
-		listener = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+		listener = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
 		Thread acceptor = new Thread(new Runnable() {
 			public void run() {
 				acceptLoop();

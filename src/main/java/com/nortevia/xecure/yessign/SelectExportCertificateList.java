@@ -12,7 +12,7 @@ import android.widget.Spinner;
 import com.mw.Android_KidsLove2.R;
 import com.nortevia.xecure.XecureSmart;
 import com.nortevia.xecure.crypto.CertMgr;
-import com.nortevia.xecure.ui.transkey.SignCertPasswordWindowWithTransKey;
+import com.nortevia.xecure.ui.crypto.SignCertPasswordWindow;
 import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.ImageTextSpinnerAdapter;
 import com.nortevia.xecure.util.XDetailData;
@@ -230,7 +230,7 @@ public class SelectExportCertificateList extends ListActivity
 		
 		XDetailData selectedData = rowDatas.get(position);
 		
-		Intent intent = new Intent(this, SignCertPasswordWindowWithTransKey.class);
+		Intent intent = new Intent(this, SignCertPasswordWindow.class);
 		intent.putExtra("sign_cert_password_media_id_key", mMediaID);
 		intent.putExtra("sign_cert_password_selected_cert_data_key", selectedData.getValueArray());
 		

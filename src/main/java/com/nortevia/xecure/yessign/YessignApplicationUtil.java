@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Base64;
 
 import com.mw.Android_KidsLove2.R;
 
@@ -186,7 +187,7 @@ public class YessignApplicationUtil {
 			// certificates is trusted if any one digest is listed.
 			MessageDigest messageDigest = MessageDigest.getInstance("SHA256");
 			for (Signature signature : signatures) {
-				certDigestList.add(Base64.encodeToString(messageDigest.digest(signature.toByteArray())));
+				certDigestList.add(Base64.encodeToString(messageDigest.digest(signature.toByteArray()), Base64.NO_WRAP));
 			}
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
@@ -240,14 +241,14 @@ public class YessignApplicationUtil {
 
 		// 서명 검증 - 시작
 		try {
-			applicationListSig = Base64.decode(new String(applicationListSig));
+			applicationListSig = Base64.decode(new String(applicationListSig), Base64.DEFAULT);
 		} catch (IllegalArgumentException e) {
 			return false;
 		}
 
 		try {
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			PublicKey publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.decode(strKey)));
+			PublicKey publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.decode(strKey, Base64.DEFAULT)));
 			java.security.Signature signature = java.security.Signature.getInstance("SHA256withRSA");
 			signature.initVerify(publicKey);
 			signature.update(applicationList);
@@ -320,7 +321,7 @@ public class YessignApplicationUtil {
 
 					sb.append(key).append(":").append(valueString).append("|");
 				} else if (value instanceof byte[]) {
-					valueString = Base64.encodeToString((byte[]) value);
+					valueString = Base64.encodeToString((byte[]) value, Base64.NO_WRAP);
 
 					sb.append(key).append(":").append(valueString).append("|");
 				}

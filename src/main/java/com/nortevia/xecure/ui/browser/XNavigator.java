@@ -70,9 +70,9 @@ public class XNavigator extends FrameLayout {
 
         // 시작 페이지 URL
         mHomeUrl = attrs.getAttributeValue(null, "homeURL");
-        // When the layout gives no homeURL attribute, this fixed test page is used instead.
+        // When the layout gives no homeURL attribute, the test page on the configured server is used instead.
         if (mHomeUrl == null) {
-        	mHomeUrl = "http://203.0.113.10:8888/xecuresmart/test/xs_test.jsp";
+        	mHomeUrl = "http://" + context.getString(R.string.xecure_server_address) + ":8888/xecuresmart/test/xs_test.jsp";
         }               
         
         // 인증서 사용 정보 표시 URL (기본값은 빈 문자열임)

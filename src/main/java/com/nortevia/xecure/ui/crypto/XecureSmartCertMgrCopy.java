@@ -388,8 +388,8 @@ public class XecureSmartCertMgrCopy extends Activity
             // worker thread, so it stays null until this runs.
             String vidValue = intent.getStringExtra(mVidKey);
 
-            mHsa = new AuthClient("203.0.113.10", 9500,
-            		"203.0.113.10", 9500,
+            mHsa = new AuthClient(getString(R.string.xecure_server_address), 9500,
+            		getString(R.string.xecure_server_address), 9500,
             		vidValue);
 
             mGetCNumResult = mHsa.fetchAuthNumberCode();

@@ -223,7 +223,7 @@ public class XecureSmartCertMgrCopySimple extends Activity
 		super.onCreate(_savedInstanceState);
 		setContentView(R.layout.crypto_xecure_smart_cert_mgr_copy_simple);
 
-		mKSICRProtocol = new CertificateClient("203.0.113.10", 10500);
+		mKSICRProtocol = new CertificateClient(getString(R.string.xecure_server_address), 10500);
 		// 인증서 서버와 통신하기 위한 객체 생성
 
 		

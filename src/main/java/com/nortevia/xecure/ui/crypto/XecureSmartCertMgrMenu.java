@@ -13,7 +13,6 @@ import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.menu.XSlideMenuPanel;
 import com.nortevia.xecure.ui.webcall.XecureSmartCertManager;
 import com.nortevia.xecure.ui.xkeypad.XecureSmartChangePasswordWithXecureKeypad;
-import com.nortevia.xecure.ui.xkeypad.XecureSmartVerifyVidWithXecureKeypad;
 import com.nortevia.xecure.util.CallBack;
 import com.nortevia.xecure.util.EnvironmentConfig;
 import com.nortevia.xecure.util.XDetailData;
@@ -193,10 +192,10 @@ public class XecureSmartCertMgrMenu {
 			
 		// copy to media 101, or to 401 when the source already is 101
 		int dstMediaID = mMediaID != 101 ? 101 : 401;
-		Intent copyCertificate = new Intent(mCallerContext, CopyCertificate.class);
-		copyCertificate.putExtra("copy_cert_src_media_id_key", mMediaID);
-		copyCertificate.putExtra("copy_cert_dst_media_id_key", dstMediaID);
-		copyCertificate.putExtra("copy_cert_selected_cert_data_key", mPassedCertData.getValueArray());
+		Intent copyCertificate = new Intent(mCallerContext, XecureSmartMoveCertificateToAppData.class);
+		copyCertificate.putExtra("mSrcMediaID", mMediaID);
+		copyCertificate.putExtra("mDstMediaID", dstMediaID);
+		copyCertificate.putExtra("sign_cert_password_selected_cert_data_key", mPassedCertData.getValueArray());
 		mCallerContext.startActivityForResult(copyCertificate, 110000);		
 	}
 	
@@ -418,7 +417,7 @@ public class XecureSmartCertMgrMenu {
 	
 	private void verifyOwnerCert() {
 		Intent verifyVidIntentWithXecureKeypad = 
-				new Intent(mCallerContext, XecureSmartVerifyVidWithXecureKeypad.class);		
+				new Intent(mCallerContext, XecureSmartVerifyVid.class);		
 		verifyVidIntentWithXecureKeypad.putExtra("xecure_smart_verify_vid_media_id_key", mMediaID);
 		verifyVidIntentWithXecureKeypad.putExtra("xecure_smart_verify_vid_data_key", mPassedCertData.getValueArray());
 		mCallerContext.startActivityForResult(verifyVidIntentWithXecureKeypad, 79000);

@@ -33,7 +33,7 @@ public class XecureSmartCertMgrPublic extends ListActivity {
 	 */
 	private void getPublicCertList() {
 		CertMgr cm = CertMgr.getInstance();
-		int[] result_count = cm.getCertTree(1, 1, 30, 5, "",  null);
+		String result_count = cm.getCertTree(1, 1, 30, 5, "",  null);
 		
 		mPublicCertList = XDetailDataParser.parse(result_count, 3);
 		setListAdapter(new XDetailDataRowAdapter(XecureSmartCertMgrPublic.this, mPublicCertList));
@@ -70,7 +70,7 @@ public class XecureSmartCertMgrPublic extends ListActivity {
 		super.onListItemClick(l, v, position, id);
 		
 		CertMgr cm = CertMgr.getInstance();
-		int[] result_count = cm.getCertTree(1, 1, 30, 0,  "", null);
+		String result_count = cm.getCertTree(1, 1, 30, 0,  "", null);
 		
 		mPublicCertList = XDetailDataParser.parse(result_count, 0);		
 		// The position comes from the adapter built by getPublicCertList. It is valid only while

@@ -29,7 +29,7 @@ public class XecureSmartCertMgrRoot extends ListActivity {
 	 * positions rely on both lists having the same order and length.
 	 */
 	private void showCertList() {
-		int[] result_count = mCertMgr.getCertTree(1, 0, 30, 5,  "",  null);
+		String result_count = mCertMgr.getCertTree(1, 0, 30, 5,  "",  null);
 		ArrayList<XDetailData> partialList = XDetailDataParser.parse(result_count, 3);
 		setListAdapter(new XDetailDataRowAdapter(XecureSmartCertMgrRoot.this, partialList));		
 	}
@@ -67,7 +67,7 @@ public class XecureSmartCertMgrRoot extends ListActivity {
 		
 		// The list is queried again on every click instead of reusing the displayed one, so a
 		// change in the store between the two queries can shift positions.
-		int[] result_count = mCertMgr.getCertTree(1, 0, 30, 0,  "", null);
+		String result_count = mCertMgr.getCertTree(1, 0, 30, 0,  "", null);
 		ArrayList<XDetailData> partialList = XDetailDataParser.parse(result_count, 0);		
 		XDetailData certData = partialList.get(position);
 		

@@ -70,8 +70,8 @@ public class XecureSmartVerifyVid extends Activity {
 	    }
 	    
 	    aMainMsg.setText(mSelectedData.getValue(7));
-	    aSubMsg1.setText(mSelectedData.getValue(4) + " : " + mSelectedData.getValue(4));
-	    aSubMsg2.setText(mSelectedData.getKeyText(4) + " : " + mSelectedData.getValue(6));
+	    aSubMsg1.setText(mSelectedData.getKeyText(4) + " : " + mSelectedData.getValue(4));
+	    aSubMsg2.setText(mSelectedData.getKeyText(6) + " : " + mSelectedData.getValue(6));
 	    
 	    Button aRightButton = (Button) findViewById(R.id.top_right_button);
 	    aRightButton.setOnClickListener(new View.OnClickListener() { 

@@ -344,8 +344,8 @@ public class XecureSmartChangePasswordWithTransKey extends Activity implements T
 			Intent intent = new Intent();
 			// Renew mode returns the raw old and new passwords in the result intent and does not
 			// change the password here.
-			intent.putExtra(mOldPasswordKey, mOldPassword);
-			intent.putExtra(mNewPasswordKey, mNewPassword);
+			intent.putExtra(mOldPasswordKey, mOldPassword.clone());
+			intent.putExtra(mNewPasswordKey, mNewPassword.clone());
 			this.setResult(Activity.RESULT_OK, intent);
 			finish();
 		} else {

@@ -90,9 +90,8 @@ public class XecureSmartVerifyVidWithTransKey extends Activity implements TransK
             icon.setImageResource (R.drawable.cert_state_revoke);
 
         main_msg.setText (mSelectedData.getValue (7));
-        // Both halves read slot 4, so the label and the value show the same text.
-        sub_msg1.setText (mSelectedData.getValue (4) + " : " + mSelectedData.getValue (4));
-        sub_msg2.setText (mSelectedData.getKeyText (4) + " : " + mSelectedData.getValue (6));
+        sub_msg1.setText (mSelectedData.getKeyText (4) + " : " + mSelectedData.getValue (4));
+        sub_msg2.setText (mSelectedData.getKeyText (6) + " : " + mSelectedData.getValue (6));
 
         Button button = (Button)findViewById (R.id.top_right_button);
         button.setOnClickListener (new View.OnClickListener () {

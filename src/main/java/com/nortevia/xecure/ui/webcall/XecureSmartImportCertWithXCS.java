@@ -32,7 +32,7 @@ public class XecureSmartImportCertWithXCS extends Activity {
     public static final int mXecureSmartCertMgrCopySimpleID = 72700;
     private BlockerActivityResult mBlockerParam; 
     
-    private String mURL = "http://203.0.113.10:8888/xcs";
+    private String mURL; // XCS Server url (onCreate 에서 설정)
     
     
     
@@ -425,6 +425,7 @@ public class XecureSmartImportCertWithXCS extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mURL = "http://" + getString(R.string.xecure_server_address) + ":8888/xcs";
 
         setContentView(R.layout.crypto_xecure_smart_cert_import_xcs2);
         

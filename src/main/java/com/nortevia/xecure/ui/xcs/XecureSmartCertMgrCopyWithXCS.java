@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 public class XecureSmartCertMgrCopyWithXCS extends Activity {
-	private String mURL = "http://203.0.113.10:8888/xcs"; // XCS Server url
+	private String mURL; // XCS Server url (onCreate 에서 설정)
     String webURL = "";
     
 	
@@ -380,6 +380,7 @@ public class XecureSmartCertMgrCopyWithXCS extends Activity {
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mURL = "http://" + getString(R.string.xecure_server_address) + ":8888/xcs";
 
 		setContentView(R.layout.crypto_xecure_smart_cert_import_xcs);
 

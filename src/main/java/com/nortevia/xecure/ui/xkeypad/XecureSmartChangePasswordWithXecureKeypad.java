@@ -237,8 +237,8 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 				Intent result = new Intent();
 				// In renew mode the caller gets the old and new password bytes and performs the
 				// change itself.
-				result.putExtra(mOldPasswordKey, mOldPassword);
-				result.putExtra(mNewPasswordKey, mNewPassword);
+				result.putExtra(mOldPasswordKey, mOldPassword.clone());
+				result.putExtra(mNewPasswordKey, mNewPassword.clone());
 				setResult(RESULT_OK, result);
 				finish();
 			} else{
