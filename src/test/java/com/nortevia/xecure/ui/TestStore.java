@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.util.BlockerActivityResult;
+import com.nortevia.xecure.util.BlockerActivityUtil;
 import com.nortevia.xecurekeypad.XKConstants;
 import com.nortevia.xecurekeypad.XKKeypadView;
 
@@ -74,6 +77,16 @@ public class TestStore {
 	/** A user certificate "cn=&lt;cn&gt;,ou=personal,o=TestSign,c=KR" with a VID for IDN, its key (PBES2 SEED) under PASSWORD, imported into media. */
 	public static String importUser(int media, String cn) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		byte[][] pair = makeUser(cn);
+		File certFile = new File(context.getCacheDir(), cn + ".der"), keyFile = new File(context.getCacheDir(), cn + ".key");
+		Files.write(certFile.toPath(), pair[0]);
+		Files.write(keyFile.toPath(), pair[1]);
+		assertEquals(0, CertMgr.getInstance().importCert(media, null, null, null, certFile.getPath(), keyFile.getPath(), null, null));
+		return "cn=" + cn + ",ou=personal,o=TestSign,c=KR";
+	}
+
+	/** The DER certificate and encrypted key file of such a user. */
+	public static byte[][] makeUser(String cn) throws Exception {
 		KeyPair kp = keys();
 		byte[] random = new byte[20];
 		new SecureRandom().nextBytes(random);
@@ -92,11 +105,7 @@ public class TestStore {
 				new Attribute(new ASN1ObjectIdentifier("1.2.410.200004.10.1.1.3"), new DERSet(new DERBitString(random)))));
 		byte[] key = new PKCS8EncryptedPrivateKeyInfoBuilder(pki).build(new JcePKCSPBEOutputEncryptorBuilder(KISAObjectIdentifiers.id_seedCBC)
 				.setProvider(BC).setIterationCount(2048).build(PASSWORD.toCharArray())).getEncoded();
-		File certFile = new File(context.getCacheDir(), cn + ".der"), keyFile = new File(context.getCacheDir(), cn + ".key");
-		Files.write(certFile.toPath(), cert.getEncoded());
-		Files.write(keyFile.toPath(), key);
-		assertEquals(0, CertMgr.getInstance().importCert(media, null, null, null, certFile.getPath(), keyFile.getPath(), null, null));
-		return "cn=" + cn + ",ou=personal,o=TestSign,c=KR";
+		return new byte[][] { cert.getEncoded(), key };
 	}
 
 	/** A self-signed root put into the CA store (res/certstorage); returns its SHA-1 in hex. */
@@ -115,6 +124,43 @@ public class TestStore {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until done holds (worker threads post their results to it), at most 20 s. */
+	public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** A screen that an SDK call started from a worker thread with BlockerActivityUtil, and the call's result. */
+	public static class Blocked<T extends Activity> {
+		public T screen;
+		private Thread caller;
+		private volatile BlockerActivityResult result;
+
+		public BlockerActivityResult result() throws InterruptedException {
+			waitFor(() -> !caller.isAlive());
+			return result;
+		}
+	}
+
+	public static <T extends Activity> Blocked<T> startBlocked(Class<T> cls, Intent intent) throws Exception {
+		final Context app = RuntimeEnvironment.getApplication();
+		final Blocked<T> b = new Blocked<T>();
+		final Intent start = new Intent(intent).setClass(app, cls);
+		b.caller = new Thread(() -> b.result = BlockerActivityUtil.startBlockerActivity(app, start));
+		b.caller.start();
+		Intent[] found = new Intent[1];
+		waitFor(() -> { // skips what earlier screens started
+			for (Intent i; found[0] == null && (i = shadowOf((android.app.Application) app).getNextStartedActivity()) != null; )
+				if (i.hasExtra("blocker_activity_id_key")) found[0] = i;
+			return found[0] != null;
+		});
+		b.screen = Robolectric.buildActivity(cls, found[0]).setup().get();
+		return b;
 	}
 
 	public static void tap(View v) {

@@ -168,7 +168,9 @@ public class XecureSmartCertMgrTest {
 		IntentForResult request;
 		try {
 			XecureSmartCertMgrUser user = userList();
-			clickRow(user, 0);
+			int row = 0; // the external store may hold other tests' certificates
+			while (!dn.equals(((com.nortevia.xecure.util.XDetailData) user.getListAdapter().getItem(row)).getValue(2))) row++;
+			clickRow(user, row);
 			XecureSmartCertMgrMenu.getInstance(user).moveCert();
 			request = shadowOf(user).getNextStartedActivityForResult();
 		} finally {
@@ -182,7 +184,7 @@ public class XecureSmartCertMgrTest {
 		idle();
 		assertEquals(Activity.RESULT_OK, shadowOf(move).getResultCode());
 		assertEquals(3, shadowOf(move).getResultIntent().getIntExtra("xecure_smart_cert_mgr_result_key", -1));
-		assertEquals("", CertMgr.getInstance().getCertTree(101, 2, 0, 5, "", null));
+		assertTrue(!CertMgr.getInstance().getCertTree(101, 2, 0, 5, "", null).contains(dn));
 		assertTrue(CertMgr.getInstance().getCertTree(1401, 2, 0, 5, "", null).contains(dn));
 	}
 
