@@ -38,7 +38,12 @@ public class XcsRelayServer implements Closeable {
 	private final Map<String, String[]> slots = new ConcurrentHashMap<String, String[]>();
 
 	public XcsRelayServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(0);
+	}
+
+	/** port: the port the app's XCS screens name (8888), or 0 for a free one */
+	public XcsRelayServer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				String path = ex.getRequestURI().getPath();
