@@ -1,0 +1,67 @@
+package com.nortevia.xecure.ui.webcall;
+
+import static com.nortevia.xecure.ui.TestStore.find;
+import static com.nortevia.xecure.ui.TestStore.idle;
+import static com.nortevia.xecure.ui.TestStore.importUser;
+import static com.nortevia.xecure.ui.TestStore.startBlocked;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.mw.Android_KidsLove2.R;
+import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.ui.TestStore.Blocked;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The certificate windows that the SDK's web calls open through BlockerActivityUtil: delete, and the manager's delete. */
+@RunWith(RobolectricTestRunner.class)
+public class WebcallScreensTest {
+
+	private static void tapRow(ListActivity list, int position) {
+		ListView view = list.getListView();
+		view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
+		idle();
+	}
+
+	private static void press(int button) {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
+
+	@Test
+	public void deleteWindowDeletesAfterConfirmationAndReleasesTheCaller() throws Exception {
+		String dn = importUser(1401, "webUser");
+		Blocked<XecureSmartDeleteCertificate> w = startBlocked(XecureSmartDeleteCertificate.class, new Intent());
+		tapRow(w.screen, 0);
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(CertMgr.getInstance().getCertTree(1401, 2, 0, 5, "", null).contains(dn));
+		tapRow(w.screen, 0);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", CertMgr.getInstance().getCertTree(1401, 2, 0, 5, "", null));
+		press(DialogInterface.BUTTON_POSITIVE); // "deleted" notice
+		w.result();
+		assertTrue(w.screen.isFinishing());
+	}
+
+	@Test
+	public void managerWindowDeletesFromItsMenuAndRefreshes() throws Exception {
+		importUser(1401, "webA");
+		importUser(1401, "webB");
+		Blocked<XecureSmartCertManager> w = startBlocked(XecureSmartCertManager.class, new Intent());
+		assertEquals(2, w.screen.getListAdapter().getCount());
+		tapRow(w.screen, 0);
+		find(w.screen.findViewById(R.id.xslide_panel_menu), "삭제").performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, w.screen.getListAdapter().getCount());
+		assertEquals(0, XecureSmartCertManager.tempResultCode);
+	}
+}
