@@ -23,7 +23,7 @@ import stubs.shadows.ShadowKSNative;
  * phone's R2 takes them (SC201). An index not opened answers SE401, one with nothing stored yet
  * SE402. Each reply, in one write: type2 | len16(40 + body) | index40 | codeLen | code | msgLen16
  * | msg [| encLen16 | enc]. The server never sees the digits: it relays the encrypted block.
- * It listens on 127.0.0.1 on a free port.
+ * It listens on 127.0.0.1 on a free port, or on the port the copy screen names (10500) for the screen tests.
  */
 public class CertRelayServer implements Closeable {
 	private static final byte[] OPEN = new byte[0];

@@ -34,7 +34,8 @@ import stubs.shadows.ShadowKSNative;
  * from the HMAC-SHA1 PRF; then AES-CBC records with HMAC-SHA1 MACs. After the phone's 101 record
  * (VID and Diffie-Hellman key) it answers a new auth number; the PC side, given that number, does
  * Diffie-Hellman with the phone's key and sends the certificate and key encrypted under it.
- * Its own certificate and key are made at run time. It listens on 127.0.0.1 on a free port.
+ * Its own certificate and key are made at run time. It listens on 127.0.0.1 on a free port, or on the port the
+ * copy screen names (9500) for the screen tests.
  */
 public class SecureChannelServer implements Closeable {
 	private static final SecureRandom RANDOM = new SecureRandom();

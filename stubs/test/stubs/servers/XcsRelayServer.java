@@ -28,7 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * 12-digit code; upload (code, cert, key, kmcert, kmkey, Base64) stores a certificate under a code it
  * issued (2001 for a code it did not issue, 2002 when one is already there); download (code) hands it
  * over once and forgets the code (1 while nothing is there); release forgets a code. {@link #pcUpload}
- * and {@link #pcDownload} are the PC's side. It listens on 127.0.0.1 on a free port.
+ * and {@link #pcDownload} are the PC's side. It listens on 127.0.0.1 on a free port, or on the port the SDK's XCS
+ * screen names (8888) for its test.
  */
 public class XcsRelayServer implements Closeable {
 	private static final SecureRandom RANDOM = new SecureRandom();
