@@ -16,12 +16,14 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mw.Android_KidsLove2.R;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.TestStore;
+import com.nortevia.xecure.ui.transkey.XecureSmartVerifyVidWithTransKey;
 import com.nortevia.xecure.ui.xkeypad.XecureSmartChangePasswordWithXecureKeypad;
 import com.nortevia.xecure.util.EnvironmentConfig;
 
@@ -141,6 +143,25 @@ public class XecureSmartCertMgrTest {
 		}
 		String shown = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(user.getString(R.string.xecure_smart_cert_mgr_verify_vid_success), shown);
+	}
+
+	@Test
+	public void verifyOwnerOnTheTransKeyTwin() throws Exception {
+		importUser(1401, "userA");
+		XecureSmartCertMgrUser user = userList();
+		clickRow(user, 0);
+		menu(user, "소유자 검증");
+		Intent intent = shadowOf(user).getNextStartedActivityForResult().intent.setClass(user, XecureSmartVerifyVidWithTransKey.class);
+		XecureSmartVerifyVidWithTransKey verify = start(XecureSmartVerifyVidWithTransKey.class, intent);
+		assertTrue(text(verify, R.id.sub_msg1).startsWith("발급자 : "));
+		assertTrue(text(verify, R.id.sub_msg2).startsWith("만료일 : "));
+		for (int[] field : new int[][] { { R.id.password_edittext, 0 }, { R.id.vid_edittext, 1 } }) {
+			TextView edit = (TextView) verify.findViewById(field[0]);
+			edit.setText(field[1] == 0 ? PASSWORD : IDN);
+			edit.onEditorAction(EditorInfo.IME_ACTION_DONE); // the field's completion hands its bytes on
+		}
+		assertTrue(verify.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
 	}
 
 	@Test
