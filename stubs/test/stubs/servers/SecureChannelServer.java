@@ -34,7 +34,8 @@ import stubs.shadows.ShadowKSNative;
  * from the HMAC-SHA1 PRF; then AES-CBC records with HMAC-SHA1 MACs. After the phone's 101 record
  * (VID and Diffie-Hellman key) it answers a new auth number; the PC side, given that number, does
  * Diffie-Hellman with the phone's key and sends the certificate and key encrypted under it.
- * Its own certificate and key are made at run time. It listens on 127.0.0.1 on a free port.
+ * Its own certificate and key are made at run time. It listens on 127.0.0.1 on a free port, or on the port the
+ * copy screen names (9500) for the screen tests.
  */
 public class SecureChannelServer implements Closeable {
 	private static final SecureRandom RANDOM = new SecureRandom();
@@ -47,9 +48,14 @@ public class SecureChannelServer implements Closeable {
 	public volatile boolean tamperMac;
 
 	public SecureChannelServer() throws Exception {
+		this(0);
+	}
+
+	/** port: the port the app's copy screen names (9500), or 0 for a free one */
+	public SecureChannelServer(int port) throws Exception {
 		keys = TestCertificates.rsa(1024);
 		certificate = TestCertificates.selfSigned(keys, "127.0.0.1", true);
-		listener = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+		listener = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
 		Thread acceptor = new Thread(new Runnable() {
 			public void run() {
 				acceptLoop();
