@@ -20,5 +20,5 @@ public class EnvironmentConfig {
 	public static int[] mSlideMenuButtons = { 1, 0, 2, 3, 12, 13, 14, 10, 11, 91, 92 };
 
 	/** 메인 액티비티 클래스 */
-	public static Class<?> mMainActivityClass = null;
+	public static Class<?> mMainActivityClass = com.mw.Android_KidsLove2.activity.Android_KidsLove2Activity.class;
 }
