@@ -16,7 +16,7 @@ import java.util.Arrays;
  * 인증서 서명 API. 웹 페이지에는 자바스크립트 객체 "XecureWeb" 으로도 쓰인다.
  * 서명 호출은 작업 스레드에서 해야 한다: 인증서 선택 창(SignCertSelectWindow)을 띄워 사용자가 인증서와 암호를 고를 때까지
  * 기다린 뒤 코어로 서명한다. 라이선스 확인은 코어가 한다 (SetAttribute("license", ...)).
- * xaddr(게이트웨이 주소)는 선택 창에 넘길 뿐 여기서 접속하지 않는다.
+ * xaddr(게이트웨이 주소)는 선택 창과 코어(세션 기록)에 넘길 뿐 여기서 접속하지 않는다.
  */
 public class XecureSmart {
 
@@ -109,6 +109,9 @@ public class XecureSmart {
 			return "";
 		}
 		try {
+			// 게이트웨이 주소와 서버 인증서는 코어가 세션으로 기록한다 (접속하지 않는다)
+			CoreWrapper.setAttribute(mSessionID, "xaddr", xaddr);
+			CoreWrapper.setAttribute(mSessionID, "server_cert", svrCertPem);
 			String[] signed = new String[1];
 			int rc = CoreWrapper.signDataCMS(mSessionID, plain == null ? "" : plain, mediaID, subjectDN, password, "",
 					signed, 1, 0);
