@@ -1,5 +1,8 @@
 package stubs.servers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -28,7 +31,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * Stand-in for the public TLS certificates of the outside servers: one self-signed certificate for
  * 127.0.0.1, localhost and the DNS names the code uses, made with BouncyCastle. {@link #context()}
  * makes it once per JVM (Robolectric's sandboxes share it), installs it as the JVM's default trust
- * (SSLContext and HttpsURLConnection) and returns the context the stand-in servers serve with.
+ * (SSLContext and HttpsURLConnection, and javax.net.ssl.trustStore for clients that build the platform trust
+ * themselves with TrustManagerFactory.init(null)) and returns the context the stand-in servers serve with.
  * Call it before any other TLS use in the test JVM (the servers call it when they start).
  */
 public final class LocalTls {
@@ -45,6 +49,8 @@ public final class LocalTls {
         synchronized (System.class) {
             Object made = System.getProperties().get(KEY);
             if (made instanceof SSLContext) {
+                // Each Robolectric sandbox has its own copy of the platform's TLS defaults: install them here too.
+                installDefaults((SSLContext) made);
                 return (SSLContext) made;
             }
             // Robolectric may put Conscrypt first among the JVM's providers; the JDK's TLS classes then fail
@@ -58,8 +64,7 @@ public final class LocalTls {
             try {
                 SSLContext context = make();
                 context.createSSLEngine();
-                SSLContext.setDefault(context);
-                HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+                installDefaults(context);
                 System.getProperties().put(KEY, context);
                 return context;
             } catch (Exception e) {
@@ -71,6 +76,25 @@ public final class LocalTls {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * The platform defaults: SSLContext, HttpsURLConnection, and the legacy Apache client's default HTTPS socket
+     * factory, which the platform makes once per process from the HttpsURLConnection default of that moment.
+     */
+    private static void installDefaults(SSLContext context) {
+        SSLContext.setDefault(context);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        try {
+            Class<?> holder = Class.forName("org.apache.http.conn.ssl.SSLSocketFactory$NoPreloadHolder");
+            Field instance = holder.getDeclaredField("DEFAULT_FACTORY");
+            instance.setAccessible(true);
+            Field factory = instance.getType().getDeclaredField("socketfactory");
+            factory.setAccessible(true);
+            factory.set(instance.get(null), context.getSocketFactory());
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // not the platform's Apache client: nothing to refresh
         }
     }
 
@@ -104,6 +128,14 @@ public final class LocalTls {
         trust.setCertificateEntry("local", cert);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
         tmf.init(trust);
+        File trustFile = File.createTempFile("local-tls", ".p12");
+        trustFile.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(trustFile)) {
+            trust.store(out, password);
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustFile.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(password));
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 
         SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
