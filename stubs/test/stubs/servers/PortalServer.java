@@ -112,6 +112,7 @@ public final class PortalServer {
     public final Map<String, String> members = new ConcurrentHashMap<>();       // id -> password
     public final Map<String, String> certificates = new ConcurrentHashMap<>();  // signer subject DN -> id
     public final Map<String, Integer> counts = new ConcurrentHashMap<>();       // id -> badge count
+    public final java.util.Set<String> termsPending = ConcurrentHashMap.newKeySet();  // ids still to agree to the terms
     public final List<byte[]> uploads = Collections.synchronizedList(new ArrayList<>());
     public volatile String latestVersion;
     public final X509Certificate verifierCertificate;
@@ -337,7 +338,7 @@ public final class PortalServer {
         String sid = new BigInteger(64, new SecureRandom()).toString(16);
         sessions.put(sid, id);
         ex.addHeader("Set-Cookie", "JSESSIONID=" + sid + "; Path=/");
-        json(ex, wrap("{\"status\":\"000\",\"mbrid\":\"" + id + "\",\"usgb\":\"1\",\"STPLATMTCHYN\":\"Y\",\"message\":\"\"}"));
+        json(ex, wrap("{\"status\":\"000\",\"mbrid\":\"" + id + "\",\"usgb\":\"1\",\"STPLATMTCHYN\":\"" + (termsPending.contains(id) ? "N" : "Y") + "\",\"message\":\"\"}"));
     }
 
     /** The member registered for the certificate that signed aResult (a Base64 CMS SignedData), or null. */

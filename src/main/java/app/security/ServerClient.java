@@ -119,11 +119,17 @@ public class ServerClient {
 
     public static void initPushService(final Activity activity) {
         // A nonzero availability result only calls n(activity), and no token is requested.
-        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        final GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int pResult = apiAvailability.isGooglePlayServicesAvailable(activity);
 
         if ( pResult != 0 ) {
-            apiAvailability.makeGooglePlayServicesAvailable(activity);
+            // 요청 스레드에서 불리므로 확인 창은 UI 스레드에서 띄운다
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    apiAvailability.makeGooglePlayServicesAvailable(activity);
+                }
+            });
 
         } else {
             FirebaseApp.initializeApp(Android_KidsLove2Activity.appContext);

@@ -825,6 +825,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                                 zzimWebView.loadUrl("https://mcis.childcare.go.kr//info/view/mSummaryInfoSl.jsp?flag=YJ&appAuth=appkey&stcode=" + zzimItem.getStcode());
 
                                 findViewById(R.id.zzim_layout).setVisibility(View.GONE);
+                                findViewById(R.id.web).setVisibility(View.VISIBLE);
                                 zzimWebView.setVisibility(View.VISIBLE);
                             }
                         });
@@ -1231,9 +1232,11 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
             }
         } else if (i == 1) {
             if (i2 == 6) {
+                final String nextUrl = intent != null ? intent.getStringExtra("url") : null;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!TextUtils.isEmpty(nextUrl)) mainWebView.loadUrl(nextUrl); else
                         mainWebView.reload();
                     }
                 });
@@ -1313,6 +1316,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000L, 0.0F, locationListener);
         } else if (i2 == RESULT_OK) { // QR 스캔 결과
             IntentResult scanResult = IntentIntegrator.parseActivityResult(i, i2, intent);
+            if (scanResult == null) return;
             DebugLog.log("Code ===> " + scanResult.getContents());
             if (scanResult.getContents() != null) {
                 final String script = "javascript:callQrCodeCallback(" + JSONObject.quote(scanResult.getContents()) + ")";
@@ -1460,6 +1464,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
         String push_url = PrefsHelper.getString2(appContext, "linkUrl");
         DebugLog.log("push linkUrl ===> " + push_url);
         if (push_url != null && !push_url.isEmpty()) {
+            PrefsHelper.saveString(appContext, "linkUrl", "");
             if(push_url.contains("https://mcis.childcare.go.kr/")) {
                 mainWebView.loadUrl(push_url);
             }else {

@@ -72,6 +72,7 @@ public class Page_login extends MActivity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
+        setLoginButtonBlock(false);
         super.onDestroy();
     }
 
@@ -104,7 +105,13 @@ public class Page_login extends MActivity implements View.OnClickListener {
                             prePush_edit.putBoolean("PUSH_ENABLE", true);
                             prePush_edit.putString("GROUP_ID", loginResult.optString("usgb"));
                             prePush_edit.commit();
-                            registerPushToken();
+                            // Play services 확인 창은 UI 스레드에서만 띄울 수 있다
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    registerPushToken();
+                                }
+                            });
 
                             /* 약관 동의 페이지로 이동 */
                             if ( loginResult.getString("STPLATMTCHYN") != null && "N".equals( loginResult.getString("STPLATMTCHYN") )){
@@ -114,6 +121,14 @@ public class Page_login extends MActivity implements View.OnClickListener {
                             e.printStackTrace();
                         }
                         processAfterLogin2();
+                    } else {
+                        final String message = loginResult.optString("message");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                new com.ms.android.AlertDialogHelper(Page_login.this).showAlert(message);
+                            }
+                        });
                     }
                 }else{
                     runOnUiThread(new Runnable() {
