@@ -37,7 +37,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 /**
  * Stand-in for the childcare portal (https://mcis.childcare.go.kr/) that ServerClient and MultipartUploader call:
  * version check (/mStart.do), ID login (/selectAppLogin.do), certificate logins (/select{Gcsl,Ncsl,Pcsl}Login.do:
- * the CMS signature is verified and its signer looked up among the registered certificates), logout, the badge
+ * the CMS signature is verified and its signer looked up among the registered certificates; a certificate of several
+ * members answers their list, and the login with the chosen "mbrid" completes it), logout, the badge
  * count, the verifier certificate (/common/verifier.do, as the script the app unwraps) and the report upload
  * (SttemntSv.jsp). It answers from what it is sent and what the test stored (members, certificates, counts,
  * latest version). HTTPS on 127.0.0.1:443, the port the code's URLs imply; other host names (the Hodu push
@@ -110,7 +111,7 @@ public final class PortalServer {
 
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, String> members = new ConcurrentHashMap<>();       // id -> password
-    public final Map<String, String> certificates = new ConcurrentHashMap<>();  // signer subject DN -> id
+    public final Map<String, String> certificates = new ConcurrentHashMap<>();  // signer subject DN -> id ("a|b": several)
     public final Map<String, Integer> counts = new ConcurrentHashMap<>();       // id -> badge count
     public final List<byte[]> uploads = Collections.synchronizedList(new ArrayList<>());
     public volatile String latestVersion;
@@ -294,7 +295,14 @@ public final class PortalServer {
             case "/selectNcslLogin.do":
             case "/selectPcslLogin.do": {
                 String id = certificateMember(params.get("aResult"));
-                if (id != null) {
+                String chosen = params.get("mbrid");
+                if (id != null && chosen != null) {
+                    id = ("|" + id + "|").contains("|" + chosen + "|") ? chosen : null; // the ID chosen of several (flag MR*CSl)
+                }
+                if (id != null && id.contains("|")) {
+                    json(ex, wrap("{\"status\":\"000\",\"mbrid\":\"" + id + "\",\"idCnt\":\"" + id.split("\\|").length
+                            + "\",\"arname\":\"" + id + "\",\"message\":\"\"}"));
+                } else if (id != null) {
                     login(ex, id);
                 } else {
                     json(ex, wrap("{\"status\":\"200\",\"message\":\"등록되지 않은 인증서입니다.\"}"));
@@ -337,7 +345,7 @@ public final class PortalServer {
         String sid = new BigInteger(64, new SecureRandom()).toString(16);
         sessions.put(sid, id);
         ex.addHeader("Set-Cookie", "JSESSIONID=" + sid + "; Path=/");
-        json(ex, wrap("{\"status\":\"000\",\"mbrid\":\"" + id + "\",\"usgb\":\"1\",\"STPLATMTCHYN\":\"Y\",\"message\":\"\"}"));
+        json(ex, wrap("{\"status\":\"000\",\"mbrid\":\"" + id + "\",\"usgb\":\"1\",\"STPLATMTCHYN\":\"Y\",\"idCnt\":null,\"message\":\"\"}"));
     }
 
     /** The member registered for the certificate that signed aResult (a Base64 CMS SignedData), or null. */

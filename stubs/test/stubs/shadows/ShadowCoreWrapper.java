@@ -6,6 +6,17 @@ import android.os.Environment;
 import com.nortevia.xecure.XApplication;
 import com.nortevia.xecure.core.CoreWrapper;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.bc.BcCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.bc.BcRSAKeyTransRecipientInfoGenerator;
 import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.PBEParameter;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
@@ -55,8 +66,9 @@ import java.util.Properties;
  * File envelope/de-envelope/sign/upload are FileJobs. requestCertificate asks the CA at the address given
  * for a certificate (form POST of ref, code, policy and a PKCS#10 csr; answer "0\n" + Base64 DER, or a code
  * and the CA's reason) and stores it with its new key encrypted under the password (seedCBCWithSHA1).
- * The licence check stays: signDataCMS answers ERR_LICENSE unless a "license" attribute whose CMS
- * signature verifies was set; sign() is the signing code it guards.
+ * The licence check stays: signDataCMS and verifyAndGetVID answer ERR_LICENSE unless a "license" attribute
+ * whose CMS signature verifies was set; sign() and vidInfo() (the VID data enveloped for the server) are the
+ * code it guards.
  * Each test is a fresh process of the app: when XApplication's context is a new one, the state is
  * dropped and the core initialises again from it, as CoreWrapper's static initialiser would.
  */
@@ -493,6 +505,60 @@ public class ShadowCoreWrapper {
 			return CertStore.ownerMatches(e.cert, key, idn) ? 0 : error(ERR_OWNER);
 		} catch (Exception ex) {
 			return error(ERR_OWNER);
+		}
+	}
+
+	/** The owner's VID data for the server (verifyCertOwner's data); the licence check guards it as it guards signing. */
+	@Implementation
+	protected static String verifyAndGetVID(String idNum, int certType, String certPath, byte[] passwd, int storageType,
+			String serverCert, String hwInfo) {
+		ensure();
+		if (!sLicensed) {
+			error(ERR_LICENSE);
+			return null;
+		}
+		return vidInfo(storageType, certPath, passwd, idNum, serverCert);
+	}
+
+	/**
+	 * The code behind that check: Base64 CMS EnvelopedData, for the server certificate (PEM), of DER SEQUENCE
+	 * {idn PrintableString, R BIT STRING} (R the key's VID random, with which the server recomputes the VID in
+	 * subjectAltName); with an idn given, the owner is checked first. null on error.
+	 */
+	public static String vidInfo(int media, String subjectDN, byte[] password, String idn, String serverCert) {
+		CertStore.Entry e = find(media, subjectDN);
+		if (e == null) return null;
+		PrivateKeyInfo key = CertStore.openKey(e, password);
+		if (key == null) {
+			error(ERR_PASSWORD);
+			return null;
+		}
+		String id = idn == null ? "" : idn;
+		try {
+			if (id.length() > 0 && !CertStore.ownerMatches(e.cert, key, id.getBytes(StandardCharsets.US_ASCII))) {
+				error(ERR_OWNER);
+				return null;
+			}
+			byte[] r = null;
+			for (ASN1Encodable a : key.getAttributes() == null ? new DERSet() : key.getAttributes()) {
+				Attribute at = Attribute.getInstance(a);
+				if (CertStore.VID_RANDOM.equals(at.getAttrType()))
+					r = DERBitString.getInstance(at.getAttrValues().getObjectAt(0)).getOctets();
+			}
+			if (r == null) {
+				error(ERR_OWNER);
+				return null;
+			}
+			CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+			gen.addRecipientInfoGenerator(new BcRSAKeyTransRecipientInfoGenerator(
+					new X509CertificateHolder(FileJobs.pem(serverCert))));
+			byte[] content = new DERSequence(new ASN1Encodable[] {
+					new DERPrintableString(id), new DERBitString(r) }).getEncoded("DER");
+			return Base64.toBase64String(gen.generate(new CMSProcessableByteArray(content),
+					new BcCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded());
+		} catch (Exception ex) {
+			error(ERR_FILE);
+			return null;
 		}
 	}
 

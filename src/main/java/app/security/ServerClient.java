@@ -392,7 +392,16 @@ public class ServerClient {
         params.add(new BasicNameValuePair(flagKey, certType));
         params.add(new BasicNameValuePair("mbrid", id));
 
-        return null;
+        JSONObject jObject = null;
+        try {
+            String result = executeRequest(pcslLoginPath, params, false);
+            if(!TextUtils.isEmpty(result)){
+                jObject = new JSONObject(result);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return jObject;
     }
 
     // ------------------------------------------------------------------

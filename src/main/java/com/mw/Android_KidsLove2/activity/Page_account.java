@@ -306,6 +306,30 @@ private String serverUrl = "http://203.0.113.10:8888/xecuresmart";
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		Log.d("Page_account", "onActivityResult");
+		if (requestCode == 549 && resultCode == RESULT_OK) {
+			// 여러 아이디 중 고른 아이디로 로그인 (Page_login 과 같이)
+			final String selectId = data.getStringExtra("selectId"), aResult = data.getStringExtra("aResult");
+			new Thread(new Runnable() {
+				public void run() {
+					final JSONObject re = ServerClient.getInstance().requestMultiLogin(aResult,
+							"G".equals(Android_KidsLove2Activity.loginCheckFlag) ? "MRGCSl" : "MRPCSl", selectId);
+					try {
+						if (re != null && "000".equals(re.getString("status"))) {
+							Android_KidsLove2Activity.memberId = re.getString("mbrid");
+							Android_KidsLove2Activity.isLoginSuccess = true;
+						} else {
+							runOnUiThread(new Runnable() {
+								public void run() {
+									new AlertDialogHelper(Page_account.this).showAlert(re == null ? "서버와의 통신을 실패 하였습니다." : re.optString("message"));
+								}
+							});
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}).start();
+		}
 		switch (resultCode) {
 		case 2:
 			this.setResult(2);

@@ -76,8 +76,13 @@ public class TestStore {
 
 	/** A user certificate "cn=&lt;cn&gt;,ou=personal,o=TestSign,c=KR" with a VID for IDN, its key (PBES2 SEED) under PASSWORD, imported into media. */
 	public static String importUser(int media, String cn) throws Exception {
+		return importUser(media, cn, "TestCA Class 1");
+	}
+
+	/** The same, issued by a test CA of the name ca (the app's CA list names its CAs). */
+	public static String importUser(int media, String cn, String ca) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		byte[][] pair = makeUser(cn);
+		byte[][] pair = makeUser(cn, ca);
 		File certFile = new File(context.getCacheDir(), cn + ".der"), keyFile = new File(context.getCacheDir(), cn + ".key");
 		Files.write(certFile.toPath(), pair[0]);
 		Files.write(keyFile.toPath(), pair[1]);
@@ -87,6 +92,10 @@ public class TestStore {
 
 	/** The DER certificate and encrypted key file of such a user. */
 	public static byte[][] makeUser(String cn) throws Exception {
+		return makeUser(cn, "TestCA Class 1");
+	}
+
+	public static byte[][] makeUser(String cn, String ca) throws Exception {
 		KeyPair kp = keys();
 		byte[] random = new byte[20];
 		new SecureRandom().nextBytes(random);
@@ -95,7 +104,7 @@ public class TestStore {
 		ASN1Encodable identify = new DERSequence(new ASN1Encodable[] { new DERUTF8String("user"), new DERSequence(new DERSequence(
 				new DERSequence(new ASN1Encodable[] { new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256), new DEROctetString(vid) }))) });
 		long now = System.currentTimeMillis();
-		X509CertificateHolder cert = new JcaX509v3CertificateBuilder(new X500Name("C=KR,O=TestSign,CN=TestCA Class 1"), BigInteger.valueOf(now),
+		X509CertificateHolder cert = new JcaX509v3CertificateBuilder(new X500Name("C=KR,O=TestSign,CN=" + ca), BigInteger.valueOf(now),
 				new Date(now - 86400000L), new Date(now + 365 * 86400000L), new X500Name("C=KR,O=TestSign,OU=personal,CN=" + cn), kp.getPublic())
 				.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.otherName,
 						new DERSequence(new ASN1Encodable[] { new ASN1ObjectIdentifier("1.2.410.200004.10.1.1"), new DERTaggedObject(true, 0, identify) }))))
