@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.security.ServerClient;
 import stubs.shadows.ShadowCoreWrapper;
 
-/** Certificate login from the page, Page_login/Page_nonMember_login and Page_account: picker, keypad password, signing. */
+/** Certificate login (the page, Page_login, Page_account) and VID signing (the page, PageCert): picker, keypad password, signing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CertLoginTest.SignSpy.class)
 public class CertLoginTest {
@@ -201,6 +201,63 @@ public class CertLoginTest {
 			waitFor(() -> XecureSmart.getInstance().LastErrCode() == XecureSmart.ERR_PASSWORD_TRIAL);
 			assertEquals(null, SignSpy.last);
 			assertFalse(l.portal.paths().contains("/selectGcslLogin.do"));
+		}
+	}
+	static String alertText() {
+		android.app.AlertDialog a = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		return a == null || !a.isShowing() ? "" : shadowOf(a).getMessage().toString();
+	}
+
+	@Test
+	public void vidSignFromThePageAndCertRegistrationShowTheLicenceErrorAndTheVidDataIsTheOwners() throws Exception {
+		try (AppStart.Launch l = AppStart.launch()) {
+			String dn = TestStore.importUser(1401, "userV", CA);
+			String licence = "에러가 발생하였습니다. [" + ShadowCoreWrapper.ERR_LICENSE + "] 라이선스가 유효하지 않습니다.";
+			new com.mw.Android_KidsLove2.custom.WebViewInterface(l.activity, l.activity, Android_KidsLove2Activity.mainWebView)
+					.callCertApprove("approveDone");
+			SignCertSelectWindow select = picker();
+			assertEquals(select.getString(R.string.talkback_certAuth), ((TextView) select.findViewById(R.id.text_title)).getText().toString());
+			SignCertPasswordWindowWithXecureKeypad window = pick(select, "userV");
+			Intent request = window.getIntent();
+			typeOnKeypad(window, R.id.password_edittext, PASSWORD);
+			tap(window.findViewById(R.id.btn_cert_confirm));
+			answer(select, window, request, PASSWORD);
+			waitFor(() -> licence.equals(alertText()));
+			assertEquals(dn, SignSpy.last[2]);
+			assertTrue(l.portal.paths().contains("/common/verifier.do"));
+			assertEquals("approveDone", Android_KidsLove2Activity.approveCallbackMethod); // no callback was made
+
+			SignSpy.last = null;
+			PageCert page = Robolectric.buildActivity(PageCert.class).setup().get();
+			tap(page.findViewById(R.id.txt_cert_register));
+			select = picker();
+			window = pick(select, "userV");
+			request = window.getIntent();
+			typeOnKeypad(window, R.id.password_edittext, PASSWORD);
+			tap(window.findViewById(R.id.btn_cert_confirm));
+			answer(select, window, request, PASSWORD);
+			waitFor(() -> SignSpy.last != null && licence.equals(alertText()));
+			assertFalse(page.isFinishing());
+
+			// behind the check: the VID data for the portal's verifier certificate carries the key's random, with
+			// which the portal recomputes the VID in the certificate from the ID number it knows
+			String pem = ServerClient.getInstance().fetchServerCertificate();
+			String info = ShadowCoreWrapper.vidInfo(1401, dn, PASSWORD.getBytes(), "", pem);
+			byte[] plain = ((org.bouncycastle.cms.RecipientInformation) new org.bouncycastle.cms.CMSEnvelopedData(java.util.Base64.getDecoder()
+					.decode(info)).getRecipientInfos().getRecipients().iterator().next())
+					.getContent(new org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient(l.portal.verifierKey));
+			org.bouncycastle.asn1.ASN1Sequence seq = org.bouncycastle.asn1.ASN1Sequence.getInstance(plain);
+			java.security.MessageDigest sha = java.security.MessageDigest.getInstance("SHA-256");
+			byte[] vid = sha.digest(sha.digest(new org.bouncycastle.asn1.DERSequence(new org.bouncycastle.asn1.ASN1Encodable[] {
+					new org.bouncycastle.asn1.DERPrintableString(TestStore.IDN), seq.getObjectAt(1) }).getEncoded()));
+			byte[] cert = com.nortevia.xecure.crypto.CertMgr.getInstance().exportRawCert(1401, dn) == 0
+					? com.nortevia.xecure.crypto.CertMgr.getInstance().getExportRawSignCert() : new byte[0];
+			assertTrue(org.bouncycastle.util.encoders.Hex.toHexString(cert).contains(org.bouncycastle.util.encoders.Hex.toHexString(vid)));
+			assertNotNull(ShadowCoreWrapper.vidInfo(1401, dn, PASSWORD.getBytes(), TestStore.IDN, pem));
+			assertEquals(null, ShadowCoreWrapper.vidInfo(1401, dn, PASSWORD.getBytes(), "8001011234568", pem));
+			assertEquals(ShadowCoreWrapper.ERR_OWNER, XecureSmart.getInstance().LastErrCode());
+			assertEquals(null, ShadowCoreWrapper.vidInfo(1401, dn, "wrong1234!".getBytes(), "", pem));
+			assertEquals(ShadowCoreWrapper.ERR_PASSWORD, XecureSmart.getInstance().LastErrCode());
 		}
 	}
 }
