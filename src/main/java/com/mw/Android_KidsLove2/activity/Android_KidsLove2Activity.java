@@ -283,7 +283,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                 loadingDialogController.dismiss();
             }
 
-            arsCallbackMethod = "";
+            locationCallbackMethod = "";
         }
 
         @Override

@@ -140,6 +140,12 @@ public class MainJobsTest {
 
             assertTrue(client.shouldOverrideUrlLoading(web, "intent://pay#Intent;scheme=kpay;package=com.example.pay;end"));
             assertEquals("market://details?id=com.example.pay", shadowOf(a).getNextStartedActivity().getDataString());
+            assertTrue(client.shouldOverrideUrlLoading(web, "intent://open#Intent;scheme=https;package=com.example.browser;end"));
+            Intent direct = shadowOf(a).getNextStartedActivity();
+            assertEquals("https://open", direct.getDataString());
+            assertEquals("com.example.browser", direct.getPackage());
+            assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=com.kakao.talk"));
+            assertEquals("market://details?id=com.kakao.talk", shadowOf(a).getNextStartedActivity().getDataString());
             assertTrue(client.shouldOverrideUrlLoading(web, "kakaotalk://send?x=1"));
             assertEquals("https://play.google.com/store/apps/details?id=com.kakao.talk", shadowOf(a).getNextStartedActivity().getDataString());
             assertTrue(client.shouldOverrideUrlLoading(web, "https://www.example.org/page"));
@@ -389,7 +395,12 @@ public class MainJobsTest {
             Android_KidsLove2Activity a = l.activity;
             Application app = RuntimeEnvironment.getApplication();
             l.portal.members.put("kim", "pw1");
+            String path = "/mobile/app/cis/cpis/mobileapp/AppCountCheckMgr";
             l.portal.counts.put("kim", 3);
+            // at the start nobody is logged in: the portal refuses the count and the badge stays 0
+            AppStart.runFor(Duration.ofSeconds(5), () -> l.portal.paths().contains(path));
+            AppStart.runFor(Duration.ofSeconds(1), () -> false);
+            assertEquals(0, badgeOf(app));
             login(a, "kim", "pw1", true);
             ShadowAlarmManager alarms = shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE));
             ShadowAlarmManager.ScheduledAlarm armed = alarms.getNextScheduledAlarm();
@@ -398,7 +409,6 @@ public class MainJobsTest {
             assertEquals(a.getPackageName(), shadowOf(armed.operation).getSavedIntent().getPackage());
 
             // within the day the alarm asks nothing; once the day is over it asks the portal and sets the badge
-            String path = "/mobile/app/cis/cpis/mobileapp/AppCountCheckMgr";
             int asked = Collections.frequency(l.portal.paths(), path);
             armed.operation.send();
             AppStart.runFor(Duration.ofSeconds(1), () -> false);
@@ -452,6 +462,8 @@ public class MainJobsTest {
             camera.barcodeResult(new BarcodeResult(new Result("CODE 42", null, null, BarcodeFormat.QR_CODE), null));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("javascript:callQrCodeCallback(\"CODE 42\")", shadowOf(web).getLastEvaluatedJavascript());
+            a.onActivityResult(90000, android.app.Activity.RESULT_OK, new Intent());
+            assertEquals("javascript:callQrCodeCallback(\"CODE 42\")", shadowOf(web).getLastEvaluatedJavascript());
         }
     }
 
@@ -478,6 +490,11 @@ public class MainJobsTest {
             gps.simulateLocation(here);
             AppStart.runFor(Duration.ofSeconds(2), () -> shadowOf(web).getLastEvaluatedJavascript() != null);
             assertEquals("javascript:gpsDone('{\"latitude\":37.5665,\"longitude\":126.978}')", shadowOf(web).getLastEvaluatedJavascript());
+            // later fixes leave a pending ARS answer's callback alone
+            Android_KidsLove2Activity.arsCallbackMethod = "arsDone";
+            gps.simulateLocation(here);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("arsDone", Android_KidsLove2Activity.arsCallbackMethod);
         }
     }
 
@@ -596,6 +613,14 @@ public class MainJobsTest {
             String body = new String(l.portal.uploads.get(0), StandardCharsets.UTF_8);
             assertTrue(body, body.contains("name=\"name\"") && body.contains("김") && body.contains("report") && body.contains("camera_photo.png"));
             assertTrue(l.portal.uploads.get(0).length > new File(a.getExternalFilesDir(null), "camera_photo.png").length());
+            assertEquals("https://mcis.childcare.go.kr//community/sttemntcnter2/SttemntView.jsp?no=1", shadowOf(web).getLastLoadedUrl());
+
+            // the portal cannot be reached: the user is told, nothing is loaded
+            l.portal.stop();
+            bridge().callPhotoUpload("name=x");
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent().setData(photo));
+            AppStart.runFor(Duration.ofSeconds(10), () -> lastDialog() != null);
+            assertTrue(text(lastDialog()).contains("오류가 발생하였습니다."));
             assertEquals("https://mcis.childcare.go.kr//community/sttemntcnter2/SttemntView.jsp?no=1", shadowOf(web).getLastLoadedUrl());
         }
     }
