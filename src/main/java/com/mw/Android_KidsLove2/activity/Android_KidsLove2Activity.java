@@ -1236,8 +1236,11 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!TextUtils.isEmpty(nextUrl)) mainWebView.loadUrl(nextUrl); else
-                        mainWebView.reload();
+                        if (!TextUtils.isEmpty(nextUrl)) {
+                            mainWebView.loadUrl(nextUrl);
+                        } else {
+                            mainWebView.reload();
+                        }
                     }
                 });
             } else if (i2 == RESULT_CANCELED) {

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 import stubs.shadows.ShadowFileChooserParams;
 import android.net.Uri;
@@ -236,7 +237,7 @@ public class MainJobsTest {
         ((EditText) p.findViewById(R.id.txt_id)).setText(id);
         ((EditText) p.findViewById(R.id.txt_pwd)).setText(pw);
         p.findViewById(R.id.btn_login).performClick();
-        AppStart.runFor(Duration.ofSeconds(10), () -> passes ? p.isFinishing() : lastDialog() != null && text(lastDialog()).contains("일치"));
+        AppStart.runFor(Duration.ofSeconds(10), () -> passes ? p.isFinishing() : lastDialog() != null && !(lastDialog() instanceof android.app.ProgressDialog));
         if (passes) {
             shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, shadowOf(p).getResultCode(),
                     shadowOf(p).getResultIntent());
@@ -272,6 +273,10 @@ public class MainJobsTest {
 
             login(a, "lee", "pw2", true);
             assertEquals("https://mcis.childcare.go.kr//usr/mSbscrptnStipulation.jsp?flag=stpSlL", shadowOf(web).getLastLoadedUrl());
+
+            l.portal.stop();
+            login(a, "kim", "pw1", false);
+            assertTrue(text(lastDialog()).contains("서버와의 통신을 실패 하였습니다."));
         }
     }
 
@@ -582,6 +587,13 @@ public class MainJobsTest {
             assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
             File fetched = new File(a.getExternalFilesDir(null), "Download/notice.pdf");
             assertEquals("<html><body>/file/notice.pdf</body></html>", new String(Files.readAllBytes(fetched.toPath()), StandardCharsets.UTF_8));
+
+            // no app can open it: the user is told
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+            shadowOf(web).getDownloadListener().onDownloadStart("https://mcis.childcare.go.kr//file/form.hwp", "ua", "", "application/x-hwp", 10);
+            AppStart.runFor(Duration.ofSeconds(10), () -> ShadowToast.shownToastCount() > 0);
+            assertEquals("연결할 수 있는 앱 또는 뷰어가 없습니다.", ShadowToast.getTextOfLatestToast());
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
             // the page's file input gets the picked file, or nothing when the picker is cancelled
             final Uri[][] picked = new Uri[1][];
