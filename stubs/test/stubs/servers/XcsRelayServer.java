@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * issued (2001 for a code it did not issue, 2002 when one is already there); download (code) hands it
  * over once and forgets the code (1 while nothing is there); release forgets a code. {@link #pcUpload}
  * and {@link #pcDownload} are the PC's side. It listens on 127.0.0.1 on a free port, or on the port the SDK's XCS
- * screen names (8888) for its test.
+ * screen names (8888) for its test; {@link #attachTo} also serves it over HTTPS at the host names the app's screens use.
  */
 public class XcsRelayServer implements Closeable {
 	private static final SecureRandom RANDOM = new SecureRandom();
@@ -63,6 +63,14 @@ public class XcsRelayServer implements Closeable {
 	/** The base URL the clients are given. */
 	public String getUrl() {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	/** Serves the relay on the portal stand-in's socket (HTTPS, 127.0.0.1:443) for host, the address the app's screens name. */
+	public void attachTo(PortalServer portal, String host) {
+		portal.addHost(host, ex -> {
+			String path = ex.path();
+			ex.send(200, "text/plain; charset=utf-8", answer(path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\..*$", ""), form(ex.body)));
+		});
 	}
 
 	public void close() {
