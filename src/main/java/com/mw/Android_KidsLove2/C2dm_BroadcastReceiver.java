@@ -53,13 +53,17 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 		} else if (deviceToken != null) {
 			// Send the registration ID to the server
 			Log.d(logTag, "registration_id complete!!");
-			sendRegistration(context);
+			new Thread(new Runnable() { // 네트워크는 메인 스레드 밖에서
+				public void run() {
+					sendRegistration(context);
+				}
+			}).start();
 		}
 	}
 
 	private void launchPendingActivity(Intent i, String title, String msg, String Badge) {
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 		try {
 			pendingIntent.send();
 		} catch (PendingIntent.CanceledException e) {
@@ -91,7 +95,8 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 
 		notification.defaults = Notification.DEFAULT_SOUND;
 
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+		notification.contentIntent = contentIntent;
 		if (Badge != null) {
 			try {
 				notificationManager.notify(Integer.parseInt(Badge), notification);
@@ -279,7 +284,7 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> task_info = activityManager.getRunningTasks(1);
-			String activityName = task_info.get(0).topActivity.getPackageName();
+			String activityName = task_info.isEmpty() ? "" : task_info.get(0).topActivity.getPackageName();
 
 			SharedPreferences sp = context.getSharedPreferences("setup", Context.MODE_PRIVATE);
 			Boolean pushCheck = Boolean.parseBoolean(sp.getString("alramCheck", "false"));
@@ -290,6 +295,7 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 
 					newIntent = new Intent(context, ShowAlertMsgActivity.class);
 					newIntent.putExtra("msg", msg);
+					newIntent.putExtra("detailMessage", detail);
 					launchPendingActivity(newIntent, title, msg, badge);
 
 				} else {
@@ -305,7 +311,11 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 
 			if (msg != null) {
 
-				this.sendConfirmation(messageId);
+				new Thread(new Runnable() {
+					public void run() {
+						sendConfirmation(messageId);
+					}
+				}).start();
 
 			}
 

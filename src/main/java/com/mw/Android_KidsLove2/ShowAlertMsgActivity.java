@@ -32,10 +32,10 @@ public class ShowAlertMsgActivity extends Activity {
 		alert.setPositiveButton("확인",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// Only a message carrying detailMessage forwards to the main activity;
+						// Only a message carrying detailMessage forwards to the detail screen;
 						// otherwise confirming just closes this dialog screen.
 						if(detailMessage != null){
-							Intent intent = new Intent(ShowAlertMsgActivity.this, Android_KidsLove2Activity.class);
+							Intent intent = new Intent(ShowAlertMsgActivity.this, MessageDetailActivity.class);
 							intent.putExtra("detailMessage", detailMessage);
 							// detailAttach may be null here; it is passed on as-is.
 							intent.putExtra("detailAttach", detailAttach);
