@@ -1822,6 +1822,11 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                         getIntent().getExtras();
                         break;
                     case 120:
+                        if (pendingUrl != null) { // 푸시 다이얼로그가 넘긴 URL
+                            loadWebView(pendingUrl, true);
+                            pendingUrl = null;
+                            break;
+                        }
                         loadMainPage();
                         break;
                     case 201: // login call
