@@ -91,11 +91,20 @@ public class CertLoginTest {
 	 * Hands the window's answer to the picker. A phone parcels the answer when the window finishes, before the window
 	 * wipes its password array; Robolectric hands the very intent on (BUILD.md), so the typed password is put back.
 	 */
-	static void answer(SignCertSelectWindow select, Activity window, Intent request, String typed) {
+	static void answer(SignCertSelectWindow select, Activity window, String typed) {
 		Intent data = shadowOf(window).getResultIntent();
 		if (data != null && data.hasExtra("sign_cert_password_password_key"))
 			data = new Intent(data).putExtra("sign_cert_password_password_key", typed.getBytes());
-		shadowOf(select).receiveResult(request, shadowOf(window).getResultCode(), data);
+		shadowOf(select).receiveResult(window.getIntent(), shadowOf(window).getResultCode(), data);
+	}
+
+	/** Picks cn, types password on the keypad, confirms, and hands the window's answer to the picker. */
+	static void sign(SignCertSelectWindow select, String cn, String password) {
+		SignCertPasswordWindowWithXecureKeypad window = pick(select, cn);
+		typeOnKeypad(window, R.id.password_edittext, password);
+		tap(window.findViewById(R.id.btn_cert_confirm));
+		assertEquals(Activity.RESULT_OK, shadowOf(window).getResultCode());
+		answer(select, window, password);
 	}
 
 	@Test
@@ -108,12 +117,7 @@ public class CertLoginTest {
 			SignCertSelectWindow select = picker();
 			assertEquals(select.getString(R.string.talkback_certlogin), ((TextView) select.findViewById(R.id.text_title)).getText().toString());
 			assertEquals(2, select.getListView().getCount());
-			SignCertPasswordWindowWithXecureKeypad window = pick(select, "userB");
-			Intent request = window.getIntent();
-			typeOnKeypad(window, R.id.password_edittext, PASSWORD);
-			tap(window.findViewById(R.id.btn_cert_confirm));
-			assertEquals(Activity.RESULT_OK, shadowOf(window).getResultCode());
-			answer(select, window, request, PASSWORD);
+			sign(select, "userB", PASSWORD);
 			waitFor(() -> SignSpy.last != null);
 			assertEquals(1401, SignSpy.last[1]);
 			assertEquals(dnB, SignSpy.last[2]);
@@ -140,11 +144,7 @@ public class CertLoginTest {
 			Page_account account = Robolectric.buildActivity(Page_account.class).setup().get();
 			tap(account.findViewById(R.id.btn_login_cert));
 			SignCertSelectWindow select = picker();
-			SignCertPasswordWindowWithXecureKeypad window = pick(select, "userC");
-			Intent request = window.getIntent();
-			typeOnKeypad(window, R.id.password_edittext, PASSWORD);
-			tap(window.findViewById(R.id.btn_cert_confirm));
-			answer(select, window, request, PASSWORD);
+			sign(select, "userC", PASSWORD);
 			waitFor(() -> SignSpy.last != null && XecureSmart.getInstance().LastErrCode() == ShadowCoreWrapper.ERR_LICENSE);
 			assertEquals(dn, SignSpy.last[2]);
 
@@ -187,7 +187,6 @@ public class CertLoginTest {
 					.callAppLogin("{\"type\":\"cert\",\"sGb\":\"G\"}");
 			select = picker();
 			SignCertPasswordWindowWithXecureKeypad window = pick(select, "userA");
-			Intent request = window.getIntent();
 			for (int i = 0; i < 3; i++) {
 				typeOnKeypad(window, R.id.password_edittext, "wrong1234!");
 				tap(window.findViewById(R.id.btn_cert_confirm));
@@ -197,7 +196,7 @@ public class CertLoginTest {
 				TestStore.idle();
 			}
 			assertTrue(window.isFinishing());
-			answer(select, window, request, "");
+			answer(select, window, "");
 			waitFor(() -> XecureSmart.getInstance().LastErrCode() == XecureSmart.ERR_PASSWORD_TRIAL);
 			assertEquals(null, SignSpy.last);
 			assertFalse(l.portal.paths().contains("/selectGcslLogin.do"));
@@ -217,11 +216,7 @@ public class CertLoginTest {
 					.callCertApprove("approveDone");
 			SignCertSelectWindow select = picker();
 			assertEquals(select.getString(R.string.talkback_certAuth), ((TextView) select.findViewById(R.id.text_title)).getText().toString());
-			SignCertPasswordWindowWithXecureKeypad window = pick(select, "userV");
-			Intent request = window.getIntent();
-			typeOnKeypad(window, R.id.password_edittext, PASSWORD);
-			tap(window.findViewById(R.id.btn_cert_confirm));
-			answer(select, window, request, PASSWORD);
+			sign(select, "userV", PASSWORD);
 			waitFor(() -> licence.equals(alertText()));
 			assertEquals(dn, SignSpy.last[2]);
 			assertTrue(l.portal.paths().contains("/common/verifier.do"));
@@ -231,11 +226,7 @@ public class CertLoginTest {
 			PageCert page = Robolectric.buildActivity(PageCert.class).setup().get();
 			tap(page.findViewById(R.id.txt_cert_register));
 			select = picker();
-			window = pick(select, "userV");
-			request = window.getIntent();
-			typeOnKeypad(window, R.id.password_edittext, PASSWORD);
-			tap(window.findViewById(R.id.btn_cert_confirm));
-			answer(select, window, request, PASSWORD);
+			sign(select, "userV", PASSWORD);
 			waitFor(() -> SignSpy.last != null && licence.equals(alertText()));
 			assertFalse(page.isFinishing());
 
