@@ -10,9 +10,6 @@ import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.cms.ContentInfo;
-import org.bouncycastle.asn1.cms.SignedData;
-import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.EncryptionScheme;
@@ -36,12 +33,8 @@ import org.bouncycastle.asn1.x509.OtherName;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.DefaultCMSSignatureAlgorithmNameGenerator;
 import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
-import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.bc.BcRSASignerInfoVerifierBuilder;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
@@ -377,31 +370,6 @@ final class CertStore {
 						.build(PrivateKeyFactory.createKey(key)), cert));
 		gen.addCertificate(cert);
 		return Base64.toBase64String(gen.generate(new CMSProcessableByteArray(data), true).getEncoded());
-	}
-
-	/** The licence (hex) must parse as CMS SignedData, each signer verifying with its certificate in it. */
-	static boolean licenceVerifies(String licence) {
-		try {
-			byte[] der = Hex.decode(licence.trim());
-			CMSSignedData sd;
-			try {
-				sd = new CMSSignedData(der);
-			} catch (Exception e) {
-				sd = new CMSSignedData(new ContentInfo(CMSObjectIdentifiers.signedData, SignedData.getInstance(der)));
-			}
-			if (sd.getSignerInfos().size() == 0) return false;
-			for (SignerInformation s : sd.getSignerInfos().getSigners()) {
-				@SuppressWarnings("unchecked")
-				java.util.Collection<X509CertificateHolder> certs = sd.getCertificates().getMatches(s.getSID());
-				if (certs.isEmpty() || !s.verify(new BcRSASignerInfoVerifierBuilder(new DefaultCMSSignatureAlgorithmNameGenerator(),
-						new DefaultSignatureAlgorithmIdentifierFinder(), new DefaultDigestAlgorithmIdentifierFinder(),
-						new BcDigestCalculatorProvider()).build(certs.iterator().next())))
-					return false;
-			}
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 	static String sha1Hex(byte[] data) throws Exception {

@@ -66,9 +66,9 @@ import java.util.Properties;
  * File envelope/de-envelope/sign/upload are FileJobs. requestCertificate asks the CA at the address given
  * for a certificate (form POST of ref, code, policy and a PKCS#10 csr; answer "0\n" + Base64 DER, or a code
  * and the CA's reason) and stores it with its new key encrypted under the password (seedCBCWithSHA1).
- * The licence check stays: signDataCMS and verifyAndGetVID answer ERR_LICENSE unless a "license" attribute
- * whose CMS signature verifies was set; sign() and vidInfo() (the VID data enveloped for the server) are the
- * code it guards.
+ * The licence check stays: the vendor's key that a licence is checked against cannot be had, so, as a licence
+ * server's stand-in would, signDataCMS, verifyAndGetVID and fileSign refuse every licence with ERR_LICENSE;
+ * sign(), vidInfo() (the VID data enveloped for the server) and signFile() are the code it guards.
  * Each test is a fresh process of the app: when XApplication's context is a new one, the state is
  * dropped and the core initialises again from it, as CoreWrapper's static initialiser would.
  */
@@ -108,7 +108,6 @@ public class ShadowCoreWrapper {
 	/** The application the state belongs to: a new one (the next test) starts a new process. */
 	static Context sContext;
 	static String sPrivatePath, sResourcePath, sSDCardPath;
-	static boolean sLicensed;
 	static int sErrCode;
 	static String sErrMsg = "";
 	/** setAttribute values by "tid:key". */
@@ -120,7 +119,6 @@ public class ShadowCoreWrapper {
 
 	static void reset() {
 		sPrivatePath = sResourcePath = sSDCardPath = null;
-		sLicensed = false;
 		sErrCode = 0;
 		sErrMsg = "";
 		sAttributes.clear();
@@ -513,11 +511,8 @@ public class ShadowCoreWrapper {
 	protected static String verifyAndGetVID(String idNum, int certType, String certPath, byte[] passwd, int storageType,
 			String serverCert, String hwInfo) {
 		ensure();
-		if (!sLicensed) {
-			error(ERR_LICENSE);
-			return null;
-		}
-		return vidInfo(storageType, certPath, passwd, idNum, serverCert);
+		error(ERR_LICENSE);
+		return null;
 	}
 
 	/**
@@ -579,11 +574,7 @@ public class ShadowCoreWrapper {
 	protected static int signDataCMS(long tid, String inData, int inStorageCert, String inCertPath, byte[] inCertPW,
 			String inSignType, String[] outSignedData, int inEncode, int inLogType) {
 		ensure();
-		if (!sLicensed) return error(ERR_LICENSE);
-		String signed = sign(tid, inStorageCert, inCertPath, inCertPW, inData);
-		if (signed == null) return sErrCode;
-		outSignedData[0] = signed;
-		return 0;
+		return error(ERR_LICENSE);
 	}
 
 	/** The signing code behind the licence check: Base64 CMS SignedData of data (UTF-8), null on error. */
@@ -751,11 +742,8 @@ public class ShadowCoreWrapper {
 	protected static String fileSign(long tid, int media, String subjectDN, String issuerRDN, String in, String out,
 			String signType, byte[] password, String kdf, String hwInfo) {
 		ensure();
-		if (!sLicensed) {
-			error(ERR_LICENSE);
-			return "";
-		}
-		return signFile(tid, media, subjectDN, password, in, out);
+		error(ERR_LICENSE);
+		return "";
 	}
 
 	/** The file signing code behind the licence check: the signed file's path, "CANCEL", or "" on error. */
@@ -893,7 +881,6 @@ public class ShadowCoreWrapper {
 	protected static void setAttribute(long tid, String key, String val) {
 		ensure();
 		sAttributes.put(tid + ":" + key, val);
-		if ("license".equals(key)) sLicensed = val != null && CertStore.licenceVerifies(val);
 	}
 
 	@Implementation

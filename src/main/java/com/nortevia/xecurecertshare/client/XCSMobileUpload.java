@@ -11,6 +11,7 @@ import com.nortevia.xecurecertshare.util.XCSError;
 public class XCSMobileUpload {
 	private String mURL;
 	private String mAuthenticateCode;
+	private boolean mUploaded;
 
 	/** 중계 서버에 연결해 인증번호를 받는다. 실패하면 IllegalStateException (XCSError 에 코드). */
 	public XCSMobileUpload(String url) {
@@ -40,15 +41,16 @@ public class XCSMobileUpload {
 			XCSConnection.post(mURL, "upload", null, "code", mAuthenticateCode,
 					"cert", XCSBase64.encode(certificate.getCertificateDER()), "key", XCSBase64.encode(certificate.getKeyDER()),
 					"kmcert", XCSBase64.encode(certificate.getKMCertificateDER()), "kmkey", XCSBase64.encode(certificate.getKMKeyDER()));
+			mUploaded = true;
 			return 0;
 		} catch (IllegalStateException e) {
 			return new XCSError().getLastErrorCode();
 		}
 	}
 
-	/** 인증번호를 돌려준다 (중계 서버에서 지운다). */
+	/** 쓰지 않은 인증번호를 돌려준다 (중계 서버에서 지운다). 인증서를 올린 번호는 PC 가 받아 갈 때까지 남는다. */
 	public void releaseObject() {
-		if (mAuthenticateCode == null) return;
+		if (mAuthenticateCode == null || mUploaded) return;
 		try {
 			XCSConnection.post(mURL, "release", null, "code", mAuthenticateCode);
 		} catch (IllegalStateException e) {

@@ -8,6 +8,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.mw.Android_KidsLove2.R;
+import com.nortevia.xecurekeypad.XKConstants;
 
 public class XKSLocalWebView extends Activity {
 	
@@ -22,11 +23,11 @@ public class XKSLocalWebView extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		if(requestCode == 70010)
+		if(requestCode == XKConstants.XKKeypadRequestCode)
 		{
 			if(resultCode == RESULT_OK)
 			{
-				int resultKey = data.getIntExtra(XKSLocalWebViewResultKey, 0);
+				int resultKey = mXKSLocalWebViewClient.mXKEditText.getText().length();
 				
 				mXKSLocalWebViewClient.completeInput(resultKey);
 			}

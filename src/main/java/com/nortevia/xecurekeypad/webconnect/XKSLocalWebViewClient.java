@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.nortevia.xecurekeypad.XKEditText;
+
 import java.util.Locale;
 
 public class XKSLocalWebViewClient extends WebViewClient {
@@ -14,6 +16,8 @@ public class XKSLocalWebViewClient extends WebViewClient {
 	private String mCallbackFunctionName = null;
 	
 	private Activity mActivity;
+	
+	XKEditText mXKEditText = null;
 	
 	public XKSLocalWebViewClient(Activity activity)
 	{
@@ -66,7 +70,11 @@ public class XKSLocalWebViewClient extends WebViewClient {
 			mFunctionName = arrFunctName[0];
 			mCallbackFunctionName = arrFunctName[1];
 			
-			view.loadUrl(null);
+			// Opens the secure keypad; when it closes, XKSLocalWebView.onActivityResult passes the count typed to completeInput
+			mXKEditText = new XKEditText(mActivity);
+			mXKEditText.setXKViewType(1);
+			mXKEditText.setSubTitle("비밀번호");
+			mXKEditText.startKeypad();
 			
 			return true;
 		}

@@ -23,6 +23,9 @@ import android.widget.TextView;
 import com.mw.Android_KidsLove2.R;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.TestStore;
+import com.nortevia.xecure.ui.webcall.XecureSmartExportCertWithXCS;
+import com.nortevia.xecure.ui.xcs.XecureSmartCertMgrExportSelectWithXCS;
+import com.nortevia.xecure.ui.xkeypad.SignCertPasswordWindowWithXecureKeypad;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +37,7 @@ import java.util.Base64;
 
 import stubs.servers.XcsRelayServer;
 
-/** The certificate centre (PageCert): export to a PC, import from a PC, the manager, the info page. */
+/** The certificate centre (PageCert): export to a PC (also from the SDK's XCS export lists), import from a PC, the manager, the info page. */
 @RunWith(RobolectricTestRunner.class)
 public class CertCentreTest {
 
@@ -91,9 +94,9 @@ public class CertCentreTest {
 			assertTrue(code, code.matches("\\d{12}"));
 			assertEquals("1", XcsRelayServer.pcDownload(relay.getUrl(), code)[0]); // nothing sent yet
 			tap(export.findViewById(R.id.btn_export_cert));
-			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+			assertTrue(confirm().contains("내보내기에 성공")); // the user confirms first, then imports on the PC
+			assertTrue(export.isFinishing());
 			String[] got = XcsRelayServer.pcDownload(relay.getUrl(), code);
-			assertTrue(confirm().contains("내보내기에 성공"));
 			assertEquals("0", got[0]);
 			assertEquals(0, CertMgr.getInstance().exportRawCert(1401, dn));
 			assertArrayEquals(CertMgr.getInstance().getExportRawSignCert(), Base64.getMimeDecoder().decode(got[1]));
@@ -108,6 +111,35 @@ public class CertCentreTest {
 				confirm();
 			}
 			assertTrue(password.isFinishing());
+		}
+	}
+
+	@Test
+	public void sdkXcsExportListsShowTheOneMediumInUseAndTheExportReachesThePc() throws Exception {
+		try (AppStart.Launch l = AppStart.launch(); XcsRelayServer relay = new XcsRelayServer()) {
+			relay.attachTo(l.portal, "www.childcare.go.kr");
+			TestStore.importUser(1401, "userX");
+			String dn = TestStore.importUser(1401, "userY");
+			TestStore.Blocked<XecureSmartExportCertWithXCS> web = TestStore.startBlocked(XecureSmartExportCertWithXCS.class, new Intent());
+			assertEquals(2, web.screen.getListAdapter().getCount()); // the web call's list
+			web.screen.onBackPressed();
+			XecureSmartCertMgrExportSelectWithXCS list = Robolectric.buildActivity(XecureSmartCertMgrExportSelectWithXCS.class).setup().get();
+			assertEquals(2, list.getListAdapter().getCount()); // XNavigator's menu 92
+			clickRow(list.getListView(), "userY");
+			SignCertPasswordWindowWithXecureKeypad password = next(list, SignCertPasswordWindowWithXecureKeypad.class);
+			typeOnKeypad(password, R.id.password_edittext, PASSWORD);
+			tap(password.findViewById(R.id.btn_cert_confirm));
+			// a phone parcels the answer before the window wipes its password array (BUILD.md)
+			shadowOf(list).receiveResult(password.getIntent(), shadowOf(password).getResultCode(),
+					new Intent(shadowOf(password).getResultIntent()).putExtra("sign_cert_password_password_key", PASSWORD.getBytes()));
+			XecureExportCertificateActivity export = next(list, XecureExportCertificateActivity.class);
+			String code = code(export);
+			tap(export.findViewById(R.id.btn_export_cert));
+			assertTrue(confirm().contains("내보내기에 성공"));
+			String[] got = XcsRelayServer.pcDownload(relay.getUrl(), code);
+			assertEquals("0", got[0]);
+			assertEquals(0, CertMgr.getInstance().exportRawCert(1401, dn));
+			assertArrayEquals(CertMgr.getInstance().getExportRawSignCert(), Base64.getMimeDecoder().decode(got[1]));
 		}
 	}
 

@@ -39,13 +39,17 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfoBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -285,5 +289,18 @@ public class CertMgrTest {
 		assertEquals(ShadowCoreWrapper.ERR_LICENSE, CoreWrapper.signDataCMS(0, "x", 1401, DN_A, "passwordA1!".getBytes(), "", out, 0, 0));
 		assertNull(out[0]);
 		assertEquals("라이선스가 유효하지 않습니다.", coreUtil.lastErrMsg());
+
+		// a well-formed licence, signed with a key made here, is refused too
+		X500Name vendor = new X500Name("CN=licence");
+		X509CertificateHolder vendorCert = new JcaX509v3CertificateBuilder(vendor, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L),
+				vendor, caKeys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(BC).build(caKeys.getPrivate()));
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+		gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider(BC).build("SHA256withRSA", caKeys.getPrivate(), vendorCert));
+		gen.addCertificate(vendorCert);
+		CMSSignedData licence = gen.generate(new CMSProcessableByteArray("license".getBytes()), true);
+		assertTrue(licence.getSignerInfos().getSigners().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(vendorCert)));
+		CoreWrapper.setAttribute(0, "license", Hex.toHexString(licence.getEncoded()));
+		assertEquals(ShadowCoreWrapper.ERR_LICENSE, CoreWrapper.signDataCMS(0, "x", 1401, DN_A, "passwordA1!".getBytes(), "", out, 0, 0));
+		assertNull(out[0]);
 	}
 }

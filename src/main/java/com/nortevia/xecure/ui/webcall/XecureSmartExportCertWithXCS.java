@@ -78,6 +78,7 @@ public class XecureSmartExportCertWithXCS extends ListActivity {
 			View selectMedia = findViewById(R.id.select_media);
 			selectMedia.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 			selectMedia.setVisibility(View.INVISIBLE);
+			setUserCertItems(mMediaID);
 		} else {
 			Spinner selectMedia = (Spinner) findViewById(R.id.select_media);
 

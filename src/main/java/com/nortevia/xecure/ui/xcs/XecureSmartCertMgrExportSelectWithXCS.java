@@ -77,12 +77,13 @@ public class XecureSmartCertMgrExportSelectWithXCS extends ListActivity {
 	private void setSpinner()
     {
     	// With only one storage medium enabled there is nothing to choose, so the selector is
-    	// collapsed to zero size as well as hidden and takes no layout space.
+    	// collapsed to zero size as well as hidden and takes no layout space, and that medium is listed.
     	if ((EnvironmentConfig.mSDCardOnlyUse == true) || (EnvironmentConfig.mAppDataOnlyUse == true))
 		{
 			View spinner = findViewById(R.id.select_media);
 			spinner.setLayoutParams(new LinearLayout.LayoutParams(0,0));
 			spinner.setVisibility(View.INVISIBLE);
+			setUserCertItems(mMediaID);
 			
     		return;
 		}
@@ -126,8 +127,6 @@ public class XecureSmartCertMgrExportSelectWithXCS extends ListActivity {
         				break;
         			}
         		}
-				// The list is only filled from this callback, so when the spinner is hidden the
-				// list stays empty.
 				aContext.setUserCertItems(mMediaID);
             }
             

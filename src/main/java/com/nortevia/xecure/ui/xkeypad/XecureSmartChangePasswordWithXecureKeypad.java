@@ -244,6 +244,7 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 			} else{
 				// The subject value read at the top serves as the certificate identifier.
 				int certMgrResult = certMgr.changePassword(mMediaID, certNum, mOldPassword, mNewPassword);
+				setResult(certMgrResult==0 ? RESULT_OK : 2);
 				
 				if(certMgrResult==0)
 					message = getString(R.string.xecure_smart_cert_mgr_change_password_success);
