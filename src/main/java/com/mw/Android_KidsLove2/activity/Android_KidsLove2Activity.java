@@ -1140,6 +1140,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                     Intent intent = getIntent();
                     String push_url = intent.getStringExtra("linkUrl");
                     if (push_url != null && !push_url.isEmpty()) {
+                        PrefsHelper.saveString(appContext, "linkUrl", "");
                         if (push_url.contains("https://mcis.childcare.go.kr/")) {
                             mainWebView.loadUrl(push_url);
                             isPendingPushLoad = true;
@@ -1463,8 +1464,9 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
         super.onNewIntent(intent);
 
         pushCount = 0;
-        // PUSH 진입점 처리
-        String push_url = PrefsHelper.getString2(appContext, "linkUrl");
+        // PUSH 진입점 처리: 누른 알림의 링크, 없으면 저장된 링크
+        String push_url = intent != null ? intent.getStringExtra("linkUrl") : null;
+        if (push_url == null || push_url.isEmpty()) push_url = PrefsHelper.getString2(appContext, "linkUrl");
         DebugLog.log("push linkUrl ===> " + push_url);
         if (push_url != null && !push_url.isEmpty()) {
             PrefsHelper.saveString(appContext, "linkUrl", "");
@@ -1653,6 +1655,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                         && ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
+                locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                 String provider = LocationManager.GPS_PROVIDER;
                 if (locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) == null) {
                     provider = LocationManager.NETWORK_PROVIDER;

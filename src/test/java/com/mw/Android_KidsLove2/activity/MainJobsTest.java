@@ -349,15 +349,22 @@ public class MainJobsTest {
             data.put("push_cb_id", "cb-7");
             svc.onMessageReceived(new RemoteMessage.Builder("kidslove2").setData(data).build());
             AppStart.runFor(Duration.ofSeconds(10), () -> l.hodu.callbacks.contains("cb-7"));
-            assertEquals(Collections.singletonList("cb-7"), l.hodu.callbacks);
+            data.put("body", "새 공지가 있습니다."); // a second push waits beside the first
+            data.put("linkurl", "https://mcis.childcare.go.kr//push/view.do?no=9");
+            data.put("push_cb_id", "cb-9");
+            svc.onMessageReceived(new RemoteMessage.Builder("kidslove2").setData(data).build());
+            AppStart.runFor(Duration.ofSeconds(10), () -> l.hodu.callbacks.contains("cb-9"));
+            assertEquals(Arrays.asList("cb-7", "cb-9"), l.hodu.callbacks);
             NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification n = shadowOf(nm).getAllNotifications().get(0);
-            assertEquals("알림장", n.extras.getString(Notification.EXTRA_TITLE));
-            assertEquals("새 알림장이 있습니다.", n.extras.getString(Notification.EXTRA_TEXT));
+            Map<String, Notification> shown = new HashMap<>();
+            for (Notification n : shadowOf(nm).getAllNotifications()) shown.put(n.extras.getString(Notification.EXTRA_TEXT), n);
+            assertEquals("알림장", shown.get("새 알림장이 있습니다.").extras.getString(Notification.EXTRA_TITLE));
 
-            // the user taps it: the app comes back and opens the link, once
-            l.controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+            // the user taps the older: the app comes back and opens its link, then the newer opens its own, each once
+            l.controller.newIntent(shadowOf(shown.get("새 알림장이 있습니다.").contentIntent).getSavedIntent());
             assertEquals("https://mcis.childcare.go.kr//push/view.do?no=7", shadowOf(web).getLastLoadedUrl());
+            l.controller.newIntent(shadowOf(shown.get("새 공지가 있습니다.").contentIntent).getSavedIntent());
+            assertEquals("https://mcis.childcare.go.kr//push/view.do?no=9", shadowOf(web).getLastLoadedUrl());
             a.findViewById(R.id.btn_tab_menu_home).performClick();
             l.controller.newIntent(new Intent(a, Android_KidsLove2Activity.class));
             assertEquals("https://mcis.childcare.go.kr//mMain.do", shadowOf(web).getLastLoadedUrl());
@@ -380,9 +387,9 @@ public class MainJobsTest {
             data.put("push_cb_id", "cb-8");
             svc.onMessageReceived(new RemoteMessage.Builder("kidslove2").setData(data).build());
             AppStart.runFor(Duration.ofSeconds(2), () -> false);
-            assertEquals(2, shadowOf(nm).getAllNotifications().size());
+            assertEquals(3, shadowOf(nm).getAllNotifications().size());
             assertEquals(1, shadowOf(nm).getAllNotifications().stream().filter(x -> "smart_ars2".equals(x.getChannelId())).count());
-            assertEquals(Collections.singletonList("cb-7"), l.hodu.callbacks);
+            assertEquals(Arrays.asList("cb-7", "cb-9"), l.hodu.callbacks);
         }
     }
 
@@ -500,6 +507,24 @@ public class MainJobsTest {
             gps.simulateLocation(here);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("arsDone", Android_KidsLove2Activity.arsCallbackMethod);
+        }
+    }
+
+    @Test
+    public void locationGoesToThePageAtOnceWhenAlreadyGranted() throws Exception {
+        try (AppStart.Launch l = launch()) {
+            Android_KidsLove2Activity a = l.activity;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(35.1796);
+            here.setLongitude(129.0756);
+            here.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+            bridge().callGpsInfo("cb");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("javascript:cb('{\"latitude\":35.1796,\"longitude\":129.0756}')",
+                    shadowOf(Android_KidsLove2Activity.mainWebView).getLastEvaluatedJavascript());
         }
     }
 
@@ -631,7 +656,7 @@ public class MainJobsTest {
             l.portal.stop();
             bridge().callPhotoUpload("name=x");
             shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent().setData(photo));
-            AppStart.runFor(Duration.ofSeconds(10), () -> lastDialog() != null);
+            AppStart.runFor(Duration.ofSeconds(10), () -> lastDialog() != null && !(lastDialog() instanceof android.app.ProgressDialog));
             assertTrue(text(lastDialog()).contains("오류가 발생하였습니다."));
             assertEquals("https://mcis.childcare.go.kr//community/sttemntcnter2/SttemntView.jsp?no=1", shadowOf(web).getLastLoadedUrl());
         }
