@@ -4,10 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -49,7 +47,7 @@ public class UploadServer implements Closeable {
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 		int b = type.indexOf("boundary=");
 		if (!"POST".equals(ex.getRequestMethod()) || b < 0) return false;
-		byte[] body = readAll(ex.getRequestBody());
+		byte[] body = ex.getRequestBody().readAllBytes();
 		byte[] delimiter = ("\r\n--" + type.substring(b + 9)).getBytes(StandardCharsets.ISO_8859_1);
 		byte[] data = concat("\r\n".getBytes(StandardCharsets.ISO_8859_1), body);
 		boolean found = false;
@@ -70,14 +68,6 @@ public class UploadServer implements Closeable {
 			at = next;
 		}
 		return found;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 
 	private static byte[] concat(byte[] a, byte[] b) {

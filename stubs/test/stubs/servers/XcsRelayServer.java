@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +48,7 @@ public class XcsRelayServer implements Closeable {
 			public void handle(HttpExchange ex) throws IOException {
 				String path = ex.getRequestURI().getPath();
 				String op = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\..*$", "");
-				byte[] answer = answer(op, form(readAll(ex.getRequestBody()))).getBytes(StandardCharsets.UTF_8);
+				byte[] answer = answer(op, form(ex.getRequestBody().readAllBytes())).getBytes(StandardCharsets.UTF_8);
 				ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
 				ex.sendResponseHeaders(200, answer.length);
 				try (OutputStream out = ex.getResponseBody()) {
@@ -133,7 +132,7 @@ public class XcsRelayServer implements Closeable {
 			out.write(body.getBytes(StandardCharsets.UTF_8));
 		}
 		try (InputStream in = c.getInputStream()) {
-			return new String(readAll(in), StandardCharsets.UTF_8).split("\n", -1);
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n", -1);
 		}
 	}
 
@@ -144,13 +143,5 @@ public class XcsRelayServer implements Closeable {
 			if (eq > 0) out.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
 		return out;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 }
