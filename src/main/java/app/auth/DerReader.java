@@ -53,7 +53,7 @@ public abstract class DerReader implements Serializable {
 			}
 			else {
 				lengthResult.length = unsignedByte(data[pos++]) * 0x1000000;
-				lengthResult.length = unsignedByte(data[pos++]) * 0x10000;
+				lengthResult.length += unsignedByte(data[pos++]) * 0x10000;
 				lengthResult.length += unsignedByte(data[pos++]) * 0x100;
 				lengthResult.length += unsignedByte(data[pos++]);
 			}
