@@ -45,12 +45,12 @@ public class DistinguishedName {
          pos += this.organization.length + 2;
       } else if (DerReader.commonPrefixLength(OidConstants.organizationalUnit, 0, data, pos, OidConstants.organizationalUnit.length) == 0) {
          pos += OidConstants.organizationalUnit.length;
-         this.organizationalUnits[this.ouCount] = this.readRdnValue(data, pos);
-         pos += this.organizationalUnits[this.ouCount].length + 2;
-         ++this.ouCount;
          if (this.ouCount >= 10) {
             throw new RecordException("ou count is larger than 10");
          }
+         this.organizationalUnits[this.ouCount] = this.readRdnValue(data, pos);
+         pos += this.organizationalUnits[this.ouCount].length + 2;
+         ++this.ouCount;
       } else if (DerReader.commonPrefixLength(OidConstants.commonName, 0, data, pos, OidConstants.commonName.length) == 0) {
          pos += OidConstants.commonName.length;
          this.commonName = this.readRdnValue(data, pos);
@@ -87,7 +87,7 @@ public class DistinguishedName {
          return consumed;
       }
 
-      return pos - start;
+      return consumed;
    }
 
    public int parseAll(byte[] data, int start, int length) throws RecordException {
@@ -103,18 +103,22 @@ public class DistinguishedName {
    public void buildDn() {
       StringBuffer dn = new StringBuffer();
       dn.append("cn=");
-      dn.append(this.commonName);
+      dn.append(text(this.commonName));
       dn.append(',');
 
       for(int i = 0; i < this.ouCount; ++i) {
          dn.append("ou=");
-         dn.append(this.organizationalUnits[i]);
+         dn.append(text(this.organizationalUnits[i]));
          dn.append(',');
       }
 
-      dn.append("o=").append(this.organization).append(',');
-      dn.append("c=").append(this.country);
+      dn.append("o=").append(text(this.organization)).append(',');
+      dn.append("c=").append(text(this.country));
       this.dnBytes = dn.toString().getBytes();
+   }
+
+   private static String text(byte[] value) {
+      return value == null ? null : new String(value);
    }
 
    public void setLength(int length) {
@@ -127,8 +131,16 @@ public class DistinguishedName {
       if (tag != 19 && tag != 12 && tag != 22 && tag != 20) {
          throw new RecordException("Invalid RDN tag");
       } else {
-         byte length = data[pos];
+         int length = data[pos] & 0xFF;
          ++pos;
+         if (length > 0x7F) {
+            int count = length & 0x7F;
+            length = 0;
+            for (int i = 0; i < count; ++i) {
+               length = (length << 8) | (data[pos] & 0xFF);
+               ++pos;
+            }
+         }
          byte[] value = new byte[length];
          System.arraycopy(data, pos, value, 0, length);
          return value;
