@@ -41,7 +41,7 @@ public abstract class HexUtil{
 	                lineBuffer.append(Character.toUpperCase(ByteUtils.digitFor(c2, 16)));
 	            }
 	            
-	            if (letterFlag == 1 && (i != block || j != lineLimit - 1)) {
+	            if (letterFlag == 1 && blockIndex + j != length - 1) {
 	                lineBuffer.append(" ");
 	            }
 	        }
