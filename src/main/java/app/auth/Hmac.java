@@ -13,8 +13,15 @@ public class Hmac {
      * @param key key to be used for computing authentication code
      */
     public Hmac(byte key[]) {
-        keyLength = key.length > 64? 64 : key.length;
-        System.arraycopy(key, 0, keyBlock, 0, keyLength);
+        if (key.length > 64) {
+            Sha1Digest keyHash = new Sha1Digest();
+            keyHash.updateBytes(key, 0, key.length);
+            keyHash.finish(keyBlock, 0);
+            keyLength = 20;
+        } else {
+            keyLength = key.length;
+            System.arraycopy(key, 0, keyBlock, 0, keyLength);
+        }
     
         byte [] iBlock = new byte [64];
      
