@@ -15,8 +15,9 @@ public class MontgomeryModPow {
 
 	public static int bitLength(int[] words, int len) {
 		int i;
-		for (i = len; words[i - 1] == 0 && i >= 0; i--)
+		for (i = len; i > 0 && words[i - 1] == 0; i--)
 			;
+		if (i == 0) return 0;
 
 		int bits;
 		if ((words[i - 1] & 0xFF000000) != 0)
@@ -113,17 +114,17 @@ public class MontgomeryModPow {
 		// Continue reduction for remaining iterations
 		for (; i < modLen; i++) {
 			int t0 = t[0];
-			long mVal = (long) t0 * n0Prime;
-			long carryLong = (modulus[0] * mVal + t0) >>> 32;
+			long mVal = (long) t0 * n0Prime & 0xFFFFFFFFL;
+			long carryLong = ((0xFFFFFFFFL & modulus[0]) * mVal + (0xFFFFFFFFL & t0)) >>> 32;
 
 			int j;
 			for (j = 1; j < modLen; j++) {
-				long sum = carryLong + (modulus[j] * mVal + t[j]);
+				long sum = carryLong + ((0xFFFFFFFFL & modulus[j]) * mVal + (0xFFFFFFFFL & t[j]));
 				t[j - 1] = (int) sum;
 				carryLong = sum >>> 32;
 			}
 
-			long sum = carryLong + t[j];
+			long sum = carryLong + (0xFFFFFFFFL & t[j]);
 			t[j - 1] = (int) sum;
 			t[j] = (int) (sum >>> 32);
 		}
@@ -168,7 +169,8 @@ public class MontgomeryModPow {
 		rSquared[rSquaredLen] = 1;  // R^2 = 1 << (rSquaredLen * 32)
 
 		int[] quotient = divide(rSquared, rSquaredLen + 1, modulus, numWords);
-		System.arraycopy(quotient, 0, this.inverse, 0, this.inverse.length);
+		System.arraycopy(quotient, 0, this.inverse, 0,
+				quotient.length < this.inverse.length ? quotient.length : this.inverse.length);
 		return inv;
 	}
 
@@ -427,7 +429,7 @@ public class MontgomeryModPow {
 		System.arraycopy(m, n, result, 0, n + 1);
 		System.arraycopy(result, 0, m, 0, n + 1);
 
-		if (compareMagnitude(m, n, modulus, n) >= 0) {
+		if (m[n] != 0 || compareMagnitude(m, n, modulus, n) >= 0) {
 			carry = 1;
 			for (int i = 0; i < n; i++) {
 				carry = carry + ((m[i] & 0xFFFFFFFFL) + ((~modulus[i]) & 0xFFFFFFFFL));
