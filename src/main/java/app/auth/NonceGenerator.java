@@ -1,5 +1,6 @@
 package app.auth;
 
+import java.security.SecureRandom;
 import java.util.Calendar;
 
 public class NonceGenerator {
@@ -37,10 +38,12 @@ public class NonceGenerator {
       input[7] = (byte)now.get(10);
       input[8] = (byte)now.get(12);
       input[9] = (byte)now.get(13);
+      new SecureRandom().nextBytes(this.seedKey);
       Sha1Digest digest = new Sha1Digest();
       digest.updateBytes(input, 0, input.length);
       digest.updateBytes(this.seedKey, 0, this.seedKey.length);
       digest.finish(this.buffer, 0);
+      this.sequence++;
    }
 
    public byte[] generateNonce(int length) {
