@@ -277,6 +277,9 @@ public class RecordLayer {
         if (sessionId.length != offset) {
             throw(new RecordException("Invalid session id length"));
         }
+        if (len < sessionId.length + 5 + 20) {
+            throw(new RecordException("Invalid message length"));
+        }
         
         for (int i = 0; i < offset; i++) {
             if (data[8 + i] != sessionId[i]) {
@@ -286,9 +289,6 @@ public class RecordLayer {
             
         // get MAC
         byte input[], hash[];
-        if (len < sessionId.length + 5 + 20) {
-            throw(new RecordException("Invalid message length"));
-        }
         offset = 8 + offset;
         input = new byte [len - 20];
     
@@ -337,6 +337,9 @@ public class RecordLayer {
             seq |= (hash[i] & 0xFF);
         }
     
+        if (seq != receiveSequence + 1) {
+            throw(new RecordException("Invalid sequence number"));
+        }
         receiveSequence = seq;
     
         // get length of data
@@ -391,6 +394,9 @@ public class RecordLayer {
         if (sessionId.length != offset) {
             throw(new RecordException("Invalid session id length"));
         }
+        if (len < sessionId.length + 3 + 20) {
+            throw(new RecordException("Invalid message length"));
+        }
         
         for (int i = 0; i < offset; i++) {
             if (data[6 + i] != sessionId[i]) {
@@ -400,9 +406,6 @@ public class RecordLayer {
             
         // get MAC
         byte input[], hash[];
-        if (len < sessionId.length + 3 + 20) {
-            throw(new RecordException("Invalid message length"));
-        }
         offset = offset + 6;
         input = new byte [len - 20];
     
@@ -450,6 +453,9 @@ public class RecordLayer {
             seq |= (hash[i] & 0xFF);
         }
     
+        if (seq != receiveSequence + 1) {
+            throw(new RecordException("Invalid sequence number"));
+        }
         receiveSequence = seq;
     
         // get length of data
@@ -532,6 +538,10 @@ public class RecordLayer {
         // total output is this length + session id, 
         // (1 length byte + 2 bytes of length) and 20 bytes (SHA-1) MAC
         output = new byte [sessionId.length + 8 + crypted.length + 20];
+        if (3 + sessionId.length + crypted.length + 20 > 0xFFFF) {
+            sendSequence--;
+            throw(new RecordException("Input is too large (more than 64K)"));
+        }
         
         output[5] = (byte)sessionId.length;
         System.arraycopy(sessionId, 0, output, 6, sessionId.length);
