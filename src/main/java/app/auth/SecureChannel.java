@@ -80,7 +80,7 @@ public abstract class SecureChannel {
       byte[] secondBlock = new byte[blockLength];
       System.arraycopy(plain, pos, secondBlock, 0, secondBlock.length);
       pos += secondBlock.length;
-      byte responseLength = plain[pos];
+      int responseLength = plain[pos] & 255;
       ++pos;
       this.response = new byte[responseLength];
       System.arraycopy(plain, pos, this.response, 0, this.response.length);
@@ -109,7 +109,7 @@ public abstract class SecureChannel {
          throw new RecordException("[-203][" + e.getMessage() + "]");
       }
 
-      byte length = plain[0];
+      int length = plain[0] & 255;
       byte[] data = new byte[length];
       System.arraycopy(plain, 1, data, 0, length);
       return data;
