@@ -2,6 +2,7 @@ package app.auth;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -110,14 +111,14 @@ public class SocketConnection {
    }
 
    public void readBytes(byte[] buffer) throws IOException {
-      this.input.read(buffer);
+      this.input.readFully(buffer);
    }
 
    public void writeBytes(byte[] buffer) throws IOException {
       this.output.write(buffer);
    }
 
-   // reads until the buffer is full or the stream ends
+   // reads until the buffer is full; fails if the stream ends first
    public void readFully(byte[] buffer) throws IOException {
       int remaining = buffer.length;
       int offset = 0;
@@ -125,7 +126,7 @@ public class SocketConnection {
       while(remaining > 0) {
          int read = this.input.read(buffer, offset, remaining);
          if (read == -1) {
-            return;
+            throw new EOFException();
          }
 
          remaining -= read;
