@@ -250,8 +250,8 @@ public class CertificateClient extends PacketProtocol {
 		
 		String componentCode = (String)parsedResponse.get("CODE");
 		// Error codes built in this class are all at least 5 characters, so a substring of length
-		// 2 is within bounds. A server-supplied code shorter than 2 would throw here.
-		String prefix = componentCode.substring(0, 2);
+		// 2 is within bounds. A server-supplied code shorter than 2 is used whole as the prefix.
+		String prefix = componentCode.length() < 2 ? componentCode : componentCode.substring(0, 2);
 		
 		if(!prefix.equals("SC")){
 			try {
@@ -313,7 +313,7 @@ public class CertificateClient extends PacketProtocol {
 		parsedResponse = parseResponse(r2Session);
 		
 		String componentCode = (String)parsedResponse.get("CODE");
-		String prefix = componentCode.substring(0, 1);
+		String prefix = componentCode.length() < 2 ? componentCode : componentCode.substring(0, 2);
 		
 		if(!prefix.equals("SC")){
 			try {
