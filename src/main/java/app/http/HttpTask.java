@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -106,7 +107,7 @@ public class HttpTask implements Runnable {
         URL u = new URL(this.url);
         HttpURLConnection conn = (HttpURLConnection) u.openConnection();
         conn.setDoInput(true);
-        conn.setDoOutput(true);
+        conn.setDoOutput(false);
 
         conn.setUseCaches(false);
         conn.setRequestMethod("GET");
@@ -122,23 +123,26 @@ public class HttpTask implements Runnable {
 
         File file = new File(savePath);
         FileOutputStream os = new FileOutputStream(file);
+        try {
 
-        InputStream is = conn.getInputStream();
+            InputStream is = conn.getInputStream();
 
-        notifyProgress(requestId, null, 1);
+            notifyProgress(requestId, null, 1);
 
-        int read = 0;
-        byte[] buffer = new byte[1024];
-        // read() returns -1 at end of stream; a return of 0 would also end the loop.
-        while ((read = is.read(buffer)) > 0) {
-            os.write(buffer, 0, read);
-            downloadSize += read;
-            // The total so far is sent after every 1024-byte chunk at most, so a large file gives
-            // many progress events.
-            notifyProgress(requestId, downloadSize, 2);
+            int read = 0;
+            byte[] buffer = new byte[1024];
+            // read() returns -1 at end of stream; a return of 0 would also end the loop.
+            while ((read = is.read(buffer)) > 0) {
+                os.write(buffer, 0, read);
+                downloadSize += read;
+                // The total so far is sent after every 1024-byte chunk at most, so a large file gives
+                // many progress events.
+                notifyProgress(requestId, downloadSize, 2);
+            }
+
+        } finally {
+            os.close();
         }
-
-        os.close();
 
         notifyProgress(requestId, downloadSize, 3);
 
@@ -163,7 +167,7 @@ public class HttpTask implements Runnable {
         conn.setUseCaches(false);
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Connection", "Keep-Alive");
-        conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=***");
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         conn.setRequestProperty("Accept-Language", "ko-kr,ko;q=0.8,en-us;q=0.5,en;q=0.3");
 
         conn.connect();
@@ -181,9 +185,9 @@ public class HttpTask implements Runnable {
                 sb.append("&");
             }
             if (!keys[i].equals("save_file_path")) {
-                // Values are not URL-encoded and must be Strings or this cast throws
+                // Values are URL-encoded as UTF-8 and must be Strings or this cast throws
                 // ClassCastException.
-                sb.append(keys[i] + "=" + (String) params.get(keys[i]));
+                sb.append(keys[i] + "=" + URLEncoder.encode((String) params.get(keys[i]), "UTF-8"));
             }
         }
         OutputStream os = conn.getOutputStream();
@@ -191,13 +195,13 @@ public class HttpTask implements Runnable {
         os.write(sb.toString().getBytes());
         os.flush();
 
-        File file = new File(savePath);
-        FileOutputStream fos = new FileOutputStream(file);
         InputStream is = conn.getInputStream();
 
         // getContentType() returns null when the server sends no Content-Type, which throws
         // NullPointerException here.
         if (conn.getContentType().contains("application/download")) {
+            File file = new File(savePath);
+            FileOutputStream fos = new FileOutputStream(file);
             // Content length is -1 when the server does not send it, and that -1 is what the kind
             // 1 event carries.
             int filesize = conn.getContentLength();
@@ -205,13 +209,15 @@ public class HttpTask implements Runnable {
             int downloadSize = 0;
             int read = 0;
             byte[] buffer = new byte[1024];
-            while ((read = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, read);
-                downloadSize += read;
-                notifyProgress(requestId, downloadSize, 2);
+            try {
+                while ((read = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, read);
+                    downloadSize += read;
+                    notifyProgress(requestId, downloadSize, 2);
+                }
+            } finally {
+                fos.close();
             }
-
-            fos.close();
 
             notifyProgress(requestId, downloadSize, 3);
             notifyProgress(requestId, downloadSize, 4);
@@ -269,8 +275,7 @@ public class HttpTask implements Runnable {
 
         // one flag per 10% step, so each step is reported only once
         final int CNT = 10;
-        // The flags are shared across all files, so once the first file reports a 10% step, later
-        // files never report that step.
+        // The flags are cleared at the start of each file, so every file reports its own steps.
         boolean[] logcheck = new boolean[CNT];
 
         if (this.filePaths != null && !this.filePaths.isEmpty()) {
@@ -283,8 +288,10 @@ public class HttpTask implements Runnable {
                     int totalSize = (int) fprogress.length();
                     notifyProgress(requestId, String.valueOf(totalSize), 1);
                     int nowSize = 0;
+                    logcheck = new boolean[CNT];
 
                     FileInputStream fis = new FileInputStream(tempPath);
+                    try {
                     String formdata = mbuilder.filePartHeader(i);
                     dos.writeBytes(formdata);
                     // available() is used as the count of remaining bytes; when it returns 0, the
@@ -364,7 +371,9 @@ public class HttpTask implements Runnable {
                         bytesRead = fis.read(socketbuffer, 0, bufferSize);
                     }
                     dos.writeBytes(mbuilder.lineBreak());
+                    } finally {
                     fis.close();
+                    }
                     notifyProgress(requestId, null, 3);
                 }
             }
@@ -489,9 +498,13 @@ public class HttpTask implements Runnable {
             httpRequest = applyPostHeaders(httpRequest);
         }
         StringBuilder postBody = (StringBuilder) this.params.get("body");
-        // headers is dereferenced here even when null was allowed above, so this method needs a
-        // non-null RequestConfig.
-        httpRequest.setEntity(new StringEntity(postBody.toString(), headers.getValue("charset")));
+        // Uses the "charset" header when a config is present; otherwise the library's default
+        // encoding applies.
+        if (headers != null) {
+            httpRequest.setEntity(new StringEntity(postBody.toString(), headers.getValue("charset")));
+        } else {
+            httpRequest.setEntity(new StringEntity(postBody.toString()));
+        }
         HttpResponse response = client.execute(httpRequest);
 
         // Any non-zero code is sent as a kind 1 error, skips the stream handover, and never sends
