@@ -28,11 +28,11 @@ public class TaskManager implements TaskRegistry {
         if (instance == null) {
             synchronized (TaskManager.class) {
                 if (instance == null) {
-                    instance = new TaskManager();
                     requests = new HashMap();
                     taskQueue = new LinkedList();
                     slotBusy = new Boolean[100];
                     slotListeners = new EventListener[100];
+                    instance = new TaskManager();
                 }
             }
         }
@@ -41,42 +41,50 @@ public class TaskManager implements TaskRegistry {
 
     @Override
     public void unregister(PendingRequest request) {
-        requests.remove(String.valueOf(request.getId()));
+        synchronized (requests) {
+            requests.remove(String.valueOf(request.getId()));
+        }
     }
 
     @Override
     public void register(PendingRequest request) {
         // Ids run from 1 to 1001 and then start again at 1, so an old request still registered can
         // share an id with a new one.
-        if (nextId > 1000) nextId = 0;
-        int id = ++nextId;
-        request.setId(id);
-        requests.put(String.valueOf(id), request);
+        synchronized (requests) {
+            if (nextId > 1000) nextId = 0;
+            int id = ++nextId;
+            request.setId(id);
+            requests.put(String.valueOf(id), request);
+        }
     }
 
     /**
-     * Starts the next queued task in the first free slot; this check is not synchronized.
+     * Starts the next queued task in the first free slot; this check is synchronized on the slot table.
      */
     public void startFreeSlot() {
-        for (int i = 0; i < slotBusy.length; i++) {
-            if (slotBusy[i] == null) {
-                startTask(i);
-                break;
+        synchronized (slotBusy) {
+            for (int i = 0; i < slotBusy.length; i++) {
+                if (slotBusy[i] == null) {
+                    startTask(i);
+                    break;
+                }
             }
         }
     }
 
     public void startTask(int slot) {
-        HttpTask task = (HttpTask) taskQueue.poll();
-        if (task == null) return;
-        task.setSlot(slot);
-        // One listener is reused per slot for every task run in it.
-        if (slotListeners[slot] == null) {
-            createSlotListener(slot);
+        synchronized (slotBusy) {
+            HttpTask task = (HttpTask) taskQueue.poll();
+            if (task == null) return;
+            task.setSlot(slot);
+            // One listener is reused per slot for every task run in it.
+            if (slotListeners[slot] == null) {
+                createSlotListener(slot);
+            }
+            task.setResultListener(slotListeners[slot]);
+            slotBusy[slot] = true;
+            new Thread(task).start();
         }
-        task.setResultListener(slotListeners[slot]);
-        slotBusy[slot] = true;
-        new Thread(task).start();
     }
 
 
@@ -93,7 +101,10 @@ public class TaskManager implements TaskRegistry {
     }
 
     public void dispatchEvent(TaskEvent m) {
-        PendingRequest request = (PendingRequest) requests.get(String.valueOf(m.requestId));
+        PendingRequest request;
+        synchronized (requests) {
+            request = (PendingRequest) requests.get(String.valueOf(m.requestId));
+        }
         if (request != null) {
             request.onResult(m);
         }
@@ -113,6 +124,8 @@ public class TaskManager implements TaskRegistry {
         // Tags the task with the current nextId, so register() must run first for results to find
         // that request.
         HttpTask task = new HttpTask(url, method, params, nextId, headers);
-        taskQueue.offer(task);
+        synchronized (slotBusy) {
+            taskQueue.offer(task);
+        }
     }
 }
