@@ -153,10 +153,10 @@ public class PushMessageHandler {
 			// Replaces the encoded msg extra with the decoded text for everything downstream.
 			intent.putExtra("msg", msg);
 
-			PushManager.getInstance().getReceivePushListener();
+			OnReceivePushListener receiveListener = PushManager.getInstance().getReceivePushListener();
 
-			// Always passes null, so this never returns early and selectFormat always runs.
-			if (dispatchToListener(null, intent)) {
+			// Returns early when the registered listener handles the message; otherwise selectFormat runs.
+			if (dispatchToListener(receiveListener, intent)) {
 				return;
 			}
 
