@@ -65,6 +65,10 @@ public class PushNotifier {
     private Intent buildPushIntent(Map data) {
         String mode = ApiUtil.asString(data.get("mode"));
         String requestTime = ApiUtil.asString(data.get("requestTime"));
+        pushMsg = null;
+        pushTitle = null;
+        pushImageUrl = null;
+        pushTimeout = -1;
 
         if (mode.equalsIgnoreCase("lightWEB")) {
             String accessURL = ApiUtil.asString(data.get("accessURL"));
