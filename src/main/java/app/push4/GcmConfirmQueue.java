@@ -17,7 +17,7 @@ public abstract class GcmConfirmQueue {
         }
     }
 
-    public static ConfirmMessage dequeue() {
+    public static synchronized ConfirmMessage dequeue() {
         if (queue != null) {
             if (queue.size() > 0) {
                 Log.i("GCM_RESPONSE", " mGcmConfirmMsgTagsQueue deque");
