@@ -28,8 +28,12 @@ public class MessageRepository {
         Cursor queryCursor = resolver.query(Uri.parse("content://" + action), projection, selection, selectionArgs, null);
 
         if (queryCursor != null && queryCursor.getCount() != 0) {
+            queryCursor.close();
             return true;
         } else {
+            if (queryCursor != null) {
+                queryCursor.close();
+            }
             return false;
         }
     }
@@ -80,8 +84,13 @@ public class MessageRepository {
         String selection = "msgTag=?";
         String[] selectionArgs = {serverUnsendMessage.getMsgTag()};
         Cursor dbCursor = resolver.query(Uri.parse("content://" + action), projection, selection, selectionArgs, null);
+        if (dbCursor == null) {
+            return;
+        }
+        int existingCount = dbCursor.getCount();
+        dbCursor.close();
 
-        if (dbCursor.getCount() == 0) {
+        if (existingCount == 0) {
             ContentValues insertValues = new ContentValues();
             insertValues.put("message", serverUnsendMessage.getMessage());
             insertValues.put("msgTag", serverUnsendMessage.getMsgTag());
