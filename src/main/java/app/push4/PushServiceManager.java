@@ -40,7 +40,7 @@ public class PushServiceManager {
             if (context != null) {
                 if (context.getPackageName() != null) {
                     if (!context.getPackageName().equals("")) {
-                        started = true;
+                        started = false;
                         Log.i("PUSH_MANAGER", "excuteServiceStoppingAndNotiMyStatusGCM");
                         Intent intent = new Intent("com.smartpush.BROADCAST_FROM_APP");
                         intent.putExtra("broadcastCommandType", "stopService");
