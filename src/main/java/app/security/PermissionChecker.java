@@ -11,10 +11,10 @@ import android.os.Build;
 public abstract class PermissionChecker {
 
     public static boolean hasStorageAndCameraPermissions(Context context) {
-        // On API 33 and above, READ_MEDIA_AUDIO plus CAMERA is required. Below that, read and
+        // On API 33 and above, READ_MEDIA_IMAGES plus CAMERA is required. Below that, read and
         // write external storage plus CAMERA are all required.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO)
+            return androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES)
                     == PackageManager.PERMISSION_GRANTED
                     && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED;
