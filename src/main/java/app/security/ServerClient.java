@@ -237,6 +237,7 @@ public class ServerClient {
             while((line = in.readLine()) != null) {
                 sb.append(line).append("\n");
             }
+            in.close();
             result = sb.toString();
             Log.d("TAG", "response length:" + result.length());
             // Login responses carry their real payload as a JSON string in "result". For
@@ -285,6 +286,8 @@ public class ServerClient {
             // Errors are swallowed. The caller gets null, or the body read so far if parsing
             // failed after the read.
             ex.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return result;
@@ -312,7 +315,7 @@ public class ServerClient {
             json.addProperty("message", "");
             json.addProperty("update", "N");
             json.addProperty("title", "");
-            if(!TextUtils.isEmpty(json.toString())){
+            if(!TextUtils.isEmpty(result)){
                 // If the body is not valid JSON, the throw also skips registerPushToken below.
                 jObject = new JSONObject(result);
             }
