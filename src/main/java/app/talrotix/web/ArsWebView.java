@@ -105,8 +105,8 @@ public final class ArsWebView extends WebView {
 
         int lastSepIndex = fileName.lastIndexOf(".");
 
-        String fname = fileName.substring(0, lastSepIndex);
-        String ext = fileName.substring(lastSepIndex + 1);
+        String fname = lastSepIndex < 0 ? fileName : fileName.substring(0, lastSepIndex);
+        String ext = lastSepIndex < 0 ? "" : fileName.substring(lastSepIndex);
 
         File downloadLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File f = new File(downloadLocation.getAbsolutePath(), FileNameUtil.toSafeFileName(fileName));
@@ -115,7 +115,7 @@ public final class ArsWebView extends WebView {
 
         while (f.exists()) {
 
-            fileName = fname + "(" + i + ")." + ext;
+            fileName = fname + "(" + i + ")" + ext;
             f = new File(downloadLocation.getAbsolutePath(), FileNameUtil.toSafeFileName(fileName));
             i++;
         }
@@ -216,7 +216,7 @@ public final class ArsWebView extends WebView {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadInfo.url));
 
             request.setMimeType(downloadInfo.mimeType);
-            request.addRequestHeader("Setting-Agent", downloadInfo.userAgent);
+            request.addRequestHeader("User-Agent", downloadInfo.userAgent);
             request.setDescription("Downloading file");
             request.setTitle(downloadInfo.contentDisposition.replace("inline; filename=", "").replaceAll("\"", ""));
             request.allowScanningByMediaScanner();
@@ -305,9 +305,11 @@ public final class ArsWebView extends WebView {
                     for (int i = 0; i < grantResults.length; i++) {
                         if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             if (permission[i].equals(Manifest.permission.CAMERA)) {
+                                Intent videoIntent = this.createCaptureIntent("video/*");
+                                Intent imageIntent = this.createCaptureIntent("image/*");
                                 intents = new Intent[]{
-                                        this.createCaptureIntent("image/*"),
-                                        this.createCaptureIntent("video/*")
+                                        imageIntent,
+                                        videoIntent
                                 };
                                 // camera capture takes precedence over audio recording
                                 break;
