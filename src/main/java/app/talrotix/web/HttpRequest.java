@@ -1,5 +1,6 @@
 package app.talrotix.web;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -49,9 +50,21 @@ public final class HttpRequest {
                 }
             }
             conn.setFixedLengthStreamingMode(data.length);
-            OutputStream os = conn.getOutputStream();
-            os.write(data);
-            os.close();
+            OutputStream os = null;
+            try {
+                os = conn.getOutputStream();
+                os.write(data);
+                os.close();
+            } catch (IOException e) {
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                conn.disconnect();
+                throw e;
+            }
             conn.getResponseCode();
             return new HttpResponse2(conn);
         } catch (Exception e) {
