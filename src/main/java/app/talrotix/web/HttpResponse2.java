@@ -44,16 +44,16 @@ public final class HttpResponse2 {
                 exceptionMessage = e.getMessage();
             }
 
-            // the error body is read from the same input stream
+            // the error body is read from the error stream, if there is one
             try {
-                InputStream is = conn.getInputStream();
+                InputStream is = conn.getErrorStream();
                 ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
                 int bufferSize = 16384;
                 byte[] buffer = new byte[bufferSize];
 
                 int len = 0;
-                while ((len = is.read(buffer, 0, bufferSize)) != -1) {
+                while (is != null && (len = is.read(buffer, 0, bufferSize)) != -1) {
                     byteBuffer.write(buffer, 0, len);
                 }
 
