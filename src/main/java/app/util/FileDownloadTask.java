@@ -76,6 +76,8 @@ public class FileDownloadTask  extends AsyncTask<String, Integer, Integer> {
      * 그 외 에러 : 2
      */
     protected Integer downloadFile(String... params) {
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             URL url = new URL(params[0]);
 
@@ -96,7 +98,6 @@ public class FileDownloadTask  extends AsyncTask<String, Integer, Integer> {
             int lenghtOfFile = urlConnection.getContentLength();
             Log.d("ANDRO_ASYNC", "Lenght of file : " + lenghtOfFile);
 
-            OutputStream outputStream;
             String fileName = params[2];
             File file = new File(root + "/Download");
             // Resolved before the directory exists. A name that escapes the directory, such as
@@ -111,7 +112,7 @@ public class FileDownloadTask  extends AsyncTask<String, Integer, Integer> {
 
             // A second connection is opened through openStream; the first connection is used only
             // for the length.
-            InputStream inputStream = new BufferedInputStream(url.openStream());
+            inputStream = new BufferedInputStream(url.openStream());
             Log.d("ANDRO_ASYNC", "Lenght of file : " + file.getAbsolutePath());
             outputStream = new FileOutputStream(destFile);
             byte[] buffer = new byte[4000];
@@ -156,6 +157,15 @@ public class FileDownloadTask  extends AsyncTask<String, Integer, Integer> {
             Log.e("TAG",e.toString());
             e.printStackTrace();
             return 2;
+        } finally {
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException ignored) {
+            }
         }
         return 0;
     }
