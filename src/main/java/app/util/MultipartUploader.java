@@ -7,9 +7,11 @@ import com.mw.Android_KidsLove2.activity.Android_KidsLove2Activity;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -29,6 +31,11 @@ public abstract class MultipartUploader {
         String lineEnd = "\r\n";
         String boundary = "---------------------------14737809831466499882746641449";
         String twoHyphens = "--";
+
+        HttpURLConnection con = null;
+        DataOutputStream printout = null;
+        FileInputStream fileInputStream = null;
+        BufferedReader in = null;
 
         try {
             // Every part, including the first, is preceded by CRLF, then "--" and the boundary.
@@ -71,7 +78,7 @@ public abstract class MultipartUploader {
 
             String url = "https://mcis.childcare.go.kr//community/sttemntcnter2/SttemntSv.jsp?appAuth=appkey";
             URL connectUrl = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) connectUrl.openConnection();
+            con = (HttpURLConnection) connectUrl.openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -79,13 +86,10 @@ public abstract class MultipartUploader {
             con.setRequestProperty("Connection", "Keep-Alive");
             con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             con.setRequestProperty("Cookie", Android_KidsLove2Activity.cookieString);
-            DataOutputStream printout = new DataOutputStream(new BufferedOutputStream(con.getOutputStream()));
+            printout = new DataOutputStream(new BufferedOutputStream(con.getOutputStream()));
 
-            // writeUTF prefixes the text with a 2-byte length and uses modified UTF-8. Text whose
-            // encoded form exceeds 65535 bytes throws.
-            printout.writeUTF(sb.toString());
-
-            FileInputStream fileInputStream = null;
+            // The form text is written as plain UTF-8 bytes.
+            printout.write(sb.toString().getBytes("UTF-8"));
 
             if (f != null) {
                 //파일 및 스트림
@@ -108,14 +112,14 @@ public abstract class MultipartUploader {
                 }
             }
 
-            printout.writeBytes(newLine);
+            printout.writeBytes(lineEnd + twoHyphens + boundary + twoHyphens + lineEnd);
             printout.flush();
 
             printout.close();
 
             if (f != null) fileInputStream.close();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            in = new BufferedReader(new InputStreamReader(con.getInputStream()));
             String decodedString;
             StringBuilder response = new StringBuilder();
 
@@ -130,9 +134,23 @@ public abstract class MultipartUploader {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(fileInputStream);
+            closeQuietly(printout);
+            if (con != null) con.disconnect();
         }
 
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 
