@@ -146,12 +146,18 @@ public class MActivity extends AppCompatActivity implements View.OnClickListener
 		Log.i(TAG, "onDestroy");
 		
 		ActivityStack.getInstance().unregister(this);
+		if (mActivity == this && Android_KidsLove2Activity.getInstance() != null) {
+			mActivity = Android_KidsLove2Activity.getInstance();
+			mContext = mActivity;
+		}
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		Log.i(TAG, "onResume");
+		mActivity = this;
+		mContext = this;
 		setTabLoginIcon();
 	}
 
