@@ -63,7 +63,8 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 
 	private void launchPendingActivity(Intent i, String title, String msg, String Badge) {
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		try {
 			pendingIntent.send();
 		} catch (PendingIntent.CanceledException e) {
@@ -95,7 +96,8 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 
 		notification.defaults = Notification.DEFAULT_SOUND;
 
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		notification.contentIntent = contentIntent;
 		if (Badge != null) {
 			try {
@@ -104,6 +106,8 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 				notificationManager.notify(1, notification);
 				Log.e(logTag, nfe.toString());
 			}
+		} else {
+			notificationManager.notify(1, notification);
 		}
 
 		PushWakeLock.acquire2(context);
@@ -132,6 +136,7 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 			URL url = new URL("https://push.childcare.go.kr/mdn");
 
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			try {
 			con.setDoOutput(true);
 			con.setUseCaches(false);
 			con.setRequestMethod("POST");
@@ -150,6 +155,9 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 				buffer.append(line);
 			}
 			in.close();
+			} finally {
+				con.disconnect();
+			}
 
 		} catch (IOException e) {
 			Log.e(logTag, e.toString());
@@ -200,6 +208,7 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 				Log.e("Reg Return Value", line);
 				buffer.append(line);
 			}
+			in.close();
 			Log.d(logTag, "###### reg :" + buffer);
 
 			JSONObject subtitle = new JSONObject(buffer.toString().trim());
@@ -217,7 +226,6 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 			}
 
 			Log.d("### status", subtitle.getString("status"));
-			in.close();
 
 		} catch (IOException e) {
 			Log.e(logTag, e.toString());
@@ -253,7 +261,7 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 			String option = intent.getExtras().getString("option");
 
 			try {
-				JSONObject json = new JSONObject(option);
+				JSONObject json = new JSONObject(option != null ? option : "{}");
 				Log.d(logTag, "C2dm onReceive : " + json.get("url"));
 
 			} catch (JSONException e) {
@@ -285,6 +293,13 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> task_info = activityManager.getRunningTasks(1);
 			String activityName = task_info.isEmpty() ? "" : task_info.get(0).topActivity.getPackageName();
+			// getRunningTasks also returns the app's own task while it is in the background, so
+			// the app counts as on screen only while its process is in the foreground.
+			ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
+			ActivityManager.getMyMemoryState(myProcess);
+			if (myProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+				activityName = "";
+			}
 
 			SharedPreferences sp = context.getSharedPreferences("setup", Context.MODE_PRIVATE);
 			Boolean pushCheck = Boolean.parseBoolean(sp.getString("alramCheck", "false"));
