@@ -60,15 +60,19 @@ public class HoduPushClient {
 
   /**
    * Reads the whole raw resource in one call, relying on available() reporting the full length;
-   * the stream is not closed.
+   * the stream is closed afterwards.
    */
   private JSONObject readConfig(Context context) throws IOException, JSONException {
     InputStream ins = context.getResources().openRawResource(R.raw.hodu_message_config);
 
-    byte[] buffer = new byte[ins.available()];
-    ins.read(buffer);
-    String json = new String(buffer);
-    return new JSONObject( json );
+    try {
+      byte[] buffer = new byte[ins.available()];
+      ins.read(buffer);
+      String json = new String(buffer);
+      return new JSONObject( json );
+    } finally {
+      ins.close();
+    }
   }
 
 	/**
