@@ -8,8 +8,8 @@ public abstract class PushWakeLock {
 	private static PowerManager.WakeLock wakeLock;
 
 	/**
-	 * Acquires at most once per process: the static lock is never released or cleared here, so
-	 * later calls return early.
+	 * Wakes the screen for each push: the lock is acquired and released at once, and
+	 * ON_AFTER_RELEASE keeps the screen lit for the normal timeout.
 	 */
 	static void acquire2(Context ctx) {
 		Log.e("PushWakeLock", "Acquiring cpu wake lock");
@@ -23,5 +23,7 @@ public abstract class PushWakeLock {
 						PowerManager.ACQUIRE_CAUSES_WAKEUP |
 						PowerManager.ON_AFTER_RELEASE,"I'm your father");		
 		wakeLock.acquire();
+		wakeLock.release();
+		wakeLock = null;
 	}
 }
