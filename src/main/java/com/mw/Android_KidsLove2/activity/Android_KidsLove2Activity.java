@@ -276,7 +276,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                         mainWebView.evaluateJavascript(script, null);
                     }
                 });
-                Android_KidsLove2Activity.this.isLocationKnown = false;
+                Android_KidsLove2Activity.this.isLocationKnown = true;
             }
 
             if (loadingDialogController.isShowing()) {
@@ -383,9 +383,10 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                 Log.d("AndroidKidsLove2", "############## status :" + kiosk.getString("status"));
 
                 if ("000".equals(kiosk.getString("status"))) {
+                    String termsUrl = null;
                     try {
                         if (kiosk.getString("STPLATMTCHYN") != null && "N".equals(kiosk.getString("STPLATMTCHYN"))) {
-                            serverUrl = "https://mcis.childcare.go.kr//usr/mSbscrptnStipulation.jsp?flag=stpSlL";
+                            termsUrl = "https://mcis.childcare.go.kr//usr/mSbscrptnStipulation.jsp?flag=stpSlL";
                         }
                     } catch (JSONException e) {
                         // STPLATMTCHYN 값이 없으면 무시
@@ -393,7 +394,12 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                     Log.d("AndroidKidsLove2", "로긴 성공");
                     memberId = kiosk.getString("mbrid");
                     isLoginSuccess = true;
-                    onActivityResult(0, 6, null);
+                    if (termsUrl != null) {
+                        setTabLoginIcon();
+                        onActivityResult(1, 6, new Intent().putExtra("url", termsUrl));
+                    } else {
+                        onActivityResult(0, 6, null);
+                    }
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -401,7 +407,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                             try {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(Android_KidsLove2Activity.this);
                                 builder.setTitle("알림");
-                                builder.setMessage(kiosk.getString("message"));
+                                builder.setMessage(kiosk.optString("message"));
                                 builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -629,8 +635,11 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
             String base64EncodedString = b64Data.substring(b64Data.indexOf(",") + 1);
             byte[] decodedBytes = Base64.decode(base64EncodedString, Base64.DEFAULT);
             OutputStream os = new FileOutputStream(file);
-            os.write(decodedBytes);
-            os.close();
+            try {
+                os.write(decodedBytes);
+            } finally {
+                os.close();
+            }
 
             MediaScannerConnection.scanFile(appContext, new String[]{
                     file.toString()}, null,
@@ -714,6 +723,13 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 4;
         Bitmap photo = BitmapFactory.decodeStream(imageStream, null, options);
+        if (imageStream != null) {
+            try {
+                imageStream.close();
+            } catch (IOException e) {
+                Log.e("AndroidKidsLove2", e.toString());
+            }
+        }
 
         String imagePath = new File(getExternalFilesDir(null), "camera_photo.png").getAbsolutePath();
         saveBitmapAsPng(photo, imagePath);
@@ -868,6 +884,9 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                                 } catch (URISyntaxException e) {
                                     return false;
                                 }
+                                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                                intent.setComponent(null);
+                                intent.setSelector(null);
 
                                 try {
                                     Android_KidsLove2Activity.this.startActivity(intent);
@@ -1088,13 +1107,13 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                 mainWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH); // 렌더링 우선순위
                 mainWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE); // 캐쉬사용 안함
 
-                mainWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                mainWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
                 cookieManager.setAcceptThirdPartyCookies(mainWebView, true);// 3자 쿠키 허용
 
                 mainWebView.getSettings().setTextZoom(100);
                 // 디버깅 모드
-                WebView.setWebContentsDebuggingEnabled(true);
+                WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
                 Log.d("KSO", "webViewExcute javascriptExtension");
                 WebViewInterface mWebViewInterface = new WebViewInterface(appContext, instance, mainWebView);
@@ -1127,7 +1146,8 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
-                            fname = decodeContentDisposition.split("filename=")[1].replace("\"", "").replace(";", "").trim().replaceAll("[?]", "").replaceAll("[/]", "");
+                            String[] dispositionParts = decodeContentDisposition.split("filename=");
+                            fname = (dispositionParts.length > 1 ? dispositionParts[1] : url.substring(url.lastIndexOf("/"))).replace("\"", "").replace(";", "").trim().replaceAll("[?]", "").replaceAll("[/]", "");
                             Log.d("TAG", "url:" + url + ", mimeType:" + mimetype + ",fName:" + fname);
                         }
                         FileDownloadTask fileDownloadTask = new FileDownloadTask(Android_KidsLove2Activity.this, getApplicationContext());
@@ -1141,7 +1161,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                     String push_url = intent.getStringExtra("linkUrl");
                     if (push_url != null && !push_url.isEmpty()) {
                         PrefsHelper.saveString(appContext, "linkUrl", "");
-                        if (push_url.contains("https://mcis.childcare.go.kr/")) {
+                        if (push_url.startsWith("https://mcis.childcare.go.kr/")) {
                             mainWebView.loadUrl(push_url);
                             isPendingPushLoad = true;
                         } else {
@@ -1449,6 +1469,9 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         Log.d("KSO", "onDestroy");
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         instance = null;
         ActivityStack.getInstance().clear();
 
@@ -1470,7 +1493,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
         DebugLog.log("push linkUrl ===> " + push_url);
         if (push_url != null && !push_url.isEmpty()) {
             PrefsHelper.saveString(appContext, "linkUrl", "");
-            if(push_url.contains("https://mcis.childcare.go.kr/")) {
+            if(push_url.startsWith("https://mcis.childcare.go.kr/")) {
                 mainWebView.loadUrl(push_url);
             }else {
                 Intent intentw = new Intent(Intent.ACTION_VIEW, Uri.parse(push_url));

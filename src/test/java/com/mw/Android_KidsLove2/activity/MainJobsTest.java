@@ -133,6 +133,7 @@ public class MainJobsTest {
             shadowOf(a.getPackageManager()).addActivityIfNotPresent(browser);
             IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_BROWSABLE);
             filter.addDataScheme("https");
             filter.addDataScheme("market");
             shadowOf(a.getPackageManager()).addIntentFilterForActivity(browser, filter);
