@@ -53,6 +53,17 @@ public class Android_WebViewActivity extends MActivity {
 
     }
 
+    public void onDestroy() {
+        WebView own = findViewById(R.id.web2);
+        if (webView == own) {
+            webView = null;
+        }
+        if (own != null) {
+            own.destroy();
+        }
+        super.onDestroy();
+    }
+
     public class UrlOverrideClient extends WebViewClient {
 
         /**
