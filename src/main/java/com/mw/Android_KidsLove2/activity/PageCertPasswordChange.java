@@ -119,6 +119,7 @@ public class PageCertPasswordChange extends MActivity implements
 
         if (++failCount >= 3) {
           errorUtil.setError(10000013);
+          finish();
         }
         return;
       }
