@@ -133,11 +133,16 @@ private String serverUrl = "http://203.0.113.10:8888/xecuresmart";
 				
 			} else {
 				Log.d("Page_account", "로그아웃 실패");
-				AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-				builder.setTitle("알림");
-				builder.setMessage(re.getString("message"));
-				builder.setPositiveButton("확인", null);
-				builder.show();
+				final String message = re.getString("message");
+				rootActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+						builder.setTitle("알림");
+						builder.setMessage(message);
+						builder.setPositiveButton("확인", null);
+						builder.show();
+					}
+				});
 				Log.e("Page_account", re.getString("message"));
 
 			}
@@ -231,7 +236,7 @@ private String serverUrl = "http://203.0.113.10:8888/xecuresmart";
 			signCls = "G".equals(Android_KidsLove2Activity.loginCheckFlag)?"GCSl":"PCSl";
 			JSONObject re = ServerClient.getInstance().requestCertLogin(signData, signCls);
 			
-			progressDialog.dismiss();
+			dismissProgressOnUi();
 			if(re != null) {
 				Log.d("cert", "############## status :" + re.getString("status"));
 				if ("000".equals(re.getString("status"))) {
@@ -255,7 +260,7 @@ private String serverUrl = "http://203.0.113.10:8888/xecuresmart";
 							try {
 								AlertDialog.Builder builder = new AlertDialog.Builder(Page_account.this);
 								builder.setTitle("알림");
-								builder.setMessage(re.getString("message"));
+								builder.setMessage(re.optString("message"));
 								builder.setPositiveButton("확인", null);
 								builder.show();
 								Log.e("TAG", re.getString("message"));
@@ -276,7 +281,23 @@ private String serverUrl = "http://203.0.113.10:8888/xecuresmart";
 		}
 		} catch (Exception e) {
 			e.printStackTrace();
+			dismissProgressOnUi();
+			runOnUiThread( new Runnable( ) {
+				public void run( ) {
+					new AlertDialogHelper(Page_account.this).showAlert("서버와의 통신을 실패 하였습니다.");
+				}
+			});
 		}
+	}
+	
+	private void dismissProgressOnUi() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
+			}
+		});
 	}
 	
 	
