@@ -70,7 +70,7 @@ public class Page_setup extends MActivity implements View.OnClickListener, Compo
                 } else {
                     ((TextView) findViewById(R.id.txt_login_id)).setText(loadPref.getString("id",null));
                 }
-                alramCheckBox.setChecked(true);
+                alramCheckBox.setChecked(Boolean.parseBoolean(loadPref.getString("alramCheck", "false")));
             }
         }
 
