@@ -94,6 +94,16 @@ public class XecureExportCertPasswordConfirm extends MActivity implements Xecure
                     kmCertDer = certMgr.getExportRawKmCert();
                     kmKeyDer = certMgr.getExportRawKmKey();
 
+                } else {
+                    new AlertDialogHelper(this).showAlertWithListener(
+                            "인증서 내보내기에 실패하였습니다.",
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                }
+                            }
+                    );
+                    return;
                 }
 
                 Log.d("DEV", "xecureExportCertPasswordConfirm mCertificateDER : " + certDer);
@@ -144,12 +154,12 @@ public class XecureExportCertPasswordConfirm extends MActivity implements Xecure
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (resultCode == XKConstants.XKKeypadRequestCode && resultCode == 0) {
+        if (requestCode == XKConstants.XKKeypadRequestCode && resultCode == 0) {
 
             if (data != null) {
                 Log.d("Error", "");
             }
-        } else if (resultCode == XKConstants.XKKeypadRequestCode && resultCode == 200000) {
+        } else if (requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000) {
             Log.d("Error", "인덱스 생성에 실패하였습니다.");
         } else {
 
