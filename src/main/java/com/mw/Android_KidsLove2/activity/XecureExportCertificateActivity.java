@@ -31,7 +31,7 @@ public class XecureExportCertificateActivity extends MActivity implements
 	private ProgressDialog progressDialog;
 	String unusedText = "";
 	private XCSCertificate certificate = null;
-	private XCSMobileUpload mobileUpload = null;
+	private volatile XCSMobileUpload mobileUpload = null;
 	private String password = "";
 
 	private String authCode = null;
@@ -43,7 +43,7 @@ public class XecureExportCertificateActivity extends MActivity implements
 	private String certNumber1;
 	private String certNumber2;
 	private String certNumber3;
-	private int connectState = 0;
+	private volatile int connectState = 0;
 	private byte[] certDer = null;
 	private byte[] keyDer = null;
 	private byte[] kmCertDer = null;
@@ -245,6 +245,9 @@ public class XecureExportCertificateActivity extends MActivity implements
 	}
 
 	protected void exportCertificate() {
+		if (exportThread != null && exportThread.isAlive()) {
+			return;
+		}
 		statusText = "인증서를 내보내는 중입니다.";
 		progressDialog = ProgressDialog.show(this, "Waiting", "인증서를 내보내는 중입니다.", true, true);
 		exportThread = new Thread(new Runnable() {
@@ -255,6 +258,9 @@ public class XecureExportCertificateActivity extends MActivity implements
 					Log.d("KSO","expoertCertificate mKeyDER : " + keyDer);
 					Log.d("KSO","expoertCertificate mKMCertificateDER : " + kmCertDer);
 					Log.d("KSO","expoertCertificate mKMKeyDER : " + kmKeyDer);
+					if (certificate != null) {
+						certificate.releaseObject();
+					}
 					certificate = new XCSCertificate();
 					certificate.initialize(certDer, keyDer, kmCertDer, kmKeyDer);
 
@@ -320,6 +326,10 @@ public class XecureExportCertificateActivity extends MActivity implements
 							else
 							{
 								Thread.sleep(1000);
+							}
+							if (connectState == 1) {
+								authCode = mobileUpload.getAuthenticateCode();
+								break;
 							}
 
 							if (connectTimeout == 3) {
@@ -392,7 +402,7 @@ public class XecureExportCertificateActivity extends MActivity implements
 		super.onClick(view);
 
 		if (view.getId() == R.id.btn_left) {
-			this.finish();
+			closeWithResult(Activity.RESULT_CANCELED);
 		}
 	}
 
