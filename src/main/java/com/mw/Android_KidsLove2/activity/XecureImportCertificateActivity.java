@@ -46,7 +46,7 @@ public class XecureImportCertificateActivity extends MActivity implements View.O
     private ViewFlipper viewFlipper;
 
     private final int authCodeLength = 12;
-    private int connectState = 0;
+    private volatile int connectState = 0;
     /**
      * Guards against reporting a result twice; set to 1 before a result dialog is posted, and
      * reset to 0 once the code is shown so a later certificate failure can still report.
@@ -70,7 +70,7 @@ public class XecureImportCertificateActivity extends MActivity implements View.O
     private byte[] keyDer = null;
     private byte[] kmCertDer = null;
     private byte[] kmKeyDer = null;
-    private XCSMobileDownload downloader = null;
+    private volatile XCSMobileDownload downloader = null;
     private XCSCertificate certificate = null;
 
     final Context activityContext = this;
@@ -88,7 +88,7 @@ public class XecureImportCertificateActivity extends MActivity implements View.O
     public void onClick(View v) {
         super.onClick(v);
         if (v.getId() == R.id.btn_left) {
-            finish();
+            finishWithResult(0);
         }
     }
     
@@ -319,6 +319,10 @@ public class XecureImportCertificateActivity extends MActivity implements View.O
                                 if (count <= 3) {
                                     Thread.sleep(1000);
                                 }
+                                if (connectState == 1) {
+                                    authCode = downloader.getAuthenticateCode();
+                                    break;
+                                }
 
                                 if (count == 3 && resultSent == 0) {
                                     resultSent = 1;
@@ -420,13 +424,19 @@ public class XecureImportCertificateActivity extends MActivity implements View.O
                             File newCertFile = new File(certDirectory, "nortevia/SignCert.der");
                             File newKeyFile = new File(keyDirectory, "nortevia/SignPri.key");
                             FileOutputStream certOS = new FileOutputStream(newCertFile);
-                            FileOutputStream keyOS = new FileOutputStream(newKeyFile);
-                            byte[] certData = certDer;
-                            byte[] keyData = keyDer;
-                            certOS.write(certData);
-                            keyOS.write(keyData);
-                            certOS.close();
-                            keyOS.close();
+                            try {
+                                FileOutputStream keyOS = new FileOutputStream(newKeyFile);
+                                try {
+                                    byte[] certData = certDer;
+                                    byte[] keyData = keyDer;
+                                    certOS.write(certData);
+                                    keyOS.write(keyData);
+                                } finally {
+                                    keyOS.close();
+                                }
+                            } finally {
+                                certOS.close();
+                            }
 
                             // The storage option passed to importCert follows the
                             // EnvironmentConfig flags; 0 when neither flag is set.
@@ -513,6 +523,11 @@ public class XecureImportCertificateActivity extends MActivity implements View.O
                                 }
                             });
                         }
+                    } else if (resultSent == 0) {
+                        resultSent = 1;
+                        errorMessage = "인증서 가져오기에 실패하였습니다.";
+                        resultCode = resultCertFail;
+                        showResult(errorMessage, resultCode);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
