@@ -65,10 +65,10 @@ public class PushDialog extends DialogView {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// data["option"] must be a JSON string containing "url". On a JSONException
-					// the error is only logged and this activity stays open.
+					// the error is logged and this activity is closed.
 					String option = (String) data.get("option");
 					try {
-						JSONObject jsonObj = new JSONObject(option);
+						JSONObject jsonObj = new JSONObject(option != null ? option : "{}");
 						Log.d(getClass().getName(),
 								"pushdialog : " + jsonObj.get("url"));
 						Intent intent = new Intent(PushDialog.this,
@@ -89,6 +89,7 @@ public class PushDialog extends DialogView {
 						finish();
 					} catch (JSONException e) {
 						Log.e(TAG, e.toString());
+						finish();
 					}
 				}
 			});
