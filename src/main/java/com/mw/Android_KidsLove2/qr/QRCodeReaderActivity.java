@@ -41,6 +41,8 @@ public class QRCodeReaderActivity extends AppCompatActivity {
     // 스캔 후 재스캔 시작까지의 딜레이
     int resumeDelayMillis = 3000;
 
+    Handler handler = new Handler();
+
     /**
      * Strips brackets and spaces, then parses comma-separated signed bytes; for example "[72,
      * 105]" gives {72, 105}. Empty input gives {0}. A value outside -128..127, or one that is not
@@ -121,7 +123,7 @@ public class QRCodeReaderActivity extends AppCompatActivity {
                         String resultString = result.toString();
                         // Only results that look like a byte list, such as "[..,..]", are decoded
                         // as UTF-8 bytes. All other results are passed through as text.
-                        if (resultString.contains("[") && resultString.contains("]") && resultString.contains(",")) {
+                        if (resultString.matches("\\[ *[-+]?\\d+( *, *[-+]?\\d+)+ *\\]")) {
                             byte[] myData = parseByteList(resultString);
                             resultString = new String(myData, "utf-8");
                         }
@@ -143,7 +145,6 @@ public class QRCodeReaderActivity extends AppCompatActivity {
                         progressArea.setVisibility(View.VISIBLE);
                         barcodeView.pause();
 
-                        Handler handler = new Handler();
                         // After resumeDelayMillis (3000 ms), the flag is cleared and scanning
                         // resumes.
                         handler.postDelayed(new Runnable() {
@@ -170,6 +171,7 @@ public class QRCodeReaderActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
         try {
             captureManager.onDestroy();
