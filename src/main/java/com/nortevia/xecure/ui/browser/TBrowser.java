@@ -34,7 +34,7 @@ public class TBrowser extends Activity {
 	
 	ProgressDialog mProgrssBarDialog;
 
-	private static WebView mWebView;
+	private WebView mWebView;
 	private XNavigator mXNavigator;
 	private XecureSmart mXecureSmart;
 	private boolean mProgressBarTurnedOn = false;
@@ -146,7 +146,7 @@ public class TBrowser extends Activity {
 			super.onProgressChanged(view, newProgress);
 
 			setProgress(newProgress * 100);
-			if (newProgress != 0 && !mProgressBarTurnedOn) {
+			if (newProgress != 0 && newProgress != 100 && !mProgressBarTurnedOn) {
 				setProgressBarIndeterminateVisibility(true);
 				mProgressBarTurnedOn = true;
 			} else if (100 == newProgress) {
