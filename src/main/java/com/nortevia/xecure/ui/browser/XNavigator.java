@@ -1,6 +1,7 @@
 package com.nortevia.xecure.ui.browser;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -630,7 +631,11 @@ public class XNavigator extends FrameLayout {
 					url.startsWith("rtsp")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);        
 				intent.setDataAndType(Uri.parse(url), mimeType);
-				mContext.startActivity(intent);
+				try {
+					mContext.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// 재생할 앱이 없으면 무시
+				}
 			} else {
 				view.loadUrl(url);
 			}
