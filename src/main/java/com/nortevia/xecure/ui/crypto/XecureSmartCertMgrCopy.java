@@ -120,6 +120,9 @@ public class XecureSmartCertMgrCopy extends Activity
      */
     public void finish(){
         super.finish();
+        if(mRestTimeCountDownTimer != null){
+        	mRestTimeCountDownTimer.cancel();
+        }
         if(mHsa != null){
         	mHsa.disconnect();
         }
