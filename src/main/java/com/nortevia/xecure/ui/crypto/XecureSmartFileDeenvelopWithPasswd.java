@@ -95,6 +95,12 @@ public class XecureSmartFileDeenvelopWithPasswd extends Activity {
         mXSFileDeEnvelope.cancel();
     }
 
+    /* back key behaves like the cancel button; the worker thread closes the activity */
+    @Override
+    public void onBackPressed() {
+        mXSFileDeEnvelope.cancel();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
