@@ -141,6 +141,14 @@ public class XecureSmartFileEnvelopWithPEM extends Activity {
 	}
 
 	/**
+	 * Back acts like the cancel button; the screen closes once the worker's call returns.
+	 */
+	@Override
+	public void onBackPressed() {
+		mXSFileEnvelope.cancel();
+	}
+
+	/**
 	 * Attaches mResult, which stays -1 if no envelope call has finished, and maps 0 to RESULT_OK
 	 * and anything else to RESULT_CANCELED before releasing the blocker.
 	 */
