@@ -95,10 +95,10 @@ public class XecureSmartFileSign extends Activity {
 			mResult = mXSFileSign.fileSign(mSignOption, mXaddr, mInFilePath,
 					mOutFilePath, mMediaID, mSubjectDN, mPassword);
 
-			if (mResult.equals("CANCEL")) {
-				mHandler.sendEmptyMessage(mStatusDone);
-			} else {
+			if (mResult.equals("CANCEL") || mResult.length() == 0) {
 				mHandler.sendEmptyMessage(mStatusCanceled);
+			} else {
+				mHandler.sendEmptyMessage(mStatusDone);
 			}
 		}
 	}
@@ -127,7 +127,7 @@ public class XecureSmartFileSign extends Activity {
 
 			case mStatusDone:
 				finish(Activity.RESULT_OK);
-				// falls through
+				break;
 			case mStatusCanceled:
 				finish(Activity.RESULT_CANCELED);
 				break;
@@ -143,6 +143,11 @@ public class XecureSmartFileSign extends Activity {
 	 * status.
 	 */
 	private void onCancelButtonClick(View view) {
+		mXSFileSign.cancel();
+	}
+
+	@Override
+	public void onBackPressed() {
 		mXSFileSign.cancel();
 	}
 
@@ -176,6 +181,7 @@ public class XecureSmartFileSign extends Activity {
 		mXaddr = intent.getStringExtra(mXaddrKey);
 		mInFilePath = intent.getStringExtra(mInFilePathKey);
 		mOutFilePath = intent.getStringExtra(mOutDirKey);
+		mSignOption = intent.getIntExtra(mSignOptionKey, 0);
 		// With no media extra, the ID falls back to XecureSmart.mDefaultMediaID.
 		mMediaID = intent.getIntExtra(mMediaIDKey, XecureSmart.mDefaultMediaID);
 		mSubjectDN = intent.getStringExtra(mSubjectDNKey);
