@@ -60,7 +60,7 @@ public class XecureSmartSessionList extends ListActivity {
 	}
 	
 	public void setSessionInfo() {
-    	// An empty string means no sessions; then no adapter is set and the arrays stay null.
+    	// An empty string means no sessions; then the adapter is removed and the arrays are set to null.
     	String sessions = SessionMgr.getInstance().getSessionList();
     	if (!"".equals(sessions)) {
     		// Each record holds the xgate address at 0, the session at 1 and the user at 2.
@@ -81,6 +81,11 @@ public class XecureSmartSessionList extends ListActivity {
     		}
     		
     		setListAdapter(new SessionListAdapter(this));
+    	} else {
+    		mSessions = null;
+    		mUsers = null;
+    		mXgateAddr = null;
+    		setListAdapter(null);
     	}
     }
 
