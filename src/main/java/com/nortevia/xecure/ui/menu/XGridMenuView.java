@@ -68,9 +68,9 @@ public class XGridMenuView extends GridView {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View aView = convertView;
 				
-				if (aView == null) {
+				if (aView != mMenuItems.get(position)) {
 					// The caller's buttons are the row views themselves; a recycled view is
-					// returned as is.
+					// returned as is only when it is this position's button.
 					aView = (View) mMenuItems.get(position);
 					aView.setLayoutParams(new AbsListView.LayoutParams(mMenuItemWidth, mMenuItemHeight));
 				}
@@ -100,7 +100,7 @@ public class XGridMenuView extends GridView {
 		// may take.
 		int aChildWidth = (mMenuItemWidth * aNumColumn) + 
 				((aNumColumn - 1) * mSpacing);
-		int aWidthMeasureSpec = View.MeasureSpec.makeMeasureSpec(aChildWidth,
+		int aWidthMeasureSpec = View.MeasureSpec.makeMeasureSpec(Math.max(0, aChildWidth),
 				View.MeasureSpec.AT_MOST);
 		super.onMeasure(aWidthMeasureSpec, heightMeasureSpec);
 	}
