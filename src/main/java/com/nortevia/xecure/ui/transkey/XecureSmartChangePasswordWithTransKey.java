@@ -381,7 +381,7 @@ public class XecureSmartChangePasswordWithTransKey extends Activity implements T
 
 	public void finish() {
 		// clear result bytes..
-		XUtil.resetByteArray(mNewPasswordConfirm);
+		XUtil.resetByteArray(mNewPassword, mNewPasswordConfirm);
 
 		super.finish();
 	}
