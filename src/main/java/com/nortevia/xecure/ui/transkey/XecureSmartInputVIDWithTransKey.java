@@ -120,14 +120,13 @@ public class XecureSmartInputVIDWithTransKey extends Activity implements TransKe
 	@Override
 	public void onBackPressed() {
 		// overwrite buffer...
-		super.onBackPressed();
 		XUtil.resetByteArray(mVid, mRandomValue);
 		Intent intent = new Intent(this, XecureSmartInputVID.class);
 		
 		// A canceled result is recorded for the blocker, so the waiting caller is told about the
 		// back press and does not simply see the screen disappear.
 		mBlockerParam.setBlockerResult(Activity.RESULT_CANCELED, intent);
-		finish();
+		super.onBackPressed();
 	}
 
 	@Override
