@@ -213,8 +213,9 @@ public class XecureSmartVerifyVidWithTransKey extends Activity implements TransK
 
     @Override
     public void doNext() {
-        // Submits only when both the password and the VID have been entered.
-        if(mTransKeyUtil.isResultsNotEmpty(this.mPassword, this.mVid) ) {
+        // Submits when both the password and the VID have been entered; media 401 needs only the VID.
+        if(mTransKeyUtil.isResultsNotEmpty(this.mPassword, this.mVid)
+                || (mMediaID == 401 && this.mVid != null && this.mVid.length > 0)) {
             onOKButtonClick (null);
         }
         if(mTransKeyComplete==0) {
