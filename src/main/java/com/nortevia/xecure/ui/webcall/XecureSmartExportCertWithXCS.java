@@ -189,8 +189,9 @@ public class XecureSmartExportCertWithXCS extends ListActivity {
     	intent.putExtra("sign_cert_password_selected_cert_data_key", detailData.getValueArray());
 
         CertMgr certManager = CertMgr.getInstance();
-        // The password window is launched even when exportRawCert fails. In that case the DER
-        // fields keep whatever values they held before, which may be null.
+        // Data from an earlier selection is dropped first, and the password window is launched
+        // only when exportRawCert succeeds.
+        clearMemory();
         int ret = certManager.exportRawCert(mMediaID, mSelectedSubjectRDN);
         if (ret == 0)
         {
@@ -201,6 +202,10 @@ public class XecureSmartExportCertWithXCS extends ListActivity {
 
             mXCSCertificate = new XCSCertificate();
             mXCSCertificate.initialize(mCertificateDER, mKeyDER, mKMCertificateDER, mKMKeyDER);
+        }
+        else
+        {
+            return;
         }
 
 
