@@ -43,7 +43,7 @@ public class XecureSmartImportCertWithXCS extends Activity {
             mAuthenticationcode3;
     EditText mAuthenticationcodeView;
     // 0: not connected, 1: connected
-    private int mConnectServerResultFlag = 0;
+    private volatile int mConnectServerResultFlag = 0;
     private int aSetAlertDialog = 0;            // 1 once an alert dialog has been shown
     private int mObjectRemoveFlag = 0;
     private final int mGetEnticateCodeFail = 1; // values of mResultFlag
@@ -69,7 +69,7 @@ public class XecureSmartImportCertWithXCS extends Activity {
     private byte[] mKMCertificateDER = null;
     private byte[] mKMKeyDER = null;
 
-    private XCSMobileDownload mXCSMobileDownload = null;
+    private volatile XCSMobileDownload mXCSMobileDownload = null;
     private XCSCertificate mXCSCertificate = null;
 	XCSError mError;
 
@@ -272,6 +272,10 @@ public class XecureSmartImportCertWithXCS extends Activity {
                             } else {
                                 if (mRetryCount <= 3)
                                     Thread.sleep(1000);
+                                if (mConnectServerResultFlag == 1) {
+                                    mAuthenticationcode = mXCSMobileDownload.getAuthenticateCode();
+                                    break;
+                                }
                                 if (mRetryCount == 3 && aSetAlertDialog == 0) {
                                     aSetAlertDialog = 1;
                                     aErrorMessage = "인증번호 가져오기에 실패하였습니다.";
@@ -359,25 +363,38 @@ public class XecureSmartImportCertWithXCS extends Activity {
                             File sdFileSDirCert = new File(directory,"SignCert.der");
                             File sdFileKey = new File(directory,"SignPri.key");
 
-                            FileOutputStream fos_sdFileSDirCert;
-                            FileOutputStream put_sFileSDirKey;
-                            fos_sdFileSDirCert = new FileOutputStream(sdFileSDirCert);
-                            put_sFileSDirKey = new FileOutputStream(sdFileKey);
+                            FileOutputStream fos_sdFileSDirCert = null;
+                            FileOutputStream put_sFileSDirKey = null;
+                            int r;
+                            try {
+                                fos_sdFileSDirCert = new FileOutputStream(sdFileSDirCert);
+                                put_sFileSDirKey = new FileOutputStream(sdFileKey);
 
-                            byte[] certbyte = mCertificateDER;
-                            byte[] keybyte = mKeyDER;
+                                byte[] certbyte = mCertificateDER;
+                                byte[] keybyte = mKeyDER;
 
-                            fos_sdFileSDirCert.write(certbyte);
-                            put_sFileSDirKey.write(keybyte);
+                                fos_sdFileSDirCert.write(certbyte);
+                                put_sFileSDirKey.write(keybyte);
 
-                            fos_sdFileSDirCert.close();
-                            put_sFileSDirKey.close();
+                                fos_sdFileSDirCert.close();
+                                put_sFileSDirKey.close();
 
-                            CertMgr certmgr = CertMgr.getInstance();
-                            int r = certmgr.importCert(1401, null, null, null
-                                                                  ,sdFileSDirCert.getAbsolutePath()
-                                                                  ,sdFileKey.getAbsolutePath()
-                                                                  , null, null);
+                                CertMgr certmgr = CertMgr.getInstance();
+                                r = certmgr.importCert(1401, null, null, null
+                                                                      ,sdFileSDirCert.getAbsolutePath()
+                                                                      ,sdFileKey.getAbsolutePath()
+                                                                      , null, null);
+                            } finally {
+                                if (fos_sdFileSDirCert != null) {
+                                    try { fos_sdFileSDirCert.close(); } catch (Exception ignored) { }
+                                }
+                                if (put_sFileSDirKey != null) {
+                                    try { put_sFileSDirKey.close(); } catch (Exception ignored) { }
+                                }
+                                sdFileSDirCert.delete();
+                                sdFileKey.delete();
+                                directory.delete();
+                            }
                           
                             Log.d("XecureSmart", "importCert result : "+r);
 
@@ -390,10 +407,6 @@ public class XecureSmartImportCertWithXCS extends Activity {
                                 mBlockerParam.setBlockerResult(0);	//success
                             }
 
-                            sdFileSDirCert.delete();
-                            sdFileKey.delete();
-                            directory.delete();
-
                         } else {
 
                             aErrorMessage = " 인증서 저장위치 오류가 발생하였습니다.";
@@ -403,6 +416,11 @@ public class XecureSmartImportCertWithXCS extends Activity {
                         if (aSetAlertDialog == 0)
                         	ShowAlertDialog(aErrorMessage,mResultFlag);
                
+                    } else if (aSetAlertDialog == 0) {
+                        aSetAlertDialog = 1;
+                        aErrorMessage = "인증서 가져오기에 실패하였습니다.";
+                        mResultFlag = mImportCertificateFail;
+                        ShowAlertDialog(aErrorMessage,mResultFlag);
                     }
 
                 }
