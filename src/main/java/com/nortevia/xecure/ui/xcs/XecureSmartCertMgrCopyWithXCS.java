@@ -41,7 +41,7 @@ public class XecureSmartCertMgrCopyWithXCS extends Activity {
 	XCSError mError;
 	EditText mAuthenticationcodeView;
     
-	private int mConnectServerResultFlag = 0;
+	private volatile int mConnectServerResultFlag = 0;
 	private int mResultFlag;
 	private int alertDialogShown = 0;
 	private int mObjectRemoveFlag = 0;
@@ -57,7 +57,7 @@ public class XecureSmartCertMgrCopyWithXCS extends Activity {
 	private byte[]  mKMCertificateDER = null;
 	private byte[]  mKMKeyDER         = null;
 	
-    private XCSMobileDownload mXCSMobileDownload = null;
+    private volatile XCSMobileDownload mXCSMobileDownload = null;
     private XCSCertificate    mXCSCertificate = null;
 	private ProgressDialog    mProgressDialog;
 	final Context             mImportCertificateActivity = this;
@@ -244,6 +244,10 @@ public class XecureSmartCertMgrCopyWithXCS extends Activity {
 							}
 							if(wait_sec <= 3)
 								Thread.sleep(1000);
+							if(mConnectServerResultFlag == 1) {
+								mAuthenticationcode = mXCSMobileDownload.getAuthenticateCode();
+								break;
+							}
 							if(wait_sec == 3 && alertDialogShown == 0) {
 								alertDialogShown = 1;
 								errorMessage = "인증번호 가져오기에 실패하였습니다.";
@@ -326,35 +330,46 @@ public class XecureSmartCertMgrCopyWithXCS extends Activity {
 							
 							File SignCertFil = new File(ph1, "nortevia/SignCert.der");
 							File SignPriFil = new File(ph2, "nortevia/SignPri.key");
-							FileOutputStream SignCertos = new FileOutputStream(SignCertFil);
-							FileOutputStream SignPriikos = new FileOutputStream(SignPriFil);
-							SignCertos.write(mCertificateDER);
-							SignPriikos.write(mKeyDER);
-							SignCertos.close();
-							SignPriikos.close();
-							
-							
-							int result = CertMgr.getInstance().importCert(1401, null, null, null, SignCertFil.getAbsolutePath(), SignPriFil.getAbsolutePath(), null, null);
-							Log.d("XecureSmart", "importCert result : "+result);	
+							FileOutputStream SignCertos = null;
+							FileOutputStream SignPriikos = null;
+							try {
+								SignCertos = new FileOutputStream(SignCertFil);
+								SignPriikos = new FileOutputStream(SignPriFil);
+								SignCertos.write(mCertificateDER);
+								SignPriikos.write(mKeyDER);
+								SignCertos.close();
+								SignPriikos.close();
+								
+								
+								int result = CertMgr.getInstance().importCert(1401, null, null, null, SignCertFil.getAbsolutePath(), SignPriFil.getAbsolutePath(), null, null);
+								Log.d("XecureSmart", "importCert result : "+result);	
 
-							if(result == -1) {
-								errorMessage = " 인증서 가져오기 시 파일저장에 실패하였습니다.";
-								mResultFlag = mImportCertificateFail;
-							} else {
-								errorMessage = " 인증서 가져오기 시 파일저장에 성공하였습니다.";
-								mResultFlag = mImportCertificateSuccess;
+								if(result == -1) {
+									errorMessage = " 인증서 가져오기 시 파일저장에 실패하였습니다.";
+									mResultFlag = mImportCertificateFail;
+								} else {
+									errorMessage = " 인증서 가져오기 시 파일저장에 성공하였습니다.";
+									mResultFlag = mImportCertificateSuccess;
+								}
+							} finally {
+								try { if(SignCertos != null) SignCertos.close(); } catch(Exception e) { }
+								try { if(SignPriikos != null) SignPriikos.close(); } catch(Exception e) { }
+								// Remove the temporary files
+								SignCertFil.delete();
+								SignPriFil.delete();
+								newSubdir.delete();
 							}
-							
-							// Remove the temporary files
-							SignCertFil.delete();
-							SignPriFil.delete();
-							newSubdir.delete();
 						} else {
 							errorMessage = " 인증서 저장위치 오류가 발생하였습니다.";
 							mResultFlag = mImportCertificateFail;
 						}
 						if(alertDialogShown == 0)
 							ShowAlertDialog(errorMessage, mResultFlag);
+					} else if(alertDialogShown == 0) {
+						alertDialogShown = 1;
+						errorMessage = "인증서 가져오기에 실패하였습니다.";
+						mResultFlag = mImportCertificateFail;
+						ShowAlertDialog(errorMessage, mResultFlag);
 					}
 				} catch(Exception e) {
 					if(alertDialogShown == 0)  {
