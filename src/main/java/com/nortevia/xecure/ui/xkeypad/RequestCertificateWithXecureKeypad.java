@@ -142,14 +142,14 @@ public class RequestCertificateWithXecureKeypad extends Activity
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-    // resultCode cannot equal both the keypad constant and 0 (or 200000) unless they are equal, so
-    // normally the else branch runs.
-    if(resultCode == XKConstants.XKKeypadRequestCode &&
+    // A keypad request that returns 0 (cancel) or 200000 (index creation failure) is logged and
+    // its field data is not read.
+    if(requestCode == XKConstants.XKKeypadRequestCode &&
         resultCode == 0){
       if(data != null){
         Log.d("Error", "");
       }
-    }else if(resultCode == XKConstants.XKKeypadRequestCode &&
+    }else if(requestCode == XKConstants.XKKeypadRequestCode &&
         resultCode == 200000){
       Log.d("Error", "인덱스 생성에 실패하였습니다.");
     }else{
