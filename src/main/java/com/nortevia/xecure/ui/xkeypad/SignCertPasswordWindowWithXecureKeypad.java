@@ -118,12 +118,12 @@ implements XecureKeypadResultInterface, View.OnClickListener {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if(resultCode == XKConstants.XKKeypadRequestCode &&
+    if(requestCode == XKConstants.XKKeypadRequestCode &&
         resultCode == 0){
       if(data != null){
         Log.d("Error", "");
       }
-    }else if(resultCode == XKConstants.XKKeypadRequestCode &&
+    }else if(requestCode == XKConstants.XKKeypadRequestCode &&
         resultCode == 200000){
       Log.d("Error", "인덱스 생성에 실패하였습니다.");
     }else{
