@@ -133,13 +133,11 @@ public class XecureKeypadUtil {
     if (aIndex < 0)
       aIndex = 0;
 
-    if(resultCode == XKConstants.XKKeypadRequestCode &&
-        resultCode == 0){
+    if(resultCode == 0){
       if(data != null){
         Log.d("Error", "");
       }
-    }else if(resultCode == XKConstants.XKKeypadRequestCode &&
-        resultCode == 200000){
+    }else if(resultCode == 200000){
       Log.d("Error", "인덱스 생성에 실패하였습니다.");
     }else{
       try {
@@ -182,9 +180,7 @@ public class XecureKeypadUtil {
       if(data != null){
         Log.e("Error", "");
       }
-    }else if(resultCode == XKSLocalWebViewRequestCode &&
-        resultCode == Activity.RESULT_OK){
-      data.getIntExtra(XKSLocalWebViewResultKey, 0);
+    }else if(resultCode == Activity.RESULT_OK){
       view.loadUrl("javascript:setXecureKeypadResult('0')");
     }
   }
