@@ -276,9 +276,8 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 	}
 	
 	public void finish() {
-		// Only the confirmation buffer is wiped here; the other two are left to onBackPressed and
-		// doNext.
-		XUtil.resetByteArray(mNewPasswordConfirm);
+		// clear result bytes..
+		XUtil.resetByteArray(mNewPassword, mNewPasswordConfirm);
 		
 		super.finish();
 	}
@@ -316,14 +315,14 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 
 	protected void onActivityResult( int requestCode, int resultCode, Intent data)
 	{
-		if( resultCode == XKConstants.XKKeypadRequestCode && resultCode == 0 )
+		if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == 0 )
 		{
 			if( data != null )
 			{
 				Log.d("Error", "");
 			}
 		}
-		else if( resultCode == XKConstants.XKKeypadRequestCode && resultCode == 200000 )
+		else if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000 )
 		{
 			Log.d("Error", "인덱스 생성에 실패하였습니다.");
 		}
