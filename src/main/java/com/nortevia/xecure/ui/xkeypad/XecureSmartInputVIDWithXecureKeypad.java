@@ -76,13 +76,12 @@ public class XecureSmartInputVIDWithXecureKeypad extends Activity implements Xec
 
 	// Back Button's Click Event Handler
 	public void onBackPressed() {
-		super.onBackPressed();
 		XUtil.resetByteArray(mVid);
 		
 		Intent result = new Intent(this, XecureSmartInputVID.class);
 		// Cancellation is reported to the blocker with an empty result.
 		mBlockerParam.setBlockerResult(Activity.RESULT_CANCELED, result);
-		finish();
+		super.onBackPressed();
 	}
 	
 	public void finish() {
@@ -114,14 +113,14 @@ public class XecureSmartInputVIDWithXecureKeypad extends Activity implements Xec
 
 	protected void onActivityResult( int requestCode, int resultCode, Intent data)
 	{
-		if( resultCode == XKConstants.XKKeypadRequestCode && resultCode == 0 )
+		if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == 0 )
 		{
 			if( data != null )
 			{
 				Log.d("Error", "");
 			}
 		}
-		else if( resultCode == XKConstants.XKKeypadRequestCode && resultCode == 200000 )
+		else if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000 )
 		{
 			Log.d("Error", "인덱스 생성에 실패하였습니다.");
 		}
