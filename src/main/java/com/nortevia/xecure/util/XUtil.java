@@ -97,7 +97,7 @@ public class XUtil {
 	 * @return int
 	 */
 	public static int initializeXecureCoreConfig(Context c) {
-		return initializeXecureConfig(c, true);
+		return initializeXecureCoreConfig(c, true);
 	}
 	
 	/**
@@ -533,13 +533,17 @@ public class XUtil {
 	 */
 	public static int checkPassword(String pw, byte[] salt, int check_mode) {
 		int password_length = CoreWrapper.getInputLengthWithKDF(pw, salt);
-		// Both native calls always run; only the TEN and EIGHT modes map the results, and any
-		// other mode, including NINE, returns PASSWORD_FORMAT_OK.
+		// Both native calls always run; only the TEN, NINE and EIGHT modes map the results, and any
+		// other mode returns PASSWORD_FORMAT_OK.
 		int res = CoreWrapper.checkPasswordWithKDF(pw, salt, check_mode);
 		
 		switch(check_mode) {
 		case XUtil.PASSWORD_CHECK_OPTION_TEN_ALP_NUM_SC:
 			if(password_length < 10 || password_length > 1024) return XUtil.NEWPASSWORD_FORMAT_LENGTH_ERROR;
+			if(res != 0) return XUtil.NEWPASSWORD_FORMAT_SYNTAX_ERROR;
+			break;
+		case XUtil.PASSWORD_CHECK_OPTION_NINE_ALP_NUM_SC:
+			if(password_length < 9 || password_length > 1024) return XUtil.NEWPASSWORD_FORMAT_LENGTH_ERROR;
 			if(res != 0) return XUtil.NEWPASSWORD_FORMAT_SYNTAX_ERROR;
 			break;
 		case XUtil.PASSWORD_CHECK_OPTION_EIGHT_ALP_NUM:
