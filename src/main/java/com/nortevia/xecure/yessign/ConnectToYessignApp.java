@@ -256,6 +256,7 @@ public class ConnectToYessignApp extends Activity {
 				    	
 				    	if (mCertificateDER.length < 1 && mKMCertificateDER.length < 1) {
 							ErrorMessage("", 1);
+							return;
 						}
 						
 						// The request code passed on is the action constant itself (0), which is
@@ -309,7 +310,7 @@ public class ConnectToYessignApp extends Activity {
 					aKMKeyPath = getFilesDir();
 					
 					// Needs at least one complete cert/key pair. If neither pair is complete,
-					// nothing happens and the activity neither finishes nor reports a result.
+					// the import is reported as failed.
 					if(mCertificateDER != null && mKeyDER != null|| mKMCertificateDER != null && mKMKeyDER != null) {
 						try {
 							
@@ -410,6 +411,9 @@ public class ConnectToYessignApp extends Activity {
 							ErrorMessage("", 0);
 						}
 					}
+					else {
+						ErrorMessage("", 0);
+					}
 				}catch(Exception e2) {
 
 					ErrorMessage("", 0);
@@ -431,12 +435,12 @@ public class ConnectToYessignApp extends Activity {
 			if(mExportCertificateToYessign == requestCode) {
 				// Only "00" counts as export success; any other result returns RESULT_OK with
 				// xecure_smart_result_key 13.
-				mResult = data.getExtras().getString("result");
+				mResult = data.getStringExtra("result");
 				
 				toastIntent("XecureSmart가 공용앱으로 인증서 내보내기(응답)", mResult, mCertificateDER, mKMCertificateDER);
 				
 				super.onActivityResult(requestCode, resultCode, data);
-				if(mResult.equals("00")) {
+				if("00".equals(mResult)) {
 					setResult(RESULT_EXPORT_CERTIFICATE_OK);
 					finish();	
 				}
@@ -448,19 +452,19 @@ public class ConnectToYessignApp extends Activity {
 				}
 			} else if(mImportCertificateToYessign == requestCode) {
 				
-				mResult = data.getExtras().getString("result");
-				mCertificateDER = data.getExtras().getByteArray("cert");
-				mKeyDER = data.getExtras().getByteArray("key");
-				mKMCertificateDER = data.getExtras().getByteArray("kmcert");
-				mKMKeyDER = data.getExtras().getByteArray("kmkey");
+				mResult = data.getStringExtra("result");
+				mCertificateDER = data.getByteArrayExtra("cert");
+				mKeyDER = data.getByteArrayExtra("key");
+				mKMCertificateDER = data.getByteArrayExtra("kmcert");
+				mKMKeyDER = data.getByteArrayExtra("kmkey");
 				
 				
-				// Both arrays are dereferenced, so a missing "cert" or "kmcert" extra ends up in
-				// the surrounding code as an exception. The import below still runs after this
-				// error is posted.
-				if(mCertificateDER.length < 1 && mKMCertificateDER.length < 1) {
+				// A missing or empty "cert" and "kmcert" extra is treated the same way. The import
+				// below does not run after this error is posted.
+				if((mCertificateDER == null || mCertificateDER.length < 1) && (mKMCertificateDER == null || mKMCertificateDER.length < 1)) {
 					data.putExtra("result", "11");
 					ErrorMessage("인증서 가져오기에 실패하였습니다.", 0);
+					return;
 				}
 				toastIntent("XecureSmart가 공용앱으로부터 인증서 가져오기(응답)", mResult, mCertificateDER, mKMCertificateDER);
 				importCertificate();
