@@ -152,6 +152,10 @@ public class ExportCertificateToYessign extends Activity {
 				
 				if ( mProgressDialog != null )
 					mProgressDialog.dismiss();
+
+				Intent lSelectExportCertificateListActivity = new Intent( ExportCertificateToYessign.this, SelectExportCertificateList.class );
+				lSelectExportCertificateListActivity.putExtra( "ChoiceAction", 2 );
+				startActivityForResult( lSelectExportCertificateListActivity, 72800 );
 			}
 
 		} );
@@ -176,6 +180,7 @@ public class ExportCertificateToYessign extends Activity {
 					mKMKeyDER = CoreWrapper.getExportRawKmKey( mMediaID, lCertHexStr );
 					if ( mCertificateDER.length < 1 && mKMCertificateDER.length < 1 ) {
 						ErrorMessage( "인증서 내보내기에 실패하였습니다." );
+						return;
 					}
 
 					toastIntent( "공용앱이 XecureSmart로부터 인증서 가져오기(요청)", "00", mCertificateDER, mKMCertificateDER );
@@ -229,10 +234,6 @@ public class ExportCertificateToYessign extends Activity {
 				
 				// 호출한 App의 Package를 검증한다.
 				verifyReceivedIntent( getCallingPackage() );
-				
-				Intent lSelectExportCertificateListActivity = new Intent( ExportCertificateToYessign.this, SelectExportCertificateList.class );
-                lSelectExportCertificateListActivity.putExtra( "ChoiceAction", 2 );
-                startActivityForResult( lSelectExportCertificateListActivity, 72800 );
 			}
 		} );
 	}
