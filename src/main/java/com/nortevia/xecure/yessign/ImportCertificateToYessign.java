@@ -89,20 +89,21 @@ public class ImportCertificateToYessign extends Activity {
 	private void processReceivedIntent( Intent fReceivedIntent ) {
 		YessignApplicationUtil.printIntent( "BANK-RECV-REQ", fReceivedIntent );
 
-		mCertificateDER = fReceivedIntent.getExtras().getByteArray( "cert" );
-		mKeyDER = fReceivedIntent.getExtras().getByteArray( "key" );
-		mKMCertificateDER = fReceivedIntent.getExtras().getByteArray( "kmcert" );
-		mKMKeyDER = fReceivedIntent.getExtras().getByteArray( "kmkey" );
-		mResult = fReceivedIntent.getExtras().getString( "result" );
+		mCertificateDER = fReceivedIntent.getByteArrayExtra( "cert" );
+		mKeyDER = fReceivedIntent.getByteArrayExtra( "key" );
+		mKMCertificateDER = fReceivedIntent.getByteArrayExtra( "kmcert" );
+		mKMKeyDER = fReceivedIntent.getByteArrayExtra( "kmkey" );
+		mResult = fReceivedIntent.getStringExtra( "result" );
 
-		if ( mCertificateDER.length < 1 && mKMCertificateDER.length < 1 ) {
+		if ( ( mCertificateDER == null || mCertificateDER.length < 1 ) && ( mKMCertificateDER == null || mKMCertificateDER.length < 1 ) ) {
 			ErrorMessage( "인증서 저장에 실패하였습니다." );
+			return;
 		}
+
+		mIntent = new Intent( "android.intent.action.VIEW", Uri.parse( "yessign-cert-gw://localhost/certpush" ) );
 
 		// 인증서를 저장한다.
 		importCertificate();
-
-		mIntent = new Intent( "android.intent.action.VIEW", Uri.parse( "yessign-cert-gw://localhost/certpush" ) );
 	}
 	
 	// Show Intent
@@ -279,6 +280,9 @@ public class ImportCertificateToYessign extends Activity {
 						catch( Exception e ) {
 							ErrorMessage( "인증서 저장에 실패하였습니다." );
 						}
+					}
+					else {
+						ErrorMessage( "인증서 저장에 실패하였습니다." );
 					}
 				}
 				catch( Exception e ) {
