@@ -260,7 +260,7 @@ public class YessignApplicationUtil {
 		} catch (InvalidKeyException e) {
 			throw new RuntimeException(e);
 		} catch (SignatureException e) {
-			throw new RuntimeException(e);
+			return false;
 		}
 		// 서명 검증 - 끝
 	}
