@@ -41,8 +41,10 @@ public class XCSExportSelectCertificate extends Activity implements
 		// mSubjectRDN is set only after initialize() on a new XCSCertificate has returned, so a
 		// non-null value means there is an object to release. If no certificate was ever loaded,
 		// releaseObject() is skipped.
-		if (mSubjectRDN != null)
+		if (mSubjectRDN != null) {
 			mXCSCertificate.releaseObject();
+			mSubjectRDN = null;
+		}
 		mCertificateDER = null;
 		mKeyDER = null;
 		mKMCertificateDER = null;
@@ -79,7 +81,7 @@ public class XCSExportSelectCertificate extends Activity implements
 	}
 
 	/**
-	 * This decodes only the NPKI certificate and key. The KM strings and arrays are not assigned
+	 * This decodes only the NPKI certificate and key. The KM strings and arrays are set to null
 	 * here.
 	 */
 	private void getNPKICertificateSubjectRDN() {
@@ -89,8 +91,12 @@ public class XCSExportSelectCertificate extends Activity implements
 		mCertificateDER = XCSBase64.decode(mCertString);
 		mKeyDER = XCSBase64.decode(mKeyString);
 		mXCSCertificate = new XCSCertificate();
-		// The KM arrays are passed unchanged here. They hold whatever a previous GPKI selection
-		// decoded, or null if GPKI was never chosen in this activity.
+		// The KM strings and arrays are cleared here, so nothing from a previous GPKI selection
+		// is passed to initialize() or exported.
+		mKMCertString = null;
+		mKMKeyString = null;
+		mKMCertificateDER = null;
+		mKMKeyDER = null;
 		mXCSCertificate.initialize(mCertificateDER, mKeyDER, mKMCertificateDER, mKMKeyDER);
 		mSubjectRDN = mXCSCertificate.getSubjectRDN();
 		mSelectCertificateSubjectRDN = (TextView) findViewById(R.id.SelectCertificateInfo);
@@ -158,11 +164,17 @@ public class XCSExportSelectCertificate extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		clearMemory();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		// Only the certificate selector is handled. Changes in any other group are ignored.
 		if (group == mCertificateGroup) {
-			// Switching selection builds a new XCSCertificate without releasing the previous one.
-			// Only the last one built is released by clearMemory().
+			// Switching selection releases the previous XCSCertificate before building a new one.
+			clearMemory();
 			if (checkedId == R.id.NPKISelect) {
 				getNPKICertificateSubjectRDN();
 			} else if (checkedId == R.id.GPKISelect) {
