@@ -36,9 +36,9 @@ public class XCSTestImportCertificate extends Activity {
 			mAuthenticationcode3; // 단말 인증번호
 	EditText mAuthenticationcodeView;
 
-	private int mConnectServerResultFlag = 0;
+	private volatile int mConnectServerResultFlag = 0;
 	private int mResultFlag;
-	private int alertDialogSet = 0;
+	private volatile int alertDialogSet = 0;
 	private int mObjectRemoveFlag = 0;
 	
 	private final int mGetEnticateCodeFail = 1;
@@ -61,7 +61,7 @@ public class XCSTestImportCertificate extends Activity {
 	private byte[] mKMCertificateDER = null; // 암호화 인증서 정보
 	private byte[] mKMKeyDER = null; // 암호화 개인키 정보
 
-	private XCSMobileDownload mXCSMobileDownload = null;
+	private volatile XCSMobileDownload mXCSMobileDownload = null;
 	private XCSCertificate mXCSCertificate = null;
 
 	final Context mImportCertificateActivity = this;
@@ -139,6 +139,8 @@ public class XCSTestImportCertificate extends Activity {
 
 	private void moveBackScreenIntent(int resultFlag) {
 
+		alertDialogSet = 1;
+
 		if (mImportAuthenticationCodeThread != null
 				&& mImportAuthenticationCodeThread.isAlive()) {
 			mImportAuthenticationCodeThread.interrupt();
@@ -154,7 +156,7 @@ public class XCSTestImportCertificate extends Activity {
 			mConnectServerThread.interrupt();
 		}
 
-		if (this.mConnectServerResultFlag == 1) {
+		if (this.mConnectServerResultFlag == 1 && mXCSMobileDownload != null) {
 			mXCSMobileDownload.releaseObject();
 		}
 
@@ -335,6 +337,10 @@ public class XCSTestImportCertificate extends Activity {
 							{
 								Thread.sleep(1000);
 							}
+							if (mConnectServerResultFlag == 1) {
+								mAuthenticationcode = mXCSMobileDownload.getAuthenticateCode();
+								break;
+							}
 							
 							if (alertCount == 3 && alertDialogSet == 0) 
 							{
@@ -445,6 +451,13 @@ public class XCSTestImportCertificate extends Activity {
 							mResultFlag = mImportCertificateSuccess;
 							ShowAlertDialog(errorMessage, mResultFlag);
 						}
+					}
+					else if (alertDialogSet == 0)
+					{
+						alertDialogSet = 1;
+						errorMessage = "인증서 가져오기에 실패하였습니다.";
+						mResultFlag = mImportCertificateFail;
+						ShowAlertDialog(errorMessage, mResultFlag);
 					}
 
 				} 
