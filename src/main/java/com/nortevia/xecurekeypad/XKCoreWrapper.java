@@ -2,6 +2,7 @@ package com.nortevia.xecurekeypad;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -55,7 +56,7 @@ public class XKCoreWrapper
 		}
 
 		mIndexTable = table;
-		mIndexOrder = index.clone();
+		mIndexOrder = Arrays.copyOf(index, count);
 		return 0;
 	}
 
