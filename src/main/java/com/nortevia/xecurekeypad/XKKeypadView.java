@@ -42,7 +42,7 @@ public class XKKeypadView extends Activity
 			mKeypadTopViewLayout.setEnabled(false);
 		}
 		
-		if(mXKEditText.getE2EURL() != null)
+		if(mXKEditText.getE2EURL() != null && mKeypadTopViewLayout != null)
 			mKeypadTopViewLayout.endSessionTimer();		
 		
 		XKKeypad mXKKeypad = (XKKeypad)findViewById(getResources().getIdentifier("xk_keypad", "id", getPackageName()));
