@@ -213,6 +213,11 @@ public class XKNumberKeypad {
 
         // As with cancel, view type 3 stays open. Other types return RESULT_OK.
         if (mXKViewType != 3) {
+            if (mInputKeyTimer != null) {
+                mInputKeyTimer.cancel();
+                mInputKeyTimer.purge();
+                mInputKeyTimer = null;
+            }
             Intent intent = mActivity.getIntent();
             mActivity.setResult(Activity.RESULT_OK, intent);
             mActivity.finish();
@@ -697,7 +702,7 @@ public class XKNumberKeypad {
         int keyHeightMargin = mXKKeyHeightMargin =  (int) (display_height * dVal) / 100;
 
         // 세로형 키패드 높이 30%, 가로형 45%
-        int keypadHeight = (display_height * kVal / 100);
+        int keypadHeight = mXKKeypadHeight = (display_height * kVal / 100);
         mXKKeyHeight = (keypadHeight - (mKeypadRowCount + 1) * keyHeightMargin) / mKeypadRowCount;
         mXKKeyWidth = (display_width - (mKeypadColumnCount + 1) * keyWidthMargin) / mKeypadColumnCount;
 
