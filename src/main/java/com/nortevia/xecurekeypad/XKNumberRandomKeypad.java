@@ -213,6 +213,12 @@ public class XKNumberRandomKeypad {
 
         // For view type 3 the result is not set and the activity stays open after completion.
         if (mXKViewType != 3) {
+            // ⏰key입력 timer cancel
+            if (null != mInputKeyTimer) {
+                mInputKeyTimer.cancel();
+                mInputKeyTimer.purge();
+                mInputKeyTimer = null;
+            }
             Intent intent = mActivity.getIntent();
             mActivity.setResult(Activity.RESULT_OK, intent);
             mActivity.finish();
@@ -253,7 +259,7 @@ public class XKNumberRandomKeypad {
         int completeButtonHeight = layoutParams.height;
         int completeButtonWidth = 0;
         if (mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            LinearLayout.LayoutParams cancelButtonLayoutParams = (LinearLayout.LayoutParams) cancelButton.getLayoutParams();
+            LinearLayout.LayoutParams cancelButtonLayoutParams = (LinearLayout.LayoutParams) completeButton.getLayoutParams();
             // width, height 가져오기
             DisplayMetrics displayMetrics = new DisplayMetrics();
             mActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -606,11 +612,11 @@ public class XKNumberRandomKeypad {
         mDeleteButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // A long press clears the mask buffer only for types 1 and 2, while a single
-                // delete also covers type 3. Returning false lets the touch go on with the rest of
-                // the gesture.
+                // A long press clears the mask buffer for types 1 to 3, like a single delete.
+                // Returning true consumes the press, so no single delete follows on release.
                 if ((mXKViewType == 1)
-                        || (mXKViewType == 2)) { // 마스크형 입력
+                        || (mXKViewType == 2)
+                        || (mXKViewType == 3)) { // 마스크형 입력
                     mDummyBuffer.setLength(0);
                     mDummyEditText.setText(mDummyBuffer);
                 }
@@ -618,7 +624,7 @@ public class XKNumberRandomKeypad {
                     mInputImageView.setImageResource(mXKKeypadResources.getClickedSpaceImageID());
                 }
                 mXKKeypadInterface.clearIndex(); // 입력 인덱스 초기화
-                return false;
+                return true;
             }
 
         });
@@ -641,7 +647,19 @@ public class XKNumberRandomKeypad {
         // 재배열 버튼 터치 이벤트
         mRefreshButton.setOnTouchListener(mTouchEvent);
         // 삭제 버튼 터치 이벤트
-        mDeleteButton.setOnTouchListener(mTouchEvent);
+        mDeleteButton.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    v.getBackground().clearColorFilter();
+                } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    // gray
+                    int color = Color.parseColor("#a0a0a0");
+                    v.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+                }
+                return false;
+            }
+        });
         // 입력 완료 버튼 터치 이벤트
         mCompleteButton.setOnTouchListener(mTouchEvent);
         // 입력 취소 버튼 터치 이벤트
@@ -700,9 +718,8 @@ public class XKNumberRandomKeypad {
         // 세로 화면
         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             weightSum = 0.2f;
-            // Portrait uses 30% of the screen here but 35% in initKeypadButton, so rotating away
-            // and back gives shorter keys than the first layout.
-            keypadHeight = 30;
+            // Portrait uses 35% of the screen, as in initKeypadButton.
+            keypadHeight = 35;
         } else { // 가로 화면
             weightSum = 0.4f;
             keypadHeight = 45;
@@ -720,6 +737,7 @@ public class XKNumberRandomKeypad {
 
         // 키패드 전체 높이
         int keypadTotalHeight = ((display_height * keypadHeight) / 100);
+        mXKKeypadHeight = keypadTotalHeight;
 
         // 버튼 크기
         mXKKeyHeight = (keypadTotalHeight - mXKKeyHeightMargin * (mKeypadRowCount + 1)) / mKeypadRowCount;
