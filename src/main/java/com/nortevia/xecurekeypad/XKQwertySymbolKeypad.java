@@ -484,6 +484,11 @@ public class XKQwertySymbolKeypad {
 
 				// View type 3 does not close the activity on completion.
 				if(mXKViewType != 3){
+					if(mInputKeyTimer != null){
+						mInputKeyTimer.cancel();
+						mInputKeyTimer.purge();
+						mInputKeyTimer = null;
+					}
 					Intent intent = mActivity.getIntent();
 					mActivity.setResult(Activity.RESULT_OK, intent);
 					mActivity.finish();
