@@ -25,7 +25,7 @@ public class XKSWebSession {
 		String hash = null;
 		String hour = null;
 				
-		Random rand = new Random(System.currentTimeMillis());
+		Random rand = new Random();
 		hash = String.valueOf(rand.nextInt(10000));
 
 		// Pad the random part to four digits
@@ -45,8 +45,9 @@ public class XKSWebSession {
 		token.append(hash);
 		token.append(hour);
 		
-		if(mWebSessionIDMap.get(token.toString()) == null)
-			mWebSessionIDMap.put(token.toString(), object);
+		if(mWebSessionIDMap.get(token.toString()) != null)
+			return setObject(object);
+		mWebSessionIDMap.put(token.toString(), object);
 		
 		sessionID = token.toString();
 		
