@@ -162,7 +162,7 @@ public class PushApi {
 	    Log.i("MODEL", "use able by smartpushmanager/resultCode=" + ((PushResponse)e.payload).getResultCode());
 	    HashMap parameters = new HashMap();
 	    parameters = (HashMap)((PushResponse)e.payload).getData();
-	    String pushType = (String)parameters.get("pushType");
+	    String pushType = (parameters != null) ? (String)parameters.get("pushType") : null;
 	    notifyListeners(((PushResponse)e.payload).getResultCode(), pushType);
 	    break;
 	  case CONFIRM_CHECK:
