@@ -27,18 +27,18 @@ import org.json.JSONObject;
  * one-second ticks.
  */
 public class XmppConnectionManager extends Thread {
-	private boolean mIsRunning = true;
+	private volatile boolean mIsRunning = true;
 	private Context mContext = null;
-	private int tick;
-	private int threshold;
+	private volatile int tick;
+	private volatile int threshold;
 	private int mShortRetryTime;
 	private int mLongRetryTime;
 	/**
 	 * Once the retry count goes above this value the loop stops and reports the retry limit.
 	 */
 	private int mMaxRetryTime = 15;
-	private boolean mNetworkChanged = false;
-	private XMPPConnection mXmppConnection = null;
+	private volatile boolean mNetworkChanged = false;
+	private volatile XMPPConnection mXmppConnection = null;
 	private int mRetryConnectCount = 0;
 	private ConnectionListener mXmppConnectionListener;
 	private XmppCallback mCallback;
@@ -141,11 +141,15 @@ public class XmppConnectionManager extends Thread {
 			}
 			Log.e("PushMessageService", "loginXmpp ex=" + ex.toString()
 					+ ",id=" + id);
+			conn.removeConnectionListener(mXmppConnectionListener);
+			conn.disconnect();
 			setConnection(null);
 			return false;
 		} catch (IllegalStateException ex) {
 			Log.e("PushMessageService", "loginXmpp ex=" + ex.toString()
 					+ ",id=" + id);
+			conn.removeConnectionListener(mXmppConnectionListener);
+			conn.disconnect();
 			setConnection(null);
 			return false;
 		}
