@@ -98,7 +98,8 @@ public class XmppController {
 		Log.i("INFO", "startTime=" + start_time + "emdTime=" + emd_time
 				+ "amInterval=" + nTimeAm + "pmInterval=" + nTimePm);
 
-		if (currentTime >= start_time || currentTime < emd_time) {
+		if (start_time < emd_time ? (currentTime >= start_time && currentTime < emd_time)
+				: (currentTime >= start_time || currentTime < emd_time)) {
 			Log.i("PushMessageService",
 					"setRetryCheckTime App background daybreak hour="
 							+ currentTime);
@@ -167,9 +168,9 @@ public class XmppController {
 	public void retryConnect() {
         Log.d("PushMessageService",
 				"BroadCastReceiverFromAppToService BROADCAST_RETRY_CONNECT mXmppConnected="
-                        + xmppThread.isConnected() + ", mXmppTread="
+                        + (xmppThread != null && xmppThread.isConnected()) + ", mXmppTread="
                         + xmppThread);
-        if (!xmppThread.isConnected() && xmppThread != null) {
+        if (xmppThread != null && !xmppThread.isConnected()) {
             xmppThread.setCheckTime(0,
                     getCurrentReconnectTime());
 		}
