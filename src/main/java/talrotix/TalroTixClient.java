@@ -380,9 +380,11 @@ public class TalroTixClient {
                 return null;
             }
         };
-        // The work runs on a fresh single-thread executor that is never shut down, so the callback
+        // The work runs on a fresh single-thread executor that is shut down after submission, so the callback
         // arrives asynchronously and never on the calling thread unless the UI thread is used.
-        Executors.newSingleThreadExecutor().submit(callable);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(callable);
+        executor.shutdown();
     }
 
     /**
@@ -445,9 +447,10 @@ public class TalroTixClient {
             };
 
             ExecutorService threadPool = Executors.newSingleThreadExecutor();
-            // Every call builds a new single-thread executor and never shuts it down, and the
+            // Every call builds a new single-thread executor and shuts it down after submitting, and the
             // caller blocks in future.get() until the request finishes.
             Future<Integer> future = threadPool.submit(callable); // 테스크백그라운드에서 callable 수행
+            threadPool.shutdown();
             Integer data = null;
             try {
                 data = future.get(); // 테스크데이터를 가져올 때 까지 대기
