@@ -47,14 +47,10 @@ public class XecureSmartInputVID extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		// The super call already finishes the activity before the canceled result is set, and
-		// finish() then runs again.
-		super.onBackPressed();
-		
 		Intent result = new Intent(this, XecureSmartInputVID.class);
 		result.putExtra("vid_key", "");
 		mBlockerParam.setBlockerResult(RESULT_CANCELED, result);
-		finish();
+		super.onBackPressed();
 	}
 
 	@Override	
