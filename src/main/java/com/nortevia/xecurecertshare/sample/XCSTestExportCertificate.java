@@ -32,7 +32,7 @@ public class XCSTestExportCertificate extends Activity {
 
 	private String mURL = "http://192.168.70.154:8888/xcs"; 
 	private XCSCertificate mXCSCertificate = null;
-	private XCSMobileUpload mXCSMobileUpload = null;
+	private volatile XCSMobileUpload mXCSMobileUpload = null;
 	private String mPassword = "CHANGE_ME";
 	private String mAuthenticationcode = null;
 	private String mAuthenticationcode1;
@@ -42,7 +42,7 @@ public class XCSTestExportCertificate extends Activity {
 	
 	EditText mAuthenticationcodeView;
 	private int mResultFlag; 
-	private int mConnectServerResultFlag = 0;
+	private volatile int mConnectServerResultFlag = 0;
 	
 	private String aCertificateDERString = null;
 	private String aKeyDERString = null;
@@ -306,6 +306,10 @@ public class XCSTestExportCertificate extends Activity {
 
 							if (waitCnt <= 3)
 								Thread.sleep(1000);
+							if (mConnectServerResultFlag == 1) {
+								mAuthenticationcode = mXCSMobileUpload.getAuthenticateCode();
+								break;
+							}
 
 							if (waitCnt == 3 && aSetAlertDialog == 0) {
 								aSetAlertDialog = 1;
