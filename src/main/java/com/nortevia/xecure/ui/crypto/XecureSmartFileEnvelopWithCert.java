@@ -104,6 +104,11 @@ public class XecureSmartFileEnvelopWithCert extends Activity {
     }
 
     @Override
+    public void onBackPressed() {
+        mXSFileEnvelope.cancel();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
