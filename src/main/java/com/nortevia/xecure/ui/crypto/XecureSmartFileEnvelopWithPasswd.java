@@ -127,6 +127,11 @@ public class XecureSmartFileEnvelopWithPasswd extends Activity {
 		mXSFileEnvelope.cancel();
 	}
 
+	@Override
+	public void onBackPressed() {
+		mXSFileEnvelope.cancel();
+	}
+
 	private void runFileEnvelope() {
 		new Thread(new FileEnvelopeRunnable()).start();
 	}
