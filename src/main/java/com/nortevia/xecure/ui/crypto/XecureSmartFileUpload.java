@@ -63,6 +63,11 @@ public class XecureSmartFileUpload extends Activity {
 	private void onCancelButtonClick(View v) {
 		mXSFileUpload.cancel();
 	}
+
+	@Override
+	public void onBackPressed() {
+		mXSFileUpload.cancel();
+	}
 	
 	private class FileUploadRunnable implements Runnable {
 		@Override
