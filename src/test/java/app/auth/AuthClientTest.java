@@ -2,10 +2,12 @@ package app.auth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.security.KeyPair;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
@@ -59,11 +61,24 @@ public class AuthClientTest {
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
 		byte[] secret = "premaster secret".getBytes();
+		// a 150-byte name takes DER's long length form
+		String longName = new String(new char[50]).replace('\0', '\uD55C');
 		for (boolean ca : new boolean[] { true, false }) {
-			CertificateInfo info = new CertificateInfo(TestCertificates.selfSigned(keys, "server", ca));
-			assertEquals("server", new String(info.subjectHeader.commonName));
+			String name = ca ? "server" : longName;
+			CertificateInfo info = new CertificateInfo(TestCertificates.selfSigned(keys, name, ca));
+			assertEquals(name, new String(info.subjectHeader.commonName, "UTF-8"));
 			// the parsed public key is the certificate's: what it encrypts the private key opens
 			assertArrayEquals(secret, rsa.doFinal(new RsaEncryptor().encrypt(info.getPublicKey(), secret)));
 		}
+	}
+
+	@Test
+	public void clientHelloRandomGivesNothingOfThePremasterAway() {
+		// the order the client hello takes them in: the secret premaster, then the random sent in clear
+		NonceGenerator nonce = new NonceGenerator();
+		byte[] premaster = nonce.generateNonce(48);
+		byte[] random = nonce.generateNonce(20);
+		assertFalse(Arrays.equals(Arrays.copyOf(premaster, 20), random));
+		assertFalse(Arrays.equals(Arrays.copyOf(premaster, 20), Arrays.copyOfRange(premaster, 20, 40)));
 	}
 }

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyPair;
 import java.util.Hashtable;
 
@@ -35,6 +41,35 @@ public class CertificateClientTest {
 			assertEquals("SC201", r2.get("CODE"));
 			assertArrayEquals(cert, (byte[]) r2.get("CERT"));
 			assertArrayEquals(key, (byte[]) r2.get("KEY"));
+		}
+	}
+
+	@Test
+	public void readsAReplyThatArrivesInPieces() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (Socket socket = listener.accept()) {
+					DataInputStream in = new DataInputStream(socket.getInputStream());
+					byte[] header = new byte[4];
+					in.readFully(header);
+					byte[] body = new byte[((header[2] & 0xFF) << 8) | (header[3] & 0xFF)];
+					in.readFully(body);
+					// the relay's R1 reply (type | len16 | index40 | codeLen | code | msgLen16), in two TCP segments
+					ByteArrayOutputStream reply = new ByteArrayOutputStream();
+					reply.write(new byte[] { 'R', '1', 0, 40 + 8 });
+					reply.write(body, 0, 40);
+					reply.write(new byte[] { 5, 'S', 'C', '2', '0', '0', 0, 0 });
+					OutputStream out = socket.getOutputStream();
+					out.write(reply.toByteArray(), 0, 10);
+					out.flush();
+					Thread.sleep(200);
+					out.write(reply.toByteArray(), 10, reply.size() - 10);
+					out.flush();
+				} catch (Exception e) {
+					// the client's result shows it
+				}
+			}).start();
+			assertEquals("SC200", new CertificateClient("127.0.0.1", listener.getLocalPort()).requestR1().get("CODE"));
 		}
 	}
 

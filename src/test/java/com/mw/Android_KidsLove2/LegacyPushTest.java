@@ -85,6 +85,10 @@ public class LegacyPushTest {
 			waitFor(() -> spns.confirmations.size() == 1);
 			assertEquals("c2dm-1", spns.confirmations.get(0).get("deviceToken"));
 			assertEquals("m-7", spns.confirmations.get(0).get("messageId"));
+			// a message with no badge and no option is shown as well
+			broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", "공지가 있습니다").putExtra("title", "아이사랑")
+					.putExtra("detail", "운영 안내").putExtra("messageId", "m-8").putExtra("vibration", "N"));
+			assertEquals("공지가 있습니다", shadowOf(nm).getNotification(1).tickerText);
 
 			// the app is on screen: the alert, and its confirmation opens the detail
 			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();

@@ -613,6 +613,10 @@ public class MainJobsTest {
             assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
             File fetched = new File(a.getExternalFilesDir(null), "Download/notice.pdf");
             assertEquals("<html><body>/file/notice.pdf</body></html>", new String(Files.readAllBytes(fetched.toPath()), StandardCharsets.UTF_8));
+            // a disposition without a file name: the name in the URL is used
+            shadowOf(web).getDownloadListener().onDownloadStart("https://mcis.childcare.go.kr//file/guide.pdf", "ua", "attachment", "application/pdf", 10);
+            AppStart.runFor(Duration.ofSeconds(10), () -> shadowOf(a).peekNextStartedActivity() != null);
+            assertTrue(shadowOf(a).getNextStartedActivity().getData().getPath().endsWith("/Download/guide.pdf"));
 
             // no app can open it: the user is told
             shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

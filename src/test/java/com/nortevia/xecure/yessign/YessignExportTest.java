@@ -5,8 +5,10 @@ import static com.nortevia.xecure.ui.TestStore.idle;
 import static com.nortevia.xecure.ui.TestStore.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -62,6 +64,20 @@ public class YessignExportTest {
 		CertMgr.getInstance().exportRawCert(1401, dn);
 		idle();
 		assertArrayEquals(CertMgr.getInstance().getExportRawSignCert(), getStatic("mCertificateDER"));
+	}
+
+	@Test
+	public void answersOfTheYessignAppWithoutTheirExtrasEndTheScreenWithItsFailure() throws Exception {
+		// ChoiceAction 5 starts neither flow, so each answer is handed in as the yessign app sends it
+		ConnectToYessignApp export = Robolectric.buildActivity(ConnectToYessignApp.class, new Intent().putExtra("ChoiceAction", 5)).setup().get();
+		export.onActivityResult(0, Activity.RESULT_OK, new Intent());
+		assertTrue(export.isFinishing());
+		assertEquals(13, shadowOf(export).getResultIntent().getIntExtra("xecure_smart_result_key", -1));
+
+		ConnectToYessignApp imported = Robolectric.buildActivity(ConnectToYessignApp.class, new Intent().putExtra("ChoiceAction", 5)).setup().get();
+		imported.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("result", "11"));
+		waitFor(imported::isFinishing);
+		assertEquals(3, shadowOf(imported).getResultIntent().getIntExtra("xecure_smart_result_key", -1));
 	}
 
 	private static byte[] getStatic(String field) throws Exception {

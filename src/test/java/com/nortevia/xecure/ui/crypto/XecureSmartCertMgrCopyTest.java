@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.mw.Android_KidsLove2.R;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,6 +56,9 @@ public class XecureSmartCertMgrCopyTest {
 			server.sendFromPc(number(copy, R.id.cnum), pair[0], pair[1]);
 			copy.findViewById(R.id.top_right_button).performClick();
 			waitFor(copy::isFinishing);
+			assertImported(copy, 2);
+			// the screen's 180-second countdown ends with it and reports no timeout afterwards
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
 			assertImported(copy, 2);
 		}
 	}
