@@ -21,7 +21,7 @@ public class ActivityStack {
             instance = new ActivityStack();
         }
         
-        return (ActivityStack)instance;
+        return instance;
     }
     
     private ActivityStack() {
