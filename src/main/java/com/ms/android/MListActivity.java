@@ -127,20 +127,20 @@ public class MListActivity extends ListActivity implements View.OnClickListener 
 
 	public void setTabLoginIcon(){
 				
-				View isLoginButton = findViewById(R.id.btn_tab_menu_login);
+				View loginButton = findViewById(R.id.btn_tab_menu_login);
 				View logoutButton = findViewById(R.id.btn_tab_menu_logout);
 				View webLoginButton = findViewById(R.id.btn_tab_menu_web_login);
 				View webLogoutButton = findViewById(R.id.btn_tab_menu_web_logout);
 				
-				if(isLoginButton == null || logoutButton == null) {
+				if(loginButton == null || logoutButton == null) {
 					return;
 				}
 				
 				if(Android_KidsLove2Activity.isLoggedIn || Android_KidsLove2Activity.isLoginSuccess){
-					isLoginButton.setVisibility(View.GONE);
+					loginButton.setVisibility(View.GONE);
 					logoutButton.setVisibility(View.VISIBLE);
 				}else{
-					isLoginButton.setVisibility(View.VISIBLE);
+					loginButton.setVisibility(View.VISIBLE);
 					logoutButton.setVisibility(View.GONE);
 				}
 				
