@@ -110,10 +110,10 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 			notificationManager.notify(1, notification);
 		}
 
-		PushWakeLock.acquire2(context);
+		PushWakeLock.acquire(context);
 
 		if ("Y".equals(vibrationFlag)) {
-			vibrate2();
+			vibrate();
 		}
 	}
 
@@ -174,14 +174,14 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 
 		try {
 
-			String phoneNumber = Android_KidsLove2Activity.locationProvider;
+			String phoneNumber = Android_KidsLove2Activity.phoneNumber;
 			SharedPreferences sp = context.getSharedPreferences("setup", Context.MODE_PRIVATE);
 			String id = sp.getString("id", null);
 
 			StringBuffer sb = new StringBuffer();
 			sb.append("userIdentifier=" + id);
 			sb.append("&deviceToken=" + deviceToken);
-			sb.append("&sn=" + Android_KidsLove2Activity.uploadFilePath);
+			sb.append("&sn=" + Android_KidsLove2Activity.serialNumber);
 			sb.append("&osVer=" + Build.VERSION.RELEASE);
 			sb.append("&applicationVer=" + "1.1.0");
 			sb.append("&phoneNumber=" + phoneNumber);
@@ -211,9 +211,9 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 			in.close();
 			Log.d(logTag, "###### reg :" + buffer);
 
-			JSONObject subtitle = new JSONObject(buffer.toString().trim());
+			JSONObject response = new JSONObject(buffer.toString().trim());
 
-			if ("000".equals(subtitle.getString("status"))) {
+			if ("000".equals(response.getString("status"))) {
 
 				sp = context.getSharedPreferences("setup", Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = sp.edit();
@@ -222,10 +222,10 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 				ed.commit();
 
 			} else {
-				Log.e(logTag, subtitle.getString("errorMessage"));
+				Log.e(logTag, response.getString("errorMessage"));
 			}
 
-			Log.d("### status", subtitle.getString("status"));
+			Log.d("### status", response.getString("status"));
 
 		} catch (IOException e) {
 			Log.e(logTag, e.toString());
@@ -235,7 +235,7 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 
 	}
 
-	protected void vibrate2() {
+	protected void vibrate() {
 		Vibrator vibe = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		vibe.vibrate(70);
 	}
