@@ -11,7 +11,7 @@ public abstract class PushWakeLock {
 	 * Wakes the screen for each push: the lock is acquired and released at once, and
 	 * ON_AFTER_RELEASE keeps the screen lit for the normal timeout.
 	 */
-	static void acquire2(Context ctx) {
+	static void acquire(Context ctx) {
 		Log.e("PushWakeLock", "Acquiring cpu wake lock");
 		if (wakeLock != null)
 			return;
