@@ -175,7 +175,7 @@ public class HoduPushClient {
       if ( projectUid == null ) throw new Exception( "_project_uid == null" );
 
       // A new REST client and HTTP client are built on every call.
-      PushApi api = (PushApi) new Retrofit.Builder()
+      PushApi api = new Retrofit.Builder()
         .baseUrl( serverUrl )
         .addCallAdapterFactory( RxJava2CallAdapterFactory.create() )
         .addConverterFactory( GsonConverterFactory.create() )
@@ -189,10 +189,10 @@ public class HoduPushClient {
       api.send( headers, projectUid, path, body ).enqueue(new Callback<Object>() {
 
           @Override
-          public void onResponse(Call<Object> call, Response<Object> body) {
+          public void onResponse(Call<Object> call, Response<Object> response) {
             if( callback != null ) {
               try {
-                callback.onResult( body, null );
+                callback.onResult( response, null );
               } catch(Throwable ex) {
                 ex.printStackTrace();
               }
@@ -256,7 +256,7 @@ public class HoduPushClient {
     }
 
     Map<String, Object> body = new HashMap<String, Object>();
-    body.put( "push_cb_id", (String) cb_id );
+    body.put( "push_cb_id", cb_id );
 
     // Fire-and-forget: no headers beyond Content-Type and no result callback.
     post("callback", body, null, null);
