@@ -142,8 +142,8 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
     public static String memberId;
     // C2DM 수신기가 읽는 값 (초기 토큰, 전화번호, 일련번호): 설정하는 곳이 없으면 null
     public static String registrationId;
-    public static String locationProvider;
-    public static String uploadFilePath;
+    public static String phoneNumber;
+    public static String serialNumber;
 
     public static WebView mainWebView;
     public static String pendingCallbackMethod = "";
@@ -186,12 +186,12 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
     private String serverUrl     = "http://203.0.113.10:8888/xecuresmart";
     private String xecureAddress = "203.0.113.10:3028:3029";
     private String responseXmlPath = "/devuser/cstest/android_response_xml1.jsp";
-    private int vidTimeout   = 20;
-    private String vidInfo   = "";
+    private int vidSignOption   = 20;
+    private String vidSignDescription = "";
     private final int maxRetry = 3;
     private String signedData = "";
-    private int errorCode    = 0;
-    private String errorDetail = "";
+    private int signOption   = 0;
+    private String signDescription = "";
     private final int vidMaxRetry = 3;
     private String signPlainText = "";
     private final int unusedIndex = 0;
@@ -341,7 +341,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
     }
 
     // 인증서 로그인 서명 (이름으로 조회되어 비동기로 호출됨)
-    private void G0() {
+    private void signCertLogin() {
         try {
             XecureSmart smart = XecureSmart.getInstance();
             signPlainText = "";
@@ -354,7 +354,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                 loginType = "NCSl";
             }
             smart.setCertPasswordType(passwordType);
-            String result = smart.SignDataCMS(xecureAddress, caCertList, signPlainText, errorCode, errorDetail, 3);
+            String result = smart.SignDataCMS(xecureAddress, caCertList, signPlainText, signOption, signDescription, 3);
             Log.d("XecureSmart", "TestSignData Result::" + result);
             Log.d("TAG", "결과값:" + resultMessage);
 
@@ -373,26 +373,26 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                 }
             });
 
-            final JSONObject kiosk = ServerClient.getInstance().requestCertLogin(result, loginType);
+            final JSONObject loginResult = ServerClient.getInstance().requestCertLogin(result, loginType);
 
             if (loadingDialogController.isShowing()) {
                 loadingDialogController.dismiss();
             }
 
-            if (kiosk != null) {
-                Log.d("AndroidKidsLove2", "############## status :" + kiosk.getString("status"));
+            if (loginResult != null) {
+                Log.d("AndroidKidsLove2", "############## status :" + loginResult.getString("status"));
 
-                if ("000".equals(kiosk.getString("status"))) {
+                if ("000".equals(loginResult.getString("status"))) {
                     String termsUrl = null;
                     try {
-                        if (kiosk.getString("STPLATMTCHYN") != null && "N".equals(kiosk.getString("STPLATMTCHYN"))) {
+                        if (loginResult.getString("STPLATMTCHYN") != null && "N".equals(loginResult.getString("STPLATMTCHYN"))) {
                             termsUrl = "https://mcis.childcare.go.kr//usr/mSbscrptnStipulation.jsp?flag=stpSlL";
                         }
                     } catch (JSONException e) {
                         // STPLATMTCHYN 값이 없으면 무시
                     }
                     Log.d("AndroidKidsLove2", "로긴 성공");
-                    memberId = kiosk.getString("mbrid");
+                    memberId = loginResult.getString("mbrid");
                     isLoginSuccess = true;
                     if (termsUrl != null) {
                         setTabLoginIcon();
@@ -407,7 +407,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                             try {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(Android_KidsLove2Activity.this);
                                 builder.setTitle("알림");
-                                builder.setMessage(kiosk.optString("message"));
+                                builder.setMessage(loginResult.optString("message"));
                                 builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -415,7 +415,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                                     }
                                 });
                                 builder.show();
-                                Log.e("TAG", kiosk.getString("message"));
+                                Log.e("TAG", loginResult.getString("message"));
                             } catch (Exception e) {
                                 e.toString();
                             }
@@ -436,7 +436,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
     }
 
     // VID 서명 후 승인 콜백 호출 (이름으로 조회되어 비동기로 호출됨)
-    private void H0() {
+    private void signWithVid() {
         xecureSmart = XecureSmart.getInstance();
         String result = null;
         String serverCert = ServerClient.getInstance().fetchServerCertificate();
@@ -445,7 +445,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
 
         Log.d("devuser", "02. [SetIDNum] aResult ===== " + errorCode);
         xecureSmart.setCertPasswordType(1002);
-        result = xecureSmart.SignDataWithVID(xecureAddress, caCertList, signedData, serverCert, vidTimeout, vidInfo, 3);
+        result = xecureSmart.SignDataWithVID(xecureAddress, caCertList, signedData, serverCert, vidSignOption, vidSignDescription, 3);
 
         DebugLog.log("main TestSignData Result::" + result);
 
@@ -454,11 +454,11 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
             DebugLog.log("main getVidInfo : " + vidInfoMsg);
             if (!vidInfoMsg.equals("")) {
                 if (!"".equals(approveCallbackMethod)) {
-                    JsonObject adUrl = new JsonObject();
-                    adUrl.addProperty("loginType", "JC");
-                    adUrl.addProperty("signedMsg", result);
-                    adUrl.addProperty("vidInfoMsg", vidInfoMsg);
-                    final String script = "javascript:" + approveCallbackMethod + String.format("('%s')", adUrl);
+                    JsonObject signResult = new JsonObject();
+                    signResult.addProperty("loginType", "JC");
+                    signResult.addProperty("signedMsg", result);
+                    signResult.addProperty("vidInfoMsg", vidInfoMsg);
+                    final String script = "javascript:" + approveCallbackMethod + String.format("('%s')", signResult);
                     DebugLog.log("mApproveCallbackMethod : " + approveCallbackMethod);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -522,29 +522,29 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
         });
     }
 
-    // G0 을 이름으로 조회해 비동기로 실행
+    // signCertLogin 을 이름으로 조회해 비동기로 실행
     public static void startLoginCert() {
         try {
             XCoreWrapperAsyncParam[] params = new XCoreWrapperAsyncParam[1];
-            Method method = Android_KidsLove2Activity.class.getDeclaredMethod("G0");
+            Method method = Android_KidsLove2Activity.class.getDeclaredMethod("signCertLogin");
             params[0] = new XCoreWrapperAsyncParam(method, appContext);
 
-            XCoreWrapperAsyncCaller asyncCaller2 = new XCoreWrapperAsyncCaller();
-            asyncCaller2.execute(params);
+            XCoreWrapperAsyncCaller asyncCaller = new XCoreWrapperAsyncCaller();
+            asyncCaller.execute(params);
         } catch (NoSuchMethodException e) {
             Log.d("XecureSmart", "NoSuchMethodException in Asyncronous method");
         }
     }
 
-    // H0 을 이름으로 조회해 비동기로 실행
+    // signWithVid 을 이름으로 조회해 비동기로 실행
     public static void startVidSign() {
         try {
             XCoreWrapperAsyncParam[] params = new XCoreWrapperAsyncParam[1];
-            Method method = Android_KidsLove2Activity.class.getDeclaredMethod("H0");
+            Method method = Android_KidsLove2Activity.class.getDeclaredMethod("signWithVid");
             params[0] = new XCoreWrapperAsyncParam(method, appContext);
 
-            XCoreWrapperAsyncCaller asyncCaller2 = new XCoreWrapperAsyncCaller();
-            asyncCaller2.execute(params);
+            XCoreWrapperAsyncCaller asyncCaller = new XCoreWrapperAsyncCaller();
+            asyncCaller.execute(params);
         } catch (NoSuchMethodException e) {
             Log.d("XecureSmart", "NoSuchMethodException in Asyncronous method");
         }
@@ -735,13 +735,13 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
         saveBitmapAsPng(photo, imagePath);
     }
 
-    public static void loginCert2() {
+    public static void loginCert() {
         Log.d("AndroidKidsLove2", "loginCert()");
         startLoginCert();
     }
 
     public static void loginCertEntry() {
-        loginCert2();
+        loginCert();
     }
 
     private void initMainView() {
@@ -993,13 +993,13 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                             }
 
                             @Override
-                            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+                            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
                                 // loading popup
                                 Log.i("AndroidKidsLove2", "onPageStarted(WebView view, String url, Bitmap favicon)");
-                                DebugLog.log("url onPageStarted ===> " + str);
+                                DebugLog.log("url onPageStarted ===> " + url);
 
-                                Log.d("KSO", "webViewExcute started url : " + str);
-                                super.onPageStarted(webView, str, bitmap);
+                                Log.d("KSO", "webViewExcute started url : " + url);
+                                super.onPageStarted(webView, url, bitmap);
                                 // 다이얼로그 처리
                                 if (loadingDialogController == null || !loadingDialogController.isShowing()) {
                                     if (Android_KidsLove2Activity.this.isFinishing() == false) {
@@ -1007,16 +1007,16 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                                     }
                                 }
 
-                                currentUrl = str;
+                                currentUrl = url;
 
                                 Log.d("KSO", "############### SET URL : " + currentUrl);
-                                Log.d("KSO", "############### set getUrl : " + str);
+                                Log.d("KSO", "############### set getUrl : " + url);
 
                                 Log.d("TAG", "===========<>버튼색깔change");
                                 menuUrl = getMenuUrl();
 
                                 // 로그아웃 처리
-                                if (str.indexOf("/selectLogout.do") > -1) {
+                                if (url.indexOf("/selectLogout.do") > -1) {
                                     isLoggedIn = false;
                                     isLoginSuccess = false;
                                     loginType = null;
@@ -1038,20 +1038,20 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                             }
 
                             @Override
-                            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                                DebugLog.log("main url ===> " + str);
+                            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                                DebugLog.log("main url ===> " + url);
                                 boolean isHandler = false;
 
-                                if (!str.startsWith("https://mcis.childcare.go.kr/")) {
-                                    if (!URLUtil.isNetworkUrl(str) && !URLUtil.isJavaScriptUrl(str)) {
-                                        Uri parse = Uri.parse(str);
-                                        String scheme = parse.getScheme();
+                                if (!url.startsWith("https://mcis.childcare.go.kr/")) {
+                                    if (!URLUtil.isNetworkUrl(url) && !URLUtil.isJavaScriptUrl(url)) {
+                                        Uri uri = Uri.parse(url);
+                                        String scheme = uri.getScheme();
                                         Log.d("tttttt", "scheme ===> " + scheme);
-                                        if ("intent".equals(parse.getScheme())) {
-                                            isHandler = handleIntentScheme(str);
+                                        if ("intent".equals(uri.getScheme())) {
+                                            isHandler = handleIntentScheme(url);
                                         } else {
                                             try {
-                                                Android_KidsLove2Activity.this.startActivity(new Intent("android.intent.action.VIEW", parse));
+                                                Android_KidsLove2Activity.this.startActivity(new Intent("android.intent.action.VIEW", uri));
                                             } catch (ActivityNotFoundException e) {
                                                 String packageName = "";
                                                 if(scheme.equals("tauthlink")) {
@@ -1079,8 +1079,8 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                                             isHandler = true;
                                         }
                                     }
-                                    if (URLUtil.isNetworkUrl(str)) {
-                                        Android_KidsLove2Activity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                                    if (URLUtil.isNetworkUrl(url)) {
+                                        Android_KidsLove2Activity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                                         isHandler = true;
                                     }
                                 }
@@ -1209,19 +1209,19 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Log.d("KSO", "============== onAtivityResult ==============");
-        Log.d("KSO", "requestCode : " + i);
-        Log.d("KSO", "resultCode : " + i2);
+        Log.d("KSO", "requestCode : " + requestCode);
+        Log.d("KSO", "resultCode : " + resultCode);
 
-        if (i == 0) {
-            if (i2 == RESULT_OK) {
-                int equals = Integer.parseInt(AndroidUtil.defaultIfEmpty(Integer.toString(intent.getExtras().getInt("data")), "0"));
-                System.out.println("codeNo = " + equals);
-            } else if (i2 == 1) {
+        if (requestCode == 0) {
+            if (resultCode == RESULT_OK) {
+                int codeNo = Integer.parseInt(AndroidUtil.defaultIfEmpty(Integer.toString(data.getExtras().getInt("data")), "0"));
+                System.out.println("codeNo = " + codeNo);
+            } else if (resultCode == 1) {
                 loadMainPage();
-            } else if (i2 == 6) {
+            } else if (resultCode == 6) {
                 setTabLoginIcon();
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1230,8 +1230,8 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                     }
                 });
             }
-        } else if (i == 300) {
-            if (i2 == 14) {
+        } else if (requestCode == 300) {
+            if (resultCode == 14) {
                 menuType = getSharedPreferences("setup", MODE_PRIVATE).getString("menuType", "");
                 Log.d("KSO", "mMenuType : " + menuType);
 
@@ -1239,10 +1239,10 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
 
                 initMainView();
             }
-        } else if (i == 118) {
-            new PhotoUploadTask().execute("", "0", intent);
-        } else if (i == 104) {
-            if (i2 == 6) {
+        } else if (requestCode == 118) {
+            new PhotoUploadTask().execute("", "0", data);
+        } else if (requestCode == 104) {
+            if (resultCode == 6) {
                 Log.d("KSO", "tab login success");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1251,9 +1251,9 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                     }
                 });
             }
-        } else if (i == 1) {
-            if (i2 == 6) {
-                final String nextUrl = intent != null ? intent.getStringExtra("url") : null;
+        } else if (requestCode == 1) {
+            if (resultCode == 6) {
+                final String nextUrl = data != null ? data.getStringExtra("url") : null;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1264,13 +1264,13 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                         }
                     }
                 });
-            } else if (i2 == RESULT_CANCELED) {
+            } else if (resultCode == RESULT_CANCELED) {
                 loadMainPage();
             }
-        } else if (i == 999) {
-            if (i2 == RESULT_OK) {
+        } else if (requestCode == 999) {
+            if (resultCode == RESULT_OK) {
                 fileChooserCallback = chromeClient.getFileCallback();
-                fileChooserCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(i2, intent));
+                fileChooserCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
                 fileChooserCallback = null;
             } else {
                 fileChooserCallback = chromeClient.getFileCallback();
@@ -1279,7 +1279,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                 }
                 fileChooserCallback = null;
             }
-        } else if (i == 500) { // 위치 설정 결과
+        } else if (requestCode == 500) { // 위치 설정 결과
             if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
@@ -1290,9 +1290,9 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                 provider = LocationManager.NETWORK_PROVIDER;
             }
             Location lastKnownLocation = locationManager.getLastKnownLocation(provider);
-            DebugLog.log("main location22 resultCode ===> " + i2);
+            DebugLog.log("main location22 resultCode ===> " + resultCode);
             DebugLog.log("main location22 callFunc ===> " + locationCallbackMethod);
-            if (i2 != RESULT_CANCELED) {
+            if (resultCode != RESULT_CANCELED) {
                 if ((loadingDialogController == null || !loadingDialogController.isShowing()) && !isFinishing()) {
                     if (loadingDialogController.isShowing()) {
                         loadingDialogController.dismiss();
@@ -1338,8 +1338,8 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
 
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0.0F, locationListener);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000L, 0.0F, locationListener);
-        } else if (i2 == RESULT_OK) { // QR 스캔 결과
-            IntentResult scanResult = IntentIntegrator.parseActivityResult(i, i2, intent);
+        } else if (resultCode == RESULT_OK) { // QR 스캔 결과
+            IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanResult == null) return;
             DebugLog.log("Code ===> " + scanResult.getContents());
             if (scanResult.getContents() != null) {
@@ -1590,7 +1590,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
             menuManager = new CertificateHelper();
             // ARS 사용권한
             ArsPermissionHelper.getInstance().checkArsPermissions(this);
-        } else if(requestCode == 301) {  // requestCode == 301 ARS
+        } else if(requestCode == ArsPermissionHelper.REQUEST_CODE) {  // requestCode == 301 ARS
             if(ArsPermissionHelper.getInstance().wasPermissionDenied(instance)) {
                 if(!ArsPermissionHelper.getInstance().hasArsPermissions(instance)){
                     ArsPermissionHelper.getInstance().requestArsPermissions(instance);
@@ -1649,15 +1649,11 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
 
     /** 버전명 리턴 함수 */
     String getVersionName() {
-        String versionName = null;
-
         try {
-            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
-
-        return versionName;
     }
 
     /**
@@ -1667,7 +1663,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
         LocationRequest locationRequest = LocationRequest.create();
         locationRequest.setInterval(500L);
         locationRequest.setFastestInterval(500L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationSettingsRequest.Builder settingsBuilder = (new LocationSettingsRequest.Builder()).addLocationRequest(locationRequest);
 
@@ -1815,7 +1811,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                     case 0:
                         ///////////////// load main page
                         findViewById(R.id.main_layout).setVisibility(View.VISIBLE);
-                        ((ViewGroup) findViewById(R.id.drag_layer)).setBackground(null);
+                        findViewById(R.id.drag_layer).setBackground(null);
 
                         Log.d("TAG", "loadUrl");
                         Log.d("KSO", "menu type : " + menuType);
@@ -2054,57 +2050,57 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
                 v = vi.inflate(R.layout.item_searchmenu, null);
             }
 
-            ZzimItem j = (ZzimItem) items.get(position);
-            if (j != null) {
+            ZzimItem item = (ZzimItem) items.get(position);
+            if (item != null) {
                 TextView name = (TextView) v.findViewById(R.id.Name);
                 TextView phone = (TextView) v.findViewById(R.id.Phone);
                 TextView addr = (TextView) v.findViewById(R.id.Address);
 
-                if ("신규인증".equals(j.getCertType())) {
+                if ("신규인증".equals(item.getCertType())) {
                     v.findViewById(R.id.img_cert).setBackgroundResource(R.drawable.category03_01);
-                } else if ("재인증".equals(j.getCertType())) {
+                } else if ("재인증".equals(item.getCertType())) {
                     v.findViewById(R.id.img_cert).setBackgroundResource(R.drawable.category03_02);
-                } else if ("미인증".equals(j.getCertType())) {
+                } else if ("미인증".equals(item.getCertType())) {
                     v.findViewById(R.id.img_cert).setBackgroundResource(R.drawable.category03_03);
                 } else {
                     v.findViewById(R.id.img_cert).setVisibility(View.GONE);
                 }
 
-                if ("Y".equals(j.isPublic())) {
+                if ("Y".equals(item.isPublic())) {
                     v.findViewById(R.id.img_pub).setVisibility(View.VISIBLE);
                 } else {
                     v.findViewById(R.id.img_pub).setVisibility(View.GONE);
                 }
 
-                if ("0101".equals(j.getTypeCode().trim())) {
+                if ("0101".equals(item.getTypeCode().trim())) {
                     v.findViewById(R.id.img_type).setBackgroundResource(R.drawable.category01_01);
-                } else if ("0201".equals(j.getTypeCode().trim())) {
+                } else if ("0201".equals(item.getTypeCode().trim())) {
                     v.findViewById(R.id.img_type).setBackgroundResource(R.drawable.category01_02);
-                } else if ("0301".equals(j.getTypeCode().trim())) {
+                } else if ("0301".equals(item.getTypeCode().trim())) {
                     v.findViewById(R.id.img_type).setBackgroundResource(R.drawable.category01_03);
-                } else if ("0302".equals(j.getTypeCode().trim())) {
+                } else if ("0302".equals(item.getTypeCode().trim())) {
                     v.findViewById(R.id.img_type).setBackgroundResource(R.drawable.category01_04);
-                } else if ("0401".equals(j.getTypeCode().trim())) {
+                } else if ("0401".equals(item.getTypeCode().trim())) {
                     v.findViewById(R.id.img_type).setBackgroundResource(R.drawable.category01_05);
-                } else if ("0603".equals(j.getTypeCode().trim())) {
+                } else if ("0603".equals(item.getTypeCode().trim())) {
                     v.findViewById(R.id.img_type).setBackgroundResource(R.drawable.category01_06);
-                } else if ("0501".equals(j.getTypeCode().trim())) {
+                } else if ("0501".equals(item.getTypeCode().trim())) {
                     v.findViewById(R.id.img_type).setBackgroundResource(R.drawable.category01_07);
                 } else {
                     v.findViewById(R.id.img_type).setVisibility(View.GONE);
                 }
 
                 if (name != null) {
-                    name.setText(j.getName());
+                    name.setText(item.getName());
                 }
                 if (phone != null) {
-                    phone.setText(j.getPhone());
+                    phone.setText(item.getPhone());
                 }
                 if (addr != null) {
-                    addr.setText(j.getAddress());
+                    addr.setText(item.getAddress());
                 }
 
-                Log.d("AndroidKidsLove2", "$$$ name : " + j.getName() + "/" + j.getCertNumber() + "/" + j.isPublic() + "/" + j.getTypeCode());
+                Log.d("AndroidKidsLove2", "$$$ name : " + item.getName() + "/" + item.getCertNumber() + "/" + item.isPublic() + "/" + item.getTypeCode());
 
                 v.findViewById(R.id.btn_delete_zzim).setOnClickListener(new DeleteClickListener(this, position));
             }
