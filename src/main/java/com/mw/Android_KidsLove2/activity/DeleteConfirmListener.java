@@ -18,11 +18,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Only the positive button deletes; the negative button and a dismissal do nothing here.
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            DeleteClickListener clickListener = deleteClickListener;
-            Android_KidsLove2Activity.ZzimAdapter adapter = clickListener.zzimAdapter;
-            Android_KidsLove2Activity activity = adapter.activity;
-            int num = deleteClickListener.position;
-            activity.deleteZzimItem(num);
+            deleteClickListener.zzimAdapter.activity.deleteZzimItem(deleteClickListener.position);
         }
     }
 }
