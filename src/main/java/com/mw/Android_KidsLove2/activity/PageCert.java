@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.security.CertificateHelper;
@@ -103,7 +102,7 @@ public class PageCert extends MActivity implements View.OnClickListener {
         // getColor(int) on Context needs API 23 or later.
         tabMenuCert.setTextColor(getColor(R.color.color_0175E4));
 
-        View certRegLayout = (LinearLayout) findViewById(R.id.txt_cert_register);
+        View certRegLayout = findViewById(R.id.txt_cert_register);
         if (!registerEnabled) {
             certRegLayout.setVisibility(View.GONE);
         }
@@ -124,12 +123,12 @@ public class PageCert extends MActivity implements View.OnClickListener {
     }
 
     /**
-     * Runs G off the UI thread, found by name; renaming G breaks this, and the lookup failure is
+     * Runs signForRegistration off the UI thread, found by name; renaming it breaks this, and the lookup failure is
      * only logged.
      */
     public static void startSignAsync() {
         try {
-            new XCoreWrapperAsyncCaller().execute(new XCoreWrapperAsyncParam[]{new XCoreWrapperAsyncParam(PageCert.class.getDeclaredMethod("G", new Class[0]), appContext)});
+            new XCoreWrapperAsyncCaller().execute(new XCoreWrapperAsyncParam[]{new XCoreWrapperAsyncParam(PageCert.class.getDeclaredMethod("signForRegistration", new Class[0]), appContext)});
         } catch (NoSuchMethodException e) {
             Log.d("XecureSmart", "NoSuchMethodException in Asyncronous method");
         }
@@ -140,28 +139,28 @@ public class PageCert extends MActivity implements View.OnClickListener {
     }
 
     // Looked up by name through reflection in startSignAsync.
-    private void G() {
-        String certData;
+    private void signForRegistration() {
+        String errorMsg;
         XecureSmart xSmart = XecureSmart.getInstance();
-        String response = ServerClient.getInstance().fetchServerCertificate();
-        certData = "";
-        int aResult = -1;
-        DebugLog.log("02. [SetIDNum] aResult ===== " + -1);
+        String serverCert = ServerClient.getInstance().fetchServerCertificate();
+        errorMsg = "";
+        int errorCode = -1;
+        DebugLog.log("02. [SetIDNum] errorCode ===== " + -1);
         xSmart.setCertPasswordType(1002);
 
         // An empty result means signing failed, and the error code and message are read from the
         // library.
-        String resDataWithVID = xSmart.SignDataWithVID(serverAddress, caPolicyList, userData, response, signOption, password, 3);
+        String resDataWithVID = xSmart.SignDataWithVID(serverAddress, caPolicyList, userData, serverCert, signOption, password, 3);
         DebugLog.log("main TestSignData Result::" + resDataWithVID);
-        if (resDataWithVID.equals(certData)) {
-            aResult = xSmart.LastErrCode();
-            certData = xSmart.LastErrMsg();
-            DebugLog.log("main [SignDataWithVID Error] 에러코드 = " + aResult + " / 에러메세지 = " + certData);
+        if (resDataWithVID.equals(errorMsg)) {
+            errorCode = xSmart.LastErrCode();
+            errorMsg = xSmart.LastErrMsg();
+            DebugLog.log("main [SignDataWithVID Error] 에러코드 = " + errorCode + " / 에러메세지 = " + errorMsg);
         } else {
             String vidInfo = xSmart.GetVidInfo();
             DebugLog.log("main getVidInfo : " + vidInfo);
             // An empty VID info is treated as a failure just like an empty signature.
-            if (!vidInfo.equals(certData)) {
+            if (!vidInfo.equals(errorMsg)) {
                 JsonObject resJson = new JsonObject();
                 resJson.addProperty("loginType", "JC");
                 resJson.addProperty("signedMsg", resDataWithVID);
@@ -187,21 +186,21 @@ public class PageCert extends MActivity implements View.OnClickListener {
                 Android_KidsLove2Activity.approveCallbackMethod = "";
 
             } else {
-                aResult = xSmart.LastErrCode();
-                certData = xSmart.LastErrMsg();
-                DebugLog.log("main [GetVidInfo Error] 에러코드 = " + aResult + " / 에러메세지 = " + certData);
+                errorCode = xSmart.LastErrCode();
+                errorMsg = xSmart.LastErrMsg();
+                DebugLog.log("main [GetVidInfo Error] 에러코드 = " + errorCode + " / 에러메세지 = " + errorMsg);
             }
         }
 
-        final int finalAResult = aResult;
-        final String finalCertData = certData;
+        final int finalErrorCode = errorCode;
+        final String finalErrorMsg = errorMsg;
         runOnUiThread(new Runnable() {
             public void run() {
                 // Skipped when finishing, so the success path, which calls finish, never shows an
                 // alert.
-                if (finalAResult != -1) {
+                if (finalErrorCode != -1) {
                     if (!isFinishing()) {
-                        new AlertDialogHelper(appContext).showAlert("에러가 발생하였습니다. ["+finalAResult+"] "+ finalCertData);
+                        new AlertDialogHelper(appContext).showAlert("에러가 발생하였습니다. ["+finalErrorCode+"] "+ finalErrorMsg);
                     }
                 }
             }
