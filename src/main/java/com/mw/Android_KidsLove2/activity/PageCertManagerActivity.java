@@ -48,7 +48,7 @@ public class PageCertManagerActivity extends MActivity implements View.OnClickLi
                             int result = CertMgr.getInstance().deleteCertificateWithSubjectDN(mediaId, 3, subjectDn);
                             Log.d("KSO", "DeleteCert result : " + result);
                             if (result == 0) {
-                                setResult(-1);
+                                setResult(RESULT_OK);
                                 finish();
                             }
                         }
@@ -84,7 +84,7 @@ public class PageCertManagerActivity extends MActivity implements View.OnClickLi
             this.resultCode = 123003;
         } else if (subResult == 1) {
             message = getString(R.string.xecure_smart_cert_mgr_change_password_success);
-        } else if (-1 != resultCode) {
+        } else if (RESULT_OK != resultCode) {
             return;
         } else {
             message = getString(R.string.xecure_smart_cert_mgr_request_ok);
