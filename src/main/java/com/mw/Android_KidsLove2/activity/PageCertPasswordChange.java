@@ -99,7 +99,7 @@ public class PageCertPasswordChange extends MActivity implements
     int ret = -1;
     CertMgr certMgr = CertMgr.getInstance();
 
-    String issueDN = this.certDetail.getValue(this.subjectDnIndex);
+    String subjectDn = this.certDetail.getValue(this.subjectDnIndex);
     oldPassword = oldPasswordField.getData();
     newPassword = newPasswordField.getData();
     confirmPassword = confirmPasswordField.getData();
@@ -150,7 +150,7 @@ public class PageCertPasswordChange extends MActivity implements
       return;
     }
 
-    ret = certMgr.changePassword(mediaId, issueDN, oldPassword, newPassword);
+    ret = certMgr.changePassword(mediaId, subjectDn, oldPassword, newPassword);
     if (ret == 0) {
       showToast(getString(R.string.xecure_smart_cert_mgr_change_password_success));
       finish();
