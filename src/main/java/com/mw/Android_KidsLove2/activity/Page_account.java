@@ -97,11 +97,11 @@ private String serverUrl = "http://203.0.113.10:8888/xecuresmart";
 	private void executeSignTask() {
 		try {
 			XCoreWrapperAsyncParam loadParam[] = new XCoreWrapperAsyncParam[1];
-			// Runs I() through the XecureSmart async wrapper, looked up by name
-			Method method = Page_account.class.getDeclaredMethod("I", new Class[] {});
+			// Runs signAndLogin() through the XecureSmart async wrapper, looked up by name
+			Method method = Page_account.class.getDeclaredMethod("signAndLogin", new Class[] {});
 			loadParam[0] = new XCoreWrapperAsyncParam(method, this);
-			XCoreWrapperAsyncCaller loadProcGreenPh = new XCoreWrapperAsyncCaller();
-			loadProcGreenPh.execute(loadParam);
+			XCoreWrapperAsyncCaller asyncCaller = new XCoreWrapperAsyncCaller();
+			asyncCaller.execute(loadParam);
 		} catch (NoSuchMethodException e) {
 			Log.d("XecureSmart", "NoSuchMethodException in Asyncronous method");
 		}
@@ -211,7 +211,7 @@ private String serverUrl = "http://203.0.113.10:8888/xecuresmart";
 
 	
 	// Signs with the chosen certificate and logs in; invoked reflectively by executeSignTask()
-	private void I() {
+	private void signAndLogin() {
 		try {
 			XecureSmart xecureSmart = XecureSmart.getInstance();
 			lastSignResult = "";
