@@ -16,6 +16,7 @@ import android.widget.TextView;
 import app.security.ServerClient;
 import app.security.CertificateHelper;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -120,7 +121,7 @@ public class Page_login extends MActivity implements View.OnClickListener {
                         } catch ( JSONException e ) {
                             e.printStackTrace();
                         }
-                        processAfterLogin2();
+                        completeLogin();
                     } else {
                         final String message = loginResult.optString("message");
                         runOnUiThread(new Runnable() {
@@ -151,7 +152,7 @@ public class Page_login extends MActivity implements View.OnClickListener {
 
         Android_KidsLove2Activity.loginType = ((EditText)findViewById(R.id.txt_id)).getText().toString();
 
-        CheckBox CheckBox = (CheckBox)findViewById(R.id.checkAutoLogin1);
+        CheckBox autoLoginCheckBox = (CheckBox)findViewById(R.id.checkAutoLogin1);
 
         SharedPreferences loadPref = getSharedPreferences("setup", 0);
         SharedPreferences.Editor edit = loadPref.edit();
@@ -161,7 +162,7 @@ public class Page_login extends MActivity implements View.OnClickListener {
         String id = loadPref.getString("id", "");
         String pwd = loadPref.getString("pwd", "");
         if (!id.equals("") && !pwd.equals("")) {
-            edit.putString("autoLogin", String.valueOf(CheckBox.isChecked()));
+            edit.putString("autoLogin", String.valueOf(autoLoginCheckBox.isChecked()));
             edit.commit();
         }
         Log.d(TAG,"editor");
@@ -193,7 +194,7 @@ public class Page_login extends MActivity implements View.OnClickListener {
 
     }
 
-    public void processAfterLogin2() {
+    public void completeLogin() {
 
         saveLoginState();
         Log.d(TAG,"processAfterLogin()하고나옴");
@@ -211,7 +212,7 @@ public class Page_login extends MActivity implements View.OnClickListener {
 
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         int status = googleApiAvailability.isGooglePlayServicesAvailable(this);
-        if(status != 0) {
+        if(status != ConnectionResult.SUCCESS) {
             googleApiAvailability.makeGooglePlayServicesAvailable(this);
             return;
         }
@@ -325,7 +326,7 @@ public class Page_login extends MActivity implements View.OnClickListener {
             }
         }
         else if (resultCode == 6){
-        processAfterLogin2();
+        completeLogin();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
