@@ -154,12 +154,12 @@ public class XecureExportCertPasswordConfirm extends MActivity implements Xecure
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == XKConstants.XKKeypadRequestCode && resultCode == 0) {
+        if (requestCode == XKConstants.XKKeypadRequestCode && resultCode == RESULT_CANCELED) {
 
             if (data != null) {
                 Log.d("Error", "");
             }
-        } else if (requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000) {
+        } else if (requestCode == XKConstants.XKKeypadRequestCode && resultCode == XKConstants.XKKeypadResultIndexError) {
             Log.d("Error", "인덱스 생성에 실패하였습니다.");
         } else {
 
