@@ -162,11 +162,11 @@ public class XecureImportCertificateActivity extends MActivity implements View.O
 
         Intent intentResult = this.getIntent();
         
-        if (resultCode == 1) {
+        if (resultCode == resultAuthFail) {
             setResult(100000);
-        } else if (resultCode == 2) {
+        } else if (resultCode == resultCertFail) {
             setResult(12000);
-        } else if (resultCode == 3) {
+        } else if (resultCode == resultSuccess) {
             setResult(RESULT_OK, intentResult);
         } else if (resultCode == 0) {
             setResult(RESULT_CANCELED, intentResult);
@@ -240,9 +240,9 @@ public class XecureImportCertificateActivity extends MActivity implements View.O
     }
     
     @Override
-    protected void onCreate(Bundle savedInstanceStage) {
+    protected void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceStage);
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.page_cert_get);
         context = this;
@@ -427,10 +427,8 @@ public class XecureImportCertificateActivity extends MActivity implements View.O
                             try {
                                 FileOutputStream keyOS = new FileOutputStream(newKeyFile);
                                 try {
-                                    byte[] certData = certDer;
-                                    byte[] keyData = keyDer;
-                                    certOS.write(certData);
-                                    keyOS.write(keyData);
+                                    certOS.write(certDer);
+                                    keyOS.write(keyDer);
                                 } finally {
                                     keyOS.close();
                                 }
