@@ -517,10 +517,10 @@ public class TalroTixClient {
         }
 
         // compare token
-        String token2 = PrefsHelper.getInstance().getString(context, "REGISTRATION_ID");
+        String savedToken = PrefsHelper.getInstance().getString(context, "REGISTRATION_ID");
         // The token was checked as non-empty by the caller, so equals() is called on the argument,
         // not on the stored value, which may be empty after clearSavedState.
-        if(token.equals(token2) == false) {
+        if(token.equals(savedToken) == false) {
             AppLog.log(3, null, "fcm token is changed");
             AppLog.log(3, null, "isNeedOn:true");
             return true;
