@@ -530,27 +530,27 @@ public class TalroTixClient {
         // library or OS upgrade alone never triggers re-registration.
         if(ConfigManager.getInstance().isVersionCheckEnabled(context)) {
             // compare lib version
-            String version1 = ApiUtil.getLibVersion();
-            String version2 = PrefsHelper.getInstance().getString(context, "LIB_VERSION");
-            if(version1.equals(version2) == false) {
+            String libVersion = ApiUtil.getLibVersion();
+            String savedLibVersion = PrefsHelper.getInstance().getString(context, "LIB_VERSION");
+            if(libVersion.equals(savedLibVersion) == false) {
                 AppLog.log(3, null, "lib version is changed");
                 AppLog.log(3, null, "isNeedOn:true");
                 return true;
             }
 
             // compare app version
-            String version3 = AppInfo.getVersion(context);
-            String version4 = PrefsHelper.getInstance().getString(context, "APP_VERSION");
-            if (version3.equals(version4) == false) {
+            String appVersion = AppInfo.getVersion(context);
+            String savedAppVersion = PrefsHelper.getInstance().getString(context, "APP_VERSION");
+            if (appVersion.equals(savedAppVersion) == false) {
                 AppLog.log(3, null, "app version is changed");
                 AppLog.log(3, null, "isNeedOn:true");
                 return true;
             }
 
             // compare os Version
-            String version5 = String.valueOf(android.os.Build.VERSION.SDK_INT);
-            String version6 = PrefsHelper.getInstance().getString(context, "OS_VERSION");
-            if (version5.equals(version6) == false) {
+            String osVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
+            String savedOsVersion = PrefsHelper.getInstance().getString(context, "OS_VERSION");
+            if (osVersion.equals(savedOsVersion) == false) {
                 AppLog.log(3, null, "os version is changed");
                 AppLog.log(3, null, "isNeedOn:true");
                 return true;
