@@ -747,29 +747,29 @@ public class TalroTixClient {
                 return;
             }
 
-            String[] permissions0 = {android.Manifest.permission.READ_PHONE_STATE};
+            String[] phoneStatePermissions = {android.Manifest.permission.READ_PHONE_STATE};
 
-            String[] permissions1 = {android.Manifest.permission.READ_PHONE_NUMBERS};
+            String[] phoneNumbersPermissions = {android.Manifest.permission.READ_PHONE_NUMBERS};
 
-            boolean has0 = PermissionUtil.hasAllPermissions(context, permissions0);
-            if(has0 == false) {
+            boolean hasPhoneState = PermissionUtil.hasAllPermissions(context, phoneStatePermissions);
+            if(hasPhoneState == false) {
                 return;
             }
 
-            boolean has1 = PermissionUtil.hasAllPermissions(context, permissions1);
-            if(has1) {
+            boolean hasPhoneNumbers = PermissionUtil.hasAllPermissions(context, phoneNumbersPermissions);
+            if(hasPhoneNumbers) {
                 return;
             }
 
             int REQUEST_CODE = 10001;
             AppLog.log(3, null, "request permission READ_PHONE_NUMBERS");
-            ActivityCompat.requestPermissions(activity, permissions1, REQUEST_CODE);
+            ActivityCompat.requestPermissions(activity, phoneNumbersPermissions, REQUEST_CODE);
             int count = 5;
             // This polls at most 5 times, 500 ms apart, for about 2.5 s. If the permission is
             // still missing after that, registration continues without it.
             for(int i=0; i<count; i++) {
-                has1 = PermissionUtil.hasAllPermissions(activity, permissions1);
-                if(has1 == false) {
+                hasPhoneNumbers = PermissionUtil.hasAllPermissions(activity, phoneNumbersPermissions);
+                if(hasPhoneNumbers == false) {
                     AppLog.log(3, null, "wait try " + i);
                     Thread.sleep(500);
                 }else {
