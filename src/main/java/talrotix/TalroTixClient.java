@@ -94,8 +94,8 @@ public class TalroTixClient {
     public void registerWithDefaultToken(final Context context, final boolean isOn, final String fcmToken, final ArsCallback listener) {
         // The number read from the device is formatted here. register then has no further fallback
         // if that read returns empty, which yields 4004.
-        final String token = CallState.readPhoneNumber(context);
-        final String phoneNumber = CallState.formatPhoneNumber(token);
+        final String rawPhoneNumber = CallState.readPhoneNumber(context);
+        final String phoneNumber = CallState.formatPhoneNumber(rawPhoneNumber);
         register(context, isOn, phoneNumber, fcmToken, listener);
     }
 
