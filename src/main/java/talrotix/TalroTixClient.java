@@ -459,7 +459,7 @@ public class TalroTixClient {
             }
             // If future.get() threw, data is still null, so unboxing throws NullPointerException
             // here. The outer catch turns that into the -1 default.
-            responseCode = (int) data;
+            responseCode = data;
         } catch (Exception e) {
             AppLog.logError(e);
         }
