@@ -175,8 +175,7 @@ public class TalroTixClient {
      * 현재 알림이 등록된 상태인지 알 수 있다.
      */
     public boolean isArsEnabled(Context pContext) {
-        boolean isOn = PrefsHelper.getInstance().getBoolean(pContext, "SMART_ARS_IS_ON");
-        return isOn;
+        return PrefsHelper.getInstance().getBoolean(pContext, "SMART_ARS_IS_ON");
     }
 
     /**
@@ -720,8 +719,7 @@ public class TalroTixClient {
             AppLog.log(3, null, "save property %s : %s", "User-Agent", "SMART IVR Client");
             httpRequest.headers.put("User-Agent", "SMART IVR Client");
 
-            HttpResponse2 httpResponse = httpRequest.send();
-            return httpResponse;
+            return httpRequest.send();
         } catch (Exception e) {
             AppLog.logError(e);
             return null;
