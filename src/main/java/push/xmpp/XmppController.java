@@ -123,10 +123,7 @@ public class XmppController {
                 pushSettings.getOption(), pushSettings.getQuietTime());
     }
 
-    /**
-     * Despite its name, this returns the maximum retry count from the settings.
-     */
-    private int getDefaultReconnectTime() {
+    private int getMaxRetryCount() {
         PushSettings pushSettings = new PushSettings(mContext);
 
         return Integer.valueOf(pushSettings.getMaxRetryCount());
@@ -208,7 +205,7 @@ public class XmppController {
 				// last value caps retries.
 				int short_retry = getCurrentReconnectTime();
 				int long_retry = getAlternateReconnectTime();
-				int max_retry = getDefaultReconnectTime();
+				int max_retry = getMaxRetryCount();
                 applyRetryConfig(xmppThread, short_retry, long_retry, max_retry);
 
                 xmppThread.setRunning(true);
