@@ -87,19 +87,19 @@ public class XmppController {
 		Log.i("INFO", "getReconnectTime");
 		int currentTime = TimeUtil.getCurrentHour();
 		long start_time = Long.valueOf(sQtime.substring(0, 2));
-		long emd_time = Long.valueOf(sQtime.substring(4, 6));
+		long end_time = Long.valueOf(sQtime.substring(4, 6));
 
 		if (start_time == 0)
 			start_time = 24;
 
-		if (emd_time == 0)
-			emd_time = 24;
+		if (end_time == 0)
+			end_time = 24;
 
-		Log.i("INFO", "startTime=" + start_time + "emdTime=" + emd_time
+		Log.i("INFO", "startTime=" + start_time + "emdTime=" + end_time
 				+ "amInterval=" + nTimeAm + "pmInterval=" + nTimePm);
 
-		if (start_time < emd_time ? (currentTime >= start_time && currentTime < emd_time)
-				: (currentTime >= start_time || currentTime < emd_time)) {
+		if (start_time < end_time ? (currentTime >= start_time && currentTime < end_time)
+				: (currentTime >= start_time || currentTime < end_time)) {
 			Log.i("PushMessageService",
 					"setRetryCheckTime App background daybreak hour="
 							+ currentTime);
