@@ -182,7 +182,7 @@ public class XmppConnectionManager extends Thread {
     /**
      * Does nothing when the connection is null, so clearing the connection attaches no listener.
      */
-    private void notifyConnectionListener() {
+    private void attachMessageListener() {
         if (mXmppConnection != null) {
             MessageTypeFilter filter = new MessageTypeFilter(Message.Type.chat);
             mXmppConnection.addPacketListener(mMessageListener, filter);
@@ -239,7 +239,7 @@ public class XmppConnectionManager extends Thread {
 
 	public void setConnection(XMPPConnection conn) {
 		this.mXmppConnection = conn;
-		notifyConnectionListener();
+		attachMessageListener();
 	}
 
 	public void setConnected(boolean val) {
