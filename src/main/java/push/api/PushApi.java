@@ -34,17 +34,17 @@ public class PushApi {
 	 * HTTPリクエストの送信
 	 *
 	 * @param	context	アプリケーションコンテキスト
-	 * @param	xml	送信データ
+	 * @param	json	送信データ
 	 * @param	url	リクエストURL
 	 * @param	requestType	リクエスト種別
 	 * @param	parser	レスポンスパーサー
 	 * @param	userdata	ユーザ受信データ
 	 */
-	private void sendRequest(Context context, String xml, String url, RequestType requestType, ResponseParser parser, Object userdata) {
+	private void sendRequest(Context context, String json, String url, RequestType requestType, ResponseParser parser, Object userdata) {
 		// Post送信データ作成
 		HashMap<String,String> params = new HashMap<String,String>();
 		// The JSON text is posted as the value of the single form field "msg".
-		params.put("msg", xml);
+		params.put("msg", json);
 
 		// リクエスト設定情報作成
 		RequestConfig requestConfig = new RequestConfig();
