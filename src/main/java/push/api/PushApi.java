@@ -128,7 +128,7 @@ public class PushApi {
 	  switch (requestType) {
 	  case REGISTRATION:
 		Log.i("MODEL", "reg/resultCode=" + ((PushResponse)e.payload).getResultCode());
-	    notifyListeners(((PushResponse)e.payload).getResultCode(), (PushResponse)e.payload);
+	    notifyListeners(((PushResponse)e.payload).getResultCode(), e.payload);
 	    break;
 	  case GET_PUSH_LIST:
 	    Log.i("MODEL", "pushList/resultCode=" + ((PushResponse)e.payload).getResultCode());
