@@ -160,8 +160,7 @@ public class PushApi {
 	    break;
 	  case IS_USE_ABLE_BY_SMARTPUSHMANAGER:
 	    Log.i("MODEL", "use able by smartpushmanager/resultCode=" + ((PushResponse)e.payload).getResultCode());
-	    HashMap parameters = new HashMap();
-	    parameters = (HashMap)((PushResponse)e.payload).getData();
+	    HashMap parameters = (HashMap)((PushResponse)e.payload).getData();
 	    String pushType = (parameters != null) ? (String)parameters.get("pushType") : null;
 	    notifyListeners(((PushResponse)e.payload).getResultCode(), pushType);
 	    break;
