@@ -15,31 +15,31 @@ public final class RootTelemetryConfigurationCreator implements Parcelable.Creat
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        int first = 0;
-        boolean second = false;
-        boolean third = false;
-        int fourth = 0;
-        int fifth = 0;
+        int version = 0;
+        boolean methodInvocationTelemetryEnabled = false;
+        boolean methodTimingTelemetryEnabled = false;
+        int batchPeriodMillis = 0;
+        int maxMethodInvocationsInBatch = 0;
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
             int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                first = SafeParcelReader.readInt(parcel, header);
+                version = SafeParcelReader.readInt(parcel, header);
             } else if (fieldId == 2) {
-                second = SafeParcelReader.readBoolean(parcel, header);
+                methodInvocationTelemetryEnabled = SafeParcelReader.readBoolean(parcel, header);
             } else if (fieldId == 3) {
-                third = SafeParcelReader.readBoolean(parcel, header);
+                methodTimingTelemetryEnabled = SafeParcelReader.readBoolean(parcel, header);
             } else if (fieldId == 4) {
-                fourth = SafeParcelReader.readInt(parcel, header);
+                batchPeriodMillis = SafeParcelReader.readInt(parcel, header);
             } else if (fieldId != 5) {
                 SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                fifth = SafeParcelReader.readInt(parcel, header);
+                maxMethodInvocationsInBatch = SafeParcelReader.readInt(parcel, header);
             }
         }
         // Throws if reading overran the declared object length.
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new RootTelemetryConfiguration(first, second, third, fourth, fifth);
+        return new RootTelemetryConfiguration(version, methodInvocationTelemetryEnabled, methodTimingTelemetryEnabled, batchPeriodMillis, maxMethodInvocationsInBatch);
     }
 
     @Override
