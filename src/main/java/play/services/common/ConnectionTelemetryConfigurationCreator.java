@@ -29,7 +29,7 @@ public final class ConnectionTelemetryConfigurationCreator implements Parcelable
                 case 1:
                     // The nested root configuration is decoded with its own creator inside this
                     // object's bounds.
-                    rootTelemetryConfiguration = (RootTelemetryConfiguration) SafeParcelReader.createParcelable(parcel, header, RootTelemetryConfiguration.CREATOR);
+                    rootTelemetryConfiguration = SafeParcelReader.createParcelable(parcel, header, RootTelemetryConfiguration.CREATOR);
                     break;
                 case 2:
                     methodInvocationTelemetryEnabled = SafeParcelReader.readBoolean(parcel, header);
