@@ -22,10 +22,10 @@ public abstract class MeasurementServiceStub extends zzc implements IMeasurement
     }
 
     @Override
-    protected final boolean zza(int event_id, Parcel request, Parcel response, int flag) throws RemoteException {
+    protected final boolean zza(int code, Parcel request, Parcel response, int flags) throws RemoteException {
         // Arguments are read in the same order the caller wrote them; changing the order breaks
         // the protocol.
-        switch(event_id) {
+        switch(code) {
             case 1: {
                 this.logEvent(((zzao)zzb.zza(request, zzao.CREATOR)), ((zzn)zzb.zza(request, zzn.CREATOR)));
                 // Writes an empty exception header so the caller knows the call succeeded.
