@@ -27,40 +27,40 @@ public abstract class MeasurementServiceStub extends zzc implements IMeasurement
         // the protocol.
         switch(code) {
             case 1: {
-                this.logEvent(((zzao)zzb.zza(request, zzao.CREATOR)), ((zzn)zzb.zza(request, zzn.CREATOR)));
+                this.logEvent(zzb.zza(request, zzao.CREATOR), zzb.zza(request, zzn.CREATOR));
                 // Writes an empty exception header so the caller knows the call succeeded.
                 response.writeNoException();
                 break;
             }
             case 2: {
-                this.setUserAttribute(((zzkh)zzb.zza(request, zzkh.CREATOR)), ((zzn)zzb.zza(request, zzn.CREATOR)));
+                this.setUserAttribute(zzb.zza(request, zzkh.CREATOR), zzb.zza(request, zzn.CREATOR));
                 response.writeNoException();
                 break;
             }
             case 4: {
-                this.registerApp(((zzn)zzb.zza(request, zzn.CREATOR)));
+                this.registerApp(zzb.zza(request, zzn.CREATOR));
                 response.writeNoException();
                 break;
             }
             case 5: {
-                this.logEventWithOrigin(((zzao)zzb.zza(request, zzao.CREATOR)), request.readString(), request.readString());
+                this.logEventWithOrigin(zzb.zza(request, zzao.CREATOR), request.readString(), request.readString());
                 response.writeNoException();
                 break;
             }
             case 6: {
-                this.resetAnalyticsData(((zzn)zzb.zza(request, zzn.CREATOR)));
+                this.resetAnalyticsData(zzb.zza(request, zzn.CREATOR));
                 response.writeNoException();
                 break;
             }
             case 7: {
-                List properties = this.getUserProperties(((zzn)zzb.zza(request, zzn.CREATOR)), zzb.zza(request));
+                List properties = this.getUserProperties(zzb.zza(request, zzn.CREATOR), zzb.zza(request));
                 response.writeNoException();
                 // Lists are written after the no-exception header, in that order.
                 response.writeTypedList(properties);
                 break;
             }
             case 9: {
-                byte[] packaged = this.packageEvent(((zzao)zzb.zza(request, zzao.CREATOR)), request.readString());
+                byte[] packaged = this.packageEvent(zzb.zza(request, zzao.CREATOR), request.readString());
                 response.writeNoException();
                 response.writeByteArray(packaged);
                 break;
@@ -71,23 +71,23 @@ public abstract class MeasurementServiceStub extends zzc implements IMeasurement
                 break;
             }
             case 11: {
-                String instanceId = this.getAppInstanceId(((zzn)zzb.zza(request, zzn.CREATOR)));
+                String instanceId = this.getAppInstanceId(zzb.zza(request, zzn.CREATOR));
                 response.writeNoException();
                 response.writeString(instanceId);
                 break;
             }
             case 12: {
-                this.setConditionalProperty(((zzw)zzb.zza(request, zzw.CREATOR)), ((zzn)zzb.zza(request, zzn.CREATOR)));
+                this.setConditionalProperty(zzb.zza(request, zzw.CREATOR), zzb.zza(request, zzn.CREATOR));
                 response.writeNoException();
                 break;
             }
             case 13: {
-                this.clearConditionalProperty(((zzw)zzb.zza(request, zzw.CREATOR)));
+                this.clearConditionalProperty(zzb.zza(request, zzw.CREATOR));
                 response.writeNoException();
                 break;
             }
             case 14: {
-                List properties = this.getUserPropertiesFiltered(request.readString(), request.readString(), zzb.zza(request), ((zzn)zzb.zza(request, zzn.CREATOR)));
+                List properties = this.getUserPropertiesFiltered(request.readString(), request.readString(), zzb.zza(request), zzb.zza(request, zzn.CREATOR));
                 response.writeNoException();
                 response.writeTypedList(properties);
                 break;
@@ -99,7 +99,7 @@ public abstract class MeasurementServiceStub extends zzc implements IMeasurement
                 break;
             }
             case 16: {
-                List properties = this.getConditionalProperties(request.readString(), request.readString(), ((zzn)zzb.zza(request, zzn.CREATOR)));
+                List properties = this.getConditionalProperties(request.readString(), request.readString(), zzb.zza(request, zzn.CREATOR));
                 response.writeNoException();
                 response.writeTypedList(properties);
                 break;
@@ -111,7 +111,7 @@ public abstract class MeasurementServiceStub extends zzc implements IMeasurement
                 break;
             }
             case 18: {
-                this.beginSession(((zzn)zzb.zza(request, zzn.CREATOR)));
+                this.beginSession(zzb.zza(request, zzn.CREATOR));
                 response.writeNoException();
                 break;
             }
