@@ -39,7 +39,7 @@ public final class EventParamsCreator implements Parcelable.Creator {
                     }
                 }
                 else {
-                    params = (zzan)SafeParcelReader.createParcelable(parcel, header, zzan.CREATOR);
+                    params = SafeParcelReader.createParcelable(parcel, header, zzan.CREATOR);
                 }
             }
             else {
