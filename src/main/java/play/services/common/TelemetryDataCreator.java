@@ -19,7 +19,7 @@ public final class TelemetryDataCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
         int i = 0;
-        ArrayList arrayList = null;
+        ArrayList methodInvocations = null;
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
             int fieldId = SafeParcelReader.getFieldId(header);
@@ -29,12 +29,12 @@ public final class TelemetryDataCreator implements Parcelable.Creator {
                 SafeParcelReader.skipUnknownField(parcel, header);
             } else {
                 // Each list element is decoded with the MethodInvocation creator.
-                arrayList = SafeParcelReader.createTypedList(parcel, header, MethodInvocation.CREATOR);
+                methodInvocations = SafeParcelReader.createTypedList(parcel, header, MethodInvocation.CREATOR);
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
         // The list is null, not empty, when field 2 is absent.
-        return new TelemetryData(i, arrayList);
+        return new TelemetryData(i, methodInvocations);
     }
 
     @Override
