@@ -29,19 +29,19 @@ public abstract class CertDataStub extends zzb implements CertData {
   }
 
   @Override
-  protected final boolean zza(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+  protected final boolean zza(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
     IObjectWrapper certificate;
-    if (i == 1) {
+    if (code == 1) {
       certificate = getCertificate();
       // The no-exception marker must precede the payload for the proxy to read it.
-      parcel2.writeNoException();
-      zzc.zzf(parcel2, certificate);
-    } else if (i != 2) {
+      reply.writeNoException();
+      zzc.zzf(reply, certificate);
+    } else if (code != 2) {
       return false;
     } else {
       int version = getVersion();
-      parcel2.writeNoException();
-      parcel2.writeInt(version);
+      reply.writeNoException();
+      reply.writeInt(version);
     }
     return true;
   }
