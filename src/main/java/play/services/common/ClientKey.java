@@ -26,9 +26,8 @@ public class ClientKey
 
   public final Bundle toBundle() {
     Bundle bundle = new Bundle();
-    String str = this.apiName;
-    if (str != null) {
-      bundle.putString("api", str);
+    if (apiName != null) {
+      bundle.putString("api", apiName);
     }
     return bundle;
   }
