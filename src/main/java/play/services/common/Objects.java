@@ -54,11 +54,10 @@ public abstract class Objects {
         }
 
         public final ToStringHelper add(String str, Object obj) {
-            List list = values;
             Preconditions.checkNotNull(str);
             // Null values print as "null"; a null name is rejected.
             String valueOf = String.valueOf(obj);
-            list.add(new StringBuilder(str.length() + 1 + valueOf.length()).append(str).append("=").append(valueOf).toString());
+            values.add(new StringBuilder(str.length() + 1 + valueOf.length()).append(str).append("=").append(valueOf).toString());
             return this;
         }
     }
