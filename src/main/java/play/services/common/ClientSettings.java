@@ -92,9 +92,8 @@ public final class ClientSettings {
     }
 
     public Account getAccountOrDefault() {
-        Account account = this.account;
-        if (account != null) {
-            return account;
+        if (this.account != null) {
+            return this.account;
         }
         // Never returns null; a placeholder account is created on each call when none was set.
         return new Account("<<default account>>", "com.google");
