@@ -15,32 +15,32 @@ public class UriDrawableDecoder
   private final ResourceDrawableDecoder drawableDecoder;
   private final BitmapPool bitmapPool;
 
-  public UriDrawableDecoder(ResourceDrawableDecoder paramDrawableUriDecoder, BitmapPool paramBitmapPool)
+  public UriDrawableDecoder(ResourceDrawableDecoder drawableDecoder, BitmapPool paramBitmapPool)
   {
-    this.drawableDecoder = paramDrawableUriDecoder;
+    this.drawableDecoder = drawableDecoder;
     this.bitmapPool = paramBitmapPool;
   }
 
   @Override
-  public boolean handles(Object paramObject, Options paramOptions) {
-    return handlesUri((Uri)paramObject, paramOptions);
+  public boolean handles(Object source, Options paramOptions) {
+    return handlesUri((Uri)source, paramOptions);
   }
 
   @Override
-  public Resource decode(Object paramObject, int paramInt1, int paramInt2, Options paramOptions) {
-    return decodeUri((Uri)paramObject, paramInt1, paramInt2, paramOptions);
+  public Resource decode(Object source, int width, int height, Options paramOptions) {
+    return decodeUri((Uri)source, width, height, paramOptions);
   }
 
   /**
    * Returns null when the drawable decoder yields nothing, so callers must handle a null resource.
    */
-  public Resource decodeUri(Uri paramUri, int paramInt1, int paramInt2, Options paramOptions)
+  public Resource decodeUri(Uri paramUri, int width, int height, Options paramOptions)
   {
-    Resource localResource = this.drawableDecoder.decode(paramUri, paramInt1, paramInt2, paramOptions);
-    if (localResource == null) return null;
+    Resource resource = this.drawableDecoder.decode(paramUri, width, height, paramOptions);
+    if (resource == null) return null;
 
-    Drawable localDrawable = (Drawable)localResource.get();
-    return DrawableFitCenter.convert(this.bitmapPool, localDrawable, paramInt1, paramInt2);
+    Drawable drawable = (Drawable)resource.get();
+    return DrawableFitCenter.convert(this.bitmapPool, drawable, width, height);
   }
 
   public boolean handlesUri(Uri paramUri, Options paramOptions) {
