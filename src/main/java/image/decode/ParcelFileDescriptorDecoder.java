@@ -18,9 +18,9 @@ public final class ParcelFileDescriptorDecoder
 {
   private final Downsampler decoder;
 
-  public ParcelFileDescriptorDecoder(Downsampler paramFileDescriptorBitmapDecoder)
+  public ParcelFileDescriptorDecoder(Downsampler downsampler)
   {
-    this.decoder = paramFileDescriptorBitmapDecoder;
+    this.decoder = downsampler;
   }
 
   @Override
@@ -29,15 +29,15 @@ public final class ParcelFileDescriptorDecoder
   }
 
   @Override
-  public Resource decode(Object paramObject, int paramInt1, int paramInt2, Options paramOptions) throws IOException
+  public Resource decode(Object paramObject, int width, int height, Options paramOptions) throws IOException
   {
-    return decodeDescriptor((ParcelFileDescriptor)paramObject, paramInt1, paramInt2, paramOptions);
+    return decodeDescriptor((ParcelFileDescriptor)paramObject, width, height, paramOptions);
   }
 
-  public Resource decodeDescriptor(ParcelFileDescriptor paramParcelFileDescriptor, int paramInt1, int paramInt2, Options paramOptions)
+  public Resource decodeDescriptor(ParcelFileDescriptor paramParcelFileDescriptor, int width, int height, Options paramOptions)
     throws IOException
   {
-    return this.decoder.decode(paramParcelFileDescriptor, paramInt1, paramInt2, paramOptions);
+    return this.decoder.decode(paramParcelFileDescriptor, width, height, paramOptions);
   }
 
   /**
