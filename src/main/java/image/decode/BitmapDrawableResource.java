@@ -18,21 +18,21 @@ public final class BitmapDrawableResource
   private final Resources resources;
   private final Resource resource;
 
-  private BitmapDrawableResource(Resources paramResources, Resource paramResource)
+  private BitmapDrawableResource(Resources resources, Resource resource)
   {
-    this.resources = ((Resources)Preconditions.checkNotNull(paramResources));
-    this.resource = ((Resource)Preconditions.checkNotNull(paramResource));
+    this.resources = ((Resources)Preconditions.checkNotNull(resources));
+    this.resource = ((Resource)Preconditions.checkNotNull(resource));
   }
 
   /**
    * A null resource yields null here rather than tripping the constructor's null check.
    */
-  public static Resource obtain(Resources paramResources, Resource paramResource)
+  public static Resource obtain(Resources resources, Resource resource)
   {
-    if (paramResource == null) {
+    if (resource == null) {
       return null;
     }
-    return new BitmapDrawableResource(paramResources, paramResource);
+    return new BitmapDrawableResource(resources, resource);
   }
 
   @Override
