@@ -20,8 +20,8 @@ public final class BitmapDrawableResource
 
   private BitmapDrawableResource(Resources resources, Resource resource)
   {
-    this.resources = ((Resources)Preconditions.checkNotNull(resources));
-    this.resource = ((Resource)Preconditions.checkNotNull(resource));
+    this.resources = Preconditions.checkNotNull(resources);
+    this.resource = Preconditions.checkNotNull(resource);
   }
 
   /**
