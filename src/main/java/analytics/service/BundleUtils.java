@@ -27,12 +27,12 @@ public abstract class BundleUtils {
      */
     public static void putBundleValue(Bundle bundle, Object field) {
         if((field instanceof Double)) {
-            bundle.putDouble("value", ((double)(((Double)field))));
+            bundle.putDouble("value", (Double) field);
             return;
         }
 
         if((field instanceof Long)) {
-            bundle.putLong("value", ((long)(((Long)field))));
+            bundle.putLong("value", (Long) field);
             return;
         }
 
