@@ -21,16 +21,17 @@ import java.lang.reflect.Method;
 public class CertificateHelper {
 
     /**
-     * Must be set before a() runs, because a() reads it. runCertTreeAsync assigns it first.
+     * Must be set before openCertificateManager() runs, because openCertificateManager() reads
+     * it. runCertTreeAsync assigns it first.
      */
     private Activity activity;
 
     /**
-     * 공동인증서 매니저 실행 (리플렉션으로 이름 "a"를 찾아 호출한다)
+     * 공동인증서 매니저 실행 (리플렉션으로 이름 "openCertificateManager"를 찾아 호출한다)
      */
-    private void a() {
-        // Located by runCertTreeAsync through reflection under the name "a". Renaming or
-        // overloading it breaks that lookup.
+    private void openCertificateManager() {
+        // Located by runCertTreeAsync through reflection under the name
+        // "openCertificateManager". Renaming or overloading it breaks that lookup.
         Intent intent = new Intent(activity, XecureCertificateManagerActivity.class);
         BlockerActivityUtil.startBlockerActivity(activity, intent).getResultCode();
     }
@@ -68,7 +69,7 @@ public class CertificateHelper {
 
         try {
             // A failed lookup is only logged, and the manager screen is not shown.
-            Method method = CertificateHelper.class.getDeclaredMethod("a");
+            Method method = CertificateHelper.class.getDeclaredMethod("openCertificateManager");
 
             XCoreWrapperAsyncParam param =
                     new XCoreWrapperAsyncParam(method, this);
