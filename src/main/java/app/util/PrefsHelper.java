@@ -14,7 +14,7 @@ public abstract class PrefsHelper {
     // public
     //////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         return getStringOrNull(context, key);
     }
 

@@ -301,7 +301,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
 
     private void generateUuidIfAbsent() {
         // 저장된 UUID 조회
-        String savedUuid = PrefsHelper.getString2(appContext, "APP_UNIQ_UUID_KEY");
+        String savedUuid = PrefsHelper.getString(appContext, "APP_UNIQ_UUID_KEY");
         if (savedUuid == null) {
             // 없으면 새 UUID 생성·저장
             String newUuid = UUID.randomUUID().toString();
@@ -1489,7 +1489,7 @@ public class Android_KidsLove2Activity extends MActivity implements View.OnClick
         pushCount = 0;
         // PUSH 진입점 처리: 누른 알림의 링크, 없으면 저장된 링크
         String push_url = intent != null ? intent.getStringExtra("linkUrl") : null;
-        if (push_url == null || push_url.isEmpty()) push_url = PrefsHelper.getString2(appContext, "linkUrl");
+        if (push_url == null || push_url.isEmpty()) push_url = PrefsHelper.getString(appContext, "linkUrl");
         DebugLog.log("push linkUrl ===> " + push_url);
         if (push_url != null && !push_url.isEmpty()) {
             PrefsHelper.saveString(appContext, "linkUrl", "");
