@@ -117,7 +117,7 @@ public class TalroTixClient {
             return;
         }
         try {
-            PushNotifier.getInstance(pContext).handlePush2(pData);
+            PushNotifier.getInstance(pContext).handlePush(pData);
         }catch (Exception e) {
             AppLog.logError(e);
         }

@@ -473,7 +473,7 @@ public class PushNotifier {
         }
     }
 
-    public void handlePush2(Map pushData) {
+    public void handlePush(Map pushData) {
         AppLog.log(3, null, pushData.toString());
         this.pushData = pushData;
 
