@@ -156,7 +156,7 @@ public abstract class ApiUtil {
     /**
      * Vibrates for 500 ms; failures are only logged.
      */
-    public static void vibrate3(Context context) {
+    public static void vibrate(Context context) {
         try {
             ((Vibrator) context.getSystemService("vibrator")).vibrate(500L);
         } catch (Exception e) {
