@@ -3,6 +3,7 @@ package app.ars;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.res.AssetManager;
 import android.os.Build;
 import android.os.Vibrator;
 import android.text.TextUtils;
@@ -21,11 +22,11 @@ import app.talrotix.web.PrefsHelper;
 
 public abstract class ApiUtil {
     /**
-     * Flag 2 is NO_WRAP: no line breaks. Returns null on bad input instead of throwing.
+     * Returns null on bad input instead of throwing.
      */
     private static String decodeBase64(String str) {
         try {
-            byte[] decode = Base64.decode(str, 2);
+            byte[] decode = Base64.decode(str, Base64.NO_WRAP);
             return new String(decode, StandardCharsets.UTF_8);
         } catch (Exception e) {
             AppLog.logException(e);
@@ -35,7 +36,7 @@ public abstract class ApiUtil {
 
     public static String encodePhone(String str) {
         try {
-            byte[] encode = Base64.encode(str.getBytes(), 2);
+            byte[] encode = Base64.encode(str.getBytes(), Base64.NO_WRAP);
             return new String(encode, StandardCharsets.UTF_8);
         } catch (Exception e) {
             AppLog.logException(e);
@@ -72,9 +73,8 @@ public abstract class ApiUtil {
     public static ServerAddress getServerAddress(Context context, int index) {
         InputStream stream = null;
         try {
-            // Mode 3 is ACCESS_BUFFER. Each line of the asset is one Base64-encoded ServerAddress
-            // string.
-            stream = context.getAssets().open("talrotix.txt", 3);
+            // Each line of the asset is one Base64-encoded ServerAddress string.
+            stream = context.getAssets().open("talrotix.txt", AssetManager.ACCESS_BUFFER);
             byte[] bytes = new byte[stream.available()];
             stream.read(bytes);
             String[] split = new String(bytes, StandardCharsets.UTF_8).split("\n");
@@ -142,9 +142,9 @@ public abstract class ApiUtil {
 
     public static void registerReceiver(Context context, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
         try {
-            // From API 34 a runtime receiver needs an export flag; 4 is RECEIVER_NOT_EXPORTED.
+            // From API 34 a runtime receiver needs an export flag.
             if (Build.VERSION.SDK_INT >= 34) {
-                context.registerReceiver(broadcastReceiver, intentFilter, 4);
+                context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(broadcastReceiver, intentFilter);
             }
@@ -158,7 +158,7 @@ public abstract class ApiUtil {
      */
     public static void vibrate(Context context) {
         try {
-            ((Vibrator) context.getSystemService("vibrator")).vibrate(500L);
+            ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500L);
         } catch (Exception e) {
             AppLog.log(3, null, "vibrate exception");
             AppLog.logException(e);
