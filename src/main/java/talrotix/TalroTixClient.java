@@ -23,7 +23,7 @@ import app.talrotix.web.AppInfo;
 import app.talrotix.web.AppLog;
 import app.talrotix.web.CallState;
 import app.talrotix.web.HttpRequest;
-import app.talrotix.web.HttpResponse2;
+import app.talrotix.web.HttpResponse;
 import app.talrotix.web.LogBuilder;
 import app.talrotix.web.NetworkUtil;
 import app.talrotix.web.PermissionUtil;
@@ -313,7 +313,7 @@ public class TalroTixClient {
                         // 등록 API 호출
                         Map<String, String> params = buildRegisterParams(context, phoneNumber, fcmToken);
 
-                        HttpResponse2 responseVo = postParams(context, params);
+                        HttpResponse responseVo = postParams(context, params);
                         if (responseVo == null) {
                             notifyResult(context, listener, 4005);
                             return null;
@@ -699,7 +699,7 @@ public class TalroTixClient {
      * @param params
      * @return 응답, 실패하면 null
      */
-    private HttpResponse2 postParams(Context context, Map<String, String> params) {
+    private HttpResponse postParams(Context context, Map<String, String> params) {
         try {
             ServerAddress serverAddress = ApiUtil.getServerAddress(context, this.connectionType);
             AppLog.log(3, null, serverAddress.toString());

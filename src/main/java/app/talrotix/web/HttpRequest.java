@@ -24,7 +24,7 @@ public final class HttpRequest {
     /**
      * 요청을 보내고 응답을 돌려준다. 연결이나 전송에 실패하면 null.
      */
-    public HttpResponse2 send() {
+    public HttpResponse send() {
         try {
             StringBuilder body = new StringBuilder();
             if (params != null) {
@@ -66,7 +66,7 @@ public final class HttpRequest {
                 throw e;
             }
             conn.getResponseCode();
-            return new HttpResponse2(conn);
+            return new HttpResponse(conn);
         } catch (Exception e) {
             AppLog.logError(e);
             return null;

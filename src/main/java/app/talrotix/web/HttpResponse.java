@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
-public final class HttpResponse2 {
+public final class HttpResponse {
 
     public final int statusCode;
     public final String statusMessage;
@@ -13,7 +13,7 @@ public final class HttpResponse2 {
     public final int contentLength;
     public final String errorMessage;
 
-    public HttpResponse2(HttpURLConnection conn) {
+    public HttpResponse(HttpURLConnection conn) {
         int responseCode = 0;
         String responseMessage = null;
         byte[] body = null;
