@@ -616,22 +616,22 @@ public class HttpTask implements Runnable {
             httpRequest = applyPostHeaders(httpRequest);
         }
         
-        List params1 = new ArrayList();
+        List pairs = new ArrayList();
         int len = this.params.size();
         String[] keys = new String[len];
         this.params.keySet().toArray(keys);
         for (int i = 0; i < len; i++) {
             // toString() lets values of any type through, unlike putRequest, which casts them to
             // String.
-            params1.add(new BasicNameValuePair(keys[i], this.params.get(keys[i]).toString()));
+            pairs.add(new BasicNameValuePair(keys[i], this.params.get(keys[i]).toString()));
         }
 
         if (headers != null) {
             // Uses the "charset" header when a config is present; otherwise the library's default
             // encoding applies.
-            httpRequest.setEntity(new UrlEncodedFormEntity(params1, headers.getValue("charset")));
+            httpRequest.setEntity(new UrlEncodedFormEntity(pairs, headers.getValue("charset")));
         } else {
-            httpRequest.setEntity(new UrlEncodedFormEntity(params1));
+            httpRequest.setEntity(new UrlEncodedFormEntity(pairs));
         }
         HttpResponse response = client.execute(httpRequest);
 
@@ -671,17 +671,17 @@ public class HttpTask implements Runnable {
             httpRequest = applyPutHeaders(httpRequest);
         }
         
-        List params1 = new ArrayList();
+        List pairs = new ArrayList();
         int len = this.params.size();
         String[] keys = new String[len];
         this.params.keySet().toArray(keys);
         for (int i = 0; i < len; i++) {
             // A non-String value throws ClassCastException here.
-            params1.add(new BasicNameValuePair(keys[i], (String) this.params.get(keys[i])));
+            pairs.add(new BasicNameValuePair(keys[i], (String) this.params.get(keys[i])));
         }
 
         // The "charset" entry is ignored here, so PUT always uses the default encoding.
-        httpRequest.setEntity(new UrlEncodedFormEntity(params1));
+        httpRequest.setEntity(new UrlEncodedFormEntity(pairs));
         HttpResponse response = client.execute(httpRequest);
 
         int errorCode = ResponseChecker.getErrorCode(response);
