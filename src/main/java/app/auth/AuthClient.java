@@ -8,25 +8,25 @@ public class AuthClient extends SecureChannel {
 	private SocketConnection channel;
 	private String host;
 	private int port;
-	private String userId;
-	private int timeout;
+	private String secondaryHost;
+	private int secondaryPort;
 	private boolean authenticated;
 	private int lastResult;
 	private String authNumber;
-	private String url;
+	private String terminalId;
 	private String authType;
 
-	public AuthClient(String host, int port, String userId, int timeout,
-			String url) {
-		super(url);
+	public AuthClient(String host, int port, String secondaryHost, int secondaryPort,
+			String terminalId) {
+		super(terminalId);
 		this.channel = null;
 		this.connected = false;
 
-		this.url = url;
+		this.terminalId = terminalId;
 		this.host = host;
 		this.port = port;
-		this.userId = userId;
-		this.timeout = timeout;
+		this.secondaryHost = secondaryHost;
+		this.secondaryPort = secondaryPort;
 		this.authType = "sofo";
 	}
 
@@ -110,7 +110,7 @@ public class AuthClient extends SecureChannel {
 	public void connect() throws RecordException, ConnectionException {
 		if (this.channel == null) {
 			try {
-				this.channel = new SocketConnection(this.host, this.port, this.userId, this.timeout);
+				this.channel = new SocketConnection(this.host, this.port, this.secondaryHost, this.secondaryPort);
 			} catch (ConnectionException e) {
 				e.printStackTrace();
 				throw new ConnectionException("[-210][" + e.getMessage() + "]");
@@ -286,7 +286,7 @@ public class AuthClient extends SecureChannel {
 		// place.
 		this.authNumber = null;
 
-		if ((this.url == null) || (this.url.equals(""))) {
+		if ((this.terminalId == null) || (this.terminalId.equals(""))) {
 			return -211;
 		}
 		try {
