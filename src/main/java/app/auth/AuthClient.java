@@ -34,7 +34,7 @@ public class AuthClient extends SecureChannel {
 	 * Reads one framed record of a 3-byte header (type byte, then big-endian 16-bit length)
 	 * followed by the body, and returns the body only; the type byte is read but never checked.
 	 */
-	private byte[] buildHeader() throws RecordException {
+	private byte[] readRecord() throws RecordException {
 		byte[] header = new byte[3];
 		try {
 			this.channel.readFully(header);
@@ -95,7 +95,7 @@ public class AuthClient extends SecureChannel {
 		}
 
 		try {
-			byte[] response = buildHeader();
+			byte[] response = readRecord();
 			return sendData(response);
 		} catch (RecordException e) {
 			e.printStackTrace();
@@ -180,7 +180,7 @@ public class AuthClient extends SecureChannel {
 		// that point reports a read error and a failure after it a write error.
 		int errorCode = -207;
 		try {
-			byte[] response = buildHeader();
+			byte[] response = readRecord();
 			verifyResponse(response);
 			errorCode = -208;
 			sendRequest(buildStatusRequest(), 105);
@@ -188,7 +188,7 @@ public class AuthClient extends SecureChannel {
 			return errorCode;
 		}
 		try {
-			byte[] response = buildHeader();
+			byte[] response = readRecord();
 			this.lastResult = parseKeys(response);
 		} catch (RecordException e) {
 			return -207;
@@ -238,7 +238,7 @@ public class AuthClient extends SecureChannel {
 				throw new RecordException("인증번호 요청에 실패하였습니다." + e.getMessage());
 			}
 			try {
-				byte[] response = buildHeader();
+				byte[] response = readRecord();
 				this.authNumber = new String(decryptData(response));
 			} catch (RecordException e) {
 				e.printStackTrace();
@@ -303,7 +303,7 @@ public class AuthClient extends SecureChannel {
 			return -208;
 		}
 		try {
-			byte[] response = buildHeader();
+			byte[] response = readRecord();
 			this.authNumber = new String(decryptData(response));
 		} catch (RecordException e) {
 			return -207;
