@@ -13,7 +13,7 @@ public class MontgomeryModPow {
 	int[] inverse = new int[131];
 	int[] remainder = new int[66];
 
-	public static int bitLength(int[] words, int len) {
+	public static int byteLength(int[] words, int len) {
 		int i;
 		for (i = len; i > 0 && words[i - 1] == 0; i--)
 			;

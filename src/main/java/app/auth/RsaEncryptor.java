@@ -21,7 +21,7 @@ public class RsaEncryptor implements Serializable {
 	 */
 	public byte[] encrypt(RsaPublicKey key, byte[] message)
 			throws RecordException {
-		int length = MontgomeryModPow.bitLength(key.modulus, key.wordSize);
+		int length = MontgomeryModPow.byteLength(key.modulus, key.wordSize);
 		byte[] padded = padMessage(message, length - 1);
 		int[] words = toWords(padded);
 		int[] result = modExp(key, words);
