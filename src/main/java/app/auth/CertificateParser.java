@@ -337,17 +337,17 @@ public abstract class CertificateParser {
 		
 		byte[] unknownOid = signatureAlgorithmSequence;
 		
-		if (DerReader.commonPrefixLength(sha1Rsa, 0, unknownOid, offset, sha1Rsa.length) == 0)
+		if (DerReader.mismatchPosition(sha1Rsa, 0, unknownOid, offset, sha1Rsa.length) == 0)
 		{
 			this.signatureAlgorithm = "sha1RSA";
 			return sha1Rsa.length;
 		}
-		if(DerReader.commonPrefixLength(sha256Rsa, 0, unknownOid, offset, sha256Rsa.length) == 0)
+		if(DerReader.mismatchPosition(sha256Rsa, 0, unknownOid, offset, sha256Rsa.length) == 0)
 		{
 			this.signatureAlgorithm = "sha256RSA";
 			return sha256Rsa.length;
 		}
-		if(DerReader.commonPrefixLength(md5Rsa, 0, unknownOid, offset, md5Rsa.length) == 0)
+		if(DerReader.mismatchPosition(md5Rsa, 0, unknownOid, offset, md5Rsa.length) == 0)
 		{
 			this.signatureAlgorithm = "md5RSA";
 			return md5Rsa.length;
@@ -497,7 +497,7 @@ public abstract class CertificateParser {
 	public int skipAlgorithmIdentifier (byte[] signatureAlgorithmIdentifier, int offset) throws RecordException
 	{
 		byte[] sha1Rsa = OidConstants.sha1RsaOid;
-		if (DerReader.commonPrefixLength(sha1Rsa, 0, signatureAlgorithmIdentifier, offset, sha1Rsa.length) == 0)
+		if (DerReader.mismatchPosition(sha1Rsa, 0, signatureAlgorithmIdentifier, offset, sha1Rsa.length) == 0)
 		{
 			return sha1Rsa.length;
 		}

@@ -19,7 +19,7 @@ public abstract class DerReader implements Serializable {
 		return b & 0xFF;
 	}
 
-	public static int commonPrefixLength(byte one[], int oneOffset, byte two[], int twoOffset, int length) {
+	public static int mismatchPosition(byte one[], int oneOffset, byte two[], int twoOffset, int length) {
 		int byteCounter = 0;
 		while (byteCounter < length) {
 			byte b1 = one[oneOffset + byteCounter];

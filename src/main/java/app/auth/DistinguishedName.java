@@ -35,15 +35,15 @@ public class DistinguishedName {
       int sequenceStart = start + setHeader;
       int consumed = setHeader + set.length;
       int pos = sequenceStart + DerReader.readSequence(data, sequenceStart).offset;
-      if (DerReader.commonPrefixLength(OidConstants.country, 0, data, pos, OidConstants.country.length) == 0) {
+      if (DerReader.mismatchPosition(OidConstants.country, 0, data, pos, OidConstants.country.length) == 0) {
          pos += OidConstants.country.length;
          this.country = this.readRdnValue(data, pos);
          pos += this.country.length + 2;
-      } else if (DerReader.commonPrefixLength(OidConstants.organization, 0, data, pos, OidConstants.organization.length) == 0) {
+      } else if (DerReader.mismatchPosition(OidConstants.organization, 0, data, pos, OidConstants.organization.length) == 0) {
          pos += OidConstants.organization.length;
          this.organization = this.readRdnValue(data, pos);
          pos += this.organization.length + 2;
-      } else if (DerReader.commonPrefixLength(OidConstants.organizationalUnit, 0, data, pos, OidConstants.organizationalUnit.length) == 0) {
+      } else if (DerReader.mismatchPosition(OidConstants.organizationalUnit, 0, data, pos, OidConstants.organizationalUnit.length) == 0) {
          pos += OidConstants.organizationalUnit.length;
          if (this.ouCount >= 10) {
             throw new RecordException("ou count is larger than 10");
@@ -51,35 +51,35 @@ public class DistinguishedName {
          this.organizationalUnits[this.ouCount] = this.readRdnValue(data, pos);
          pos += this.organizationalUnits[this.ouCount].length + 2;
          ++this.ouCount;
-      } else if (DerReader.commonPrefixLength(OidConstants.commonName, 0, data, pos, OidConstants.commonName.length) == 0) {
+      } else if (DerReader.mismatchPosition(OidConstants.commonName, 0, data, pos, OidConstants.commonName.length) == 0) {
          pos += OidConstants.commonName.length;
          this.commonName = this.readRdnValue(data, pos);
          pos += this.commonName.length + 2;
-      } else if (DerReader.commonPrefixLength(OidConstants.locality, 0, data, pos, OidConstants.locality.length) == 0) {
+      } else if (DerReader.mismatchPosition(OidConstants.locality, 0, data, pos, OidConstants.locality.length) == 0) {
          pos += OidConstants.locality.length;
          this.locality = this.readRdnValue(data, pos);
          pos += this.locality.length + 2;
-      } else if (DerReader.commonPrefixLength(OidConstants.street, 0, data, pos, OidConstants.street.length) == 0) {
+      } else if (DerReader.mismatchPosition(OidConstants.street, 0, data, pos, OidConstants.street.length) == 0) {
          pos += OidConstants.street.length;
          this.street = this.readRdnValue(data, pos);
          pos += this.street.length + 2;
-      } else if (DerReader.commonPrefixLength(OidConstants.emailAddress, 0, data, pos, OidConstants.emailAddress.length) == 0) {
+      } else if (DerReader.mismatchPosition(OidConstants.emailAddress, 0, data, pos, OidConstants.emailAddress.length) == 0) {
          pos += OidConstants.emailAddress.length;
          this.emailAddress = this.readRdnValue(data, pos);
          pos += this.emailAddress.length + 2;
-      } else if (DerReader.commonPrefixLength(OidConstants.title, 0, data, pos, OidConstants.title.length) == 0) {
+      } else if (DerReader.mismatchPosition(OidConstants.title, 0, data, pos, OidConstants.title.length) == 0) {
          pos += OidConstants.title.length;
          this.title = this.readRdnValue(data, pos);
          pos += this.title.length + 2;
-      } else if (DerReader.commonPrefixLength(OidConstants.serialNumber, 0, data, pos, OidConstants.serialNumber.length) == 0) {
+      } else if (DerReader.mismatchPosition(OidConstants.serialNumber, 0, data, pos, OidConstants.serialNumber.length) == 0) {
          pos += OidConstants.serialNumber.length;
          this.serialNumber = this.readRdnValue(data, pos);
          pos += this.serialNumber.length + 2;
-      } else if (DerReader.commonPrefixLength(OidConstants.uid, 0, data, pos, OidConstants.uid.length) == 0) {
+      } else if (DerReader.mismatchPosition(OidConstants.uid, 0, data, pos, OidConstants.uid.length) == 0) {
          pos += OidConstants.uid.length;
          this.uid = this.readRdnValue(data, pos);
          pos += this.uid.length + 2;
-      } else if (DerReader.commonPrefixLength(OidConstants.dnQualifier, 0, data, pos, OidConstants.dnQualifier.length) == 0) {
+      } else if (DerReader.mismatchPosition(OidConstants.dnQualifier, 0, data, pos, OidConstants.dnQualifier.length) == 0) {
          pos += OidConstants.dnQualifier.length;
          this.dnQualifier = this.readRdnValue(data, pos);
          pos += this.dnQualifier.length + 2;

@@ -79,7 +79,7 @@ public class ExtensionParser {
 		byte[] crlDistributionPointsOid = OidConstants.crlDistributionPointsOid;
 		byte[] authorityInfoAccessOid = OidConstants.authorityInfoAccessOid;
 			
-		if(DerReader.commonPrefixLength(authorityKeyIdentifierOid, 0, extension, positionOffset, authorityKeyIdentifierOid.length) == 0)
+		if(DerReader.mismatchPosition(authorityKeyIdentifierOid, 0, extension, positionOffset, authorityKeyIdentifierOid.length) == 0)
 		{
 			positionOffset += authorityKeyIdentifierOid.length;
 			
@@ -89,7 +89,7 @@ public class ExtensionParser {
 			this.authorityKeyIdentifier = new byte[octet.data.length];
 			System.arraycopy(octet.data, 0,this.authorityKeyIdentifier, 0, authorityKeyIdentifier.length);
 		}
-		else if(DerReader.commonPrefixLength(subjectKeyIdentifierOid, 0, extension, positionOffset, subjectKeyIdentifierOid.length) == 0)
+		else if(DerReader.mismatchPosition(subjectKeyIdentifierOid, 0, extension, positionOffset, subjectKeyIdentifierOid.length) == 0)
 		{
 			positionOffset += subjectKeyIdentifierOid.length;
 			
@@ -99,7 +99,7 @@ public class ExtensionParser {
 			this.subjectKeyIdentifier = new byte[octet.data.length];
 			System.arraycopy(octet.data, 0,this.subjectKeyIdentifier, 0, this.subjectKeyIdentifier.length);
 		}
-		else if(DerReader.commonPrefixLength(keyUsageOid, 0, extension, positionOffset, keyUsageOid.length) == 0)
+		else if(DerReader.mismatchPosition(keyUsageOid, 0, extension, positionOffset, keyUsageOid.length) == 0)
 		{
 			positionOffset += keyUsageOid.length;
 			
@@ -114,7 +114,7 @@ public class ExtensionParser {
 			System.arraycopy(octet.data, 0,this.keyUsage, 0, keyUsage.length);
 		}
 		
-		else if(DerReader.commonPrefixLength(basicConstraintsOid, 0, extension, positionOffset, basicConstraintsOid.length) == 0)
+		else if(DerReader.mismatchPosition(basicConstraintsOid, 0, extension, positionOffset, basicConstraintsOid.length) == 0)
 		{			
 			positionOffset += basicConstraintsOid.length;
 			if(extension[positionOffset] == 0X01){
@@ -129,7 +129,7 @@ public class ExtensionParser {
 		}
 		
 		
-		else if(DerReader.commonPrefixLength(certificatePoliciesOid, 0, extension, positionOffset, certificatePoliciesOid.length) == 0)
+		else if(DerReader.mismatchPosition(certificatePoliciesOid, 0, extension, positionOffset, certificatePoliciesOid.length) == 0)
 		{
 			positionOffset += certificatePoliciesOid.length;
 			if(extension[positionOffset] == 0X01){
@@ -143,7 +143,7 @@ public class ExtensionParser {
 			this.certificatePolicies = new DerQualifierParser(octet.data);
 		}
 		
-		else if(DerReader.commonPrefixLength(extendedKeyUsageOid, 0, extension, positionOffset, extendedKeyUsageOid.length) == 0)
+		else if(DerReader.mismatchPosition(extendedKeyUsageOid, 0, extension, positionOffset, extendedKeyUsageOid.length) == 0)
 		{
 			positionOffset += extendedKeyUsageOid.length;
 			if(extension[positionOffset] == 0X01){
@@ -159,7 +159,7 @@ public class ExtensionParser {
 			
 		}
 		
-		else if(DerReader.commonPrefixLength(crlDistributionPointsOid, 0, extension, positionOffset, crlDistributionPointsOid.length) == 0)
+		else if(DerReader.mismatchPosition(crlDistributionPointsOid, 0, extension, positionOffset, crlDistributionPointsOid.length) == 0)
 		{
 			positionOffset += crlDistributionPointsOid.length;
 			if(extension[positionOffset] == 0X01){
@@ -175,7 +175,7 @@ public class ExtensionParser {
 			
 		}
 		
-		else if(DerReader.commonPrefixLength(authorityInfoAccessOid, 0, extension, positionOffset, authorityInfoAccessOid.length) == 0)
+		else if(DerReader.mismatchPosition(authorityInfoAccessOid, 0, extension, positionOffset, authorityInfoAccessOid.length) == 0)
 		{
 			positionOffset += authorityInfoAccessOid.length;
 			if(extension[positionOffset] == 0X01){
