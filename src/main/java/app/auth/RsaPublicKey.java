@@ -4,8 +4,8 @@ public class RsaPublicKey {
 	public int[] modulus;
 	public int[] exponent;
 	public int wordSize;
-	private int nInBytes;
-	private int eInBytes;
+	private int lastWordCount;
+	private int lastElementLength;
 
 	public RsaPublicKey(byte[] encoded) throws RecordException {
 		parse(encoded);
@@ -26,14 +26,14 @@ public class RsaPublicKey {
 			throw new RecordException("Invalid input length");
 		}
 
-		// readIntArray sets eInBytes to the size of the modulus INTEGER element, so the exponent
-		// is read from the offset right after it.
+		// readIntArray sets lastElementLength to the size of the modulus INTEGER element, so the
+		// exponent is read from the offset right after it.
 		this.modulus = readIntArray(encoded, contentOffset);
 		// The word size comes from the modulus; it must be captured before the exponent read
-		// overwrites nInBytes.
-		this.wordSize = this.nInBytes;
+		// overwrites lastWordCount.
+		this.wordSize = this.lastWordCount;
 
-		this.exponent = readIntArray(encoded, contentOffset + this.eInBytes);
+		this.exponent = readIntArray(encoded, contentOffset + this.lastElementLength);
 	}
 
 	/**
@@ -50,12 +50,12 @@ public class RsaPublicKey {
 		}
 
 		// This counts 32-bit words, not bytes, so the limit of 64 allows moduli up to 2048 bits.
-		this.nInBytes = ((result.length - leadingZeros + 3) / 4);
-		if (this.nInBytes > 64) {
-			throw new RecordException("RSA key too large : " + this.nInBytes);
+		this.lastWordCount = ((result.length - leadingZeros + 3) / 4);
+		if (this.lastWordCount > 64) {
+			throw new RecordException("RSA key too large : " + this.lastWordCount);
 		}
 
-		this.eInBytes = (end - offset);
+		this.lastElementLength = (end - offset);
 		return RsaEncryptor.toWordsTrimmed(result.data, leadingZeros);
 	}
 
