@@ -6,7 +6,7 @@ package app.auth;
 public class Hmac {
     private byte keyBlock[] = new byte [64];
     private int keyLength;
-    private Sha1Digest hash1;
+    private Sha1Digest innerHash;
 
     /**
      * Create the HMAC calculator and compute the initial shaDigest
@@ -30,8 +30,8 @@ public class Hmac {
             iBlock[i] = (byte)(keyBlock[i] ^ (byte)0x36);
         }
         
-        hash1 = new Sha1Digest();
-        hash1.updateBytes(iBlock, 0, 64);
+        innerHash = new Sha1Digest();
+        innerHash.updateBytes(iBlock, 0, 64);
     }
     
     /**
@@ -48,19 +48,19 @@ public class Hmac {
         // a = H(d || e)
         // hmac = a
         byte[] e = new byte[20], a = new byte[20];
-        hash1.finish(e, 0);
+        innerHash.finish(e, 0);
 
         byte[] oBlock = new byte[64];
         
         for (int n = 0; n < 64; n++)
             oBlock[n] = (byte)(keyBlock[n] ^ (byte)0x5C);
         
-        Sha1Digest hash2 = new Sha1Digest();
+        Sha1Digest outerHash = new Sha1Digest();
 
-        hash2.updateBytes(oBlock, 0, 64);
-        hash2.updateBytes(e, 0, 20);
+        outerHash.updateBytes(oBlock, 0, 64);
+        outerHash.updateBytes(e, 0, 20);
         // finish this off
-        hash2.finish(a, 0);
+        outerHash.finish(a, 0);
         
         return a;
     }
@@ -69,6 +69,6 @@ public class Hmac {
      * update the bytes in the shaDigest
      */
     public void update(byte[] data) {
-        hash1.updateBytes(data, 0, data.length);
+        innerHash.updateBytes(data, 0, data.length);
     }
 }
