@@ -8,11 +8,11 @@ public abstract class HexUtil{
 	/**
 	 * Format bytes as hex digits.
 	 * @param array bytes to format
-	 * @param offset 0 for lower-case digits, anything else for upper-case
-	 * @param letterFlag 1 to separate the bytes with spaces
+	 * @param upperCaseFlag 0 for lower-case digits, anything else for upper-case
+	 * @param spaceFlag 1 to separate the bytes with spaces
 	 * @return hex string
 	 */
-	public static String formatHexDump(byte[] array, int offset, int letterFlag) {
+	public static String formatHexDump(byte[] array, int upperCaseFlag, int spaceFlag) {
     	int length = array.length,
 	    width = 16;
 	    StringBuffer lineBuffer;
@@ -29,7 +29,7 @@ public abstract class HexUtil{
 	            c1 = (array[blockIndex+j] >> 4) & 0xF;
 	            c2 = (array[blockIndex+j] & 0xF);
 	            
-	            if (offset == 0) {
+	            if (upperCaseFlag == 0) {
 	                lineBuffer.append(
 	                        Character.toLowerCase(ByteUtils.digitFor(c1, 16))
 	                );
@@ -41,7 +41,7 @@ public abstract class HexUtil{
 	                lineBuffer.append(Character.toUpperCase(ByteUtils.digitFor(c2, 16)));
 	            }
 	            
-	            if (letterFlag == 1 && blockIndex + j != length - 1) {
+	            if (spaceFlag == 1 && blockIndex + j != length - 1) {
 	                lineBuffer.append(" ");
 	            }
 	        }
