@@ -3,10 +3,10 @@ package app.auth;
 public abstract class SecureChannel {
    protected byte[] sessionKey;
    protected byte[] macKey;
-   private DhKeyExchange cipher;
+   private DhKeyExchange keyExchange;
    private String terminalId;
    private byte[] challenge;
-   private byte[] hostRandom;
+   private byte[] publicKey;
    private byte[] response;
    private byte[] expectedMac;
    protected RecordLayer engine = new RecordLayer();
@@ -84,9 +84,9 @@ public abstract class SecureChannel {
       ++pos;
       this.response = new byte[responseLength];
       System.arraycopy(plain, pos, this.response, 0, this.response.length);
-      this.cipher.computeSharedSecret(this.challenge);
+      this.keyExchange.computeSharedSecret(this.challenge);
       byte[] paddedId = this.padTerminalId();
-      if (!ByteUtils.bytesEqual(this.cipher.decryptPayload(this.response), paddedId)) {
+      if (!ByteUtils.bytesEqual(this.keyExchange.decryptPayload(this.response), paddedId)) {
          throw new RecordException("[-206]");
       }
    }
@@ -126,7 +126,7 @@ public abstract class SecureChannel {
 
       byte[] encrypted = new byte[decrypted.length - 2];
       System.arraycopy(decrypted, 2, encrypted, 0, decrypted.length - 2);
-      byte[] plain = this.cipher.decryptPayload(encrypted);
+      byte[] plain = this.keyExchange.decryptPayload(encrypted);
       int keyLength = (plain[0] & 255) * 256 + (plain[1] & 255);
       this.sessionKey = new byte[keyLength];
       System.arraycopy(plain, 2, this.sessionKey, 0, this.sessionKey.length);
@@ -142,7 +142,7 @@ public abstract class SecureChannel {
       // the MAC covers both length-prefixed keys
       byte[] signedPart = new byte[pos];
       System.arraycopy(plain, 0, signedPart, 0, signedPart.length);
-      byte[] computedMac = this.engine.hmac(this.cipher.macKey, signedPart);
+      byte[] computedMac = this.engine.hmac(this.keyExchange.macKey, signedPart);
       if (!ByteUtils.bytesEqual(this.expectedMac, computedMac)) {
          throw new RecordException("[-206]");
       } else {
@@ -152,12 +152,12 @@ public abstract class SecureChannel {
 
    public byte[] buildInitRequest() throws RecordException {
       byte[] header = this.buildHeader();
-      this.cipher = new DhKeyExchange();
-      this.hostRandom = this.cipher.generatePublicKey();
-      byte[] request = new byte[this.hostRandom.length + 14];
+      this.keyExchange = new DhKeyExchange();
+      this.publicKey = this.keyExchange.generatePublicKey();
+      byte[] request = new byte[this.publicKey.length + 14];
       System.arraycopy(header, 0, request, 0, header.length);
-      request[header.length] = (byte)this.hostRandom.length;
-      System.arraycopy(this.hostRandom, 0, request, header.length + 1, this.hostRandom.length);
+      request[header.length] = (byte)this.publicKey.length;
+      System.arraycopy(this.publicKey, 0, request, header.length + 1, this.publicKey.length);
 
       try {
          return this.engine.encryptRecord(request);
