@@ -21,7 +21,7 @@ public class HttpUrlLoader implements ModelLoader {
     /**
      * Cache of URL models, may be null.
      */
-    private final ModelCache loader;
+    private final ModelCache modelCache;
 
     /**
      * Default constructor.
@@ -29,7 +29,7 @@ public class HttpUrlLoader implements ModelLoader {
      * @param cache URL cache, may be null
      */
     public HttpUrlLoader(ModelCache cache) {
-        loader = cache;
+        modelCache = cache;
     }
 
     @Override
@@ -47,10 +47,10 @@ public class HttpUrlLoader implements ModelLoader {
      */
     public ModelLoader.LoadData loadData(GlideUrl url, int width, int height, Options options) {
         // Use the cached instance, or cache this one
-        if (loader != null) {
-            GlideUrl cacheKey = (GlideUrl) loader.get(url, 0, 0);
+        if (modelCache != null) {
+            GlideUrl cacheKey = (GlideUrl) modelCache.get(url, 0, 0);
             if (cacheKey == null) {
-                loader.put(url, 0, 0, url);
+                modelCache.put(url, 0, 0, url);
             } else {
                 url = cacheKey;
             }
