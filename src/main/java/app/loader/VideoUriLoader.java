@@ -25,9 +25,9 @@ public class VideoUriLoader implements ModelLoader {
     }
 
     // Only loads when the frame option is set to -1
-    private boolean isUnknownSize(Options options) {
-        Long size = (Long) options.get(VideoDecoder.TARGET_FRAME);
-        return size != null && size == -1;
+    private boolean isDefaultFrame(Options options) {
+        Long frame = (Long) options.get(VideoDecoder.TARGET_FRAME);
+        return frame != null && frame == -1;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class VideoUriLoader implements ModelLoader {
 
     public ModelLoader.LoadData loadData(Uri uri, int width, int height, Options options) {
         if (!MediaStoreUtil.isThumbnailSize(width, height) ||
-                !isUnknownSize(options)) {
+                !isDefaultFrame(options)) {
             return null;
         }
 
