@@ -27,7 +27,7 @@ public class VideoUriLoader implements ModelLoader {
     // Only loads when the frame option is set to -1
     private boolean isDefaultFrame(Options options) {
         Long frame = (Long) options.get(VideoDecoder.TARGET_FRAME);
-        return frame != null && frame == -1;
+        return frame != null && frame == VideoDecoder.DEFAULT_FRAME;
     }
 
     @Override
