@@ -33,13 +33,13 @@ public class PushManager {
      */
     private PushCallback pushTypeCallback = new PushCallback() {
         @Override
-        public void onResult(String result, Object fallbackv) {
-            PushManager.this.notifyResult(result, fallbackv);
+        public void onResult(String result, Object error) {
+            PushManager.this.notifyResult(result, error);
         }
 
         @Override
-        public void onError(Object fallbackv) {
-            PushManager.this.selectPushType(fallbackv.toString());
+        public void onError(Object pushType) {
+            PushManager.this.selectPushType(pushType.toString());
         }
     };
     /**
@@ -48,12 +48,12 @@ public class PushManager {
      */
     private PushCallback smartpushCallback = new PushCallback() {
         @Override
-        public void onResult(String result, Object fallbackv) {
+        public void onResult(String result, Object error) {
         }
 
         @Override
-        public void onError(Object fallbackv) {
-            PushManager.this.notifyResult(fallbackv.toString(), null);
+        public void onError(Object resultCode) {
+            PushManager.this.notifyResult(resultCode.toString(), null);
         }
     };
 
@@ -115,7 +115,7 @@ public class PushManager {
      * extras counts as a failure.
      */
     public void handleRegistrationIntent(Intent intent) {
-        String retrid = intent.getStringExtra("registration_id");
+        String registrationId = intent.getStringExtra("registration_id");
         String error = intent.getStringExtra("error");
         if (error != null) {
             PushLog.log("Gcm", "registrationId error");
@@ -123,9 +123,9 @@ public class PushManager {
         } else if (intent.getStringExtra("unregistered") != null) {
             PushLog.log("Gcm", "registrationId unregistered");
             onUnregistered();
-        } else if (retrid != null) {
-            PushLog.log("Gcm", "registrationId registrationId=" + retrid);
-            onRegistrationId(retrid);
+        } else if (registrationId != null) {
+            PushLog.log("Gcm", "registrationId registrationId=" + registrationId);
+            onRegistrationId(registrationId);
         }
     }
 
@@ -170,15 +170,15 @@ public class PushManager {
      * re-registers, while staying on "hydro" re-registers only if not yet registered.
      */
     private void selectPushType(String pushType) {
-        String oldSettings = getPushType();
+        String oldPushType = getPushType();
         savePushType(pushType);
-        boolean onINFO = isPushEnabled();
+        boolean registered = isPushEnabled();
         PushLog.log("INFO", "Mediator[selectCase] pushType=" + pushType);
         if (pushType.equals("gcm")) {
             this.gcmRegistrar.register(null);
         } else if (pushType.equals("hydro")) {
-            if (oldSettings.equals("hydro")) {
-                if (!onINFO) {
+            if (oldPushType.equals("hydro")) {
+                if (!registered) {
                     this.smartpushRegistrar.register(null);
                 } else {
                     notifyResult("200", null);
