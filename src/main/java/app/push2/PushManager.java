@@ -95,9 +95,8 @@ public class PushManager {
      */
     private void retryRegistration(String error) {
         Log.d("REG", " get registration id retry count=" + this.retryCount);
-        int i = this.retryCount + 1;
-        this.retryCount = i;
-        if (i > 3) {
+        this.retryCount++;
+        if (this.retryCount > 3) {
             notifyResult(error, null);
             this.retryCount = 0;
             return;
