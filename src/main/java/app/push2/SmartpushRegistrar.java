@@ -53,27 +53,25 @@ public class SmartpushRegistrar implements PushRegistrar {
         smartpushClient.setListener(this.resultListener);
         String deviceInfo = PushConfig.getDeviceId(this.context);
         SmartpushDevice smartpushDevice = new SmartpushDevice(this.context);
-        String mobileOs;
-        String loginId;
-        boolean susH;
+        String savedRegistrationId;
+        String appKey;
+        boolean registered;
         if (this.pushType.equals("gcm")) {
             if (!smartpushDevice.isInitialized()) {
                 smartpushDevice.initialize(this.context);
             }
-            // Despite the name, mobileOs holds the stored registration id, used to detect
-            // re-registration of the same id.
-            mobileOs = pushSettings.getRegistrationId();
+            savedRegistrationId = pushSettings.getRegistrationId();
             this.registrationId = object.toString();
-            loginId = smartKey;
-            // smartKey now holds the push type; the original key was moved to loginId above.
+            appKey = smartKey;
+            // smartKey now holds the push type; the app key it held was moved to appKey above.
             smartKey = this.pushType.toString();
-            susH = pushSettings.isRegistered();
+            registered = pushSettings.isRegistered();
             // Already registered with the same id: report success without contacting the server
-            if (mobileOs.equals(this.registrationId) && susH) {
+            if (savedRegistrationId.equals(this.registrationId) && registered) {
                 this.callback.onError("200");
                 return;
             } else {
-                smartpushClient.sendRegistration(this.registrationId, loginId, smartKey, deviceInfo, this.context);
+                smartpushClient.sendRegistration(this.registrationId, appKey, smartKey, deviceInfo, this.context);
                 return;
             }
         } else if (this.pushType.equals("hydro")) {
