@@ -64,7 +64,7 @@ public class SmartpushRegistrar implements PushRegistrar {
             this.registrationId = object.toString();
             appKey = smartKey;
             // smartKey now holds the push type; the app key it held was moved to appKey above.
-            smartKey = this.pushType.toString();
+            smartKey = this.pushType;
             registered = pushSettings.isRegistered();
             // Already registered with the same id: report success without contacting the server
             if (savedRegistrationId.equals(this.registrationId) && registered) {
@@ -81,7 +81,7 @@ public class SmartpushRegistrar implements PushRegistrar {
             smartpushClient.sendRegistration(deviceInfo, smartKey, this.pushType, deviceInfo, this.context);
             return;
         } else {
-            this.callback.onResult("001", (Object) null);
+            this.callback.onResult("001", null);
             return;
         }
     }
