@@ -21,10 +21,10 @@ public class ThrowableSuppressor {
             if (method != null) {
                 method.invoke(cause, exception);
             }
-        } catch (Throwable unused) {
+        } catch (Throwable t) {
             // Rethrows whatever was caught unchanged, checked ones included, without declaring
             // them.
-            throw sneakyThrow(unused);
+            throw sneakyThrow(t);
         }
     }
 
