@@ -39,9 +39,9 @@ public final class ArsWebView extends WebView {
     private static final int RESULT_IMAGE = 1003;
     private static final int RESULT_VIDEO = 1004;
     private static final int RESULT_CAMERA = 1005;
-    private static final int REQUEST_CAMERA_SERVICE = 1006;
-    private static final int REQUEST_GEOLOCATION = 1007;
-    private static final int REQUEST_FILE_PICKER = 1008;
+    private static final int REQUEST_GEOLOCATION = 1006;
+    private static final int REQUEST_STORAGE = 1007;
+    private static final int REQUEST_MEDIA_CAPTURE = 1008;
     private static final int REQUEST_INIT_FILE = 1009;
     public Activity activity = null;
     public ValueCallback fileCallback;
@@ -325,7 +325,7 @@ public final class ArsWebView extends WebView {
                     activity.startActivityForResult(chooserIntent, RESULT_CAMERA);
                 }
                 break;
-            case REQUEST_CAMERA_SERVICE:
+            case REQUEST_GEOLOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (geolocationCallback != null) {
                         geolocationCallback.invoke(geolocationOrigin, true, false);
@@ -338,13 +338,13 @@ public final class ArsWebView extends WebView {
                 }
                 break;
 
-            case REQUEST_GEOLOCATION:
+            case REQUEST_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startDownload();
                 }
                 break;
 
-            case REQUEST_FILE_PICKER:
+            case REQUEST_MEDIA_CAPTURE:
             case REQUEST_INIT_FILE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionRequest.grant(permissionRequest.getResources());
