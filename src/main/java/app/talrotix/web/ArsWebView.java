@@ -77,8 +77,7 @@ public final class ArsWebView extends WebView {
         AppLog.log(Log.DEBUG, null, "userAgent:" + getSettings().getUserAgentString());
         getSettings().setTextZoom(100);
         this.clearHistory();
-        boolean useThirdPartyCookie = true;
-        CookieManager.getInstance().setAcceptThirdPartyCookies(this, useThirdPartyCookie);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
 
         /**
          * Allows any JavaScript object to be exposed to JavaScript.
@@ -124,9 +123,7 @@ public final class ArsWebView extends WebView {
     }
 
     private Intent getAudioRecordIntent() {
-        Intent intent = new Intent();
-
-        intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+        Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
 
         File talroTixDir = new File(activity.getFilesDir(), "talrotix");
         if (!talroTixDir.exists()) {
@@ -207,7 +204,7 @@ public final class ArsWebView extends WebView {
         if (downloadInfo != null) {
             /* Snack bar */
             String message = activity.getString(ResourceIds.downloadStarted);
-            Snackbar snackbar = (Snackbar) Snackbar
+            Snackbar snackbar = Snackbar
                     .make(this, message, Snackbar.LENGTH_INDEFINITE)
                     .setDuration(4000);
             snackbar.show();
