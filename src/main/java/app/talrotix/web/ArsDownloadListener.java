@@ -30,7 +30,7 @@ public final class ArsDownloadListener implements DownloadListener {
 
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !PermissionUtil.hasAllPermissions(webView.activity, storage)) {
-            ActivityCompat.requestPermissions(webView.activity, storage, 1007);
+            ActivityCompat.requestPermissions(webView.activity, storage, ArsWebView.REQUEST_STORAGE);
             return;
         }
         webView.startDownload();

@@ -39,11 +39,11 @@ public final class ArsWebChromeClient extends WebChromeClient {
 
         String[] camera = {Manifest.permission.CAMERA};
         if (acceptTypes.contains("image/*")) {
-            ActivityCompat.requestPermissions(webView.activity, camera, capture ? 1001 : 1003);
+            ActivityCompat.requestPermissions(webView.activity, camera, capture ? ArsWebView.REQUEST_CAMERA : ArsWebView.RESULT_IMAGE);
         } else if (acceptTypes.contains("video/*")) {
-            ActivityCompat.requestPermissions(webView.activity, camera, capture ? 1002 : 1004);
+            ActivityCompat.requestPermissions(webView.activity, camera, capture ? ArsWebView.REQUEST_CAMCORDER : ArsWebView.RESULT_VIDEO);
         } else {
-            ActivityCompat.requestPermissions(webView.activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 1005);
+            ActivityCompat.requestPermissions(webView.activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, ArsWebView.RESULT_CAMERA);
         }
         return true;
     }
@@ -52,7 +52,7 @@ public final class ArsWebChromeClient extends WebChromeClient {
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         webView.geolocationOrigin = origin;
         webView.geolocationCallback = callback;
-        ActivityCompat.requestPermissions(webView.activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1006);
+        ActivityCompat.requestPermissions(webView.activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, ArsWebView.REQUEST_GEOLOCATION);
     }
 
     @Override
@@ -70,6 +70,6 @@ public final class ArsWebChromeClient extends WebChromeClient {
             request.deny();
             return;
         }
-        ActivityCompat.requestPermissions(webView.activity, permissions.toArray(new String[0]), 1008);
+        ActivityCompat.requestPermissions(webView.activity, permissions.toArray(new String[0]), ArsWebView.REQUEST_MEDIA_CAPTURE);
     }
 }

@@ -34,14 +34,14 @@ import res.ResourceIds;
 import app.ars.ApiUtil;
 
 public final class ArsWebView extends WebView {
-    private static final int REQUEST_CAMERA = 1001;
-    private static final int REQUEST_CAMCORDER = 1002;
-    private static final int RESULT_IMAGE = 1003;
-    private static final int RESULT_VIDEO = 1004;
-    private static final int RESULT_CAMERA = 1005;
-    private static final int REQUEST_GEOLOCATION = 1006;
-    private static final int REQUEST_STORAGE = 1007;
-    private static final int REQUEST_MEDIA_CAPTURE = 1008;
+    static final int REQUEST_CAMERA = 1001;
+    static final int REQUEST_CAMCORDER = 1002;
+    static final int RESULT_IMAGE = 1003;
+    static final int RESULT_VIDEO = 1004;
+    static final int RESULT_CAMERA = 1005;
+    static final int REQUEST_GEOLOCATION = 1006;
+    static final int REQUEST_STORAGE = 1007;
+    static final int REQUEST_MEDIA_CAPTURE = 1008;
     private static final int REQUEST_INIT_FILE = 1009;
     public Activity activity = null;
     public ValueCallback fileCallback;
