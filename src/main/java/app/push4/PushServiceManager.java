@@ -83,17 +83,17 @@ public class PushServiceManager {
 
     public void startServiceIfNeeded(Context context, String fromWhere) {
         SharedPrefsManager sharedPrefsManager = SharedPrefsManager.getInstance();
-        boolean isStrated = false;
+        boolean isRunning = false;
 
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if ("com.daou.smartpush.pushservice.PushMessageService".equals(service.service.getClassName())) {
                 PushLog.info("ServiceStarter", "service already running.");
-                isStrated = true;
+                isRunning = true;
             }
         }
 
-        if (!isStrated && !sharedPrefsManager.isServiceBlocked(context)) {
+        if (!isRunning && !sharedPrefsManager.isServiceBlocked(context)) {
             PushLog.info("ServiceStarter", "push service start!");
             Intent startIntent = new Intent(context, PushMessageService.class);
             context.startService(startIntent);
