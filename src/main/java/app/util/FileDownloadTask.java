@@ -95,8 +95,8 @@ public class FileDownloadTask  extends AsyncTask<String, Integer, Integer> {
                 root = Environment.getDataDirectory().getAbsolutePath();
             }
 
-            int lenghtOfFile = urlConnection.getContentLength();
-            Log.d("ANDRO_ASYNC", "Lenght of file : " + lenghtOfFile);
+            int lengthOfFile = urlConnection.getContentLength();
+            Log.d("ANDRO_ASYNC", "Lenght of file : " + lengthOfFile);
 
             String fileName = params[2];
             File file = new File(root + "/Download");
@@ -123,7 +123,7 @@ public class FileDownloadTask  extends AsyncTask<String, Integer, Integer> {
                 total += count;
                 // The percentage is derived from the content length. For example, 2000 of 8000
                 // bytes gives 25. An unknown length of −1 gives a negative value, and 0 throws.
-                progressDialog.setProgress((int)(total * 100 / lenghtOfFile));
+                progressDialog.setProgress((int)(total * 100 / lengthOfFile));
                 outputStream.write(buffer, 0, count);
             }
 
