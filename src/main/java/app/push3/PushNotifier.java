@@ -221,14 +221,14 @@ public class PushNotifier {
                 return null;
             }
 
-            String[] strArr = deliveryURL.split(";");
-            if(strArr.length < 2) {
+            String[] parts = deliveryURL.split(";");
+            if(parts.length < 2) {
                 AppLog.log(3, null, "deliveryURL has not android value");
                 return null;
             }
 
-            if(strArr.length >= 2) {
-                deliveryURL = strArr[1];
+            if(parts.length >= 2) {
+                deliveryURL = parts[1];
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
