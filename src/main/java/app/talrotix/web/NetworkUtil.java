@@ -55,8 +55,6 @@ public abstract class NetworkUtil {
         }
 
         AppLog.log(Log.DEBUG, null, "isCellular:" + isCellular);
-        boolean connected = isWifi | isCellular;
-
-        return connected;
+        return isWifi | isCellular;
     }
 }
