@@ -189,9 +189,7 @@ public final class QuadDetector {
     float x = from.getX() + dx;
     float y = from.getY() + dy;
 
-    ResultPoint np = new ResultPoint(x, y);
-
-    return np;
+    return new ResultPoint(x, y);
   }
 
   private ResultPoint[] refineCorners(ResultPoint[] corners) {
