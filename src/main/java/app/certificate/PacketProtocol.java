@@ -238,12 +238,9 @@ public abstract class PacketProtocol {
 		totalLen = byteLength2 + (byteLength1 * 256);
 		
 		byte[] encrypted = new byte[totalLen];
-		byte[] decrypted = new byte[totalLen];
 		
 		System.arraycopy(payload, offset+4, encrypted, 0, totalLen);
-		decrypted = decryptPayload(encrypted, seedKey, seedIv);
-		
-		return decrypted;
+		return decryptPayload(encrypted, seedKey, seedIv);
 	}
 	
 	/**
