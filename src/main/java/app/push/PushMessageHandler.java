@@ -61,8 +61,7 @@ public class PushMessageHandler {
 	}
 
 	private ConfirmMessage buildMessage(String msg) {
-		ConfirmMessage smartPushData;
-		smartPushData = new ConfirmMessage();
+		ConfirmMessage smartPushData = new ConfirmMessage();
 		smartPushData.setMsgTag(msg);
 		// Job type 0 is what the confirm queue receives for every message built here.
 		smartPushData.setJobType(0);
