@@ -32,12 +32,12 @@ public class NonceGenerator {
       input[1] = (byte)(input[1] + (input[1] < 10 ? 48 : 55));
       input[2] = (byte)(input[2] + (input[2] < 10 ? 48 : 55));
       input[3] = (byte)(input[3] + (input[3] < 10 ? 48 : 55));
-      input[4] = (byte)now.get(14);
-      input[5] = (byte)now.get(2);
-      input[6] = (byte)now.get(5);
-      input[7] = (byte)now.get(10);
-      input[8] = (byte)now.get(12);
-      input[9] = (byte)now.get(13);
+      input[4] = (byte)now.get(Calendar.MILLISECOND);
+      input[5] = (byte)now.get(Calendar.MONTH);
+      input[6] = (byte)now.get(Calendar.DAY_OF_MONTH);
+      input[7] = (byte)now.get(Calendar.HOUR);
+      input[8] = (byte)now.get(Calendar.MINUTE);
+      input[9] = (byte)now.get(Calendar.SECOND);
       new SecureRandom().nextBytes(this.seedKey);
       Sha1Digest digest = new Sha1Digest();
       digest.updateBytes(input, 0, input.length);
