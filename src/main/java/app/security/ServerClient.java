@@ -20,6 +20,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -120,9 +121,9 @@ public class ServerClient {
     public static void initPushService(final Activity activity) {
         // A nonzero availability result only calls n(activity), and no token is requested.
         final GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        int pResult = apiAvailability.isGooglePlayServicesAvailable(activity);
+        int availability = apiAvailability.isGooglePlayServicesAvailable(activity);
 
-        if ( pResult != 0 ) {
+        if ( availability != ConnectionResult.SUCCESS ) {
             // 요청 스레드에서 불리므로 확인 창은 UI 스레드에서 띄운다
             activity.runOnUiThread(new Runnable() {
                 @Override
