@@ -119,7 +119,8 @@ public class ServerClient {
     // ------------------------------------------------------------------
 
     public static void initPushService(final Activity activity) {
-        // A nonzero availability result only calls n(activity), and no token is requested.
+        // A nonzero availability result only calls makeGooglePlayServicesAvailable(activity), and
+        // no token is requested.
         final GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int availability = apiAvailability.isGooglePlayServicesAvailable(activity);
 
