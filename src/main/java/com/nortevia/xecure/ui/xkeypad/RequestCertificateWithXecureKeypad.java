@@ -150,7 +150,7 @@ public class RequestCertificateWithXecureKeypad extends Activity
         Log.d("Error", "");
       }
     }else if(requestCode == XKConstants.XKKeypadRequestCode &&
-        resultCode == 200000){
+        resultCode == XKConstants.XKKeypadResultIndexError){
       Log.d("Error", "인덱스 생성에 실패하였습니다.");
     }else{
       try {

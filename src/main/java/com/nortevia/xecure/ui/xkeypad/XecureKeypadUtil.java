@@ -137,7 +137,7 @@ public class XecureKeypadUtil {
       if(data != null){
         Log.d("Error", "");
       }
-    }else if(resultCode == 200000){
+    }else if(resultCode == XKConstants.XKKeypadResultIndexError){
       Log.d("Error", "인덱스 생성에 실패하였습니다.");
     }else{
       try {

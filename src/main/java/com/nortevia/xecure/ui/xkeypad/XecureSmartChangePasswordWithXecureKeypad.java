@@ -322,7 +322,7 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 				Log.d("Error", "");
 			}
 		}
-		else if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000 )
+		else if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == XKConstants.XKKeypadResultIndexError )
 		{
 			Log.d("Error", "인덱스 생성에 실패하였습니다.");
 		}
