@@ -84,10 +84,10 @@ public class PKCS11PasswordChange extends Activity {
 		int passwordErrCode = XUtil.checkPasswordFormat(newPassword);
 		
 		// 1: invalid length, 2: invalid syntax
-		if (passwordErrCode == 1) {
+		if (passwordErrCode == XUtil.PASSWORD_FORMAT_LENGTH_ERROR) {
 			topView.setDescription(getString(R.string.password_length_error));
 			return;
-		} else if (passwordErrCode == 2) {
+		} else if (passwordErrCode == XUtil.PASSWORD_FORMAT_SYNTAX_ERROR) {
 			topView.setDescription(getString(R.string.password_syntax_error));
 			return;
 		}

@@ -56,13 +56,13 @@ public class RequestCertificate extends Activity {
 			int passwordErrCode = XUtil.newCheckPasswordFormat(mPassword);
 			
 			// 3: invalid length, 4: invalid syntax, 5: invalid password
-			if (passwordErrCode == 3) {
+			if (passwordErrCode == XUtil.NEWPASSWORD_FORMAT_LENGTH_ERROR) {
 				topView.setDescription(getString(R.string.newpassword_length_error));
 				return;
-			} else if (passwordErrCode == 4) {
+			} else if (passwordErrCode == XUtil.NEWPASSWORD_FORMAT_SYNTAX_ERROR) {
 				topView.setDescription(getString(R.string.newpassword_syntax_error));
 				return;
-			} else if (passwordErrCode == 5) {
+			} else if (passwordErrCode == XUtil.NEWPASSWORD_FORMAT_INVALID_ERROR) {
 				topView.setDescription(getString(R.string.newpassword_invalid_error));
 				return;
 			}

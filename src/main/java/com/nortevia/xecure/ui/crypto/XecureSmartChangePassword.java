@@ -105,17 +105,17 @@ public class XecureSmartChangePassword extends Activity
             {
                 int result = XUtil.newCheckPasswordFormat(mNewPassword);
                 
-                if(result == 3)
+                if(result == XUtil.NEWPASSWORD_FORMAT_LENGTH_ERROR)
                 {
                     topView.setDescription(getString(R.string.newpassword_length_error));
                     return;
                 }
-                else if(result == 4)
+                else if(result == XUtil.NEWPASSWORD_FORMAT_SYNTAX_ERROR)
                 {
                     topView.setDescription(getString(R.string.newpassword_syntax_error));
                     return;
                 }                
-                else if(result == 5)
+                else if(result == XUtil.NEWPASSWORD_FORMAT_INVALID_ERROR)
                 {
                     topView.setDescription(getString(R.string.newpassword_invalid_error));
                     return;
@@ -125,12 +125,12 @@ public class XecureSmartChangePassword extends Activity
             {
                 int result = XUtil.checkPasswordFormat(mNewPassword);            
 
-                if(result == 1)
+                if(result == XUtil.PASSWORD_FORMAT_LENGTH_ERROR)
                 {
                     topView.setDescription(getString(R.string.password_length_error));
                     return;
                 }
-                else if(result == 2)
+                else if(result == XUtil.PASSWORD_FORMAT_SYNTAX_ERROR)
                 {
                     topView.setDescription(getString(R.string.password_syntax_error));
                     return;

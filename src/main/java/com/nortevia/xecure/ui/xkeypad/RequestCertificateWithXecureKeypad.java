@@ -64,11 +64,11 @@ public class RequestCertificateWithXecureKeypad extends Activity
       // Result 1 means a length error and 2 a syntax error; any other result lets the checks
       // continue.
       switch (XUtil.checkPasswordFormat(mPassword)) {
-        case 1:
+        case XUtil.PASSWORD_FORMAT_LENGTH_ERROR:
           vTopView.setDescription(getString(R.string.password_length_error));
           return;
 
-        case 2:
+        case XUtil.PASSWORD_FORMAT_SYNTAX_ERROR:
           vTopView.setDescription(getString(R.string.password_syntax_error));
           return;
       }

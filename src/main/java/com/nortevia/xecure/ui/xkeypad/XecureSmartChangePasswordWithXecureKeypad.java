@@ -196,15 +196,15 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 				// Renew mode uses the newer format rules: codes 3, 4 and 5 reject, any other code
 				// passes.
 				int newPasswordFormatResult = XUtil.newCheckPasswordFormat(mNewPassword);
-				if(newPasswordFormatResult==3) {
+				if(newPasswordFormatResult==XUtil.NEWPASSWORD_FORMAT_LENGTH_ERROR) {
 					message = getString(R.string.newpassword_length_error);
 					alertError(message);
 					return;
-				} else if(newPasswordFormatResult==4) {
+				} else if(newPasswordFormatResult==XUtil.NEWPASSWORD_FORMAT_SYNTAX_ERROR) {
 					message = getString(R.string.newpassword_syntax_error);
 					alertError(message);
 					return;
-				} else if(newPasswordFormatResult==5) {
+				} else if(newPasswordFormatResult==XUtil.NEWPASSWORD_FORMAT_INVALID_ERROR) {
 					message = getString(R.string.newpassword_invalid_error);
 					alertError(message);
 					return;
@@ -213,11 +213,11 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 				
 				// Codes 1 and 2 reject; any other value passes.
 				int passwordFormatResult = XUtil.checkPasswordFormat(mNewPassword);
-				if(passwordFormatResult==1) {
+				if(passwordFormatResult==XUtil.PASSWORD_FORMAT_LENGTH_ERROR) {
 					message = getString(R.string.password_length_error);
 					alertError(message);
 					return;
-				} else if(passwordFormatResult==2) {
+				} else if(passwordFormatResult==XUtil.PASSWORD_FORMAT_SYNTAX_ERROR) {
 					message = getString(R.string.password_syntax_error);
 					alertError(message);
 					return;
