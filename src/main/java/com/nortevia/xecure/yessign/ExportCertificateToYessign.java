@@ -155,7 +155,7 @@ public class ExportCertificateToYessign extends Activity {
 
 				Intent lSelectExportCertificateListActivity = new Intent( ExportCertificateToYessign.this, SelectExportCertificateList.class );
 				lSelectExportCertificateListActivity.putExtra( "ChoiceAction", 2 );
-				startActivityForResult( lSelectExportCertificateListActivity, 72800 );
+				startActivityForResult( lSelectExportCertificateListActivity, SelectExportCertificateList.mExportCertificateID );
 			}
 
 		} );

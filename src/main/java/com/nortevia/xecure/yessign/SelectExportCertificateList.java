@@ -242,6 +242,6 @@ public class SelectExportCertificateList extends ListActivity
 			intent.putExtra("call_mode_key", "call_mode_export_certificate_ex");
 		
 
-		startActivityForResult(intent, 70510);
+		startActivityForResult(intent, SignCertPasswordWindow.mSignCertPasswordWindowID);
 	}
 }

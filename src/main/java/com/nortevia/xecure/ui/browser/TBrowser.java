@@ -15,6 +15,7 @@ import android.webkit.WebView;
 
 import com.mw.Android_KidsLove2.R;
 import com.nortevia.xecure.XecureSmart;
+import com.nortevia.xecure.ui.xcs.XecureSmartCertMgrExportSelectWithXCS;
 import com.nortevia.xecure.util.XUtil;
 
 public class TBrowser extends Activity {
@@ -62,7 +63,7 @@ public class TBrowser extends Activity {
 
 		if (resultCode == Activity.RESULT_CANCELED) {
 			// a cancelled request 99111 shows no message
-			if (requestCode != 99111) {
+			if (requestCode != XecureSmartCertMgrExportSelectWithXCS.mXecureSmartCertMgrExportID) {
 				message = getString(R.string.requested_task_canceled);
 			} else {
 				message = "";

@@ -405,14 +405,14 @@ public class XNavigator extends FrameLayout {
 		
 	private void onCertCopyClick() {
 		Intent intent = new Intent(this.getContext(), XecureSmartCertMgrInputVIDWithXecureKeypad.class); 
-		((Activity)this.getContext()).startActivityForResult(intent, 72600);
+		((Activity)this.getContext()).startActivityForResult(intent, XecureSmartCertMgrInputVIDWithXecureKeypad.mXecureSmartCertMgrInputVidID);
 		
 		mXSlideMenuPanel.hide();	
 	}
 	
 	private void onCertCopySimpleClick() {
 		Intent intent = new Intent(this.getContext(), XecureSmartCertMgrCopySimple.class);	      
-	    ((Activity)this.getContext()).startActivityForResult(intent, 72700);
+	    ((Activity)this.getContext()).startActivityForResult(intent, XecureSmartCertMgrCopySimple.mXecureSmartCertMgrCopySimpleID);
 		mXSlideMenuPanel.hide();	
  	}
 	
@@ -421,7 +421,7 @@ public class XNavigator extends FrameLayout {
 	private void onCertCopyWithXCSClick() {
 		//이곳에 XCS 가져오기 화면 호출 
 		Intent intent = new Intent(this.getContext(), XecureSmartCertMgrCopyWithXCS.class);	      
-	    ((Activity)this.getContext()).startActivityForResult(intent, 72700);
+	    ((Activity)this.getContext()).startActivityForResult(intent, XecureSmartCertMgrCopyWithXCS.mXecureSmartCertMgrCopySimpleID);
 		mXSlideMenuPanel.hide();
 	}
 	
@@ -429,7 +429,7 @@ public class XNavigator extends FrameLayout {
 	private void onCertExportWithXCSClick() {
 		//이곳에 XCS 내보내기 호출 
 		Intent intent = new Intent(this.getContext(), XecureSmartCertMgrExportSelectWithXCS.class);	      
-	    ((Activity)this.getContext()).startActivityForResult(intent, 99111);
+	    ((Activity)this.getContext()).startActivityForResult(intent, XecureSmartCertMgrExportSelectWithXCS.mXecureSmartCertMgrExportID);
 		mXSlideMenuPanel.hide();
 	}
 	///////////////////////////////////////////////////////////////////////////////////////////////
@@ -438,7 +438,7 @@ public class XNavigator extends FrameLayout {
 		Intent intent = new Intent(this.getContext(), SelectExportCertificateList.class);
 		// ChoiceAction 0 is passed to the export screen, and the import screen below gets 1.
 		intent.putExtra("ChoiceAction", 0);
-	    ((Activity)this.getContext()).startActivityForResult(intent, 72800);
+	    ((Activity)this.getContext()).startActivityForResult(intent, SelectExportCertificateList.mExportCertificateID);
 		
 		mXSlideMenuPanel.hide();	
  	}	
@@ -446,7 +446,7 @@ public class XNavigator extends FrameLayout {
 	private void onCertImportClick() {
 			Intent intent = new Intent(this.getContext(), ConnectToYessignApp.class);
 			intent.putExtra("ChoiceAction", 1); 
-		    ((Activity)this.getContext()).startActivityForResult(intent, 73100);
+		    ((Activity)this.getContext()).startActivityForResult(intent, ConnectToYessignApp.mImportCertificateID);
 			
 			mXSlideMenuPanel.hide();	
 	}

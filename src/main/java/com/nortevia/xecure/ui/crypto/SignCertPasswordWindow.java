@@ -108,7 +108,7 @@ public class SignCertPasswordWindow extends Activity {
 				connectToYessignApp.putExtra("export_cert_media_id_key", mMediaID);
 				connectToYessignApp.putExtra("export_cert_selected_cert_data_key", mSelectedData.getValueArray());
 				
-				startActivityForResult(connectToYessignApp, 72900);
+				startActivityForResult(connectToYessignApp, ConnectToYessignApp.mExportCertificateID);
 			} else if (mCallMode.equals(mCallModeExportCertificateEX)) {
 				ExportCertificateToYessign.setCertificate(mSelectedData, mMediaID);
 				setResult(RESULT_VERIFY_PASSWORD_OK);

@@ -240,13 +240,13 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 70510 is the request code of the sign password window and 78000 that of the
 		// change-password window; both are started in onListItemClick.
-		if (requestCode == 70510) {
+		if (requestCode == SignCertPasswordWindowWithXecureKeypad.mSignCertPasswordWindowID) {
 			if (RESULT_OK == resultCode) {
 				mInputedPassword = data.getByteArrayExtra("sign_cert_password_password_key");
 			}
 		}
 		
-		if ((requestCode == 78000)) {
+		if ((requestCode == XecureSmartChangePasswordWithXecureKeypad.mXecureSmartChangePasswordID)) {
 			if (RESULT_OK == resultCode) {
 				mInputedOldPassword = data.getByteArrayExtra("old_cert_password_password_key");
 				mInputedPassword = data.getByteArrayExtra("sign_cert_password_password_key");
@@ -394,7 +394,7 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 			passwordWithXecureKeypadIntent.putExtra("xecure_smart_changepw_media_id_key", mMediaID);
 			passwordWithXecureKeypadIntent.putExtra("xecure_smart_changepw_data_key", selectedCert.getValueArray());
 			passwordWithXecureKeypadIntent.putExtra(mCallModeKey, mCallModeRenew);
-			startActivityForResult(passwordWithXecureKeypadIntent, 78000);
+			startActivityForResult(passwordWithXecureKeypadIntent, XecureSmartChangePasswordWithXecureKeypad.mXecureSmartChangePasswordID);
 		} else if ( !(mCallMode.equals(mCallModeEnvelop)) ) {
 			Intent SignCertPasswordWI = new Intent(SignCertSelectWindow.this, SignCertPasswordWindowWithXecureKeypad.class);
 			SignCertPasswordWI.putExtra(mCallModeKey, mCallMode);
@@ -403,7 +403,7 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 
 			SignCertPasswordWI.putExtra("sign_cert_password_selected_cert_data_key", selectedCert.getValueArray());
 			SignCertPasswordWI.putExtra(mCertPasswordTypeKey, mCertPasswordType);
-			startActivityForResult(SignCertPasswordWI, 70510);
+			startActivityForResult(SignCertPasswordWI, SignCertPasswordWindowWithXecureKeypad.mSignCertPasswordWindowID);
 		}
 	}
 

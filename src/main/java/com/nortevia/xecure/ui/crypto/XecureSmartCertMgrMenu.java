@@ -181,7 +181,7 @@ public class XecureSmartCertMgrMenu {
 		Intent changePasswordWithXecureKeypadIntent = new Intent(mCallerContext, XecureSmartChangePasswordWithXecureKeypad.class);	
 		changePasswordWithXecureKeypadIntent.putExtra("xecure_smart_changepw_media_id_key", mMediaID);
 		changePasswordWithXecureKeypadIntent.putExtra("xecure_smart_changepw_data_key", mPassedCertData.getValueArray());
-		mCallerContext.startActivityForResult(changePasswordWithXecureKeypadIntent, 78000);	
+		mCallerContext.startActivityForResult(changePasswordWithXecureKeypadIntent, XecureSmartChangePasswordWithXecureKeypad.mXecureSmartChangePasswordID);	
 	}
 	private void copyCert() {
 		if(mMediaID == 401)
@@ -250,7 +250,7 @@ public class XecureSmartCertMgrMenu {
 					
 					Intent i = new Intent(mCallerContext, PKCS11Password.class);
 					i.putExtra("callback", String.valueOf(callBack.hashCode()));
-					mCallerContext.startActivityForResult(i, 90000);
+					mCallerContext.startActivityForResult(i, PKCS11Password.mPKCS11PasswordID);
 					
 				}else{
 					callBack.onCallBack();
@@ -316,7 +316,7 @@ public class XecureSmartCertMgrMenu {
 					
 					Intent i = new Intent(mCallerContext, PKCS11Password.class);
 					i.putExtra("callback", String.valueOf(callBack.hashCode()));
-					mCallerContext.startActivityForResult(i, 90000);
+					mCallerContext.startActivityForResult(i, PKCS11Password.mPKCS11PasswordID);
 					
 				}else{
 					callBack.onCallBack();
@@ -420,7 +420,7 @@ public class XecureSmartCertMgrMenu {
 				new Intent(mCallerContext, XecureSmartVerifyVid.class);		
 		verifyVidIntentWithXecureKeypad.putExtra("xecure_smart_verify_vid_media_id_key", mMediaID);
 		verifyVidIntentWithXecureKeypad.putExtra("xecure_smart_verify_vid_data_key", mPassedCertData.getValueArray());
-		mCallerContext.startActivityForResult(verifyVidIntentWithXecureKeypad, 79000);
+		mCallerContext.startActivityForResult(verifyVidIntentWithXecureKeypad, XecureSmartVerifyVid.mXecureSmartVerifyVidID);
 	}
 	
 	private void verifyRoot() {
@@ -440,7 +440,7 @@ public class XecureSmartCertMgrMenu {
 		moveCertificateToAppData.putExtra("mSrcMediaID", 101);
 		moveCertificateToAppData.putExtra("mDstMediaID", 1401);
 		moveCertificateToAppData.putExtra("sign_cert_password_selected_cert_data_key", mPassedCertData.getValueArray() );
-		mCallerContext.startActivityForResult(moveCertificateToAppData, 120000);
+		mCallerContext.startActivityForResult(moveCertificateToAppData, XecureSmartMoveCertificateToAppData.mXecureSmartMoveCertofocateToAppDataID);
 	}
 	/**
 	 * Stores the selection before building the buttons, because the click handlers read these

@@ -127,7 +127,7 @@ public class XecureSmartConfig extends Activity implements RadioGroup.OnCheckedC
     {
         Intent intent = new Intent(this, PKCS11PasswordChange.class);
         // The request code is not handled by any onActivityResult here.
-        startActivityForResult(intent, 100000);
+        startActivityForResult(intent, PKCS11PasswordChange.mPKCS11PasswordChangeID);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class XecureSmartSessionList extends ListActivity {
 		// The detail screen is keyed by the xgate address at the same position, so all three
 		// arrays must stay index-aligned with the adapter.
 		intent.putExtra("xgate_key", mXgateAddr[position]);
-		startActivityForResult(intent, 71100);
+		startActivityForResult(intent, XecureSmartSessionDetail.mXecureSmartSessionDetailID);
 	}
 	
 	public void setSessionInfo() {
@@ -93,7 +93,7 @@ public class XecureSmartSessionList extends ListActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 71100) {
+		if (requestCode == XecureSmartSessionDetail.mXecureSmartSessionDetailID) {
 			if (RESULT_OK == resultCode) {
 				// The detail screen sets this flag when a session was deleted; only then is the
 				// list reloaded.

@@ -130,7 +130,7 @@ public class XecureSmartVerifyVid extends Activity {
 		// returns OK.
 		if (mMediaID == 401) {
 			Intent aIntent = new Intent(this, PKCS11Password.class);
-			startActivityForResult(aIntent, 90000);
+			startActivityForResult(aIntent, PKCS11Password.mPKCS11PasswordID);
 		} else {
 			returnResult();
 		}
@@ -138,7 +138,7 @@ public class XecureSmartVerifyVid extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 90000) { 
+		if (requestCode == PKCS11Password.mPKCS11PasswordID) { 
 			if(resultCode == RESULT_OK) {
 				returnResult();
 			} 

@@ -150,7 +150,7 @@ public class XecureSmartVerifyVidWithTransKey extends Activity implements TransK
 
             // Media 401 hands off to PKCS11Password. Its result comes back through
             // onActivityResult, which passes everything to TransKeyUtil.
-            startActivityForResult (intent, 90000);
+            startActivityForResult (intent, PKCS11Password.mPKCS11PasswordID);
         } else {
             // Setting this to 0 tells doNext to wipe the password, VID and random buffers once
             // this call returns.

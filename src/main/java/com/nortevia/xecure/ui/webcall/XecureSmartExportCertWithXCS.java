@@ -209,13 +209,13 @@ public class XecureSmartExportCertWithXCS extends ListActivity {
         }
 
 
-    	startActivityForResult(intent, 70510);
+    	startActivityForResult(intent, SignCertPasswordWindowWithXecureKeypad.mSignCertPasswordWindowID);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
 
         // The password is read only for request 70510 with RESULT_OK.
-        if( requestCode == 70510 && resultCode == RESULT_OK ){
+        if( requestCode == SignCertPasswordWindowWithXecureKeypad.mSignCertPasswordWindowID && resultCode == RESULT_OK ){
             mInputedPassword = resultData.getByteArrayExtra("sign_cert_password_password_key");
         }
 

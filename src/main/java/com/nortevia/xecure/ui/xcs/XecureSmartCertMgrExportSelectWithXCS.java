@@ -179,7 +179,7 @@ public class XecureSmartCertMgrExportSelectWithXCS extends ListActivity {
 		// leaves mInputedPassword as it was.
 		switch(requestCode)
 		{
-			case 70510:
+			case SignCertPasswordWindowWithXecureKeypad.mSignCertPasswordWindowID:
 			{
 				if(resultCode == RESULT_OK)
 				{
@@ -259,7 +259,7 @@ public class XecureSmartCertMgrExportSelectWithXCS extends ListActivity {
 		// PKCS#11 token media
 		if(mMediaID == 401)
 		{
-			startActivityForResult(new Intent(this, PKCS11Password.class), 90000);
+			startActivityForResult(new Intent(this, PKCS11Password.class), PKCS11Password.mPKCS11PasswordID);
 		}
 		else
 		{
@@ -285,7 +285,7 @@ public class XecureSmartCertMgrExportSelectWithXCS extends ListActivity {
 
 	       }
 			
-			startActivityForResult(intent, 70510);
+			startActivityForResult(intent, SignCertPasswordWindowWithXecureKeypad.mSignCertPasswordWindowID);
 			
 		}
 	}
