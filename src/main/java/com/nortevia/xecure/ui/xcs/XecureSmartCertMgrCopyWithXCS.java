@@ -124,11 +124,11 @@ public class XecureSmartCertMgrCopyWithXCS extends Activity {
 		System.gc();
 		Intent intent = getIntent();
 
-		if (resultFlag == 1) {
+		if (resultFlag == mGetEnticateCodeFail) {
 			setResult(100000);
-		} else if (resultFlag == 2) {
+		} else if (resultFlag == mImportCertificateFail) {
 			setResult(12000);
-		} else if (resultFlag == 3) {
+		} else if (resultFlag == mImportCertificateSuccess) {
 			setResult(RESULT_OK , intent);
 		} else if (resultFlag == 0) {
 			setResult(RESULT_CANCELED , intent);
