@@ -285,7 +285,7 @@ public class XKNumberKeypad {
 
         // 입력완료 버튼
         Drawable buttonDrawable = null;
-        if (mXKLanguageType == 1) {
+        if (mXKLanguageType == XKEditText.XK_LANGUAGE_TYPE_KOREAN) {
             buttonDrawable = resizeBackgroundImage(mActivity.getResources().getIdentifier("fullview_ok", "drawable", mActivity.getPackageName()), button_width, button_height);
         } else {
             buttonDrawable = resizeBackgroundImage(mActivity.getResources().getIdentifier("fullview_ok_e", "drawable", mActivity.getPackageName()), button_width, button_height);
@@ -300,7 +300,7 @@ public class XKNumberKeypad {
 
         // 입력취소 버튼
         buttonDrawable = null;
-        if (mXKLanguageType == 1) {
+        if (mXKLanguageType == XKEditText.XK_LANGUAGE_TYPE_KOREAN) {
             buttonDrawable = resizeBackgroundImage(mActivity.getResources().getIdentifier("fullview_cancel", "drawable", mActivity.getPackageName()), button_width, button_height);
         } else {
             buttonDrawable = resizeBackgroundImage(mActivity.getResources().getIdentifier("fullview_cancel_e", "drawable", mActivity.getPackageName()), button_width, button_height);
@@ -1009,7 +1009,7 @@ public class XKNumberKeypad {
         mDeleteButton.setContentDescription("삭제");
 
         // 키패드 하단부 입력완료 버튼 이미지 삽입
-        if (mXKLanguageType == 1) {
+        if (mXKLanguageType == XKEditText.XK_LANGUAGE_TYPE_KOREAN) {
             m_tmpBackground = resizeBackgroundImage(mXKKeypadResources.getNumberCloseImageID(), functionButtonWidth * 2, mXKKeyHeight);
         } else {
             m_tmpBackground = resizeBackgroundImage(mXKKeypadResources.getmNumberCloseImageEngID(), functionButtonWidth * 2, mXKKeyHeight);

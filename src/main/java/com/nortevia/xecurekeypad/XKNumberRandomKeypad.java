@@ -276,7 +276,7 @@ public class XKNumberRandomKeypad {
         int completeImageID = 0;
         int cancelImageID = 0;
         // 한국어 버튼
-        if (mXKLanguageType == 1) {
+        if (mXKLanguageType == XKEditText.XK_LANGUAGE_TYPE_KOREAN) {
             // 입력완료 버튼
             completeImageID = mActivity.getResources().getIdentifier("fullview_ok", "drawable", mActivity.getPackageName());
             Drawable completeButtonDrawable = resizeBackgroundImage(completeImageID, completeButtonWidth, completeButtonHeight);
@@ -1030,7 +1030,7 @@ public class XKNumberRandomKeypad {
 
         // 입력완료 버튼 이미지 설정
         Drawable completeBackgroundImage;
-        if (mXKLanguageType == 1) { // 한국어 버튼
+        if (mXKLanguageType == XKEditText.XK_LANGUAGE_TYPE_KOREAN) { // 한국어 버튼
             completeBackgroundImage = resizeBackgroundImage(mXKKeypadResources.getNumberCloseImageID(), nDeviceWidth4_1, mXKKeyHeight);
         } else { // 영어 버튼
             completeBackgroundImage = resizeBackgroundImage(mXKKeypadResources.getmNumberCloseImageEngID(), nDeviceWidth4_1, mXKKeyHeight);

@@ -143,9 +143,9 @@ public class XKSWebKeypad {
 		editText.setXKViewType(1);
 
 		if(mXKSWebRequest.getKeypadType().equals("qwerty"))
-			editText.setXKKeypadType(1);
+			editText.setXKKeypadType(XKEditText.XK_KEYPAD_TYPE_QWERTY);
 		else
-			editText.setXKKeypadType(0);
+			editText.setXKKeypadType(XKEditText.XK_KEYPAD_TYPE_NUMBER);
 		
 		editText.setSubTitle("비밀번호");
 		

@@ -78,7 +78,7 @@ public class XecureKeypadUtil {
       String inputHint = activity.getString(inputHints[i]);
       // A null array means no limit (-1) and keypad type 1 for every field.
       int maxLen = maxLens != null ? maxLens[i] : -1;
-      int keypadType = keypadTypes != null ? keypadTypes[i] : 1;
+      int keypadType = keypadTypes != null ? keypadTypes[i] : XKEditText.XK_KEYPAD_TYPE_QWERTY;
 
       // Input type 0 stops the system keyboard, so text enters only through the secure keypad.
       editText.setInputType(0);

@@ -34,7 +34,7 @@ public class XecureSmartCertMgrInputVIDWithXecureKeypad extends Activity impleme
 	 * The 13 here must match the length check in onOKButtonClick; change both together.
 	 */
 	private final int[] xecureKeypadMaxLength = {13};
-	private final int[] xecureKeypadTextKeypadTypes = {0};
+	private final int[] xecureKeypadTextKeypadTypes = {XKEditText.XK_KEYPAD_TYPE_NUMBER};
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 	//START
 	public void onCreate(Bundle savedInstanceState) {

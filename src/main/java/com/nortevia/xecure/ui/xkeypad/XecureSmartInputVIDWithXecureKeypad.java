@@ -33,7 +33,7 @@ public class XecureSmartInputVIDWithXecureKeypad extends Activity implements Xec
 	private final int[] xecureKeypadTextIds = {R.id.vid_edittext};
 	private final int[] xecureKeypadTextStrings = {R.string.resident_registration_number};
 	private final int[] xecureKeypadMaxLength = {13};
-	private final int[] xecureKeypadTextKeypadTypes = {0};
+	private final int[] xecureKeypadTextKeypadTypes = {XKEditText.XK_KEYPAD_TYPE_NUMBER};
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 	//START
 	public void onCreate(Bundle savedInstanceState) {
