@@ -142,7 +142,7 @@ public class XecureSmartVerifyVid extends Activity {
 			if(resultCode == RESULT_OK) {
 				returnResult();
 			} 
-			else if (resultCode == 100) {
+			else if (resultCode == PKCS11Password.RESULT_LOCKED) {
 				setResult(resultCode);
 				finish();
 			}
