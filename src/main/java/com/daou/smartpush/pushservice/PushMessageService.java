@@ -87,7 +87,7 @@ public class PushMessageService extends Service {
 		filter.addAction("com.smartpush.BROADCAST_RETRY_CONNECT");
 		filter.addAction("com.smartpush.BROADCAST_FROM_APP");
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
