@@ -123,13 +123,11 @@ public class XecureKeypadUtil {
   }
   
   public void xecureKeypadActivityResult(Activity activity, int requestCode, int resultCode, Intent data,  int[] viewIds){
-    int aRequestCode = requestCode; 
-    
     // Request codes below 70000 belong to other callers; code 70000+n maps to field n.
-    if( aRequestCode < xecureKeypadID )
+    if( requestCode < xecureKeypadID )
       return;
 
-    int aIndex = (aRequestCode - xecureKeypadID);
+    int aIndex = (requestCode - xecureKeypadID);
     if (aIndex < 0)
       aIndex = 0;
 
@@ -149,7 +147,7 @@ public class XecureKeypadUtil {
             return;
 
           mPassword = new byte[mRealDataLength];
-          mPassword = (byte[]) inputData.getData().getBytes();        
+          mPassword = inputData.getData().getBytes();        
           
           inputData.setFilters(mInputFilter);
           // The second setFilters replaces the first, so only the null filter is in effect.
