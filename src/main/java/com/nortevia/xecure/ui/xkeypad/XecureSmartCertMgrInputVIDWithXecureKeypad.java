@@ -146,7 +146,7 @@ public class XecureSmartCertMgrInputVIDWithXecureKeypad extends Activity impleme
 					if (mVid != null) {
 						abpwd = tempData;
 						for (int i = 0; i < datalen; i++, abpos++)
-							databuf[abpos] = (byte) abpwd[i];
+							databuf[abpos] = abpwd[i];
 					}
 					// setXecureKeypadResult clones these bytes and replaces the buffer just
 					// assigned to mVid.

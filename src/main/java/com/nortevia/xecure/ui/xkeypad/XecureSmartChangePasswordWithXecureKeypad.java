@@ -355,7 +355,7 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 					if (mOldPassword != null) {
 						abpwd = tempData;
 						for (int i = 0; i < datalen; i++, abpos++)
-							databuf[abpos] = (byte) abpwd[i];
+							databuf[abpos] = abpwd[i];
 					}
 					setXecureKeypadResult(0, abpwd);
 
@@ -382,7 +382,7 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 					if (mNewPassword != null) {
 						abpwd = tempData;
 						for (int i = 0; i < datalen; i++, abpos++)
-							databuf[abpos] = (byte) abpwd[i];
+							databuf[abpos] = abpwd[i];
 					}
 					setXecureKeypadResult(1, abpwd);
 
@@ -409,7 +409,7 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 					if (mNewPasswordConfirm != null) {
 						abpwd = tempData;
 						for (int i = 0; i < datalen; i++, abpos++)
-							databuf[abpos] = (byte) abpwd[i];
+							databuf[abpos] = abpwd[i];
 					}
 					setXecureKeypadResult(2, abpwd);
 				}

@@ -154,7 +154,7 @@ public class XecureSmartInputVIDWithXecureKeypad extends Activity implements Xec
 					if (mVid != null) {
 						abpwd = tempData;
 						for (int i = 0; i < datalen; i++, abpos++)
-							databuf[abpos] = (byte) abpwd[i];
+							databuf[abpos] = abpwd[i];
 					}
 					setXecureKeypadResult(0, abpwd);
 				}
