@@ -369,20 +369,20 @@ public class XKNumberRandomKeypad {
             buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
             edittextLayoutParams.width = 0;
             // Landscape puts the edit text and buttons side by side with weights 5 and 2.
-            edittextLayoutParams.weight = (float) 5.0;
+            edittextLayoutParams.weight = 5.0f;
             edittextLayout.setLayoutParams(edittextLayoutParams);
 
             LinearLayout.LayoutParams inputButtonLayoutParam = new LinearLayout.LayoutParams(0,
-                    edittextLayoutParams.height, (float) 2.0);
+                    edittextLayoutParams.height, 2.0f);
             inputButtonLayoutParam.rightMargin = edittextLayoutParams.rightMargin;
             inputButtonLayoutParent.setLayoutParams(inputButtonLayoutParam);
             inputButtonLayoutParent.setGravity(Gravity.CENTER);
 
             // 입력취소, 입력완료 버튼 레이아웃 설정
-            LinearLayout.LayoutParams completeButtonParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (float) 1.0);
+            LinearLayout.LayoutParams completeButtonParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             inputCancelButton.setLayoutParams(completeButtonParams);
 
-            LinearLayout.LayoutParams cancelButtonParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (float) 1.0);
+            LinearLayout.LayoutParams cancelButtonParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             int margin = (int) (5 * mActivity.getResources().getDisplayMetrics().density);
             cancelButtonParams.leftMargin = margin;
             inputCompleteButton.setLayoutParams(cancelButtonParams);
@@ -392,7 +392,7 @@ public class XKNumberRandomKeypad {
         } else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) { // 세로화면
             buttonLayout.setOrientation(LinearLayout.VERTICAL);
             edittextLayoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
-            edittextLayoutParams.weight = (float) 0.0;
+            edittextLayoutParams.weight = 0.0f;
             edittextLayout.setLayoutParams(edittextLayoutParams);
 
             LinearLayout.LayoutParams inputButtonLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,

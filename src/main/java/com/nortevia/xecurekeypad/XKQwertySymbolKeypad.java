@@ -137,7 +137,7 @@ public class XKQwertySymbolKeypad {
 
 		// Margins are a share of the screen: 1% of width horizontally and 0.5% of height
 		// vertically. The keypad uses 45% of the height.
-		mXKKeyWidthMargin	= (int)((widthPixel * 1) / 100);
+		mXKKeyWidthMargin	= (widthPixel * 1) / 100;
 		mXKKeyHeightMargin	= (int)((heightPixel * 0.5f) / 100);
 		mXKKeypadHeight		= (heightPixel * 45) / 100;
 
@@ -898,7 +898,7 @@ public class XKQwertySymbolKeypad {
 		int widthPixel = dm.widthPixels;
 		int heightPixel = dm.heightPixels;
 
-		mXKKeyWidthMargin	= (int)((widthPixel * 1) / 100);
+		mXKKeyWidthMargin	= (widthPixel * 1) / 100;
 		mXKKeyHeightMargin	= (int)((heightPixel * 0.5f) / 100);
 		mXKKeypadHeight		= (heightPixel * 45) / 100;
 

@@ -602,8 +602,8 @@ public class XUtil {
 		for (i = 0; i < buf.length; i++) {
 			// Pads single-digit bytes so that each byte is always two hex chars, for example 0x0a
 			// gives "0a".
-			if (((int)buf[i] & 0xff) < 0x10)  strbuf.append("0"); 
-			strbuf.append(Integer.toString((int)buf[i] & 0xff, 16));
+			if ((buf[i] & 0xff) < 0x10)  strbuf.append("0"); 
+			strbuf.append(Integer.toString(buf[i] & 0xff, 16));
 		}
 		return strbuf.toString();
 		

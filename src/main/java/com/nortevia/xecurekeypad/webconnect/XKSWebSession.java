@@ -39,7 +39,7 @@ public class XKSWebSession {
 			hash = temp.toString();
 		}
 		
-		hour = (String) DateFormat.format("mmss", System.currentTimeMillis()).toString();
+		hour = DateFormat.format("mmss", System.currentTimeMillis()).toString();
 		
 		StringBuffer token = new StringBuffer();
 		token.append(hash);

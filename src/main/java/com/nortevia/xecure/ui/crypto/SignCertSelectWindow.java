@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -202,7 +201,7 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 		}
 
 		for (Iterator<XDetailData> iterator = mList.iterator(); iterator.hasNext();) {
-			XDetailData xDetailData = (XDetailData) iterator.next();
+			XDetailData xDetailData = iterator.next();
 			// Rows whose first value is "2" are dropped before display, so they never appear and
 			// do not count toward the empty check.
 			if ("2".equals(xDetailData.getValue(0))) {
@@ -332,30 +331,30 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 		if ( mCertPasswordType == 1000 ) {
 
 			((TextView)findViewById(R.id.text_title)).setText(R.string.talkback_login);
-			((LinearLayout)findViewById(R.id.top_menu_layout)).setVisibility(View.VISIBLE);
-			((LinearLayout)findViewById(R.id.bottom_button_layout)).setVisibility(View.VISIBLE);
-			((Button)findViewById(R.id.btn_regist)).setVisibility(View.VISIBLE);
+			findViewById(R.id.top_menu_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.bottom_button_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_regist).setVisibility(View.VISIBLE);
 			findViewById(R.id.line_view).setVisibility(View.VISIBLE);
 		} else if ( mCertPasswordType == 1001 ) {
 
 			((TextView)findViewById(R.id.text_title)).setText(R.string.talkback_certRegist);
-			((LinearLayout)findViewById(R.id.top_menu_layout)).setVisibility(View.GONE);
-			((LinearLayout)findViewById(R.id.bottom_button_layout)).setVisibility(View.VISIBLE);
-			((Button)findViewById(R.id.btn_regist)).setVisibility(View.VISIBLE);
+			findViewById(R.id.top_menu_layout).setVisibility(View.GONE);
+			findViewById(R.id.bottom_button_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_regist).setVisibility(View.VISIBLE);
 			findViewById(R.id.line_view).setVisibility(View.VISIBLE);
 		} else if ( mCertPasswordType == 1003 || 
 				mCertPasswordType == 1004 ) {
 
 			((TextView)findViewById(R.id.text_title)).setText(R.string.talkback_certlogin);
-			((LinearLayout)findViewById(R.id.top_menu_layout)).setVisibility(View.GONE);
-			((LinearLayout)findViewById(R.id.bottom_button_layout)).setVisibility(View.VISIBLE);
-			((Button)findViewById(R.id.btn_regist)).setVisibility(View.GONE);
+			findViewById(R.id.top_menu_layout).setVisibility(View.GONE);
+			findViewById(R.id.bottom_button_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_regist).setVisibility(View.GONE);
 			findViewById(R.id.line_view).setVisibility(View.GONE);
 		} else {
 
 			((TextView)findViewById(R.id.text_title)).setText(R.string.talkback_certAuth);
-			((LinearLayout)findViewById(R.id.top_menu_layout)).setVisibility(View.GONE);
-			((LinearLayout)findViewById(R.id.bottom_button_layout)).setVisibility(View.GONE);
+			findViewById(R.id.top_menu_layout).setVisibility(View.GONE);
+			findViewById(R.id.bottom_button_layout).setVisibility(View.GONE);
 		}
 		
 		setLoginButtonBlock(true);

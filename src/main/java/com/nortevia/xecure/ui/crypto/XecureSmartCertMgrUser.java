@@ -254,7 +254,7 @@ public class XecureSmartCertMgrUser extends ListActivity
             ddList.addAll(XDetailDataParser.parse(certTree, 0, id2));
         }
 
-        XDetailData data = (XDetailData) ddList.get(position);
+        XDetailData data = ddList.get(position);
         
         // The menu mode is 0 for the SD card and 3 for any other medium.
         if(mMediaID == 101)

@@ -71,7 +71,7 @@ public class XGridMenuView extends GridView {
 				if (aView != mMenuItems.get(position)) {
 					// The caller's buttons are the row views themselves; a recycled view is
 					// returned as is only when it is this position's button.
-					aView = (View) mMenuItems.get(position);
+					aView = mMenuItems.get(position);
 					aView.setLayoutParams(new AbsListView.LayoutParams(mMenuItemWidth, mMenuItemHeight));
 				}
 				

@@ -89,7 +89,7 @@ public class XecureSmartCertManager extends ListActivity {
 		if (EnvironmentConfig.mSDCardAppDataUse != true) {
 			setUserCertItems(mMediaID);
 
-			View media_and_copy_layout = (View) findViewById(R.id.media_and_copy_layout);
+			View media_and_copy_layout = findViewById(R.id.media_and_copy_layout);
 			// A zero size together with INVISIBLE frees the space the row would take.
 			media_and_copy_layout.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 			media_and_copy_layout.setVisibility(View.INVISIBLE);
@@ -148,7 +148,7 @@ public class XecureSmartCertManager extends ListActivity {
 				}
 			});
 		} else {
-			View select_media = (View) findViewById(R.id.select_media);
+			View select_media = findViewById(R.id.select_media);
 			select_media.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 			select_media.setVisibility(View.INVISIBLE);
 		}

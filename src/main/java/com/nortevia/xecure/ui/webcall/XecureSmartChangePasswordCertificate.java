@@ -131,7 +131,7 @@ public class XecureSmartChangePasswordCertificate extends ListActivity {
         if (EnvironmentConfig.mSDCardAppDataUse != true) {
             setUserCertItems (mMediaID);
 
-            View media_and_copy_layout = (View)findViewById (R.id.media_and_copy_layout);
+            View media_and_copy_layout = findViewById (R.id.media_and_copy_layout);
             media_and_copy_layout.setLayoutParams (new LinearLayout.LayoutParams (0, 0));
             media_and_copy_layout.setVisibility (View.INVISIBLE);
         }
@@ -183,7 +183,7 @@ public class XecureSmartChangePasswordCertificate extends ListActivity {
                 public void onNothingSelected (AdapterView<?> parent) { }
             } );
         } else {
-            View select_media = (View)findViewById (R.id.select_media);
+            View select_media = findViewById (R.id.select_media);
             select_media.setLayoutParams (new LinearLayout.LayoutParams (0, 0));
             select_media.setVisibility (View.INVISIBLE);
         }
