@@ -30,8 +30,7 @@ public class XKSLocalWebViewClient extends WebViewClient {
 		if(!isFunctionName(mCallbackFunctionName))
 			return;
 		
-		String str = "javascript:" + mCallbackFunctionName + "(\"" + count + "\");";
-		mWebView.loadUrl(str);
+		mWebView.loadUrl("javascript:" + mCallbackFunctionName + "(\"" + count + "\");");
 	}
 	
 	private static boolean isFunctionName(String name)

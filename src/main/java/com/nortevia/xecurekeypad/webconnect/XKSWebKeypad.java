@@ -75,16 +75,15 @@ public class XKSWebKeypad {
 		XKSWebSession session = XKSWebSession.getInstance();
 		final XKEditText editText = new XKEditText(mActivity);
 		String sessionID = null;
-		String e2eurl = url;
 
-		if(e2eurl == null || e2eurl.equals("null"))
+		if(url == null || url.equals("null"))
 		{
 			sessionID = editText.getKeypadID();
 			session.setObject(sessionID, editText);
 		}
 		else
 		{
-			editText.setE2EURL(e2eurl);
+			editText.setE2EURL(url);
 			sessionID = session.setObject(editText);
 		}
 		

@@ -12,16 +12,12 @@ public class XKSWebSession {
 	
 	public void setObject(String id, Object object)
 	{
-		Object _obj = null;
-		
-		_obj = mWebSessionIDMap.get(id);
-		if(_obj == null)
+		if(mWebSessionIDMap.get(id) == null)
 			mWebSessionIDMap.put(id, object);
 	}
 	
 	public String setObject(Object object)
 	{
-		String sessionID = null;
 		String hash = null;
 		String hour = null;
 				
@@ -49,9 +45,7 @@ public class XKSWebSession {
 			return setObject(object);
 		mWebSessionIDMap.put(token.toString(), object);
 		
-		sessionID = token.toString();
-		
-		return sessionID;
+		return token.toString();
 	}
 	
 	public static XKSWebSession getInstance()

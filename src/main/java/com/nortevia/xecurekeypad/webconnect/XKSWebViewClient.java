@@ -20,22 +20,19 @@ public class XKSWebViewClient extends WebViewClient {
 	// Passes the cancelled input result to the page's callback function
 	public void cancelInput()
 	{
-		String str = mXKSWebKeypad.cancelInput();
-		mWebView.loadUrl(str);
+		mWebView.loadUrl(mXKSWebKeypad.cancelInput());
 	}
 	
 	// Passes the E2E input result to the page's callback function
 	public void completeE2EInput()
 	{
-		String str = mXKSWebKeypad.completeE2EInput();
-		mWebView.loadUrl(str);
+		mWebView.loadUrl(mXKSWebKeypad.completeE2EInput());
 	}
 	
 	// Passes the input result to the page's callback function
 	public void completeInput()
 	{
-		String str = mXKSWebKeypad.completeInput();
-		mWebView.loadUrl(str);
+		mWebView.loadUrl(mXKSWebKeypad.completeInput());
 	}
 	
 	@Override
