@@ -454,11 +454,10 @@ public class XUtil {
 	 */
 	public static String makeHash(String str) {
 		String res = null;
-		String input = str;
 		
 		try{
 		   MessageDigest md = MessageDigest.getInstance("SHA-256");
-		   md.update(input.getBytes());
+		   md.update(str.getBytes());
 		   byte b[] = md.digest();
 		   
 		   StringBuffer buf = new StringBuffer();

@@ -310,7 +310,6 @@ public class XecureSmartCertMgrCopy extends Activity
             byte[] privKey;
 
     	    File sdcardDirectory = XecureSmartCertMgrCopy.this.getFilesDir();
-    	    File sdcard = sdcardDirectory;
     	    Message msg;
 
     	    mGetCertificateResult = mHsa.authenticate();
@@ -333,7 +332,7 @@ public class XecureSmartCertMgrCopy extends Activity
     	    			}
 
     	    			File tempFile = new File(sdcardDirectory, "nortevia/SignCert.der");
-    	    			File privKeyFile = new File(sdcard, "nortevia/SignPri.key");
+    	    			File privKeyFile = new File(sdcardDirectory, "nortevia/SignPri.key");
 
     	    			FileOutputStream fos = new FileOutputStream(tempFile);
     	    			FileOutputStream keyFos = new FileOutputStream(privKeyFile);

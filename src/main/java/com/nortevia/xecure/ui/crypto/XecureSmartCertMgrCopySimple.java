@@ -58,9 +58,7 @@ public class XecureSmartCertMgrCopySimple extends Activity
 		    	try
 		    	{
 		    		
-			    	Hashtable<String,Object> lResult = new Hashtable<String,Object>();
-			    	
-			    	lResult = mKSICRProtocol.requestR2();
+			    	Hashtable<String,Object> lResult = mKSICRProtocol.requestR2();
 
 			    	mResultCode = (String)lResult.get("CODE");
 					mResultMessage = (String)lResult.get("MESSAGE");
@@ -165,10 +163,8 @@ public class XecureSmartCertMgrCopySimple extends Activity
      */
     private void getCertificateNumber()
     {
-		Hashtable<String,Object> lResult = new Hashtable<String,Object>();
-    	
     	TextView lCertificateNumberView = (TextView) findViewById(R.id.simple_cnum);
-    	lResult = mKSICRProtocol.requestR1();
+    	Hashtable<String,Object> lResult = mKSICRProtocol.requestR1();
 
 		mResultCode = (String)lResult.get("CODE");
 		mResultMessage = (String)lResult.get("MESSAGE");
