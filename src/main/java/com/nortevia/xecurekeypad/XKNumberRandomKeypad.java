@@ -259,14 +259,14 @@ public class XKNumberRandomKeypad {
         int completeButtonHeight = layoutParams.height;
         int completeButtonWidth = 0;
         if (mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            LinearLayout.LayoutParams cancelButtonLayoutParams = (LinearLayout.LayoutParams) completeButton.getLayoutParams();
+            LinearLayout.LayoutParams completeButtonLayoutParams = (LinearLayout.LayoutParams) completeButton.getLayoutParams();
             // width, height 가져오기
             DisplayMetrics displayMetrics = new DisplayMetrics();
             mActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // Landscape: each button takes half of 2/7 of the screen width less the layout
             // margins, matching the 5:2 weight split set in setButtonLayout.
             completeButtonWidth = (displayMetrics.widthPixels * 2 / 7 - layoutParams.leftMargin - (layoutParams.rightMargin * 2)
-                    - cancelButtonLayoutParams.leftMargin) / 2;
+                    - completeButtonLayoutParams.leftMargin) / 2;
         } else if (mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Portrait uses a fixed 163 dp width.
             completeButtonWidth = (int) (163 * mActivity.getResources().getDisplayMetrics().density);
@@ -379,13 +379,13 @@ public class XKNumberRandomKeypad {
             inputButtonLayoutParent.setGravity(Gravity.CENTER);
 
             // 입력취소, 입력완료 버튼 레이아웃 설정
-            LinearLayout.LayoutParams completeButtonParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-            inputCancelButton.setLayoutParams(completeButtonParams);
-
             LinearLayout.LayoutParams cancelButtonParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+            inputCancelButton.setLayoutParams(cancelButtonParams);
+
+            LinearLayout.LayoutParams completeButtonParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             int margin = (int) (5 * mActivity.getResources().getDisplayMetrics().density);
-            cancelButtonParams.leftMargin = margin;
-            inputCompleteButton.setLayoutParams(cancelButtonParams);
+            completeButtonParams.leftMargin = margin;
+            inputCompleteButton.setLayoutParams(completeButtonParams);
 
             inputButtonLayoutParent.addView(inputCancelButton);
             inputButtonLayoutParent.addView(inputCompleteButton);
@@ -405,13 +405,13 @@ public class XKNumberRandomKeypad {
             inputButtonLayoutParent.setGravity(Gravity.CENTER);
 
             // 입력취소, 입력완료 버튼 레이아웃 설정
-            LinearLayout.LayoutParams completeButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            inputCancelButton.setLayoutParams(completeButtonParams);
-
             LinearLayout.LayoutParams cancelButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            inputCancelButton.setLayoutParams(cancelButtonParams);
+
+            LinearLayout.LayoutParams completeButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             int margin = (int) (4 * mActivity.getResources().getDisplayMetrics().density);
-            cancelButtonParams.leftMargin = margin;
-            inputCompleteButton.setLayoutParams(cancelButtonParams);
+            completeButtonParams.leftMargin = margin;
+            inputCompleteButton.setLayoutParams(completeButtonParams);
 
             inputButtonLayoutParent.addView(inputCancelButton);
             inputButtonLayoutParent.addView(inputCompleteButton);
@@ -456,22 +456,22 @@ public class XKNumberRandomKeypad {
 
         // 숫자 버튼 클릭 이벤트
         for (int i = 0; i < mXKKeyList.size(); i++) {
-            XKKeyButton mBtn = mXKKeyList.get(i);
+            XKKeyButton keyButton = mXKKeyList.get(i);
 
             // 블라인드 처리된 버튼인 경우 버튼의 기본값이 -1
-            if (mBtn.getIndex() == -1) {
-                mBtn.setOnClickListener(null);
-                mBtn.setFocusable(false);
-                mBtn.setFocusableInTouchMode(false);
-                mBtn.setClickable(false);
+            if (keyButton.getIndex() == -1) {
+                keyButton.setOnClickListener(null);
+                keyButton.setFocusable(false);
+                keyButton.setFocusableInTouchMode(false);
+                keyButton.setClickable(false);
                 continue;
             }
 
-            mBtn.setFocusable(true);
-            mBtn.setFocusableInTouchMode(true);
-            mBtn.setClickable(true);
+            keyButton.setFocusable(true);
+            keyButton.setFocusableInTouchMode(true);
+            keyButton.setClickable(true);
 
-            mBtn.setOnClickListener(new View.OnClickListener() {
+            keyButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -480,7 +480,7 @@ public class XKNumberRandomKeypad {
                     // timer's image reset runs there and not on the Timer thread.
                     final Handler handler = new Handler();
 
-                    XKKeyButton mBtn = (XKKeyButton) v;
+                    XKKeyButton keyButton = (XKKeyButton) v;
 
                     // 값이 설정된 입력길이를 초과하여 입력된 경우
                     if (mXKCoreWrapper.getIndexCount() == maxLengthInt) {
@@ -514,9 +514,9 @@ public class XKNumberRandomKeypad {
                     mInputKeyTimer.schedule(task, 3000);
 
                     if (null != mXKKeypadTopLayout) {
-                        mInputImageView.setImageResource(mBtn.getClickedImageID());
+                        mInputImageView.setImageResource(keyButton.getClickedImageID());
                     }
-                    mXKKeypadInterface.getIndexData(mBtn);
+                    mXKKeypadInterface.getIndexData(keyButton);
 
                     // Types 1 to 3 show one mask character per key in the dummy field, '*' when no
                     // mask string is set; other types show none.
@@ -542,12 +542,12 @@ public class XKNumberRandomKeypad {
                 }
             });
 
-            mBtn.setOnTouchListener(new View.OnTouchListener() {
+            keyButton.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
 
-                    XKKeyButton mBtn = (XKKeyButton) v;
+                    XKKeyButton keyButton = (XKKeyButton) v;
                     int action = event.getAction();
 
                     // A touch with more than one pointer is not handled, so two fingers cannot
@@ -559,11 +559,11 @@ public class XKNumberRandomKeypad {
                     // ACTION_UP calls performClick itself; since the listener returns true, the
                     // view's default click does not run.
                     if (action == MotionEvent.ACTION_UP) {
-                        mBtn.getBackground().clearColorFilter();
-                        mBtn.performClick();
+                        keyButton.getBackground().clearColorFilter();
+                        keyButton.performClick();
                     } else if (action == MotionEvent.ACTION_DOWN) {
                         final int color = Color.parseColor("#a0a0a0");
-                        mBtn.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+                        keyButton.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
                     }
 
                     return true;
@@ -674,8 +674,8 @@ public class XKNumberRandomKeypad {
 
         // XKKeyButton 초기화
         for (int i = 0; i < mXKKeyList.size(); i++) {
-            XKKeyButton mBtn = mXKKeyList.get(i);
-            mBtn.initKeyButton();
+            XKKeyButton keyButton = mXKKeyList.get(i);
+            keyButton.initKeyButton();
         }
 
         mXKKeypadInterface.initRandom(); // 키패드 재배열 : init random
@@ -745,24 +745,24 @@ public class XKNumberRandomKeypad {
 
         // 키패드 line만 사이즈 조절 (버튼은 개수에 따라 자동으로 설정)
         for (int i = 0; i < mKeypadLayoutList.size(); i++) {
-            LinearLayout mLineLayout = mKeypadLayoutList.get(i);
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mLineLayout.getLayoutParams();
+            LinearLayout rowLayout = mKeypadLayoutList.get(i);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) rowLayout.getLayoutParams();
 
             // line 세로 마진
             layoutParams.topMargin = mXKKeyHeightMargin;
-            mLineLayout.setLayoutParams(layoutParams);
+            rowLayout.setLayoutParams(layoutParams);
 
             if (i == mKeypadRowCount - 1) {
-                mLineLayout.setPadding(mXKKeyWidthMargin, 0, mXKKeyWidthMargin, mXKKeyHeightMargin);
+                rowLayout.setPadding(mXKKeyWidthMargin, 0, mXKKeyWidthMargin, mXKKeyHeightMargin);
             } else {
-                mLineLayout.setPadding(mXKKeyWidthMargin, 0, mXKKeyWidthMargin, 0);
+                rowLayout.setPadding(mXKKeyWidthMargin, 0, mXKKeyWidthMargin, 0);
             }
         }
 
         // 전체 숫자 키 버튼 사이즈 조절
         for (int i = 0; i < mXKKeyList.size(); i++) {
-            XKKeyButton mBtn = mXKKeyList.get(i);
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mBtn.getLayoutParams();
+            XKKeyButton keyButton = mXKKeyList.get(i);
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) keyButton.getLayoutParams();
             layoutParams.height = mXKKeyHeight;
 
             // The first button of each line of three has no left margin; the line's side padding
@@ -854,7 +854,7 @@ public class XKNumberRandomKeypad {
 
         // 키패드 line 루프
         for (int i = 0; i < mKeypadRowCount; i++) {
-            LinearLayout mLineLayout = new LinearLayout(mContext);
+            LinearLayout rowLayout = new LinearLayout(mContext);
 
             // 버튼 레이아웃 설정, 전체 폭
             RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -867,18 +867,18 @@ public class XKNumberRandomKeypad {
             lineParams.topMargin = mXKKeyHeightMargin;
             // The line's id comes from its layout params' hash, so the next line can be placed
             // BELOW it; distinct ids are not guaranteed.
-            mLineLayout.setId(lineParams.hashCode());
+            rowLayout.setId(lineParams.hashCode());
 
-            mLineLayout.setLayoutParams(lineParams);
+            rowLayout.setLayoutParams(lineParams);
 
             // 라인 left, right padding 설정
             if (i == mKeypadRowCount - 1) {
-                mLineLayout.setPadding(mXKKeyWidthMargin, 0, mXKKeyWidthMargin, mXKKeyHeightMargin);
+                rowLayout.setPadding(mXKKeyWidthMargin, 0, mXKKeyWidthMargin, mXKKeyHeightMargin);
             } else {
-                mLineLayout.setPadding(mXKKeyWidthMargin, 0, mXKKeyWidthMargin, 0);
+                rowLayout.setPadding(mXKKeyWidthMargin, 0, mXKKeyWidthMargin, 0);
             }
 
-            mKeypadLayoutList.add(mLineLayout);
+            mKeypadLayoutList.add(rowLayout);
         }
     }
 
@@ -920,10 +920,10 @@ public class XKNumberRandomKeypad {
 
         // 버튼 순회
         for (int i = 0; i < mXKKeyList.size(); i++) {
-            XKKeyButton mBtn = mXKKeyList.get(i);
+            XKKeyButton keyButton = mXKKeyList.get(i);
 
-            if (mBtn.getIndex() != -1) {
-                mBtn.requestFocus();
+            if (keyButton.getIndex() != -1) {
+                keyButton.requestFocus();
                 break;
             }
         }
@@ -955,32 +955,32 @@ public class XKNumberRandomKeypad {
             mXKKeypadTopLayout.refreshSessionTimer(mXKCoreWrapper.getE2ESessionTime()); // 타이머를 생성 및 갱신.
         }
 
-        int KeyButtonloop = 0; // 버튼 순회 변수
-        int mKeyButtonLocation = 1; // keypad line location
+        int keyIndex = 0; // 버튼 순회 변수
+        int rowIndex = 1; // keypad line location
 
         // 첫 line: 입력완료, 입력취소 버튼
-        LinearLayout mFirstLineLayout = mKeypadLayoutList.get(0);
-        mFirstLineLayout.addView(mCompleteButton);
-        mFirstLineLayout.addView(mCancelButton);
+        LinearLayout firstRowLayout = mKeypadLayoutList.get(0);
+        firstRowLayout.addView(mCompleteButton);
+        firstRowLayout.addView(mCancelButton);
 
         // 마지막 숫자 키를 제외한 숫자 키 배치
-        while (KeyButtonloop < NUMBER_KEYPAD_KEY_COUNT - 1) {
+        while (keyIndex < NUMBER_KEYPAD_KEY_COUNT - 1) {
             // keypad line floor의 column이 가득차면 다음 line으로 넘어가도록 위치시킴.
-            mKeypadLayoutList.get(mKeyButtonLocation).addView(mXKKeyList.get(KeyButtonloop));
-            KeyButtonloop++;
+            mKeypadLayoutList.get(rowIndex).addView(mXKKeyList.get(keyIndex));
+            keyIndex++;
 
-            if (KeyButtonloop % mKeypadColumnCount == 0) // mKeypadColumnCount (3 x 4 mapping)
+            if (keyIndex % mKeypadColumnCount == 0) // mKeypadColumnCount (3 x 4 mapping)
             {
-                mKeyButtonLocation++;
+                rowIndex++;
             }
         }
 
         // 마지막 line: 재배열, 마지막 숫자 키, 삭제 버튼
-        LinearLayout mLineLayout = mKeypadLayoutList.get(mKeypadRowCount - 1);
+        LinearLayout rowLayout = mKeypadLayoutList.get(mKeypadRowCount - 1);
 
-        mLineLayout.addView(mRefreshButton);
-        mLineLayout.addView(mXKKeyList.get(KeyButtonloop));// key number 10
-        mLineLayout.addView(mDeleteButton);
+        rowLayout.addView(mRefreshButton);
+        rowLayout.addView(mXKKeyList.get(keyIndex));// key number 10
+        rowLayout.addView(mDeleteButton);
     }
 
     // 버튼을 생성하면서 index에 맞는 이미지를 설정
@@ -1011,29 +1011,29 @@ public class XKNumberRandomKeypad {
         int nDeviceWidth = displayMetrics.widthPixels;
         // The function keys are a third of the screen wide, not mXKKeyWidth, so their images are a
         // little wider than the number keys.
-        int nDeviceWidth4_1 = nDeviceWidth / 3;
+        int functionButtonWidth = nDeviceWidth / 3;
 
         // 재배열 이미지 설정
-        Drawable refreshBackgroundImage = resizeBackgroundImage(mXKKeypadResources.getNumberRefreshImageID(), nDeviceWidth4_1, mXKKeyHeight);
+        Drawable refreshBackgroundImage = resizeBackgroundImage(mXKKeypadResources.getNumberRefreshImageID(), functionButtonWidth, mXKKeyHeight);
         mRefreshButton.setBackground(refreshBackgroundImage);
         mRefreshButton.setContentDescription("재배열");
 
         // 삭제 버튼 이미지 설정
-        Drawable deleteBackgroundImage = resizeBackgroundImage(mXKKeypadResources.getNumberDeleteImageID(), nDeviceWidth4_1, mXKKeyHeight);
+        Drawable deleteBackgroundImage = resizeBackgroundImage(mXKKeypadResources.getNumberDeleteImageID(), functionButtonWidth, mXKKeyHeight);
         mDeleteButton.setBackground(deleteBackgroundImage);
         mDeleteButton.setContentDescription("삭제");
 
         // 입력취소 버튼 이미지 설정
-        Drawable canceleteBackgroundImage = resizeBackgroundImage(mXKKeypadResources.getNumberCancelImageID(), nDeviceWidth4_1, mXKKeyHeight);
+        Drawable canceleteBackgroundImage = resizeBackgroundImage(mXKKeypadResources.getNumberCancelImageID(), functionButtonWidth, mXKKeyHeight);
         mCancelButton.setBackground(canceleteBackgroundImage);
         mCancelButton.setContentDescription("취소");
 
         // 입력완료 버튼 이미지 설정
         Drawable completeBackgroundImage;
         if (mXKLanguageType == XKEditText.XK_LANGUAGE_TYPE_KOREAN) { // 한국어 버튼
-            completeBackgroundImage = resizeBackgroundImage(mXKKeypadResources.getNumberCloseImageID(), nDeviceWidth4_1, mXKKeyHeight);
+            completeBackgroundImage = resizeBackgroundImage(mXKKeypadResources.getNumberCloseImageID(), functionButtonWidth, mXKKeyHeight);
         } else { // 영어 버튼
-            completeBackgroundImage = resizeBackgroundImage(mXKKeypadResources.getmNumberCloseImageEngID(), nDeviceWidth4_1, mXKKeyHeight);
+            completeBackgroundImage = resizeBackgroundImage(mXKKeypadResources.getmNumberCloseImageEngID(), functionButtonWidth, mXKKeyHeight);
         }
         mCompleteButton.setBackground(completeBackgroundImage);
         mCompleteButton.setContentDescription("입력완료");
