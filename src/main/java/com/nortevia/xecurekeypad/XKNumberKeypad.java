@@ -268,7 +268,7 @@ public class XKNumberKeypad {
 
         int direction = mActivity.getResources().getConfiguration().orientation;
         if (direction == Configuration.ORIENTATION_LANDSCAPE) {
-            LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) cancelButton.getLayoutParams();
+            LinearLayout.LayoutParams cancelButtonParams = (LinearLayout.LayoutParams) cancelButton.getLayoutParams();
 
             DisplayMetrics metrics = new DisplayMetrics();
             Display display = mActivity.getWindowManager().getDefaultDisplay();
@@ -276,7 +276,7 @@ public class XKNumberKeypad {
 
             // 화면 너비의 2/7 에서 여백을 뺀 나머지를 두 버튼이 나눔
             button_width = (metrics.widthPixels * 2 / 7
-                    - layoutParams.leftMargin - layoutParams.rightMargin * 2 - params2.leftMargin) / 2;
+                    - layoutParams.leftMargin - layoutParams.rightMargin * 2 - cancelButtonParams.leftMargin) / 2;
         } else if (direction == Configuration.ORIENTATION_PORTRAIT) {
             button_width = (int) (163 * mActivity.getResources().getDisplayMetrics().density);
 
@@ -402,8 +402,8 @@ public class XKNumberKeypad {
                 view.getBackground().clearColorFilter();
                 view.performClick();
             } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                int index = Color.parseColor("#a0a0a0");
-                view.getBackground().setColorFilter(index, PorterDuff.Mode.MULTIPLY);
+                int color = Color.parseColor("#a0a0a0");
+                view.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
             }
             return true;
         }
@@ -558,8 +558,8 @@ public class XKNumberKeypad {
                         keyButton.getBackground().clearColorFilter();
                         keyButton.performClick();
                     } else if (action == MotionEvent.ACTION_DOWN) {
-                        int index = Color.parseColor("#a0a0a0");
-                        keyButton.getBackground().setColorFilter(index, PorterDuff.Mode.MULTIPLY);
+                        int color = Color.parseColor("#a0a0a0");
+                        keyButton.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
                     }
                     return true;
@@ -659,17 +659,17 @@ public class XKNumberKeypad {
         blankIndex[1] = mXKKeypadInterface.getRandom(6, 11);
 
         for (int i = 0; i < 12; ++i) {
-            int _index = 0;
+            int keyValue = 0;
 
             if (isBlankIndex(blankIndex, NUMBER_KEYPAD_BLANK_COUNT, i)) {
-                _index = -1;
+                keyValue = -1;
             } else {
                 // indexCursor advances only on non-blank slots, so digits fill the remaining slots
                 // in array order.
-                _index = keyIndex[indexCursor++];
+                keyValue = keyIndex[indexCursor++];
             }
 
-            mXKKeyList.get(i).setIndex(_index);
+            mXKKeyList.get(i).setIndex(keyValue);
         }
     }
 
@@ -813,7 +813,7 @@ public class XKNumberKeypad {
         // 가상 키패드 행 수 만큼 키패드 레이아웃 생성
         for (int i = 0; i < mKeypadRowCount; ++i) {
             // 키패드 레이아웃 생성
-            LinearLayout _rowLayout = new LinearLayout(mContext);
+            LinearLayout rowLayout = new LinearLayout(mContext);
 
             // 키패드 레이아웃 크기 설정
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -829,18 +829,18 @@ public class XKNumberKeypad {
             layoutParams.topMargin = mXKKeyHeightMargin;
             // Each row needs a view id so that the next row's BELOW rule can refer to it. The
             // params hash serves as that id.
-            _rowLayout.setId(layoutParams.hashCode());
-            _rowLayout.setLayoutParams(layoutParams);
+            rowLayout.setId(layoutParams.hashCode());
+            rowLayout.setLayoutParams(layoutParams);
 
             // 레이아웃 여백 지정
             if (i == mKeypadRowCount - 1) {
-                _rowLayout.setPadding(mXKKeyWidthMargin, 0, mXKKeyWidthMargin, mXKKeyHeightMargin);
+                rowLayout.setPadding(mXKKeyWidthMargin, 0, mXKKeyWidthMargin, mXKKeyHeightMargin);
             } else {
-                _rowLayout.setPadding(mXKKeyWidthMargin, 0, mXKKeyWidthMargin, 0);
+                rowLayout.setPadding(mXKKeyWidthMargin, 0, mXKKeyWidthMargin, 0);
             }
 
             // 키패드 레이아웃 리스트에 추가
-            mKeypadLayoutList.add(_rowLayout);
+            mKeypadLayoutList.add(rowLayout);
         }
     }
 
@@ -919,24 +919,24 @@ public class XKNumberKeypad {
         }
 
         int index = 0;
-        int keyIndex = 0;
+        int rowIndex = 0;
 
         for (int i = 0; i < 12; ++i) {
-            mKeypadLayoutList.get(keyIndex).addView(mXKKeyList.get(i)); // 키패드 번호 버튼 추가
+            mKeypadLayoutList.get(rowIndex).addView(mXKKeyList.get(i)); // 키패드 번호 버튼 추가
             index++;
 
             // The row advances after every 4 buttons, so slots 0 to 11 fill rows 0 to 2. The last
             // row holds only the function buttons.
             if (index % mKeypadColumnCount == 0) { // 한 행이 차면 다음 행으로
-                keyIndex++;
+                rowIndex++;
             }
         }
 
         // 다시입력, 지움, 확인 버튼이 위치한 레이아웃
-        LinearLayout _rowLayout = mKeypadLayoutList.get(mKeypadRowCount - 1);
-        _rowLayout.addView(mRefreshButton);
-        _rowLayout.addView(mDeleteButton);
-        _rowLayout.addView(mCompleteButton);
+        LinearLayout rowLayout = mKeypadLayoutList.get(mKeypadRowCount - 1);
+        rowLayout.addView(mRefreshButton);
+        rowLayout.addView(mDeleteButton);
+        rowLayout.addView(mCompleteButton);
     }
 
     // 이미지 파일 설정
@@ -981,9 +981,9 @@ public class XKNumberKeypad {
                 }
             } else {
                 // - 키 이미지 사이즈 설정
-                Drawable _tmpBackground = resizeBackgroundImage(numberImageID[index], mXKKeyWidth, mXKKeyHeight);
+                Drawable keyBackground = resizeBackgroundImage(numberImageID[index], mXKKeyWidth, mXKKeyHeight);
                 // - 키 이미지 설정
-                mXKKeyList.get(i).setBackground(_tmpBackground);
+                mXKKeyList.get(i).setBackground(keyBackground);
                 mXKKeyList.get(i).setClickedImageID(clickedNumberImageID[index]);
                 mXKKeyList.get(i).setContentDescription(mXKKeypadIndexText[index]);
 
@@ -1000,22 +1000,22 @@ public class XKNumberKeypad {
         int functionButtonWidth = metrics.widthPixels / NUMBER_KEYPAD_FUNCTION_KEY_COUNT;
 
         // 키패드 하단부 다시입력, 지움 버튼 이미지 삽입
-        Drawable m_tmpBackground = resizeBackgroundImage(mXKKeypadResources.getNumberRefreshImageID(), functionButtonWidth, mXKKeyHeight);
-        mRefreshButton.setBackground(m_tmpBackground);
+        Drawable functionBackground = resizeBackgroundImage(mXKKeypadResources.getNumberRefreshImageID(), functionButtonWidth, mXKKeyHeight);
+        mRefreshButton.setBackground(functionBackground);
         mRefreshButton.setContentDescription("재배열");
 
-        m_tmpBackground = resizeBackgroundImage(mXKKeypadResources.getNumberDeleteImageID(), functionButtonWidth, mXKKeyHeight);
-        mDeleteButton.setBackground(m_tmpBackground);
+        functionBackground = resizeBackgroundImage(mXKKeypadResources.getNumberDeleteImageID(), functionButtonWidth, mXKKeyHeight);
+        mDeleteButton.setBackground(functionBackground);
         mDeleteButton.setContentDescription("삭제");
 
         // 키패드 하단부 입력완료 버튼 이미지 삽입
         if (mXKLanguageType == XKEditText.XK_LANGUAGE_TYPE_KOREAN) {
-            m_tmpBackground = resizeBackgroundImage(mXKKeypadResources.getNumberCloseImageID(), functionButtonWidth * 2, mXKKeyHeight);
+            functionBackground = resizeBackgroundImage(mXKKeypadResources.getNumberCloseImageID(), functionButtonWidth * 2, mXKKeyHeight);
         } else {
-            m_tmpBackground = resizeBackgroundImage(mXKKeypadResources.getmNumberCloseImageEngID(), functionButtonWidth * 2, mXKKeyHeight);
+            functionBackground = resizeBackgroundImage(mXKKeypadResources.getmNumberCloseImageEngID(), functionButtonWidth * 2, mXKKeyHeight);
         }
 
-        mCompleteButton.setBackground(m_tmpBackground);
+        mCompleteButton.setBackground(functionBackground);
         mCompleteButton.setContentDescription("입력완료");
 
         // 키패드 버튼 클릭 이벤트 설정
