@@ -175,7 +175,7 @@ public class XKQwertySymbolKeypad {
 		
 		// key
 		int loopMaxCount = QWERTY_KEYPAD_SPACE_INDEX + 1 + mAddSymbolCount;
-		int index_m1 = QWERTY_KEYPAD_SPACE_INDEX + mAddSymbolCount;
+		int spaceIndex = QWERTY_KEYPAD_SPACE_INDEX + mAddSymbolCount;
 		
 		for(int i = 0; i < loopMaxCount; i++) {
 			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, mXKKeyHeight);
@@ -183,7 +183,7 @@ public class XKQwertySymbolKeypad {
 			params.gravity			= Gravity.CENTER;
 			// The first key in each row, and the space key, get no left margin because the row
 			// padding already provides the edge gap.
-			if( (i % mKeypadColumnCount == 0) || (i == index_m1)  ) params.leftMargin = 0;
+			if( (i % mKeypadColumnCount == 0) || (i == spaceIndex)  ) params.leftMargin = 0;
 			else	  params.leftMargin = mXKKeyWidthMargin;
 			
 			XKKeyButton keyButton = new XKKeyButton(mContext);
@@ -245,8 +245,8 @@ public class XKQwertySymbolKeypad {
 			blankArrayList.add(random);	
 		}
 
-		for(int z = 0; z < limit; z++){
-			blankList[loop + z] = blankArrayList.get(z);
+		for(int i = 0; i < limit; i++){
+			blankList[loop + i] = blankArrayList.get(i);
 		}
 	}
 
@@ -658,8 +658,8 @@ public class XKQwertySymbolKeypad {
 		int[] blankSymbolIndex = new int[7];
 		int[] randomIdx = new int[11];
 
-		for(int i2 = 0; i2 < mXKKeyList.size(); i2++){
-			mXKKeyList.get(i2).initKeyButton();
+		for(int i = 0; i < mXKKeyList.size(); i++){
+			mXKKeyList.get(i).initKeyButton();
 		}
 		
 		mXKKeypadInterface.initRandom();
@@ -698,17 +698,17 @@ public class XKQwertySymbolKeypad {
 			randomIdx[10] = mXKKeypadInterface.getRandom(44, 52);
 		}while((randomIdx[10] == randomIdx[8]) || (randomIdx[10] == randomIdx[9]));
 
-		// m1 is the space key's slot. It takes keyIndex[62] as its value, and symbolIdx then also
-		// starts there.
-		int m1 = QWERTY_KEYPAD_SPACE_INDEX + mAddSymbolCount;
+		// spaceIndex is the space key's slot. It takes keyIndex[62] as its value, and symbolIdx then
+		// also starts there.
+		int spaceIndex = QWERTY_KEYPAD_SPACE_INDEX + mAddSymbolCount;
 		int symbolIdx = 62;
 		int addSymbolIdx = 62;
 		int keyIdx = 0;
 		int addRandomIdx = 0;
 		int indexAlp = 0;
 
-		for(int i1 = 0; i1 < loopCnt; i1++){
-			boolean isBlankIndex = isBlankIndex(blankSymbolIndex,7, i1);
+		for(int i = 0; i < loopCnt; i++){
+			boolean isBlankIndex = isBlankIndex(blankSymbolIndex,7, i);
 			int indexNum = 0;
 			int indexRandom = -1;
 						
@@ -717,14 +717,14 @@ public class XKQwertySymbolKeypad {
 				// as a logo.
 				indexAlp = indexNum = -1;
 			}
-			else if(i1 == m1){
+			else if(i == spaceIndex){
 				indexNum = keyIndex[symbolIdx];
 			}
 			else{
 				// The first mAddSymbolCount slots take symbol values from keyIndex[62] onward. The
 				// later slots pair keyIndex[k] with keyIndex[k+26] to cover the lower and upper
 				// case of one key.
-				if(i1 < mAddSymbolCount){
+				if(i < mAddSymbolCount){
 					indexNum = keyIndex[addSymbolIdx++];
 					indexAlp = indexNum;
 				}
@@ -735,16 +735,16 @@ public class XKQwertySymbolKeypad {
 				}
 			}
 			
-			boolean isRandomIndex = isBlankIndex(randomIdx, 11, i1);
+			boolean isRandomIndex = isBlankIndex(randomIdx, 11, i);
 						
 			if(!isRandomIndex){
-				if(i1 < mAddSymbolCount)
+				if(i < mAddSymbolCount)
 					indexRandom = keyIndex[addRandomIdx++];
 				else
 					indexRandom = keyIndex[symbolIdx++];
 			}
 
-			mXKKeyList.get(i1).setIndex(indexNum, indexAlp, indexRandom);
+			mXKKeyList.get(i).setIndex(indexNum, indexAlp, indexRandom);
 		}
 	}
 
