@@ -79,42 +79,42 @@ public class XKSWebRequest {
 		
 		StringTokenizer stToken = new StringTokenizer(mURL, "?");
 		
-		String strToken1 = stToken.nextToken();
-		String strToken2 = stToken.nextToken();
+		String path = stToken.nextToken();
+		String query = stToken.nextToken();
 		
-		String[] arrToken1 = strToken1.split("/", 6);
+		String[] pathParts = path.split("/", 6);
 		
 		//sessionID
-		sessionID = arrToken1[5];
+		sessionID = pathParts[5];
 		//usercallback
-		userCB = arrToken1[4];
+		userCB = pathParts[4];
 		
 		mSessionID = sessionID;
 		mUserCallbackName = userCB;
 		
 		//Class.function.callback
-		String[] arrToken2 = arrToken1[2].split("\\.");
+		String[] functionParts = pathParts[2].split("\\.");
 		//Did not find a valid scheme
-		if(arrToken2.length != 3)
+		if(functionParts.length != 3)
 		{
 			return -1;
 		}
-		className = arrToken2[0];
-		functionName = arrToken2[1];
-		callback = arrToken2[2] + "." + arrToken1[3];
+		className = functionParts[0];
+		functionName = functionParts[1];
+		callback = functionParts[2] + "." + pathParts[3];
 
 		mClassName = className;
 		mFunctionName = functionName;
 		mCallback = callback;
 
 		// Argument values are percent-encoded and are decoded as UTF-8
-		String[] arrToken22 = strToken2.split("&");
+		String[] queryParams = query.split("&");
 		
 		mArguments = new ArrayList<String>();
 		
-		for(int i = 0; i < arrToken22.length; i++)
+		for(int i = 0; i < queryParams.length; i++)
 		{
-			String[] param = arrToken22[i].split("=",2);
+			String[] param = queryParams[i].split("=",2);
 			try {
 				mArguments.add(URLDecoder.decode(param[1], "utf-8"));
 			} catch (UnsupportedEncodingException e) {
