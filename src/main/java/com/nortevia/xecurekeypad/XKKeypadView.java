@@ -45,11 +45,11 @@ public class XKKeypadView extends Activity
 		if(mXKEditText.getE2EURL() != null && mKeypadTopViewLayout != null)
 			mKeypadTopViewLayout.endSessionTimer();		
 		
-		XKKeypad mXKKeypad = (XKKeypad)findViewById(getResources().getIdentifier("xk_keypad", "id", getPackageName()));
-		if(mXKKeypad != null)
+		XKKeypad keypad = (XKKeypad)findViewById(getResources().getIdentifier("xk_keypad", "id", getPackageName()));
+		if(keypad != null)
 		{
-			mXKKeypad.setVisibility(View.INVISIBLE);
-			mXKKeypad.setEnabled(false);
+			keypad.setVisibility(View.INVISIBLE);
+			keypad.setEnabled(false);
 		}
 		
 		super.finish();
@@ -70,23 +70,23 @@ public class XKKeypadView extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		Intent intent = getIntent();
-		XKParcelableParams mXKParcelableParams = intent.getParcelableExtra(XKConstants.XKKeypadParcelableParams);
+		XKParcelableParams parcelableParams = intent.getParcelableExtra(XKConstants.XKKeypadParcelableParams);
 		
-		mCallerActivity = mXKParcelableParams.getActivity();
+		mCallerActivity = parcelableParams.getActivity();
 		WindowManager.LayoutParams layoutFlag = mCallerActivity.getWindow().getAttributes();
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(); 
 		
 		params.flags = layoutFlag.flags | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 
-		if(mXKParcelableParams.getNVDimAount() != -1.0F)
-			params.dimAmount = mXKParcelableParams.getNVDimAount();
+		if(parcelableParams.getNVDimAount() != -1.0F)
+			params.dimAmount = parcelableParams.getNVDimAount();
 		else
 			params.dimAmount = 0.5F;
 		
-		mXKEditText = mXKParcelableParams.getXKEditText();
-		mXKCoreWrapper = mXKParcelableParams.getXKCoreWrapper(); 
-		mBlankLogoImage = mXKParcelableParams.getBlankLogoImage();
-		mBackgroundColor = mXKParcelableParams.getBackgroundColor();
+		mXKEditText = parcelableParams.getXKEditText();
+		mXKCoreWrapper = parcelableParams.getXKCoreWrapper(); 
+		mBlankLogoImage = parcelableParams.getBlankLogoImage();
+		mBackgroundColor = parcelableParams.getBackgroundColor();
 		
 		mLayoutIdentifier = mXKEditText.getLayoutIdentifier();
 
