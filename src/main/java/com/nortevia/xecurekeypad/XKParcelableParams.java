@@ -79,7 +79,7 @@ public class XKParcelableParams implements Parcelable
 		return mXKEditText;
 	}
 	
-	public void writeToParcel(Parcel arg0, int arg1) 
+	public void writeToParcel(Parcel dest, int flags) 
 	{
 	}
 }
