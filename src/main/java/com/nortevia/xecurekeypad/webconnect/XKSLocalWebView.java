@@ -27,9 +27,9 @@ public class XKSLocalWebView extends Activity {
 		{
 			if(resultCode == RESULT_OK)
 			{
-				int resultKey = mXKSLocalWebViewClient.mXKEditText.getText().length();
+				int count = mXKSLocalWebViewClient.mXKEditText.getText().length();
 				
-				mXKSLocalWebViewClient.completeInput(resultKey);
+				mXKSLocalWebViewClient.completeInput(count);
 			}
 		}
 	}
@@ -44,10 +44,10 @@ public class XKSLocalWebView extends Activity {
 		
 		mXKSLocalWebViewClient = new XKSLocalWebViewClient(this);
 		
-		WebSettings mWebSettings = localWebView.getSettings();
-		mWebSettings.setDefaultTextEncodingName("MS949");
-		mWebSettings.setJavaScriptEnabled(true);
-		mWebSettings.setBuiltInZoomControls(true);
+		WebSettings webSettings = localWebView.getSettings();
+		webSettings.setDefaultTextEncodingName("MS949");
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setBuiltInZoomControls(true);
 		
 		localWebView.clearCache(true);
 	
