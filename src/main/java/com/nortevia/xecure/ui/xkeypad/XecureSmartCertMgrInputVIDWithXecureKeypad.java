@@ -128,9 +128,9 @@ public class XecureSmartCertMgrInputVIDWithXecureKeypad extends Activity impleme
 					//편집위 찾을 필요 없이 이렇게 할 수 있다......
 					XKEditText xkedt = (XKEditText) findViewById(xecureKeypadTextIds[0]);
 
-					String data2 = xkedt.getData();
+					String typedText = xkedt.getData();
 
-					byte[] tempData = data2.getBytes();
+					byte[] tempData = typedText.getBytes();
 
 					int datalen = tempData.length;
 

@@ -337,9 +337,9 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 					//편집위 찾을 필요 없이 이렇게 할 수 있다......
 					XKEditText xkedt = (XKEditText) findViewById(xecureKeypadTextIds[0]);
 
-					String data2 = xkedt.getData();
+					String typedText = xkedt.getData();
 
-					byte[] tempData = data2.getBytes();
+					byte[] tempData = typedText.getBytes();
 
 					int datalen = tempData.length;
 
@@ -365,9 +365,9 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 					//편집위 찾을 필요 없이 이렇게 할 수 있다......
 					XKEditText xkedt = (XKEditText) findViewById(xecureKeypadTextIds[1]);
 
-					String data2 = xkedt.getData();
+					String typedText = xkedt.getData();
 
-					byte[] tempData = data2.getBytes();
+					byte[] tempData = typedText.getBytes();
 
 					int datalen = tempData.length;
 
@@ -392,9 +392,9 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 					//편집위 찾을 필요 없이 이렇게 할 수 있다......
 					XKEditText xkedt = (XKEditText) findViewById(xecureKeypadTextIds[2]);
 
-					String data2 = xkedt.getData();
+					String typedText = xkedt.getData();
 
-					byte[] tempData = data2.getBytes();
+					byte[] tempData = typedText.getBytes();
 
 					int datalen = tempData.length;
 
