@@ -133,8 +133,8 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 	 * adapter.
 	 */
 	private void setUserCertItems(int mediaId) {
-		ArrayList<XDetailData> mList = new ArrayList<XDetailData>();
-		CertMgr mCertMgr = CertMgr.getInstance();
+		ArrayList<XDetailData> certItems = new ArrayList<XDetailData>();
+		CertMgr certMgr = CertMgr.getInstance();
 		String certList = null;
 		int treeType;
 		
@@ -186,7 +186,7 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 		
 		// The stored media ID is one-based, while getMediaList is passed the zero-based index; -1
 		// from a missing extra becomes -2.
-		certList = mCertMgr.getMediaList(mediaId-1, 1, 1);
+		certList = certMgr.getMediaList(mediaId-1, 1, 1);
 		
 
 		// Tokens are split on tab and newline alike, and every token must parse as an int or
@@ -194,13 +194,13 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 		StringTokenizer st = new StringTokenizer(certList, "\t\n");
 		while (st.hasMoreTokens()) {
 			int tokenMediaType = Integer.parseInt(st.nextToken());
-			String detailString = mCertMgr.getCertTree(tokenMediaType, 2, treeType, 5, 
+			String detailString = certMgr.getCertTree(tokenMediaType, 2, treeType, 5, 
 					mSearchValue, mSearchSerial);
-			mList.addAll(XDetailDataParser
+			certItems.addAll(XDetailDataParser
 					.parse(detailString, 3, tokenMediaType));
 		}
 
-		for (Iterator<XDetailData> iterator = mList.iterator(); iterator.hasNext();) {
+		for (Iterator<XDetailData> iterator = certItems.iterator(); iterator.hasNext();) {
 			XDetailData xDetailData = iterator.next();
 			// Rows whose first value is "2" are dropped before display, so they never appear and
 			// do not count toward the empty check.
@@ -211,10 +211,10 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 
 		// The list is only ever hidden here and never shown again, except by onResume after an
 		// import.
-		if (mList.size() == 0) {
+		if (certItems.size() == 0) {
 			showEmpty();
 		} else {
-			setListAdapter(new XDetailDataRowAdapter(this, mList, false));
+			setListAdapter(new XDetailDataRowAdapter(this, certItems, false));
  
 		}
 
@@ -381,8 +381,8 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 		// Media 401 asks for its password in its own window; its result is not read by
 		// onActivityResult.
 		if (mMediaID == 401) {
-			Intent PKCS11Password = new Intent(SignCertSelectWindow.this, PKCS11Password.class);
-			startActivityForResult(PKCS11Password, 90000);
+			Intent pkcs11PasswordIntent = new Intent(SignCertSelectWindow.this, PKCS11Password.class);
+			startActivityForResult(pkcs11PasswordIntent, 90000);
 		} else if (mCallMode.equals(mCallModeEnvelop)) {
 			passValuesToParent();
 			finish();
@@ -395,14 +395,14 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 			passwordWithXecureKeypadIntent.putExtra(mCallModeKey, mCallModeRenew);
 			startActivityForResult(passwordWithXecureKeypadIntent, XecureSmartChangePasswordWithXecureKeypad.mXecureSmartChangePasswordID);
 		} else if ( !(mCallMode.equals(mCallModeEnvelop)) ) {
-			Intent SignCertPasswordWI = new Intent(SignCertSelectWindow.this, SignCertPasswordWindowWithXecureKeypad.class);
-			SignCertPasswordWI.putExtra(mCallModeKey, mCallMode);
+			Intent signCertPasswordIntent = new Intent(SignCertSelectWindow.this, SignCertPasswordWindowWithXecureKeypad.class);
+			signCertPasswordIntent.putExtra(mCallModeKey, mCallMode);
 
-			SignCertPasswordWI.putExtra("sign_cert_password_media_id_key", mMediaID);
+			signCertPasswordIntent.putExtra("sign_cert_password_media_id_key", mMediaID);
 
-			SignCertPasswordWI.putExtra("sign_cert_password_selected_cert_data_key", selectedCert.getValueArray());
-			SignCertPasswordWI.putExtra(mCertPasswordTypeKey, mCertPasswordType);
-			startActivityForResult(SignCertPasswordWI, SignCertPasswordWindowWithXecureKeypad.mSignCertPasswordWindowID);
+			signCertPasswordIntent.putExtra("sign_cert_password_selected_cert_data_key", selectedCert.getValueArray());
+			signCertPasswordIntent.putExtra(mCertPasswordTypeKey, mCertPasswordType);
+			startActivityForResult(signCertPasswordIntent, SignCertPasswordWindowWithXecureKeypad.mSignCertPasswordWindowID);
 		}
 	}
 
