@@ -382,7 +382,7 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 		// onActivityResult.
 		if (mMediaID == 401) {
 			Intent pkcs11PasswordIntent = new Intent(SignCertSelectWindow.this, PKCS11Password.class);
-			startActivityForResult(pkcs11PasswordIntent, 90000);
+			startActivityForResult(pkcs11PasswordIntent, PKCS11Password.mPKCS11PasswordID);
 		} else if (mCallMode.equals(mCallModeEnvelop)) {
 			passValuesToParent();
 			finish();
