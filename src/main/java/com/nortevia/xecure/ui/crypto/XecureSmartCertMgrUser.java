@@ -248,10 +248,10 @@ public class XecureSmartCertMgrUser extends ListActivity
 
         while(tokenizer.hasMoreTokens())
         {
-            int id2 = Integer.parseInt(tokenizer.nextToken());
-            String certTree = cm.getCertTree(id2, 2, 0, 0, "", null);
+            int mediaType = Integer.parseInt(tokenizer.nextToken());
+            String certTree = cm.getCertTree(mediaType, 2, 0, 0, "", null);
 
-            ddList.addAll(XDetailDataParser.parse(certTree, 0, id2));
+            ddList.addAll(XDetailDataParser.parse(certTree, 0, mediaType));
         }
 
         XDetailData data = ddList.get(position);
