@@ -61,7 +61,7 @@ public class XecureSmartCertMgrCopy extends Activity
 
     @SuppressWarnings("deprecation")
     private void getCNum(){
-	    Thread GetCNNumThread = new Thread(new GetCNNumRunnable());
+	    Thread getCNumThread = new Thread(new GetCNNumRunnable());
 
         mProgressBarDialog = new ProgressDialog(XecureSmartCertMgrCopy.this);
 		mProgressBarDialog.setTitle(getString(R.string.xecure_smart_cert_mgr_copy_copying));
@@ -75,16 +75,16 @@ public class XecureSmartCertMgrCopy extends Activity
 			    if(mCnum != null){
 			    	mHsa.disconnect();
 			    }
-			    if(GetCNNumThread.isAlive()){
+			    if(getCNumThread.isAlive()){
 			        if(!mCompleteGetCNum){
 						mCancelFlag = true;
-				        GetCNNumThread.interrupt();
+				        getCNumThread.interrupt();
 			        }
 			    }
 			}
 		});
 		mProgressBarDialog.show();
-		GetCNNumThread.start();
+		getCNumThread.start();
     }
 
     @SuppressWarnings("deprecation")
@@ -281,8 +281,8 @@ public class XecureSmartCertMgrCopy extends Activity
 		}
 
 		public void onTick(long millisUntilFinished){
-			TextView mTextView = (TextView)findViewById(R.id.rest_time_text);
-			mTextView.getText().toString();
+			TextView restTimeView = (TextView)findViewById(R.id.rest_time_text);
+			restTimeView.getText().toString();
 
 			// E.g. 125000 ms left gives 125 s, shown as 2 minutes and 05 seconds; under a minute
 			// only the seconds are shown.
@@ -291,10 +291,10 @@ public class XecureSmartCertMgrCopy extends Activity
 			int seconds = remainTime%60;
 
 			if(minutes != 0){
-				mTextView.setText("인증서를 가져오고 있는 중입니다.\n" + "남은 시간 : " + minutes + "분 " + ((seconds < 10) ? ("0" + seconds + "초") : (seconds + "초")));
+				restTimeView.setText("인증서를 가져오고 있는 중입니다.\n" + "남은 시간 : " + minutes + "분 " + ((seconds < 10) ? ("0" + seconds + "초") : (seconds + "초")));
 			}
 			else{
-				mTextView.setText("인증서를 가져오고 있는 중입니다.\n" + "남은 시간 : " + ((seconds < 10) ? ("0" + seconds + "초") : (seconds + "초")));
+				restTimeView.setText("인증서를 가져오고 있는 중입니다.\n" + "남은 시간 : " + ((seconds < 10) ? ("0" + seconds + "초") : (seconds + "초")));
 			}
 
 		    mProgressStatus = mProgressStatus+1;
