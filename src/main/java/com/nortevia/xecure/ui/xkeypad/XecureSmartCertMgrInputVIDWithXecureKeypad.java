@@ -41,9 +41,9 @@ public class XecureSmartCertMgrInputVIDWithXecureKeypad extends Activity impleme
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.crypto_xecure_smart_cert_mgr_input_vid2);
 
-		Button mNextButton = (Button) findViewById(R.id.top_right_button);
+		Button nextButton = (Button) findViewById(R.id.top_right_button);
 		
-		mNextButton.setOnClickListener(new Button.OnClickListener() {
+		nextButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onOKButtonClick(v);	

@@ -111,8 +111,8 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 		subTextView2.setText(mSelectedData.getKeyText(mDetailDataCertToKey) + " : " + mSelectedData.getValue(mDetailDataCertToKey));
 		
 		
-		Button mNextButton = (Button) findViewById(R.id.top_right_button);
-		mNextButton.setOnClickListener(new Button.OnClickListener() {
+		Button nextButton = (Button) findViewById(R.id.top_right_button);
+		nextButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onOKButtonClick(v);
@@ -176,19 +176,19 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 				return;
 			}
 			
-			boolean mNewPasswordCompareSuccess = true;
+			boolean newPasswordsMatch = true;
 			
 			// Compared byte by byte; a different length or an empty confirmation counts as a
 			// mismatch. The mismatch is reported only after the format checks pass.
 			if(mNewPasswordConfirm!=null && mNewPasswordConfirm.length!=0 && mNewPassword.length==mNewPasswordConfirm.length) {
 				for(int i=0; i < mNewPassword.length ; i++) {
 					if(mNewPassword[i]!=mNewPasswordConfirm[i]) {
-						mNewPasswordCompareSuccess = false;
+						newPasswordsMatch = false;
 						break;
 					}
 				}
 			} else {
-				mNewPasswordCompareSuccess = false;
+				newPasswordsMatch = false;
 			}
 
 
@@ -224,7 +224,7 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 				}
 			}
 			
-			if(!mNewPasswordCompareSuccess) {
+			if(!newPasswordsMatch) {
 				message = getString(R.string.incorrect_confirm_password);
 				alertError(message);
 				return;

@@ -44,9 +44,9 @@ public class XecureSmartInputVIDWithXecureKeypad extends Activity implements Xec
 		
 		setContentView(R.layout.crypto_xecure_smart_input_vid2);
 
-		Button mNextButton = (Button) findViewById(R.id.top_right_button);
+		Button nextButton = (Button) findViewById(R.id.top_right_button);
 		
-		mNextButton.setOnClickListener(new Button.OnClickListener() {
+		nextButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onOKButtonClick(v);	
