@@ -23,7 +23,7 @@ import app.talrotix.web.AppInfo;
 import app.talrotix.web.AppLog;
 import app.talrotix.web.CallState;
 import app.talrotix.web.HttpRequest;
-import app.talrotix.web.HttpResponse2;
+import app.talrotix.web.HttpResponse;
 import app.talrotix.web.LogBuilder;
 import app.talrotix.web.NetworkUtil;
 import app.talrotix.web.PermissionUtil;
@@ -94,8 +94,8 @@ public class TalroTixClient {
     public void registerWithDefaultToken(final Context context, final boolean isOn, final String fcmToken, final ArsCallback listener) {
         // The number read from the device is formatted here. register then has no further fallback
         // if that read returns empty, which yields 4004.
-        final String token = CallState.readPhoneNumber(context);
-        final String phoneNumber = CallState.formatPhoneNumber(token);
+        final String rawPhoneNumber = CallState.readPhoneNumber(context);
+        final String phoneNumber = CallState.formatPhoneNumber(rawPhoneNumber);
         register(context, isOn, phoneNumber, fcmToken, listener);
     }
 
@@ -117,7 +117,7 @@ public class TalroTixClient {
             return;
         }
         try {
-            PushNotifier.getInstance(pContext).handlePush2(pData);
+            PushNotifier.getInstance(pContext).handlePush(pData);
         }catch (Exception e) {
             AppLog.logError(e);
         }
@@ -175,8 +175,7 @@ public class TalroTixClient {
      * 현재 알림이 등록된 상태인지 알 수 있다.
      */
     public boolean isArsEnabled(Context pContext) {
-        boolean isOn = PrefsHelper.getInstance().getBoolean(pContext, "SMART_ARS_IS_ON");
-        return isOn;
+        return PrefsHelper.getInstance().getBoolean(pContext, "SMART_ARS_IS_ON");
     }
 
     /**
@@ -314,7 +313,7 @@ public class TalroTixClient {
                         // 등록 API 호출
                         Map<String, String> params = buildRegisterParams(context, phoneNumber, fcmToken);
 
-                        HttpResponse2 responseVo = postParams(context, params);
+                        HttpResponse responseVo = postParams(context, params);
                         if (responseVo == null) {
                             notifyResult(context, listener, 4005);
                             return null;
@@ -459,7 +458,7 @@ public class TalroTixClient {
             }
             // If future.get() threw, data is still null, so unboxing throws NullPointerException
             // here. The outer catch turns that into the -1 default.
-            responseCode = (int) data;
+            responseCode = data;
         } catch (Exception e) {
             AppLog.logError(e);
         }
@@ -517,10 +516,10 @@ public class TalroTixClient {
         }
 
         // compare token
-        String token2 = PrefsHelper.getInstance().getString(context, "REGISTRATION_ID");
+        String savedToken = PrefsHelper.getInstance().getString(context, "REGISTRATION_ID");
         // The token was checked as non-empty by the caller, so equals() is called on the argument,
         // not on the stored value, which may be empty after clearSavedState.
-        if(token.equals(token2) == false) {
+        if(token.equals(savedToken) == false) {
             AppLog.log(3, null, "fcm token is changed");
             AppLog.log(3, null, "isNeedOn:true");
             return true;
@@ -530,27 +529,27 @@ public class TalroTixClient {
         // library or OS upgrade alone never triggers re-registration.
         if(ConfigManager.getInstance().isVersionCheckEnabled(context)) {
             // compare lib version
-            String version1 = ApiUtil.getLibVersion();
-            String version2 = PrefsHelper.getInstance().getString(context, "LIB_VERSION");
-            if(version1.equals(version2) == false) {
+            String libVersion = ApiUtil.getLibVersion();
+            String savedLibVersion = PrefsHelper.getInstance().getString(context, "LIB_VERSION");
+            if(libVersion.equals(savedLibVersion) == false) {
                 AppLog.log(3, null, "lib version is changed");
                 AppLog.log(3, null, "isNeedOn:true");
                 return true;
             }
 
             // compare app version
-            String version3 = AppInfo.getVersion(context);
-            String version4 = PrefsHelper.getInstance().getString(context, "APP_VERSION");
-            if (version3.equals(version4) == false) {
+            String appVersion = AppInfo.getVersion(context);
+            String savedAppVersion = PrefsHelper.getInstance().getString(context, "APP_VERSION");
+            if (appVersion.equals(savedAppVersion) == false) {
                 AppLog.log(3, null, "app version is changed");
                 AppLog.log(3, null, "isNeedOn:true");
                 return true;
             }
 
             // compare os Version
-            String version5 = String.valueOf(android.os.Build.VERSION.SDK_INT);
-            String version6 = PrefsHelper.getInstance().getString(context, "OS_VERSION");
-            if (version5.equals(version6) == false) {
+            String osVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
+            String savedOsVersion = PrefsHelper.getInstance().getString(context, "OS_VERSION");
+            if (osVersion.equals(savedOsVersion) == false) {
                 AppLog.log(3, null, "os version is changed");
                 AppLog.log(3, null, "isNeedOn:true");
                 return true;
@@ -700,7 +699,7 @@ public class TalroTixClient {
      * @param params
      * @return 응답, 실패하면 null
      */
-    private HttpResponse2 postParams(Context context, Map<String, String> params) {
+    private HttpResponse postParams(Context context, Map<String, String> params) {
         try {
             ServerAddress serverAddress = ApiUtil.getServerAddress(context, this.connectionType);
             AppLog.log(3, null, serverAddress.toString());
@@ -720,8 +719,7 @@ public class TalroTixClient {
             AppLog.log(3, null, "save property %s : %s", "User-Agent", "SMART IVR Client");
             httpRequest.headers.put("User-Agent", "SMART IVR Client");
 
-            HttpResponse2 httpResponse = httpRequest.send();
-            return httpResponse;
+            return httpRequest.send();
         } catch (Exception e) {
             AppLog.logError(e);
             return null;
@@ -747,29 +745,29 @@ public class TalroTixClient {
                 return;
             }
 
-            String[] permissions0 = {android.Manifest.permission.READ_PHONE_STATE};
+            String[] phoneStatePermissions = {android.Manifest.permission.READ_PHONE_STATE};
 
-            String[] permissions1 = {android.Manifest.permission.READ_PHONE_NUMBERS};
+            String[] phoneNumbersPermissions = {android.Manifest.permission.READ_PHONE_NUMBERS};
 
-            boolean has0 = PermissionUtil.hasAllPermissions(context, permissions0);
-            if(has0 == false) {
+            boolean hasPhoneState = PermissionUtil.hasAllPermissions(context, phoneStatePermissions);
+            if(hasPhoneState == false) {
                 return;
             }
 
-            boolean has1 = PermissionUtil.hasAllPermissions(context, permissions1);
-            if(has1) {
+            boolean hasPhoneNumbers = PermissionUtil.hasAllPermissions(context, phoneNumbersPermissions);
+            if(hasPhoneNumbers) {
                 return;
             }
 
             int REQUEST_CODE = 10001;
             AppLog.log(3, null, "request permission READ_PHONE_NUMBERS");
-            ActivityCompat.requestPermissions(activity, permissions1, REQUEST_CODE);
+            ActivityCompat.requestPermissions(activity, phoneNumbersPermissions, REQUEST_CODE);
             int count = 5;
             // This polls at most 5 times, 500 ms apart, for about 2.5 s. If the permission is
             // still missing after that, registration continues without it.
             for(int i=0; i<count; i++) {
-                has1 = PermissionUtil.hasAllPermissions(activity, permissions1);
-                if(has1 == false) {
+                hasPhoneNumbers = PermissionUtil.hasAllPermissions(activity, phoneNumbersPermissions);
+                if(hasPhoneNumbers == false) {
                     AppLog.log(3, null, "wait try " + i);
                     Thread.sleep(500);
                 }else {

@@ -8,25 +8,25 @@ public class AuthClient extends SecureChannel {
 	private SocketConnection channel;
 	private String host;
 	private int port;
-	private String userId;
-	private int timeout;
+	private String secondaryHost;
+	private int secondaryPort;
 	private boolean authenticated;
 	private int lastResult;
 	private String authNumber;
-	private String url;
+	private String terminalId;
 	private String authType;
 
-	public AuthClient(String host, int port, String userId, int timeout,
-			String url) {
-		super(url);
+	public AuthClient(String host, int port, String secondaryHost, int secondaryPort,
+			String terminalId) {
+		super(terminalId);
 		this.channel = null;
 		this.connected = false;
 
-		this.url = url;
+		this.terminalId = terminalId;
 		this.host = host;
 		this.port = port;
-		this.userId = userId;
-		this.timeout = timeout;
+		this.secondaryHost = secondaryHost;
+		this.secondaryPort = secondaryPort;
 		this.authType = "sofo";
 	}
 
@@ -34,7 +34,7 @@ public class AuthClient extends SecureChannel {
 	 * Reads one framed record of a 3-byte header (type byte, then big-endian 16-bit length)
 	 * followed by the body, and returns the body only; the type byte is read but never checked.
 	 */
-	private byte[] buildHeader() throws RecordException {
+	private byte[] readRecord() throws RecordException {
 		byte[] header = new byte[3];
 		try {
 			this.channel.readFully(header);
@@ -95,7 +95,7 @@ public class AuthClient extends SecureChannel {
 		}
 
 		try {
-			byte[] response = buildHeader();
+			byte[] response = readRecord();
 			return sendData(response);
 		} catch (RecordException e) {
 			e.printStackTrace();
@@ -110,7 +110,7 @@ public class AuthClient extends SecureChannel {
 	public void connect() throws RecordException, ConnectionException {
 		if (this.channel == null) {
 			try {
-				this.channel = new SocketConnection(this.host, this.port, this.userId, this.timeout);
+				this.channel = new SocketConnection(this.host, this.port, this.secondaryHost, this.secondaryPort);
 			} catch (ConnectionException e) {
 				e.printStackTrace();
 				throw new ConnectionException("[-210][" + e.getMessage() + "]");
@@ -180,7 +180,7 @@ public class AuthClient extends SecureChannel {
 		// that point reports a read error and a failure after it a write error.
 		int errorCode = -207;
 		try {
-			byte[] response = buildHeader();
+			byte[] response = readRecord();
 			verifyResponse(response);
 			errorCode = -208;
 			sendRequest(buildStatusRequest(), 105);
@@ -188,7 +188,7 @@ public class AuthClient extends SecureChannel {
 			return errorCode;
 		}
 		try {
-			byte[] response = buildHeader();
+			byte[] response = readRecord();
 			this.lastResult = parseKeys(response);
 		} catch (RecordException e) {
 			return -207;
@@ -238,7 +238,7 @@ public class AuthClient extends SecureChannel {
 				throw new RecordException("인증번호 요청에 실패하였습니다." + e.getMessage());
 			}
 			try {
-				byte[] response = buildHeader();
+				byte[] response = readRecord();
 				this.authNumber = new String(decryptData(response));
 			} catch (RecordException e) {
 				e.printStackTrace();
@@ -286,7 +286,7 @@ public class AuthClient extends SecureChannel {
 		// place.
 		this.authNumber = null;
 
-		if ((this.url == null) || (this.url.equals(""))) {
+		if ((this.terminalId == null) || (this.terminalId.equals(""))) {
 			return -211;
 		}
 		try {
@@ -303,7 +303,7 @@ public class AuthClient extends SecureChannel {
 			return -208;
 		}
 		try {
-			byte[] response = buildHeader();
+			byte[] response = readRecord();
 			this.authNumber = new String(decryptData(response));
 		} catch (RecordException e) {
 			return -207;

@@ -34,17 +34,17 @@ public class PushApi {
 	 * HTTPリクエストの送信
 	 *
 	 * @param	context	アプリケーションコンテキスト
-	 * @param	xml	送信データ
+	 * @param	json	送信データ
 	 * @param	url	リクエストURL
 	 * @param	requestType	リクエスト種別
 	 * @param	parser	レスポンスパーサー
 	 * @param	userdata	ユーザ受信データ
 	 */
-	private void sendRequest(Context context, String xml, String url, RequestType requestType, ResponseParser parser, Object userdata) {
+	private void sendRequest(Context context, String json, String url, RequestType requestType, ResponseParser parser, Object userdata) {
 		// Post送信データ作成
 		HashMap<String,String> params = new HashMap<String,String>();
 		// The JSON text is posted as the value of the single form field "msg".
-		params.put("msg", xml);
+		params.put("msg", json);
 
 		// リクエスト設定情報作成
 		RequestConfig requestConfig = new RequestConfig();
@@ -128,7 +128,7 @@ public class PushApi {
 	  switch (requestType) {
 	  case REGISTRATION:
 		Log.i("MODEL", "reg/resultCode=" + ((PushResponse)e.payload).getResultCode());
-	    notifyListeners(((PushResponse)e.payload).getResultCode(), (PushResponse)e.payload);
+	    notifyListeners(((PushResponse)e.payload).getResultCode(), e.payload);
 	    break;
 	  case GET_PUSH_LIST:
 	    Log.i("MODEL", "pushList/resultCode=" + ((PushResponse)e.payload).getResultCode());
@@ -160,8 +160,7 @@ public class PushApi {
 	    break;
 	  case IS_USE_ABLE_BY_SMARTPUSHMANAGER:
 	    Log.i("MODEL", "use able by smartpushmanager/resultCode=" + ((PushResponse)e.payload).getResultCode());
-	    HashMap parameters = new HashMap();
-	    parameters = (HashMap)((PushResponse)e.payload).getData();
+	    HashMap parameters = (HashMap)((PushResponse)e.payload).getData();
 	    String pushType = (parameters != null) ? (String)parameters.get("pushType") : null;
 	    notifyListeners(((PushResponse)e.payload).getResultCode(), pushType);
 	    break;

@@ -87,19 +87,19 @@ public class XmppController {
 		Log.i("INFO", "getReconnectTime");
 		int currentTime = TimeUtil.getCurrentHour();
 		long start_time = Long.valueOf(sQtime.substring(0, 2));
-		long emd_time = Long.valueOf(sQtime.substring(4, 6));
+		long end_time = Long.valueOf(sQtime.substring(4, 6));
 
 		if (start_time == 0)
 			start_time = 24;
 
-		if (emd_time == 0)
-			emd_time = 24;
+		if (end_time == 0)
+			end_time = 24;
 
-		Log.i("INFO", "startTime=" + start_time + "emdTime=" + emd_time
+		Log.i("INFO", "startTime=" + start_time + "emdTime=" + end_time
 				+ "amInterval=" + nTimeAm + "pmInterval=" + nTimePm);
 
-		if (start_time < emd_time ? (currentTime >= start_time && currentTime < emd_time)
-				: (currentTime >= start_time || currentTime < emd_time)) {
+		if (start_time < end_time ? (currentTime >= start_time && currentTime < end_time)
+				: (currentTime >= start_time || currentTime < end_time)) {
 			Log.i("PushMessageService",
 					"setRetryCheckTime App background daybreak hour="
 							+ currentTime);
@@ -123,10 +123,7 @@ public class XmppController {
                 pushSettings.getOption(), pushSettings.getQuietTime());
     }
 
-    /**
-     * Despite its name, this returns the maximum retry count from the settings.
-     */
-    private int getDefaultReconnectTime() {
+    private int getMaxRetryCount() {
         PushSettings pushSettings = new PushSettings(mContext);
 
         return Integer.valueOf(pushSettings.getMaxRetryCount());
@@ -208,7 +205,7 @@ public class XmppController {
 				// last value caps retries.
 				int short_retry = getCurrentReconnectTime();
 				int long_retry = getAlternateReconnectTime();
-				int max_retry = getDefaultReconnectTime();
+				int max_retry = getMaxRetryCount();
                 applyRetryConfig(xmppThread, short_retry, long_retry, max_retry);
 
                 xmppThread.setRunning(true);

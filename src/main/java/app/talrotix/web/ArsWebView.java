@@ -34,14 +34,14 @@ import res.ResourceIds;
 import app.ars.ApiUtil;
 
 public final class ArsWebView extends WebView {
-    private static final int REQUEST_CAMERA = 1001;
-    private static final int REQUEST_CAMCORDER = 1002;
-    private static final int RESULT_IMAGE = 1003;
-    private static final int RESULT_VIDEO = 1004;
-    private static final int RESULT_CAMERA = 1005;
-    private static final int REQUEST_CAMERA_SERVICE = 1006;
-    private static final int REQUEST_GEOLOCATION = 1007;
-    private static final int REQUEST_FILE_PICKER = 1008;
+    static final int REQUEST_CAMERA = 1001;
+    static final int REQUEST_CAMCORDER = 1002;
+    static final int RESULT_IMAGE = 1003;
+    static final int RESULT_VIDEO = 1004;
+    static final int RESULT_CAMERA = 1005;
+    static final int REQUEST_GEOLOCATION = 1006;
+    static final int REQUEST_STORAGE = 1007;
+    static final int REQUEST_MEDIA_CAPTURE = 1008;
     private static final int REQUEST_INIT_FILE = 1009;
     public Activity activity = null;
     public ValueCallback fileCallback;
@@ -77,8 +77,7 @@ public final class ArsWebView extends WebView {
         AppLog.log(Log.DEBUG, null, "userAgent:" + getSettings().getUserAgentString());
         getSettings().setTextZoom(100);
         this.clearHistory();
-        boolean useThirdPartyCookie = true;
-        CookieManager.getInstance().setAcceptThirdPartyCookies(this, useThirdPartyCookie);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
 
         /**
          * Allows any JavaScript object to be exposed to JavaScript.
@@ -124,9 +123,7 @@ public final class ArsWebView extends WebView {
     }
 
     private Intent getAudioRecordIntent() {
-        Intent intent = new Intent();
-
-        intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+        Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
 
         File talroTixDir = new File(activity.getFilesDir(), "talrotix");
         if (!talroTixDir.exists()) {
@@ -207,7 +204,7 @@ public final class ArsWebView extends WebView {
         if (downloadInfo != null) {
             /* Snack bar */
             String message = activity.getString(ResourceIds.downloadStarted);
-            Snackbar snackbar = (Snackbar) Snackbar
+            Snackbar snackbar = Snackbar
                     .make(this, message, Snackbar.LENGTH_INDEFINITE)
                     .setDuration(4000);
             snackbar.show();
@@ -325,7 +322,7 @@ public final class ArsWebView extends WebView {
                     activity.startActivityForResult(chooserIntent, RESULT_CAMERA);
                 }
                 break;
-            case REQUEST_CAMERA_SERVICE:
+            case REQUEST_GEOLOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (geolocationCallback != null) {
                         geolocationCallback.invoke(geolocationOrigin, true, false);
@@ -338,13 +335,13 @@ public final class ArsWebView extends WebView {
                 }
                 break;
 
-            case REQUEST_GEOLOCATION:
+            case REQUEST_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startDownload();
                 }
                 break;
 
-            case REQUEST_FILE_PICKER:
+            case REQUEST_MEDIA_CAPTURE:
             case REQUEST_INIT_FILE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionRequest.grant(permissionRequest.getResources());

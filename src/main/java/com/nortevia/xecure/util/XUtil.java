@@ -454,11 +454,10 @@ public class XUtil {
 	 */
 	public static String makeHash(String str) {
 		String res = null;
-		String input = str;
 		
 		try{
 		   MessageDigest md = MessageDigest.getInstance("SHA-256");
-		   md.update(input.getBytes());
+		   md.update(str.getBytes());
 		   byte b[] = md.digest();
 		   
 		   StringBuffer buf = new StringBuffer();
@@ -602,8 +601,8 @@ public class XUtil {
 		for (i = 0; i < buf.length; i++) {
 			// Pads single-digit bytes so that each byte is always two hex chars, for example 0x0a
 			// gives "0a".
-			if (((int)buf[i] & 0xff) < 0x10)  strbuf.append("0"); 
-			strbuf.append(Integer.toString((int)buf[i] & 0xff, 16));
+			if ((buf[i] & 0xff) < 0x10)  strbuf.append("0"); 
+			strbuf.append(Integer.toString(buf[i] & 0xff, 16));
 		}
 		return strbuf.toString();
 		

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -134,8 +133,8 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 	 * adapter.
 	 */
 	private void setUserCertItems(int mediaId) {
-		ArrayList<XDetailData> mList = new ArrayList<XDetailData>();
-		CertMgr mCertMgr = CertMgr.getInstance();
+		ArrayList<XDetailData> certItems = new ArrayList<XDetailData>();
+		CertMgr certMgr = CertMgr.getInstance();
 		String certList = null;
 		int treeType;
 		
@@ -187,7 +186,7 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 		
 		// The stored media ID is one-based, while getMediaList is passed the zero-based index; -1
 		// from a missing extra becomes -2.
-		certList = mCertMgr.getMediaList(mediaId-1, 1, 1);
+		certList = certMgr.getMediaList(mediaId-1, 1, 1);
 		
 
 		// Tokens are split on tab and newline alike, and every token must parse as an int or
@@ -195,14 +194,14 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 		StringTokenizer st = new StringTokenizer(certList, "\t\n");
 		while (st.hasMoreTokens()) {
 			int tokenMediaType = Integer.parseInt(st.nextToken());
-			String detailString = mCertMgr.getCertTree(tokenMediaType, 2, treeType, 5, 
+			String detailString = certMgr.getCertTree(tokenMediaType, 2, treeType, 5, 
 					mSearchValue, mSearchSerial);
-			mList.addAll(XDetailDataParser
+			certItems.addAll(XDetailDataParser
 					.parse(detailString, 3, tokenMediaType));
 		}
 
-		for (Iterator<XDetailData> iterator = mList.iterator(); iterator.hasNext();) {
-			XDetailData xDetailData = (XDetailData) iterator.next();
+		for (Iterator<XDetailData> iterator = certItems.iterator(); iterator.hasNext();) {
+			XDetailData xDetailData = iterator.next();
 			// Rows whose first value is "2" are dropped before display, so they never appear and
 			// do not count toward the empty check.
 			if ("2".equals(xDetailData.getValue(0))) {
@@ -212,10 +211,10 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 
 		// The list is only ever hidden here and never shown again, except by onResume after an
 		// import.
-		if (mList.size() == 0) {
+		if (certItems.size() == 0) {
 			showEmpty();
 		} else {
-			setListAdapter(new XDetailDataRowAdapter(this, mList, false));
+			setListAdapter(new XDetailDataRowAdapter(this, certItems, false));
  
 		}
 
@@ -240,13 +239,13 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 70510 is the request code of the sign password window and 78000 that of the
 		// change-password window; both are started in onListItemClick.
-		if (requestCode == 70510) {
+		if (requestCode == SignCertPasswordWindowWithXecureKeypad.mSignCertPasswordWindowID) {
 			if (RESULT_OK == resultCode) {
 				mInputedPassword = data.getByteArrayExtra("sign_cert_password_password_key");
 			}
 		}
 		
-		if ((requestCode == 78000)) {
+		if ((requestCode == XecureSmartChangePasswordWithXecureKeypad.mXecureSmartChangePasswordID)) {
 			if (RESULT_OK == resultCode) {
 				mInputedOldPassword = data.getByteArrayExtra("old_cert_password_password_key");
 				mInputedPassword = data.getByteArrayExtra("sign_cert_password_password_key");
@@ -332,30 +331,30 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 		if ( mCertPasswordType == 1000 ) {
 
 			((TextView)findViewById(R.id.text_title)).setText(R.string.talkback_login);
-			((LinearLayout)findViewById(R.id.top_menu_layout)).setVisibility(View.VISIBLE);
-			((LinearLayout)findViewById(R.id.bottom_button_layout)).setVisibility(View.VISIBLE);
-			((Button)findViewById(R.id.btn_regist)).setVisibility(View.VISIBLE);
+			findViewById(R.id.top_menu_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.bottom_button_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_regist).setVisibility(View.VISIBLE);
 			findViewById(R.id.line_view).setVisibility(View.VISIBLE);
 		} else if ( mCertPasswordType == 1001 ) {
 
 			((TextView)findViewById(R.id.text_title)).setText(R.string.talkback_certRegist);
-			((LinearLayout)findViewById(R.id.top_menu_layout)).setVisibility(View.GONE);
-			((LinearLayout)findViewById(R.id.bottom_button_layout)).setVisibility(View.VISIBLE);
-			((Button)findViewById(R.id.btn_regist)).setVisibility(View.VISIBLE);
+			findViewById(R.id.top_menu_layout).setVisibility(View.GONE);
+			findViewById(R.id.bottom_button_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_regist).setVisibility(View.VISIBLE);
 			findViewById(R.id.line_view).setVisibility(View.VISIBLE);
 		} else if ( mCertPasswordType == 1003 || 
 				mCertPasswordType == 1004 ) {
 
 			((TextView)findViewById(R.id.text_title)).setText(R.string.talkback_certlogin);
-			((LinearLayout)findViewById(R.id.top_menu_layout)).setVisibility(View.GONE);
-			((LinearLayout)findViewById(R.id.bottom_button_layout)).setVisibility(View.VISIBLE);
-			((Button)findViewById(R.id.btn_regist)).setVisibility(View.GONE);
+			findViewById(R.id.top_menu_layout).setVisibility(View.GONE);
+			findViewById(R.id.bottom_button_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_regist).setVisibility(View.GONE);
 			findViewById(R.id.line_view).setVisibility(View.GONE);
 		} else {
 
 			((TextView)findViewById(R.id.text_title)).setText(R.string.talkback_certAuth);
-			((LinearLayout)findViewById(R.id.top_menu_layout)).setVisibility(View.GONE);
-			((LinearLayout)findViewById(R.id.bottom_button_layout)).setVisibility(View.GONE);
+			findViewById(R.id.top_menu_layout).setVisibility(View.GONE);
+			findViewById(R.id.bottom_button_layout).setVisibility(View.GONE);
 		}
 		
 		setLoginButtonBlock(true);
@@ -382,8 +381,8 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 		// Media 401 asks for its password in its own window; its result is not read by
 		// onActivityResult.
 		if (mMediaID == 401) {
-			Intent PKCS11Password = new Intent(SignCertSelectWindow.this, PKCS11Password.class);
-			startActivityForResult(PKCS11Password, 90000);
+			Intent pkcs11PasswordIntent = new Intent(SignCertSelectWindow.this, PKCS11Password.class);
+			startActivityForResult(pkcs11PasswordIntent, PKCS11Password.mPKCS11PasswordID);
 		} else if (mCallMode.equals(mCallModeEnvelop)) {
 			passValuesToParent();
 			finish();
@@ -394,16 +393,16 @@ public class SignCertSelectWindow extends MListActivity implements View.OnClickL
 			passwordWithXecureKeypadIntent.putExtra("xecure_smart_changepw_media_id_key", mMediaID);
 			passwordWithXecureKeypadIntent.putExtra("xecure_smart_changepw_data_key", selectedCert.getValueArray());
 			passwordWithXecureKeypadIntent.putExtra(mCallModeKey, mCallModeRenew);
-			startActivityForResult(passwordWithXecureKeypadIntent, 78000);
+			startActivityForResult(passwordWithXecureKeypadIntent, XecureSmartChangePasswordWithXecureKeypad.mXecureSmartChangePasswordID);
 		} else if ( !(mCallMode.equals(mCallModeEnvelop)) ) {
-			Intent SignCertPasswordWI = new Intent(SignCertSelectWindow.this, SignCertPasswordWindowWithXecureKeypad.class);
-			SignCertPasswordWI.putExtra(mCallModeKey, mCallMode);
+			Intent signCertPasswordIntent = new Intent(SignCertSelectWindow.this, SignCertPasswordWindowWithXecureKeypad.class);
+			signCertPasswordIntent.putExtra(mCallModeKey, mCallMode);
 
-			SignCertPasswordWI.putExtra("sign_cert_password_media_id_key", mMediaID);
+			signCertPasswordIntent.putExtra("sign_cert_password_media_id_key", mMediaID);
 
-			SignCertPasswordWI.putExtra("sign_cert_password_selected_cert_data_key", selectedCert.getValueArray());
-			SignCertPasswordWI.putExtra(mCertPasswordTypeKey, mCertPasswordType);
-			startActivityForResult(SignCertPasswordWI, 70510);
+			signCertPasswordIntent.putExtra("sign_cert_password_selected_cert_data_key", selectedCert.getValueArray());
+			signCertPasswordIntent.putExtra(mCertPasswordTypeKey, mCertPasswordType);
+			startActivityForResult(signCertPasswordIntent, SignCertPasswordWindowWithXecureKeypad.mSignCertPasswordWindowID);
 		}
 	}
 

@@ -78,7 +78,7 @@ public class XecureKeypadUtil {
       String inputHint = activity.getString(inputHints[i]);
       // A null array means no limit (-1) and keypad type 1 for every field.
       int maxLen = maxLens != null ? maxLens[i] : -1;
-      int keypadType = keypadTypes != null ? keypadTypes[i] : 1;
+      int keypadType = keypadTypes != null ? keypadTypes[i] : XKEditText.XK_KEYPAD_TYPE_QWERTY;
 
       // Input type 0 stops the system keyboard, so text enters only through the secure keypad.
       editText.setInputType(0);
@@ -123,13 +123,11 @@ public class XecureKeypadUtil {
   }
   
   public void xecureKeypadActivityResult(Activity activity, int requestCode, int resultCode, Intent data,  int[] viewIds){
-    int aRequestCode = requestCode; 
-    
     // Request codes below 70000 belong to other callers; code 70000+n maps to field n.
-    if( aRequestCode < xecureKeypadID )
+    if( requestCode < xecureKeypadID )
       return;
 
-    int aIndex = (aRequestCode - xecureKeypadID);
+    int aIndex = (requestCode - xecureKeypadID);
     if (aIndex < 0)
       aIndex = 0;
 
@@ -137,7 +135,7 @@ public class XecureKeypadUtil {
       if(data != null){
         Log.d("Error", "");
       }
-    }else if(resultCode == 200000){
+    }else if(resultCode == XKConstants.XKKeypadResultIndexError){
       Log.d("Error", "인덱스 생성에 실패하였습니다.");
     }else{
       try {
@@ -149,7 +147,7 @@ public class XecureKeypadUtil {
             return;
 
           mPassword = new byte[mRealDataLength];
-          mPassword = (byte[]) inputData.getData().getBytes();        
+          mPassword = inputData.getData().getBytes();        
           
           inputData.setFilters(mInputFilter);
           // The second setFilters replaces the first, so only the null filter is in effect.

@@ -34,16 +34,16 @@ public class XecureSmartCertMgrInputVIDWithXecureKeypad extends Activity impleme
 	 * The 13 here must match the length check in onOKButtonClick; change both together.
 	 */
 	private final int[] xecureKeypadMaxLength = {13};
-	private final int[] xecureKeypadTextKeypadTypes = {0};
+	private final int[] xecureKeypadTextKeypadTypes = {XKEditText.XK_KEYPAD_TYPE_NUMBER};
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 	//START
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.crypto_xecure_smart_cert_mgr_input_vid2);
 
-		Button mNextButton = (Button) findViewById(R.id.top_right_button);
+		Button nextButton = (Button) findViewById(R.id.top_right_button);
 		
-		mNextButton.setOnClickListener(new Button.OnClickListener() {
+		nextButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onOKButtonClick(v);	
@@ -112,7 +112,7 @@ public class XecureSmartCertMgrInputVIDWithXecureKeypad extends Activity impleme
 				Log.d("Error", "");
 			}
 		}
-		else if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000 )
+		else if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == XKConstants.XKKeypadResultIndexError )
 		{
 			Log.d("Error", "인덱스 생성에 실패하였습니다.");
 		}
@@ -128,9 +128,9 @@ public class XecureSmartCertMgrInputVIDWithXecureKeypad extends Activity impleme
 					//편집위 찾을 필요 없이 이렇게 할 수 있다......
 					XKEditText xkedt = (XKEditText) findViewById(xecureKeypadTextIds[0]);
 
-					String data2 = xkedt.getData();
+					String typedText = xkedt.getData();
 
-					byte[] tempData = data2.getBytes();
+					byte[] tempData = typedText.getBytes();
 
 					int datalen = tempData.length;
 
@@ -146,7 +146,7 @@ public class XecureSmartCertMgrInputVIDWithXecureKeypad extends Activity impleme
 					if (mVid != null) {
 						abpwd = tempData;
 						for (int i = 0; i < datalen; i++, abpos++)
-							databuf[abpos] = (byte) abpwd[i];
+							databuf[abpos] = abpwd[i];
 					}
 					// setXecureKeypadResult clones these bytes and replaces the buffer just
 					// assigned to mVid.

@@ -111,8 +111,8 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 		subTextView2.setText(mSelectedData.getKeyText(mDetailDataCertToKey) + " : " + mSelectedData.getValue(mDetailDataCertToKey));
 		
 		
-		Button mNextButton = (Button) findViewById(R.id.top_right_button);
-		mNextButton.setOnClickListener(new Button.OnClickListener() {
+		Button nextButton = (Button) findViewById(R.id.top_right_button);
+		nextButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onOKButtonClick(v);
@@ -176,19 +176,19 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 				return;
 			}
 			
-			boolean mNewPasswordCompareSuccess = true;
+			boolean newPasswordsMatch = true;
 			
 			// Compared byte by byte; a different length or an empty confirmation counts as a
 			// mismatch. The mismatch is reported only after the format checks pass.
 			if(mNewPasswordConfirm!=null && mNewPasswordConfirm.length!=0 && mNewPassword.length==mNewPasswordConfirm.length) {
 				for(int i=0; i < mNewPassword.length ; i++) {
 					if(mNewPassword[i]!=mNewPasswordConfirm[i]) {
-						mNewPasswordCompareSuccess = false;
+						newPasswordsMatch = false;
 						break;
 					}
 				}
 			} else {
-				mNewPasswordCompareSuccess = false;
+				newPasswordsMatch = false;
 			}
 
 
@@ -196,15 +196,15 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 				// Renew mode uses the newer format rules: codes 3, 4 and 5 reject, any other code
 				// passes.
 				int newPasswordFormatResult = XUtil.newCheckPasswordFormat(mNewPassword);
-				if(newPasswordFormatResult==3) {
+				if(newPasswordFormatResult==XUtil.NEWPASSWORD_FORMAT_LENGTH_ERROR) {
 					message = getString(R.string.newpassword_length_error);
 					alertError(message);
 					return;
-				} else if(newPasswordFormatResult==4) {
+				} else if(newPasswordFormatResult==XUtil.NEWPASSWORD_FORMAT_SYNTAX_ERROR) {
 					message = getString(R.string.newpassword_syntax_error);
 					alertError(message);
 					return;
-				} else if(newPasswordFormatResult==5) {
+				} else if(newPasswordFormatResult==XUtil.NEWPASSWORD_FORMAT_INVALID_ERROR) {
 					message = getString(R.string.newpassword_invalid_error);
 					alertError(message);
 					return;
@@ -213,18 +213,18 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 				
 				// Codes 1 and 2 reject; any other value passes.
 				int passwordFormatResult = XUtil.checkPasswordFormat(mNewPassword);
-				if(passwordFormatResult==1) {
+				if(passwordFormatResult==XUtil.PASSWORD_FORMAT_LENGTH_ERROR) {
 					message = getString(R.string.password_length_error);
 					alertError(message);
 					return;
-				} else if(passwordFormatResult==2) {
+				} else if(passwordFormatResult==XUtil.PASSWORD_FORMAT_SYNTAX_ERROR) {
 					message = getString(R.string.password_syntax_error);
 					alertError(message);
 					return;
 				}
 			}
 			
-			if(!mNewPasswordCompareSuccess) {
+			if(!newPasswordsMatch) {
 				message = getString(R.string.incorrect_confirm_password);
 				alertError(message);
 				return;
@@ -322,7 +322,7 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 				Log.d("Error", "");
 			}
 		}
-		else if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000 )
+		else if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == XKConstants.XKKeypadResultIndexError )
 		{
 			Log.d("Error", "인덱스 생성에 실패하였습니다.");
 		}
@@ -337,9 +337,9 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 					//편집위 찾을 필요 없이 이렇게 할 수 있다......
 					XKEditText xkedt = (XKEditText) findViewById(xecureKeypadTextIds[0]);
 
-					String data2 = xkedt.getData();
+					String typedText = xkedt.getData();
 
-					byte[] tempData = data2.getBytes();
+					byte[] tempData = typedText.getBytes();
 
 					int datalen = tempData.length;
 
@@ -355,7 +355,7 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 					if (mOldPassword != null) {
 						abpwd = tempData;
 						for (int i = 0; i < datalen; i++, abpos++)
-							databuf[abpos] = (byte) abpwd[i];
+							databuf[abpos] = abpwd[i];
 					}
 					setXecureKeypadResult(0, abpwd);
 
@@ -365,9 +365,9 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 					//편집위 찾을 필요 없이 이렇게 할 수 있다......
 					XKEditText xkedt = (XKEditText) findViewById(xecureKeypadTextIds[1]);
 
-					String data2 = xkedt.getData();
+					String typedText = xkedt.getData();
 
-					byte[] tempData = data2.getBytes();
+					byte[] tempData = typedText.getBytes();
 
 					int datalen = tempData.length;
 
@@ -382,7 +382,7 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 					if (mNewPassword != null) {
 						abpwd = tempData;
 						for (int i = 0; i < datalen; i++, abpos++)
-							databuf[abpos] = (byte) abpwd[i];
+							databuf[abpos] = abpwd[i];
 					}
 					setXecureKeypadResult(1, abpwd);
 
@@ -392,9 +392,9 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 					//편집위 찾을 필요 없이 이렇게 할 수 있다......
 					XKEditText xkedt = (XKEditText) findViewById(xecureKeypadTextIds[2]);
 
-					String data2 = xkedt.getData();
+					String typedText = xkedt.getData();
 
-					byte[] tempData = data2.getBytes();
+					byte[] tempData = typedText.getBytes();
 
 					int datalen = tempData.length;
 
@@ -409,7 +409,7 @@ public class XecureSmartChangePasswordWithXecureKeypad extends Activity implemen
 					if (mNewPasswordConfirm != null) {
 						abpwd = tempData;
 						for (int i = 0; i < datalen; i++, abpos++)
-							databuf[abpos] = (byte) abpwd[i];
+							databuf[abpos] = abpwd[i];
 					}
 					setXecureKeypadResult(2, abpwd);
 				}

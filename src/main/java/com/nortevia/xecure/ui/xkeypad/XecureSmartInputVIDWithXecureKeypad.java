@@ -33,7 +33,7 @@ public class XecureSmartInputVIDWithXecureKeypad extends Activity implements Xec
 	private final int[] xecureKeypadTextIds = {R.id.vid_edittext};
 	private final int[] xecureKeypadTextStrings = {R.string.resident_registration_number};
 	private final int[] xecureKeypadMaxLength = {13};
-	private final int[] xecureKeypadTextKeypadTypes = {0};
+	private final int[] xecureKeypadTextKeypadTypes = {XKEditText.XK_KEYPAD_TYPE_NUMBER};
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 	//START
 	public void onCreate(Bundle savedInstanceState) {
@@ -44,9 +44,9 @@ public class XecureSmartInputVIDWithXecureKeypad extends Activity implements Xec
 		
 		setContentView(R.layout.crypto_xecure_smart_input_vid2);
 
-		Button mNextButton = (Button) findViewById(R.id.top_right_button);
+		Button nextButton = (Button) findViewById(R.id.top_right_button);
 		
-		mNextButton.setOnClickListener(new Button.OnClickListener() {
+		nextButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onOKButtonClick(v);	
@@ -120,7 +120,7 @@ public class XecureSmartInputVIDWithXecureKeypad extends Activity implements Xec
 				Log.d("Error", "");
 			}
 		}
-		else if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000 )
+		else if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == XKConstants.XKKeypadResultIndexError )
 		{
 			Log.d("Error", "인덱스 생성에 실패하였습니다.");
 		}
@@ -136,9 +136,9 @@ public class XecureSmartInputVIDWithXecureKeypad extends Activity implements Xec
 					//편집위 찾을 필요 없이 이렇게 할 수 있다......
 					XKEditText xkedt = (XKEditText) findViewById(xecureKeypadTextIds[0]);
 
-					String data2 = xkedt.getData();
+					String typedText = xkedt.getData();
 
-					byte[] tempData = data2.getBytes();
+					byte[] tempData = typedText.getBytes();
 
 					int datalen = tempData.length;
 
@@ -154,7 +154,7 @@ public class XecureSmartInputVIDWithXecureKeypad extends Activity implements Xec
 					if (mVid != null) {
 						abpwd = tempData;
 						for (int i = 0; i < datalen; i++, abpos++)
-							databuf[abpos] = (byte) abpwd[i];
+							databuf[abpos] = abpwd[i];
 					}
 					setXecureKeypadResult(0, abpwd);
 				}
