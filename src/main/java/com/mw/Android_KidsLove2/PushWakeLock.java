@@ -5,7 +5,6 @@ import android.os.PowerManager;
 import android.util.Log;
 
 public abstract class PushWakeLock {
-	private static PowerManager.WakeLock wakeLock;
 
 	/**
 	 * Wakes the screen for each push: the lock is acquired and released at once, and
@@ -13,17 +12,14 @@ public abstract class PushWakeLock {
 	 */
 	static void acquire(Context ctx) {
 		Log.e("PushWakeLock", "Acquiring cpu wake lock");
-		if (wakeLock != null)
-			return;
 
 		PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
 		// ON_AFTER_RELEASE keeps the screen lit a little longer after release;
 		// ACQUIRE_CAUSES_WAKEUP turns the screen on when acquired.
-		wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
+		PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
 						PowerManager.ACQUIRE_CAUSES_WAKEUP |
 						PowerManager.ON_AFTER_RELEASE,"I'm your father");		
 		wakeLock.acquire();
 		wakeLock.release();
-		wakeLock = null;
 	}
 }
