@@ -382,7 +382,7 @@ public class HttpTask implements Runnable {
         System.out.println("multiUpload fileupload 11");
         // The text parts and the closing boundary come after all files, which matches the order
         // contentLength() adds them up.
-        dos.writeBytes(mbuilder.textPartsBody());
+        dos.write(mbuilder.textPartsBody().getBytes("UTF-8"));
         dos.flush();
         System.out.println("multiUpload content write");
 

@@ -2,7 +2,6 @@ package app.http;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +34,7 @@ public class MultipartBuilder {
             }
         }
 
-        res += this.textPartsBody().length();
+        res += this.textPartsBody().getBytes("UTF-8").length;
         return res;
     }
 
@@ -52,9 +51,8 @@ public class MultipartBuilder {
                     ret += "--" + this.boundary() + lineBreak();
                     ret += "Content-Disposition: form-data; name=\"" + (String) entry.getKey() + "\"" + lineBreak();
                     ret += lineBreak();
-                    // Values are URL-encoded, so the text written is pure ASCII; a space becomes
-                    // "+".
-                    ret += URLEncoder.encode((String) entry.getValue(), "UTF-8") + lineBreak();
+                    // Values go as they are; the text parts are written and counted as UTF-8.
+                    ret += (String) entry.getValue() + lineBreak();
                 }
             }
         }

@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
@@ -151,6 +152,20 @@ public class TaskManagerTest {
 		assertTrue(multipart[1], multipart[1].startsWith("POST null null --"));
 		assertTrue(multipart[1], multipart[1].contains("name=\"photo\"; filename=\"note.txt\""));
 		assertTrue(multipart[1], multipart[1].contains("알림장 사진"));
+
+		// the several-file upload sends its text fields as typed
+		HashMap<String, String> memo = new HashMap<>();
+		memo.put("memo", "오늘 소풍 & 간식");
+		HttpTask task = new HttpTask(base + "/upload", HttpTask.RequestMethod.MULTI_UPLOAD, memo, 0, null);
+		task.filePaths = new ArrayList<>(Arrays.asList(photo.getPath()));
+		task.fieldNames = new ArrayList<>(Arrays.asList("photo"));
+		BlockingQueue<TaskEvent> events = new LinkedBlockingQueue<>();
+		task.setResultListener(events::add);
+		task.run();
+		TaskEvent event = events.poll(10, TimeUnit.SECONDS);
+		assertEquals(0, event.kind);
+		String body = new String(read((InputStream) event.payload), StandardCharsets.UTF_8);
+		assertTrue(body, body.contains("name=\"memo\"\r\n\r\n오늘 소풍 & 간식\r\n"));
 	}
 
 	@Test
