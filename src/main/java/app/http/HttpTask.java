@@ -2,6 +2,7 @@ package app.http;
 
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -234,10 +235,12 @@ public class HttpTask implements Runnable {
 
             notifyProgress(requestId, sb.toString(), 3);
             notifyProgress(requestId, sb.toString(), 4);
+            // the text is read up, so the result listener gets it as a stream of its own
+            is = new ByteArrayInputStream(sb.toString().getBytes());
         }
         os.close();
 
-        handleStream(conn.getInputStream());
+        handleStream(is);
     }
 
     /**

@@ -88,6 +88,7 @@ public class TaskManagerTest {
 			reply = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("charset") + " "
 					+ exchange.getRequestURI().getQuery() + " " + body).getBytes(StandardCharsets.UTF_8);
 		}
+		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
 		exchange.sendResponseHeaders(status, reply.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(reply);
@@ -192,5 +193,12 @@ public class TaskManagerTest {
 		String[] result = run(base + "/file", HttpTask.RequestMethod.FILE_DOWNLOAD, params, null);
 		assertEquals("0", result[0]);
 		assertTrue(Arrays.equals(fileBytes(), Files.readAllBytes(target.toPath())));
+
+		// a text reply to the download post reaches the result listener
+		HashMap<String, String> form = new HashMap<>();
+		form.put("page", "2");
+		String[] text = run(base + "/echo", HttpTask.RequestMethod.FILE_DOWNLOAD_POST, form, null);
+		assertEquals("0", text[0]);
+		assertEquals("POST null null page=2", text[1]);
 	}
 }
