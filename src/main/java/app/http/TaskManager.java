@@ -92,8 +92,8 @@ public class TaskManager implements TaskRegistry {
         slotListeners[slot] = new EventListener() {
             @Override
             public void onMessage(TaskEvent msg) {
-                // The slot is freed on every message, progress included, so the next queued task
-                // can start while this one still runs.
+                // Only a task's result reaches this listener, once, so the slot is freed as the
+                // task ends.
                 releaseSlot(msg.slot);
                 dispatchEvent(msg);
             }
