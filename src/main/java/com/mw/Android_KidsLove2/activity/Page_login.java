@@ -157,7 +157,8 @@ public class Page_login extends MActivity implements View.OnClickListener {
         SharedPreferences loadPref = getSharedPreferences("setup", 0);
         SharedPreferences.Editor edit = loadPref.edit();
         edit.putString("id", ((EditText)findViewById(R.id.txt_id)).getText().toString());
-        edit.putString("pwd", ((EditText)findViewById(R.id.txt_pwd)).getText().toString());
+        // only a hash is kept: the password itself is never read back, only whether there was one
+        edit.putString("pwd", com.nortevia.xecure.util.XUtil.makeHash(((EditText)findViewById(R.id.txt_pwd)).getText().toString()));
         edit.commit();
         String id = loadPref.getString("id", "");
         String pwd = loadPref.getString("pwd", "");

@@ -3,6 +3,7 @@ package com.mw.Android_KidsLove2.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -270,6 +271,7 @@ public class MainJobsTest {
             assertTrue(Android_KidsLove2Activity.cookieString, Android_KidsLove2Activity.cookieString.startsWith("JSESSIONID="));
             assertTrue(android.webkit.CookieManager.getInstance().getCookie("https://mcis.childcare.go.kr/").contains("JSESSIONID="));
             assertEquals("kim", a.getSharedPreferences(a.getString(R.string.app_name), 0).getString("USER_ID", ""));
+            assertNotEquals("pw1", a.getSharedPreferences("setup", 0).getString("pwd", "pw1")); // the password is not kept as typed
             assertEquals(reloads + 1, shadowOf(web).getReloadInvocations());
 
             login(a, "lee", "pw2", true);
