@@ -189,8 +189,8 @@ public class XecureSmartCertMgrExportSelectWithXCS extends ListActivity {
 		}
 		
 		// Any successful result forwards the export data, including the DER arrays filled on item
-		// click. If exportRawCert failed there, those arrays may be null or left over from an
-		// earlier pick.
+		// click. If exportRawCert failed there, those arrays are null and the export reports the
+		// failure.
 		if(RESULT_OK == resultCode)
 		{
 			Intent intent = new Intent(this, XecureExportCertificateActivity.class);
@@ -199,7 +199,8 @@ public class XecureSmartCertMgrExportSelectWithXCS extends ListActivity {
 			intent.putExtra("mKeyDER", mKeyDER);
 			intent.putExtra("mKMCertificateDER", mKMCertificateDER);
 			intent.putExtra("mKMKeyDER", mKMKeyDER);
-			intent.putExtra("mPassword", new String(mInputedPassword));
+			// a PKCS#11 token answers without a password
+			intent.putExtra("mPassword", mInputedPassword == null ? null : new String(mInputedPassword));
 			
 			startActivityForResult(intent, mXecureSmartCertMgrExportID);
 						
@@ -248,9 +249,10 @@ public class XecureSmartCertMgrExportSelectWithXCS extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
-		// Resets the password so a value from an earlier selection can't be forwarded with this
-		// one.
+		// Resets the password and the keys so values from an earlier selection can't be forwarded
+		// with this one.
 		mInputedPassword = null;
+		clearMemory();
 		
 		XDetailData item = (XDetailData)l.getItemAtPosition(position);		
 		mSelectedSubjectRDN = item.getValue(2);
@@ -270,7 +272,7 @@ public class XecureSmartCertMgrExportSelectWithXCS extends ListActivity {
 						
 			final CertMgr certMgr = CertMgr.getInstance();
 			// The key material is read before the password window opens. A nonzero return leaves
-			// the DER fields unchanged, but the password window is still started.
+			// the DER fields empty, but the password window is still started.
 			int  iRet = certMgr.exportRawCert(mMediaID,mSelectedSubjectRDN);
 	        if (iRet==0) {
 	        	
