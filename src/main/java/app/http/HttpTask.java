@@ -36,7 +36,6 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Runs one HTTP request on its own thread and reports start, progress and result as TaskEvent
@@ -484,9 +483,8 @@ public class HttpTask implements Runnable {
         httppost.abort();
 
         if (entity != null) {
-            // EntityUtils.toString reads the content again after abort, so it may fail or log
-            // nothing.
-            Log.i("RESPONSE", EntityUtils.toString(entity));
+            // the listener has the content, so only the status is logged
+            Log.i("RESPONSE", String.valueOf(response.getStatusLine()));
         }
     }
 

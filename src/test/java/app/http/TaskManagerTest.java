@@ -167,6 +167,13 @@ public class TaskManagerTest {
 		assertEquals(0, event.kind);
 		String body = new String(read((InputStream) event.payload), StandardCharsets.UTF_8);
 		assertTrue(body, body.contains("name=\"memo\"\r\n\r\n오늘 소풍 & 간식\r\n"));
+
+		// the single-file upload reports its reply once, with no error after it
+		HttpTask single = new HttpTask(base + "/upload", HttpTask.RequestMethod.FILE_UPLOAD, upload, 0, null);
+		single.setResultListener(events::add);
+		single.run();
+		assertEquals(1, events.size());
+		assertEquals(0, events.poll().kind);
 	}
 
 	@Test
