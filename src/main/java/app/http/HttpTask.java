@@ -2,6 +2,7 @@ package app.http;
 
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -35,7 +36,6 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Runs one HTTP request on its own thread and reports start, progress and result as TaskEvent
@@ -234,10 +234,12 @@ public class HttpTask implements Runnable {
 
             notifyProgress(requestId, sb.toString(), 3);
             notifyProgress(requestId, sb.toString(), 4);
+            // the text is read up, so the result listener gets it as a stream of its own
+            is = new ByteArrayInputStream(sb.toString().getBytes());
         }
         os.close();
 
-        handleStream(conn.getInputStream());
+        handleStream(is);
     }
 
     /**
@@ -382,7 +384,7 @@ public class HttpTask implements Runnable {
         System.out.println("multiUpload fileupload 11");
         // The text parts and the closing boundary come after all files, which matches the order
         // contentLength() adds them up.
-        dos.writeBytes(mbuilder.textPartsBody());
+        dos.write(mbuilder.textPartsBody().getBytes("UTF-8"));
         dos.flush();
         System.out.println("multiUpload content write");
 
@@ -481,9 +483,8 @@ public class HttpTask implements Runnable {
         httppost.abort();
 
         if (entity != null) {
-            // EntityUtils.toString reads the content again after abort, so it may fail or log
-            // nothing.
-            Log.i("RESPONSE", EntityUtils.toString(entity));
+            // the listener has the content, so only the status is logged
+            Log.i("RESPONSE", String.valueOf(response.getStatusLine()));
         }
     }
 

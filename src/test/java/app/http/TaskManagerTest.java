@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
@@ -87,6 +88,7 @@ public class TaskManagerTest {
 			reply = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("charset") + " "
 					+ exchange.getRequestURI().getQuery() + " " + body).getBytes(StandardCharsets.UTF_8);
 		}
+		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
 		exchange.sendResponseHeaders(status, reply.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(reply);
@@ -151,6 +153,27 @@ public class TaskManagerTest {
 		assertTrue(multipart[1], multipart[1].startsWith("POST null null --"));
 		assertTrue(multipart[1], multipart[1].contains("name=\"photo\"; filename=\"note.txt\""));
 		assertTrue(multipart[1], multipart[1].contains("알림장 사진"));
+
+		// the several-file upload sends its text fields as typed
+		HashMap<String, String> memo = new HashMap<>();
+		memo.put("memo", "오늘 소풍 & 간식");
+		HttpTask task = new HttpTask(base + "/upload", HttpTask.RequestMethod.MULTI_UPLOAD, memo, 0, null);
+		task.filePaths = new ArrayList<>(Arrays.asList(photo.getPath()));
+		task.fieldNames = new ArrayList<>(Arrays.asList("photo"));
+		BlockingQueue<TaskEvent> events = new LinkedBlockingQueue<>();
+		task.setResultListener(events::add);
+		task.run();
+		TaskEvent event = events.poll(10, TimeUnit.SECONDS);
+		assertEquals(0, event.kind);
+		String body = new String(read((InputStream) event.payload), StandardCharsets.UTF_8);
+		assertTrue(body, body.contains("name=\"memo\"\r\n\r\n오늘 소풍 & 간식\r\n"));
+
+		// the single-file upload reports its reply once, with no error after it
+		HttpTask single = new HttpTask(base + "/upload", HttpTask.RequestMethod.FILE_UPLOAD, upload, 0, null);
+		single.setResultListener(events::add);
+		single.run();
+		assertEquals(1, events.size());
+		assertEquals(0, events.poll().kind);
 	}
 
 	@Test
@@ -177,5 +200,12 @@ public class TaskManagerTest {
 		String[] result = run(base + "/file", HttpTask.RequestMethod.FILE_DOWNLOAD, params, null);
 		assertEquals("0", result[0]);
 		assertTrue(Arrays.equals(fileBytes(), Files.readAllBytes(target.toPath())));
+
+		// a text reply to the download post reaches the result listener
+		HashMap<String, String> form = new HashMap<>();
+		form.put("page", "2");
+		String[] text = run(base + "/echo", HttpTask.RequestMethod.FILE_DOWNLOAD_POST, form, null);
+		assertEquals("0", text[0]);
+		assertEquals("POST null null page=2", text[1]);
 	}
 }
